@@ -17,6 +17,8 @@ public final class Store {
 
     private static Connection shared;
 
+    private static String tablesMadeFor;
+
     private Store() {
     }
 
@@ -27,9 +29,19 @@ public final class Store {
     /** A new connection to the store (for a transaction of its own). */
     public static Connection open() {
         try {
-            return DriverManager.getConnection(url(), "sa", "");
+            Connection c = DriverManager.getConnection(url(), "sa", "");
+            makeTables(c);
+            return c;
         } catch (SQLException e) {
             throw new IllegalStateException("store: " + e.getMessage(), e);
+        }
+    }
+
+    /** At the first connection: the tables of every entity in the metadata files. */
+    private static synchronized void makeTables(Connection c) {
+        if (!url().equals(tablesMadeFor)) {
+            tablesMadeFor = url();
+            kd.bos.orm.impl.Metadata.createTables(c);
         }
     }
 

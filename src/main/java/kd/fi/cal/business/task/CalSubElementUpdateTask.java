@@ -258,7 +258,7 @@ public class CalSubElementUpdateTask extends AbstractTask {
                 // false in the finally below.
                 try {
                     //停用非启用子要素的单据
-                    new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), true, TimeServiceHelper.now());
+                    new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), null, true, TimeServiceHelper.now());
                     //初始化单维度埋点
                     handleInitCalBill(costAccountIds,elementMap);
                     //成本要素调整单维埋点
@@ -304,7 +304,7 @@ public class CalSubElementUpdateTask extends AbstractTask {
                     // Only under the old balance model is the flag cleared and the setting
                     // switched back; this runs on success and failure alike.
                     appCache.remove(lockKey);
-                    new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), false, TimeServiceHelper.now());
+                    new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), null, false, TimeServiceHelper.now());
                 }
             }
         }finally{
@@ -364,7 +364,7 @@ public class CalSubElementUpdateTask extends AbstractTask {
         // failure are not undone here.
         try {
             //停用非启用子要素的单据
-            new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), true, TimeServiceHelper.now());
+            new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), null, true, TimeServiceHelper.now());
             //最新参考成本单埋点
             handleByCopyDynamic(costAccountIds,elementMap,"cal_recentcost","recentcost","price");
             //先进先出处理
@@ -373,7 +373,7 @@ public class CalSubElementUpdateTask extends AbstractTask {
                                 "endcost","endunitcost");
         }finally {
             //解除锁定
-            new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), false, TimeServiceHelper.now());
+            new StopSyncSettingModifyHelper().modifySetting(calOrgIds, null, null, null, new HashSet<>(), null, false, TimeServiceHelper.now());
         }
     }
     /**

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's algo join types.
+ */
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER("JOIN"), LEFT("LEFT JOIN"), RIGHT("RIGHT JOIN"), FULL("FULL JOIN"), CROSS("CROSS JOIN");
+
+    final String sql;
+
+    JoinType(String sql) {
+        this.sql = sql;
+    }
+}

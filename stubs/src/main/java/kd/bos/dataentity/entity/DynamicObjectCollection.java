@@ -1,0 +1,46 @@
+/* Stand-in for the platform's object collection: the rows of an entry or of a query result. */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Adds a new row of the item type, numbered after the last one. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        row.setParent(parent);
+        if (type.getProperties().containsKey("seq")) {
+            row.set("seq", size() + 1);
+        }
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (parent != null && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+}

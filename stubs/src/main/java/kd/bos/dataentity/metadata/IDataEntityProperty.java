@@ -1,0 +1,17 @@
+/* Stand-in for the platform's data entity property interface. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    /** The column (empty for entries). */
+    String getAlias();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+}

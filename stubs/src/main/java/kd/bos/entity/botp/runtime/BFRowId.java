@@ -1,0 +1,27 @@
+/* Stand-in for the platform's business-flow row id: table id, bill id, entry id. */
+package kd.bos.entity.botp.runtime;
+
+public class BFRowId {
+
+    private final Long tableId;
+    private final Long billId;
+    private final Long entryId;
+
+    public BFRowId(Long tableId, Long billId, Long entryId) {
+        this.tableId = tableId;
+        this.billId = billId;
+        this.entryId = entryId;
+    }
+
+    public Long getTableId() {
+        return tableId;
+    }
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public Long getEntryId() {
+        return entryId;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the platform's operation message interface. */
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+}

@@ -1,0 +1,309 @@
+/*
+ * Stand-in for the platform's ORM data access: queries, loads, saves and deletes entity data in the
+ * store's tables, as the metadata files describe them. Not a platform class.
+ */
+package kd.bos.orm.impl;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.Store;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public final class ObjectStore {
+
+    private ObjectStore() {
+    }
+
+    /** SELECT of an entity query; the parameters go to params. Labels are the aliases, quoted. */
+    public static String selectSql(String entity, String fields, QFilter[] filters, String orderBy, int top, List<Object> params) {
+        EntitySql q = new EntitySql(EntityMetadataCache.getDataEntityType(entity));
+        StringBuilder sel = new StringBuilder();
+        for (EntitySql.Item it : q.select(fields)) {
+            sel.append(sel.length() == 0 ? "" : ", ").append(it.sql).append(" AS \"").append(it.label).append('"');
+        }
+        String where = q.where(filters);
+        String order = orderBy == null || orderBy.trim().isEmpty() ? null : q.expr(orderBy);
+        params.addAll(q.params);
+        return "SELECT " + sel + " FROM " + q.from() + (where == null ? "" : " WHERE " + where)
+                + (order == null ? "" : " ORDER BY " + order) + (top > 0 ? " FETCH FIRST " + top + " ROWS ONLY" : "");
+    }
+
+    /** Rows of an entity query as objects whose properties are the select labels. */
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        List<Object> params = new ArrayList<>();
+        String sql = selectSql(entity, fields, filters, orderBy, top, params);
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+            DB.bind(ps, params.toArray());
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                DynamicObjectType type = new DynamicObjectType(entity);
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    type.addProperty(new DynamicSimpleProperty(md.getColumnLabel(i), md.getColumnLabel(i), javaType(md, i)));
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+                while (rs.next()) {
+                    DynamicObject row = new DynamicObject(type);
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        row.set(md.getColumnLabel(i), rs.getObject(i));
+                    }
+                    rows.add(row);
+                }
+                return rows;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** Java type of a result column. */
+    public static Class<?> javaType(ResultSetMetaData md, int i) throws SQLException {
+        try {
+            Class<?> c = Class.forName(md.getColumnClassName(i));
+            return java.util.Date.class.isAssignableFrom(c) ? Date.class : c;
+        } catch (ClassNotFoundException e) {
+            return Object.class;
+        }
+    }
+
+    /** Primary keys of the objects that pass the filters, in order, each once. */
+    public static List<Object> primaryKeys(MainEntityType t, QFilter[] filters, String orderBy, int top) {
+        EntitySql q = new EntitySql(t);
+        String pk = q.pkColumn();
+        String where = q.where(filters);
+        String order = orderBy == null || orderBy.trim().isEmpty() ? null : q.expr(orderBy);
+        String sql = "SELECT " + pk + " FROM " + q.from() + (where == null ? "" : " WHERE " + where)
+                + (order == null ? "" : " ORDER BY " + order);
+        LinkedHashSet<Object> keys = new LinkedHashSet<>();
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+            DB.bind(ps, q.params.toArray());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next() && (top <= 0 || keys.size() < top)) {
+                    keys.add(rs.getObject(1));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+        return new ArrayList<>(keys);
+    }
+
+    /** Full objects (entries, sub-entries; references load when read) in the order of the keys. */
+    public static DynamicObject[] load(MainEntityType t, Object[] pks) {
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : loadRows(t, t.getPrimaryKey().getAlias(), Arrays.asList(pks), null)) {
+            byId.put(key(o.getPkValue()), o);
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = byId.get(key(pk));
+            if (o != null) {
+                out.add(o);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    private static Object key(Object pk) {
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk == null ? null : pk.toString();
+    }
+
+    private static List<DynamicObject> loadRows(EntityType t, String keyColumn, List<Object> keys, Map<Object, DynamicObject> parents) {
+        List<DynamicObject> rows = new ArrayList<>();
+        if (keys.isEmpty()) {
+            return rows;
+        }
+        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(t.getAlias()).append(" WHERE ").append(keyColumn).append(" IN (");
+        for (int i = 0; i < keys.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(')');
+        if (t instanceof EntryType) {
+            sql.append(" ORDER BY fseq, ").append(t.getPrimaryKey().getAlias());
+        }
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql.toString())) {
+            DB.bind(ps, keys.toArray());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DynamicObject o = new DynamicObject(t);
+                    for (IDataEntityProperty p : t.getProperties()) {
+                        if (p instanceof DynamicComplexProperty) {
+                            long id = rs.getLong(p.getAlias());
+                            o.set(p, id == 0 ? null : id);
+                        } else if (!(p instanceof DynamicCollectionProperty)) {
+                            o.set(p, rs.getObject(p.getAlias()));
+                        }
+                    }
+                    o.getDataEntityState().setFromDatabase(true);
+                    if (parents != null) {
+                        DynamicObject parent = parents.get(key(rs.getObject(keyColumn)));
+                        parent.getDynamicObjectCollection(((DynamicObjectType) t).getName()).add(o);
+                    }
+                    rows.add(o);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : rows) {
+            byId.put(key(o.getPkValue()), o);
+        }
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                EntryType e = (EntryType) ((DynamicCollectionProperty) p).getItemType();
+                for (DynamicObject o : rows) {
+                    o.getDynamicObjectCollection(p.getName());
+                }
+                loadRows(e, e.getParentKeyColumn(), new ArrayList<>(byId.keySet()), byId);
+            }
+        }
+        return rows;
+    }
+
+    /** The referenced object of an id (null for 0 or when it is not in the store). */
+    public static Object loadRef(DynamicComplexProperty p, Object id) {
+        if (id instanceof Number && ((Number) id).longValue() == 0 || "".equals(id)) {
+            return null;
+        }
+        MainEntityType t = Metadata.find(p.getBaseEntityId());
+        if (t == null) {
+            return null;
+        }
+        DynamicObject[] found = load(t, new Object[] {id});
+        return found.length == 0 ? null : found[0];
+    }
+
+    /** Writes the objects (header, entries, sub-entries); new objects and rows get ids. */
+    public static void save(DynamicObject[] objects) {
+        try {
+            for (DynamicObject o : objects) {
+                write(o, (EntityType) o.getDynamicObjectType(), null);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static void write(DynamicObject o, EntityType t, Object parentId) throws SQLException {
+        Object pk = o.getPkValue();
+        if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || "".equals(pk)) {
+            pk = DB.genLongId(t.getAlias());
+            o.set(t.getPrimaryKey(), pk);
+        }
+        List<String> cols = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        cols.add(t.getPrimaryKey().getAlias());
+        vals.add(pk);
+        if (t instanceof EntryType && parentId != null) {
+            cols.add(((EntryType) t).getParentKeyColumn());
+            vals.add(parentId);
+        }
+        List<DynamicCollectionProperty> entries = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                entries.add((DynamicCollectionProperty) p);
+            } else if (p != t.getPrimaryKey()) {
+                Object v = o.getRaw(p);
+                cols.add(p.getAlias());
+                vals.add(p instanceof DynamicComplexProperty ? (v == null ? 0L : DynamicProperty.convert(v, Long.class)) : v);
+            }
+        }
+        StringBuilder sql = new StringBuilder("MERGE INTO ").append(t.getAlias()).append(" (").append(String.join(",", cols))
+                .append(") KEY (").append(cols.get(0)).append(") VALUES (");
+        for (int i = 0; i < cols.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql.append(')').toString())) {
+            DB.bind(ps, vals.toArray());
+            ps.executeUpdate();
+        }
+        o.getDataEntityState().setFromDatabase(true);
+        for (DynamicCollectionProperty ep : entries) {
+            EntryType e = (EntryType) ep.getItemType();
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(ep.getName());
+            List<Object> kept = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                if (e.getProperties().containsKey("seq")) {
+                    row.set("seq", i + 1);
+                }
+                write(row, e, pk);
+                kept.add(row.getPkValue());
+            }
+            List<Object> gone = new ArrayList<>();
+            String find = "SELECT " + e.getPrimaryKey().getAlias() + " FROM " + e.getAlias() + " WHERE " + e.getParentKeyColumn() + " = ?";
+            try (PreparedStatement ps = Store.connection().prepareStatement(find)) {
+                DB.bind(ps, new Object[] {pk});
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        if (!kept.contains(rs.getObject(1))) {
+                            gone.add(rs.getObject(1));
+                        }
+                    }
+                }
+            }
+            deleteRows(e, gone);
+        }
+    }
+
+    /** Deletes the objects of the keys with their entries and sub-entries; gives the count of headers. */
+    public static int delete(MainEntityType t, List<Object> pks) {
+        try {
+            return deleteRows(t, pks);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static int deleteRows(EntityType t, List<Object> ids) throws SQLException {
+        if (ids.isEmpty()) {
+            return 0;
+        }
+        String in = String.join(",", Collections.nCopies(ids.size(), "?"));
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                EntryType e = (EntryType) ((DynamicCollectionProperty) p).getItemType();
+                List<Object> children = new ArrayList<>();
+                try (PreparedStatement ps = Store.connection().prepareStatement("SELECT " + e.getPrimaryKey().getAlias()
+                        + " FROM " + e.getAlias() + " WHERE " + e.getParentKeyColumn() + " IN (" + in + ")")) {
+                    DB.bind(ps, ids.toArray());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            children.add(rs.getObject(1));
+                        }
+                    }
+                }
+                deleteRows(e, children);
+            }
+        }
+        try (PreparedStatement ps = Store.connection().prepareStatement("DELETE FROM " + t.getAlias() + " WHERE "
+                + t.getPrimaryKey().getAlias() + " IN (" + in + ")")) {
+            DB.bind(ps, ids.toArray());
+            return ps.executeUpdate();
+        }
+    }
+}

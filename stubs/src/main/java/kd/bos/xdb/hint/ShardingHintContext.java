@@ -1,0 +1,35 @@
+/* Stand-in for the platform's sharding hint: the store is one database, so a hint changes nothing. */
+package kd.bos.xdb.hint;
+
+import kd.bos.xdb.sharding.sql.FilterType;
+
+public class ShardingHintContext implements AutoCloseable {
+    private final String table;
+    private final HintCondition[] conditions;
+
+    private ShardingHintContext(String table, HintCondition[] conditions) {
+        this.table = table;
+        this.conditions = conditions;
+    }
+
+    public static ShardingHintContext create(String table, HintCondition... conditions) {
+        return new ShardingHintContext(table, conditions);
+    }
+
+    public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
+        return create(table, conditions);
+    }
+
+    public void set() {
+    }
+
+    @Override
+    public void close() {
+    }
+
+    public static class ShardingHintCondition extends HintCondition {
+        public ShardingHintCondition(String field, FilterType type, Object value) {
+            super(field, type, value);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform's sharding filter kinds (the store is not sharded). */
+package kd.bos.xdb.sharding.sql;
+
+public enum FilterType {
+    eq, gt, ge, lt, le, in_range
+}
