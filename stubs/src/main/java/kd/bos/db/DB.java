@@ -67,7 +67,7 @@ public class DB {
         }
     }
 
-    /** Sets the parameters, a java.util.Date as a timestamp, a char as text. */
+    /** Sets the parameters: a java.util.Date as a timestamp, a char as text, a boolean as '1'/'0'. */
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object v = params[i];
@@ -75,6 +75,8 @@ public class DB {
                 v = new java.sql.Timestamp(((java.util.Date) v).getTime());
             } else if (v instanceof Character) {
                 v = v.toString();
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
             }
             ps.setObject(i + 1, v);
         }

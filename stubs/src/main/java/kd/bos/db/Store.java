@@ -17,6 +17,8 @@ public final class Store {
 
     private static Connection shared;
 
+    private static String sharedUrl;
+
     private static String tablesMadeFor;
 
     private Store() {
@@ -52,8 +54,9 @@ public final class Store {
             return tx;
         }
         try {
-            if (shared == null || shared.isClosed()) {
+            if (shared == null || shared.isClosed() || !url().equals(sharedUrl)) {
                 shared = open();
+                sharedUrl = url();
                 shared.setAutoCommit(true);
             }
         } catch (SQLException e) {

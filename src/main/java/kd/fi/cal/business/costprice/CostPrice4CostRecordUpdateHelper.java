@@ -283,7 +283,7 @@ public class CostPrice4CostRecordUpdateHelper extends AbstractCostPriceHelper {
             // 构造失败结果
             Map<String, Object> resultMap = new HashMap<>(4);
             resultMap.put("success", "0");
-            resultMap.put("msg", CommonUtils.getLogMessage(e));
+            resultMap.put("msg", CommonUtils.getLogMessage(e, 0));
 
             String errmsg = e.getMessage();
 

@@ -1030,7 +1030,7 @@ public class CostPrice4SCMHelper {
      * @return
      */
     public String getErrorMsg(Exception e) {
-        return CommonUtils.getLogMessage(e);
+        return CommonUtils.getLogMessage(e, 0);
     }
 
 

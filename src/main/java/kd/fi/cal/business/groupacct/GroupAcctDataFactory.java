@@ -123,7 +123,7 @@ public class GroupAcctDataFactory {
 			if(isSkip){
 				continue;
 			}
-			String fieldPath = CommonUtils.getFieldPath(fieldKey,prop.getParent());
+			String fieldPath = CommonUtils.getFieldPath(entityType.getName(),fieldKey);
 			selectSbStr.append(fieldPath).append(" as ").append(fieldKey).append(",");
 		}
 		// Every appended part ends with a comma. This drops the last one, even when the loop adds
@@ -338,7 +338,7 @@ public class GroupAcctDataFactory {
 			if(StringUtils.isEmpty(prop.getAlias())){      //不是本地化的字段
 				continue;
 			}
-			String fieldPath = CommonUtils.getFieldPath(fieldKey,prop.getParent());
+			String fieldPath = CommonUtils.getFieldPath(entityType.getName(),fieldKey);
 			acctGroupSelSb.append(fieldPath).append(" as ").append(fieldKey).append(",");
 		}
 		acctGroupSelSb.deleteCharAt(acctGroupSelSb.length()-1);

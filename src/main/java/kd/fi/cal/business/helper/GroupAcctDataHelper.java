@@ -320,7 +320,7 @@ public class GroupAcctDataHelper {
             if (StringUtils.isEmpty(prop.getAlias())) {
                 continue;
             }
-            String fieldPath = CommonUtils.getFieldPath(fieldKey, prop.getParent());
+            String fieldPath = CommonUtils.getFieldPath(entity, fieldKey);
             selectSbStr.append(fieldPath).append(" as ").append(fieldKey).append(",");
         }
         selectSbStr.deleteCharAt(selectSbStr.length() - 1);

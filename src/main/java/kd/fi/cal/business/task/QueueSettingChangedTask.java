@@ -494,7 +494,7 @@ public class QueueSettingChangedTask extends AbstractTask {
             }
             return resultMap;
         } catch (Exception e) {
-            throw new KDBizException(CommonUtils.getLogMessage(e));
+            throw new KDBizException(CommonUtils.getLogMessage(e, 0));
         }
     }
 

@@ -17,14 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the item type, numbered after the last one. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -31,6 +31,7 @@ public class EntitySql {
     private final MainEntityType root;
     private final Map<String, String> joinAlias = new LinkedHashMap<>();
     private final StringBuilder joins = new StringBuilder();
+    private Class<?> lastType;
     public final List<Object> params = new ArrayList<>();
 
     public EntitySql(MainEntityType root) {
@@ -85,6 +86,7 @@ public class EntitySql {
                 throw new IllegalArgumentException("entity " + root.getName() + ": no property " + path);
             }
             canon = canon + "." + p.getName();
+            lastType = p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty ? Long.class : p.getPropertyType();
             if (p == cur.getPrimaryKey()) {
                 return alias + "." + p.getAlias();
             } else if (p instanceof DynamicCollectionProperty) {
@@ -211,7 +213,10 @@ public class EntitySql {
                     body = f.replaceAll("\\s+\\S+$", "");
                 }
             }
-            items.add(new Item(expr(body), label));
+            lastType = null;
+            String sql = expr(body);
+            // a boolean field (stored as '1'/'0') is selected as a boolean
+            items.add(new Item(lastType == Boolean.class && body.matches("[A-Za-z_][\\w.]*") ? "(" + sql + " = '1')" : sql, label));
         }
         return items;
     }

@@ -8,7 +8,8 @@
  *   subentry <name> <table> [pk=fdetailid] [fk=fentryid]     a sub-entry of the last entry
  *   <type> <name> [target] [col=column] [name=Text] [ctrl=currencyfield] [items=A,B] [dlm=.]
  * Types: text long int decimal amount date boolean combo, and the references basedata <target>,
- * parent <target>, flex <target>. Columns are f + name (references f + name + id) unless col= is
+ * parent [target] (default: the entity itself), flex <target>. An entity, entry or sub-entry named
+ * again (in any file) takes the further fields. Columns are f + name (references f + name + id) unless col= is
  * given. Every entity has the key "id"; every entry and sub-entry also "seq" (column fseq).
  */
 package kd.bos.orm.impl;
@@ -131,33 +132,46 @@ public final class Metadata {
             String name = args.get(0);
             switch (w[0]) {
                 case "entity":
-                    main = args.contains("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
-                    main.setAlias(args.get(1));
-                    main.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", "fid"), Long.class));
+                    main = map.get(name);
+                    if (main == null) {
+                        main = args.contains("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
+                        main.setAlias(args.get(1));
+                        main.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", "fid"), Long.class));
+                        map.put(name, main);
+                    }
                     if (opt.containsKey("name")) {
                         main.setDisplayName(opt.get("name"));
                     }
-                    main.setMainOrg(opt.get("mainorg"));
-                    map.put(name, main);
+                    if (opt.containsKey("mainorg")) {
+                        main.setMainOrg(opt.get("mainorg"));
+                    }
                     cur = main;
                     break;
                 case "entry":
                 case "subentry":
                     boolean sub = "subentry".equals(w[0]);
-                    String fk = opt.getOrDefault("fk", sub ? "fentryid" : "fid");
-                    EntryType t = sub ? new SubEntryType(name, fk) : args.contains("link") ? new LinkEntryType(name, fk) : new EntryType(name, fk);
-                    t.setAlias(args.get(1));
-                    t.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", sub ? "fdetailid" : "fentryid"), Long.class));
-                    t.addProperty(new DynamicSimpleProperty("seq", "fseq", Integer.class));
                     EntityType owner = sub ? entry : main;
-                    owner.addProperty(new DynamicCollectionProperty(name, t));
-                    t.setParent(owner);
+                    EntryType t;
+                    if (owner.getProperties().get(name) instanceof DynamicCollectionProperty) {
+                        t = (EntryType) ((DynamicCollectionProperty) owner.getProperties().get(name)).getItemType();
+                    } else {
+                        String fk = opt.getOrDefault("fk", sub ? "fentryid" : "fid");
+                        t = sub ? new SubEntryType(name, fk) : args.contains("link") ? new LinkEntryType(name, fk) : new EntryType(name, fk);
+                        t.setAlias(args.get(1));
+                        t.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", sub ? "fdetailid" : "fentryid"), Long.class));
+                        t.addProperty(new DynamicSimpleProperty("seq", "fseq", Integer.class));
+                        owner.addProperty(new DynamicCollectionProperty(name, t));
+                        t.setParent(owner);
+                    }
                     if (!sub) {
                         entry = t;
                     }
                     cur = t;
                     break;
                 default:
+                    if ("parent".equals(w[0]) && args.size() == 1) {
+                        args.add(main.getName());
+                    }
                     cur.addProperty(field(w[0], name, args, opt));
             }
         }

@@ -169,7 +169,7 @@ public class QFilter implements Serializable {
         } else if (v instanceof Number) {
             return v.toString();
         } else if (v instanceof Boolean) {
-            return (Boolean) v ? "'1'" : "'0'";
+            return v.toString();
         } else if (v instanceof Date) {
             return "'" + new java.sql.Timestamp(((Date) v).getTime()) + "'";
         }

@@ -4,20 +4,13 @@ package kd.bos.xdb.hint;
 import kd.bos.xdb.sharding.sql.FilterType;
 
 public class ShardingHintContext implements AutoCloseable {
-    private final String table;
-    private final HintCondition[] conditions;
-
-    private ShardingHintContext(String table, HintCondition[] conditions) {
-        this.table = table;
-        this.conditions = conditions;
-    }
 
     public static ShardingHintContext create(String table, HintCondition... conditions) {
-        return new ShardingHintContext(table, conditions);
+        return new ShardingHintContext();
     }
 
     public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
-        return create(table, conditions);
+        return new ShardingHintContext();
     }
 
     public void set() {

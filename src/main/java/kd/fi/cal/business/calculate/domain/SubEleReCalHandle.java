@@ -392,7 +392,7 @@ public class SubEleReCalHandle {
         IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(entity).findProperty("costsubelement");
         IDataEntityType parentProp = prop.getParent();
         // 子要素所在分录的字段路径
-        String entryFieldPatch = CommonUtils.getFieldPath(parentProp.getName(), parentProp.getParent());
+        String entryFieldPatch = CommonUtils.getFieldPath(entity, parentProp.getName());
         return entryFieldPatch;
     }
 

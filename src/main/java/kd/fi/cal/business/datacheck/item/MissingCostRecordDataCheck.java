@@ -74,7 +74,7 @@ public class MissingCostRecordDataCheck extends AbstractDataCheckPlugin {
             int splitBookdateDay = CalDbParamServiceHelper.getInteger(CalDbParamConstant.SPILT_BOOKDATE_SIZE);
             // The date span is cut into windows of the configured size, so each query stays
             // bounded. Every rule is run once per window.
-            List<Object[]> startDateEndDateList = DateUtils.getDateSpitFilters(dateFilterMap.get("mindate"), dateFilterMap.get("maxdate"), splitBookdateDay);
+            List<Object[]> startDateEndDateList = DateUtils.getDateSpitDates(dateFilterMap.get("mindate"), dateFilterMap.get("maxdate"), splitBookdateDay);
             for (int i = 0; i < startDateEndDateList.size(); i++) {
                 for (Map<String, String> map : calBillRuleMap.values()) {
                     // 在中间库 （cal_costrecord） ,获取存在的业务单据

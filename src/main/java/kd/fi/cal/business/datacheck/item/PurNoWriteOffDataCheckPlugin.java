@@ -90,7 +90,7 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
         
         final Set<Long> newOrgIds = this.initOrgId(param);
         // The range is checked in slices of splitBookdateDay days so each query stays bounded.
-        List<Object[]> startDateEndDateList = DateUtils.getDateSpitFilters(beginDate, endDate, splitBookdateDay);
+        List<Object[]> startDateEndDateList = DateUtils.getDateSpitDates(beginDate, endDate, splitBookdateDay);
         List<ExceptionObj> exceptionObjs = new ArrayList<>(16);
 		for (int i = 0; i < startDateEndDateList.size(); i++) {
 			Object[] startDateEndDate = startDateEndDateList.get(i);

@@ -91,7 +91,7 @@ public class SalNoWriteOffDataCheckPlugin extends DataEntityDataCheck{
 
         Set<Long> newOrgIds = initOrgId(param);
         int splitBookdateDay = CalDbParamServiceHelper.getInteger(CalDbParamConstant.SPILT_BOOKDATE_SIZE);
-        List<Object[]> startDateEndDateList = DateUtils.getDateSpitFilters(beginDate, endDate, splitBookdateDay);
+        List<Object[]> startDateEndDateList = DateUtils.getDateSpitDates(beginDate, endDate, splitBookdateDay);
         List<ExceptionObj> exceptionObjs = new ArrayList<>(16);
         for (int i = 0; i < startDateEndDateList.size(); i++) {
             try(AlgoContext context = Algo.newContext()){

@@ -2,8 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 
 public class DynamicComplexProperty extends DynamicProperty {
     protected String baseEntityId;
@@ -16,10 +14,6 @@ public class DynamicComplexProperty extends DynamicProperty {
     /** The referenced entity's name. */
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public MainEntityType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     @Override

@@ -1,7 +1,6 @@
 /* Stand-in for the platform's dynamic object type: a name, a table and named properties. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -71,10 +70,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     /** A property of this type or of one of its entries, by name. */

@@ -62,7 +62,7 @@ public class DynamicProperty implements IDataEntityProperty {
         } else if (propertyType == Date.class) {
             return "TIMESTAMP";
         } else if (propertyType == Boolean.class) {
-            return "BOOLEAN DEFAULT FALSE";
+            return "CHAR(1) DEFAULT '0'";
         }
         return "BIGINT DEFAULT 0";
     }

@@ -2,5 +2,5 @@
 package kd.bos.xdb.sharding.sql;
 
 public enum FilterType {
-    eq, gt, ge, lt, le, in_range
+    eq, gt, ge, le, in_range
 }
