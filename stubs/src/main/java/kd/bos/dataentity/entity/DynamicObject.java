@@ -60,10 +60,6 @@ public class DynamicObject {
         return type.getProperties().containsKey("id") ? get("id") : null;
     }
 
-    public Object get(IDataEntityProperty p) {
-        return get(p.getName());
-    }
-
     public Object get(String name) {
         IDataEntityProperty p = type.getProperties().get(name);
         if (p == null) {

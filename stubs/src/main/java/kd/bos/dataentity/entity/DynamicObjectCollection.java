@@ -17,6 +17,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** Adds a new row of the item type, numbered after the last one. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

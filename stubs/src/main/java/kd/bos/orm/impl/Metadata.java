@@ -67,7 +67,7 @@ public final class Metadata {
         if (entities == null) {
             Map<String, MainEntityType> map = new LinkedHashMap<>();
             try {
-                for (String text : readFiles()) {
+                for (String text : readFiles(FOLDER)) {
                     parse(text, map);
                 }
             } catch (Exception e) {
@@ -78,9 +78,10 @@ public final class Metadata {
         return entities;
     }
 
-    private static List<String> readFiles() throws Exception {
+    /** The texts of every resource in that folder of the class path (directories and jars). */
+    static List<String> readFiles(String folder) throws Exception {
         List<String> texts = new ArrayList<>();
-        Enumeration<URL> roots = Metadata.class.getClassLoader().getResources(FOLDER);
+        Enumeration<URL> roots = Metadata.class.getClassLoader().getResources(folder);
         while (roots.hasMoreElements()) {
             URL url = roots.nextElement();
             if ("file".equals(url.getProtocol())) {
@@ -97,7 +98,7 @@ public final class Metadata {
                 JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
                 for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements();) {
                     JarEntry e = en.nextElement();
-                    if (e.getName().startsWith(FOLDER) && !e.isDirectory()) {
+                    if (e.getName().startsWith(folder) && !e.isDirectory()) {
                         try (InputStream in = jar.getInputStream(e)) {
                             texts.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                         }
@@ -199,8 +200,7 @@ public final class Metadata {
                 List<ValueMapItem> items = new ArrayList<>();
                 for (String item : opt.getOrDefault("items", "").split(",")) {
                     if (!item.isEmpty()) {
-                        String[] vn = item.split(":", 2);
-                        items.add(new ValueMapItem(vn[0], vn.length > 1 ? vn[1] : vn[0]));
+                        items.add(new ValueMapItem(item));
                     }
                 }
                 p = new ComboProp(name, col, items);
@@ -233,7 +233,8 @@ public final class Metadata {
         }
     }
 
-    /** CREATE TABLE IF NOT EXISTS for every entity and entry, then the missing columns. */
+    /** CREATE TABLE IF NOT EXISTS for every entity and entry, then the missing columns; then the plain tables of kdschema/ and the
+     * module's fixed rows of kddata/ (written as MERGE, so that a reopened store keeps one of each). */
     public static void createTables(Connection conn) {
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 100000000");
@@ -250,6 +251,15 @@ public final class Metadata {
                             st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " "
                                     + ((DynamicProperty) p).sqlType());
                         }
+                    }
+                }
+            }
+            List<String> scripts = readFiles("kdschema/");
+            scripts.addAll(readFiles("kddata/"));
+            for (String script : scripts) {
+                for (String sql : script.replaceAll("(?m)--.*$", "").split(";")) {
+                    if (!sql.isBlank()) {
+                        st.execute(sql);
                     }
                 }
             }
