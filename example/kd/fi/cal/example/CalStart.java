@@ -12,7 +12,6 @@ import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.Store;
-import kd.fi.cal.business.task.QueueSettingChangedHelper;
 
 /**
  * The start. In production the platform loads this module; here this class does the platform's
@@ -27,10 +26,14 @@ public class CalStart {
     static final Map<String, Function<Map<String, String>, Object>> JOBS = new TreeMap<>();
 
     static {
-        JOBS.put("T1", a -> {
-            QueueSettingChangedHelper.separateTask(Long.valueOf(a.get("costaccount")), a.get("billtype"));
-            return "dispatched";
-        });
+        SubmitAuditJobs.register(JOBS);
+        WriteOffJobs.register(JOBS);
+        CalcJobs.register(JOBS);
+        PriceJobs.register(JOBS);
+        CheckJobs.register(JOBS);
+        PeriodEndJobs.register(JOBS);
+        TaskJobs.register(JOBS);
+        GroupJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {
@@ -43,13 +46,13 @@ public class CalStart {
             int eq = args[i].indexOf('=');
             params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
-        open(new File(args[0]), new File(args[1]));
+        open("jdbc:h2:file:" + new File(args[0]).getAbsolutePath() + ";MODE=MSSQLServer", new File(args[1]));
         System.out.println(run(args[2], params));
     }
 
-    /** Points the store at the file and runs the data file's statements into it. */
-    static void open(File store, File data) throws Exception {
-        System.setProperty("kd.store.url", "jdbc:h2:file:" + store.getAbsolutePath() + ";MODE=MSSQLServer");
+    /** Points the store at the URL and runs the data file's statements into it. */
+    public static void open(String url, File data) throws Exception {
+        System.setProperty("kd.store.url", url);
         Connection c = Store.connection();
         String script = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
         try (Statement st = c.createStatement()) {
@@ -62,7 +65,7 @@ public class CalStart {
     }
 
     /** Runs one job as the platform would, under a request context of user 1. */
-    static Object run(String job, Map<String, String> params) {
+    public static Object run(String job, Map<String, String> params) {
         RequestContext.get().setUserId("1");
         return JOBS.get(job).apply(params);
     }
