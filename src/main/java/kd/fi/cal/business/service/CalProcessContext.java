@@ -14,33 +14,33 @@ import kd.bos.dlock.DLock;
  */
 public class CalProcessContext {
 
-	private final Map<String, DLock> lockMap = new LinkedHashMap<>(16);
+    private final Map<String, DLock> lockMap = new LinkedHashMap<>(16);
 
-	private final List<DynamicObject> retryBillDycs = new ArrayList<>(16);
+    private final List<DynamicObject> retryBillDycs = new ArrayList<>(16);
 
-	private final Map<String, Object> customerParams = new HashMap<>(16);
+    private final Map<String, Object> customerParams = new HashMap<>(16);
 
-	/** 执行结束后由调度方释放 */
-	public Map<String, DLock> getLockMap() {
-		return lockMap;
-	}
+    /** 执行结束后由调度方释放 */
+    public Map<String, DLock> getLockMap() {
+        return lockMap;
+    }
 
-	public void addRetryBillDyc(DynamicObject bill) {
-		if (bill != null && !retryBillDycs.contains(bill)) {
-			retryBillDycs.add(bill);
-		}
-	}
+    public void addRetryBillDyc(DynamicObject bill) {
+        if (bill != null && !retryBillDycs.contains(bill)) {
+            retryBillDycs.add(bill);
+        }
+    }
 
-	/** 执行结束后由调度方重新放入队列 */
-	public List<DynamicObject> getRetryBillDycs() {
-		return retryBillDycs;
-	}
+    /** 执行结束后由调度方重新放入队列 */
+    public List<DynamicObject> getRetryBillDycs() {
+        return retryBillDycs;
+    }
 
-	public void putCustomerParams(String key, Object value) {
-		customerParams.put(key, value);
-	}
+    public void putCustomerParams(String key, Object value) {
+        customerParams.put(key, value);
+    }
 
-	public Object getCustomerParams(String key) {
-		return customerParams.get(key);
-	}
+    public Object getCustomerParams(String key) {
+        return customerParams.get(key);
+    }
 }
