@@ -11,16 +11,18 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.cal.business.process.ErrorMsg;
 
 /**
  * 存货核算服务的单据锁：按单据（实体+id，id升序）逐张加锁，同一单据不能同时执行两个核算服务。
- * 锁不上的单据不等待，返回错误；允许重试时这些单据带 retry=1 重新放入该动作的队列。close 释放全部锁，可重复调用
+ * 单据被占用时等待一段时间再取（重试）；设置不重试、或本次执行本身就是重新执行（参数 retry）时不等待。
+ * 仍取不到锁的单据返回错误（类型“3”）。close 释放全部锁，可重复调用
  */
 public class SyncLockHelper {
 
     private static final String KEY_PREFIX = "fi-cal-billsync_";
+
+    private static final long WAIT_MILLIS = 10000L;
 
     private final String action;
 
@@ -53,29 +55,22 @@ public class SyncLockHelper {
         String entity = bizBills[0].getDataEntityType().getName();
         DynamicObject[] bills = bizBills.clone();
         Arrays.sort(bills, Comparator.comparingLong(bill -> bill.getLong("id")));
-        List<DynamicObject> lockedBills = new ArrayList<>(0);
+        boolean wait = !noRetry && syncParams.get("retry") == null;
         for (DynamicObject bill : bills) {
             String key = KEY_PREFIX + entity + "_" + bill.getLong("id");
             if (locks.containsKey(key)) {
                 continue;
             }
             DLock lock = DLock.create(key, action);
-            if (lock.tryLock()) {
+            if (wait ? lock.tryLock(WAIT_MILLIS) : lock.tryLock()) {
                 locks.put(key, lock);
                 continue;
             }
-            lockedBills.add(bill);
             String billNo = bill.getDataEntityType().getProperties().containsKey("billno") ? bill.getString("billno")
                     : String.valueOf(bill.getLong("id"));
             String msg = String.format(ResManager.loadKDString("单据“%1$s”正在执行其他存货核算服务，请稍后再试。",
                     "SyncLockHelper_0", "fi-cal-business"), billNo);
             errors.add(new ErrorMsg(bill.getLong("id"), bill, "3", msg));
-        }
-        if (!noRetry && !lockedBills.isEmpty()) {
-            Map params = new HashMap<>(syncParams);
-            params.put("retry", "1");
-            DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService",
-                    new Object[] {action, params, lockedBills.toArray(new DynamicObject[0])});
         }
         return errors;
     }

@@ -39,11 +39,14 @@ public class PrevCalRangeFunction extends MapFunction {
         for (int i = 0; i < rowMeta.getFieldCount(); i++) {
             values[i] = row.get(i);
         }
-        values[values.length - 1] = dimBuilder.buildDimKey(row.get("material"), row.getLong("calrangeid"), field -> {
-            int index = rowMeta.getFieldIndex(field, false);
-            return index < 0 ? null : row.get(index);
-        });
+        values[values.length - 1] = dimBuilder.buildDimKey(value(row, "material"), row.getLong("calrangeid"),
+                field -> value(row, field));
         return values;
+    }
+
+    private Object value(Row row, String field) {
+        int index = rowMeta.getFieldIndex(field, false);
+        return index < 0 ? null : row.get(index);
     }
 
     @Override
