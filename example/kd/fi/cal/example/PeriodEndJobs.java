@@ -1,9 +1,11 @@
 package kd.fi.cal.example;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,13 +13,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.account.CloseAccountFacade;
 import kd.fi.cal.business.account.CloseAccountParamBuilder;
+import kd.fi.cal.business.account.SettleAccountFacade;
+import kd.fi.cal.business.balance.parquet.BalDataCloseAccountHandler;
+import kd.fi.cal.business.balance.parquet.BalDataCloseAccountValidator;
+import kd.fi.cal.business.balance.parquet.BalDataParquetQueryHelper;
+import kd.fi.cal.common.helper.PeriodHelper;
 import kd.fi.cal.common.model.CloseAccountParam;
+import kd.fi.cal.common.model.SimpleSettleAccountParam;
 
 /** The start's jobs E1-E10: close, settle, balances and the balance snapshot. */
 final class PeriodEndJobs {
@@ -26,6 +37,13 @@ final class PeriodEndJobs {
     }
 
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
+        // E5 snapshot the balances to a Parquet file for the period id the account moved to: costaccount=1 period=2403
+        jobs.put("E5", PeriodEndJobs::snapshot);
+        // E6 read the snapshot back: costaccount=1 period=2403
+        jobs.put("E6", a -> {
+            DataSet ds = BalDataParquetQueryHelper.queryBalanceData(Long.valueOf(a.get("costaccount")), Long.valueOf(a.get("period")));
+            return ds == null ? null : rows(ds);
+        });
         // E1 close owners up to a date: owners=101,102 date=2024-01-31 [updatesave=true] [updatesubmit=true]
         jobs.put("E1", a -> {
             Date date = date(a.get("date"));
@@ -65,6 +83,80 @@ final class PeriodEndJobs {
             Map<Long, String> errors = new CloseAccountFacade().doUnCloseAccount(params.toArray(new CloseAccountParam[0]));
             return result(errors, a.get("owners"));
         });
+        // E3 settle the cost account's current period: costaccount=1 [checks=B:9001:A,C:9002:B]
+        jobs.put("E3", a -> {
+            SettleAccountFacade facade = new SettleAccountFacade();
+            facade.doSettleAccount(new SimpleSettleAccountParam[] {settleParam(a)});
+            return settleResult(a, facade.settleAccountErrorMsgs);
+        });
+        // E4 unsettle back to the previous period: costaccount=1
+        jobs.put("E4", a -> {
+            SimpleSettleAccountParam p = settleParam(a);
+            new SettleAccountFacade().doUnSettleAccount(new SimpleSettleAccountParam[] {p});
+            DynamicObject log = QueryServiceHelper.queryOne("cal_settleaccountlog", "success,log",
+                    new QFilter[] {new QFilter("costaccount", "=", p.getCostAccountId()),
+                            new QFilter("currentperiod", "=", p.getCurrentPeriodId()), new QFilter("settletype", "=", "B")});
+            return settleResult(a, log == null || log.getBoolean("success") ? new ArrayList<>()
+                    : java.util.Collections.singletonList(log.getString("log")));
+        });
+    }
+
+    /** Settle's snapshot hooks for the period (id) that the account moved to: the check and cleanup, then the write. */
+    private static Object snapshot(Map<String, String> a) {
+        Long acct = Long.valueOf(a.get("costaccount"));
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id,periodyear,periodnumber",
+                new QFilter("id", "=", Long.valueOf(a.get("period"))).toArray());
+        int code = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+        BalDataCloseAccountValidator.ValidationResult check = BalDataCloseAccountHandler.beforeCloseAccount(acct, period.getLong("id"), code);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("pass", check.isPass());
+        out.put("regenerate", check.isNeedRegenerate());
+        out.put("message", check.getErrorMessage());
+        if (check.isPass()) {
+            BalDataCloseAccountHandler.afterCloseAccount(acct, period.getLong("id"), code);
+        }
+        List<String> records = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.query("cal_balbegdatainfo", "id,status,filepath",
+                new QFilter[] {new QFilter("costaccount", "=", acct), new QFilter("period", "=", period.getLong("id"))}, "id")) {
+            records.add(r.getString("status") + " " + r.getString("filepath") + (new File(r.getString("filepath")).exists() ? "" : " (no file)"));
+        }
+        out.put("records", records);
+        return out;
+    }
+
+    /** The settle form's parameter: the account's current, next and previous periods, and the check items. */
+    private static SimpleSettleAccountParam settleParam(Map<String, String> a) {
+        Long acct = Long.valueOf(a.get("costaccount"));
+        DynamicObject cur = PeriodHelper.getCurrentPeriod(acct);
+        SimpleSettleAccountParam p = new SimpleSettleAccountParam();
+        p.setCostAccountId(acct);
+        p.setCurrentPeriodId(cur.getLong("id"));
+        DynamicObject prev = PeriodHelper.getPreviousPeriod(cur.getLong("id"));
+        p.setPreviousPeriodId(prev == null ? 0L : prev.getLong("id"));
+        QFilter after = new QFilter("periodyear", "=", cur.getInt("periodyear"));
+        after.and("periodnumber", ">", cur.getInt("periodnumber"));
+        after.or(new QFilter("periodyear", ">", cur.getInt("periodyear")));
+        DynamicObjectCollection next = QueryServiceHelper.query("bd_period", "id", new QFilter[] {
+                new QFilter("periodtype", "=", cur.getLong("periodtype.id")), new QFilter("isadjustperiod", "=", false), after},
+                "periodyear, periodnumber", 1);
+        p.setNextPeriodId(next.isEmpty() ? 0L : next.get(0).getLong("id"));
+        Map<String, Map<Long, String>> items = new HashMap<>();
+        if (a.get("checks") != null) {
+            for (String c : a.get("checks").split(",")) {
+                String[] w = c.split(":");
+                items.computeIfAbsent(w[0], k -> new HashMap<>()).put(Long.valueOf(w[1]), w[2]);
+            }
+        }
+        p.setCheckItems(items);
+        return p;
+    }
+
+    /** The errors and the account's current period, read back from the store. */
+    private static Map<String, Object> settleResult(Map<String, String> a, List<String> errors) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("errors", errors);
+        out.put("currentperiod", PeriodHelper.getCurrentPeriod(Long.valueOf(a.get("costaccount"))).getString("number"));
+        return out;
     }
 
     /** The errors and each owner's last close date, read back from the store. */
@@ -77,6 +169,21 @@ final class PeriodEndJobs {
         }
         out.put("closedate", closed);
         return out;
+    }
+
+    /** The rows of a DataSet, one "field=value" map a row. */
+    static List<Map<String, Object>> rows(DataSet ds) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (Row row : ds) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (String n : names) {
+                m.put(n, row.get(n));
+            }
+            rows.add(m);
+        }
+        ds.close();
+        return rows;
     }
 
     private static DynamicObject[] owners(String ids) {

@@ -1,14 +1,101 @@
 package kd.fi.cal.example;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** The start's jobs P1-P7, P14, P15, P18: submit and audit of business bills. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.process.ErrorMsg;
+import kd.fi.cal.common.enums.ActionEnum;
+
+/**
+ * The start's jobs P1-P7, P14, P15, P18: submit and audit of business bills. The bills' submit and
+ * audit operations call the module's service with the bills loaded from the store; the bill status
+ * is the one the data gives. Arguments: entity=im_purinbill ids=11,12 (in that order).
+ */
 final class SubmitAuditJobs {
+
+    private static final String RECORDS = "id,billno,bizbillid,calbilltype,billstatus,calstatus,costaccount,"
+            + "entry.material.number,entry.baseqty,entry.unitactualcost,entry.actualcost";
 
     private SubmitAuditJobs() {
     }
 
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
+        // P1 submit sync: cal bills and cost records
+        jobs.put("P1", a -> show(run(a, ActionEnum.SUBMIT.getValue()), "cal_costrecord", RECORDS, a));
+        // P2 audit sync (after submit): records stamped and priced
+        jobs.put("P2", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",auditor,auditdate,period", a));
+        // P3 opening-balance cal bills from im_initbill: entity=im_initbill ids=...
+        jobs.put("P3", a -> show(submitAudit(a), "cal_initbill", "id,billno,bizbillid,costaccount,billstatus,"
+                + "entry.material.number,entry.baseqty,entry.actualcost", a));
+        // P4 pre-audit standard-cost check: the audit's answers
+        jobs.put("P4", a -> show(submitAudit(a), "cal_costrecord", RECORDS, a));
+        // P5 pricing of cost records
+        jobs.put("P5", a -> show(submitAudit(a), "cal_costrecord", RECORDS
+                + ",entry.costpricesource,entry.unitstandardcost,entry.standardcost", a));
+        // P6 in-time moving average / FIFO / standard costing
+        jobs.put("P6", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",entry.calstatus", a));
+        // P7 after-audit finalisation: records audited, balance posted
+        jobs.put("P7", a -> show(submitAudit(a), "cal_balance", "id,costaccount,material.number,period,"
+                + "baseqty_bal,actualcost_bal", a));
+        // P14 profit-center settle prices
+        jobs.put("P14", a -> show(submitAudit(a), "cal_costrecord", RECORDS
+                + ",entry.intersettleprice,entry.intersettleamount", a));
+        // P15 cross-profit-center split into virtual transfer records
+        jobs.put("P15", a -> show(run(a, ActionEnum.SUBMIT.getValue()), "cal_costrecord", RECORDS + ",isvirtualbill", a));
+        // P18 the business log around each action
+        jobs.put("P18", a -> show(submitAudit(a), "cal_businesslog", "id,bizbillid,servicetype,actionname,success", a));
+    }
+
+    /** The bill's submit operation, then its audit operation, each calling the service. */
+    private static List<String> submitAudit(Map<String, String> a) {
+        List<String> out = run(a, ActionEnum.SUBMIT.getValue());
+        out.addAll(run(a, ActionEnum.AUDIT.getValue()));
+        return out;
+    }
+
+    /** One call of CalBizService.doService for the action, with the bills loaded from the store. */
+    @SuppressWarnings("unchecked")
+    private static List<String> run(Map<String, String> a, String action) {
+        String entity = a.getOrDefault("entity", "im_purinbill");
+        List<Object> ids = new ArrayList<>();
+        for (String id : a.get("ids").split(",")) {
+            ids.add(Long.valueOf(id.trim()));
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(entity));
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (a.containsKey("type")) {
+            params.put("type", a.get("type"));
+        }
+        List<ErrorMsg> errors = (List<ErrorMsg>) DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService",
+                "doService", action, params, bills);
+        List<String> out = new ArrayList<>();
+        for (ErrorMsg e : errors) {
+            out.add(action + " " + e.getId() + " type " + e.getErrorType() + ": " + e.getErrorMsg());
+        }
+        return out;
+    }
+
+    /** The answers, then the rows the job wrote for the bills. */
+    private static String show(List<String> errors, String entity, String fields, Map<String, String> a) {
+        StringBuilder sb = new StringBuilder("errors: ").append(errors).append('\n');
+        List<Long> ids = new ArrayList<>();
+        for (String id : a.get("ids").split(",")) {
+            ids.add(Long.valueOf(id.trim()));
+        }
+        QFilter f = new QFilter("cal_balance".equals(entity) ? "id" : "bizbillid", "cal_balance".equals(entity) ? "!=" : "in",
+                "cal_balance".equals(entity) ? (Object) 0L : ids);
+        for (DynamicObject row : QueryServiceHelper.query(entity, fields, f.toArray(), "id")) {
+            sb.append(row).append('\n');
+        }
+        return sb.toString();
     }
 }

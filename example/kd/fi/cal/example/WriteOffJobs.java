@@ -1,7 +1,14 @@
 package kd.fi.cal.example;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.cal.business.process.ErrorMsg;
+import kd.fi.cal.common.enums.ActionEnum;
 
 /** The start's jobs P8-P13, P16, P17: un-audit guards and write-offs. */
 final class WriteOffJobs {
@@ -10,5 +17,41 @@ final class WriteOffJobs {
     }
 
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
+        // P8: un-audit of business bills (entity=, ids=, entrykey=): voucher and cost-estimate guards
+        jobs.put("P8", a -> doService(ActionEnum.UN_AUDIT.getValue(), a));
+        // P9/P13/P16/P17: purchase write-off of ap_verifyrecord ids (A/B split, adjustment bills)
+        jobs.put("P9", a -> doService(ActionEnum.PUR_WRITEOFF.getValue(), with(a, "ap_verifyrecord")));
+        // P10: sales write-off of ar_verifyrecord ids
+        jobs.put("P10", a -> doService(ActionEnum.SALE_WRITEOFF.getValue(), with(a, "ar_verifyrecord")));
+        // P11: purchase un-write-off of ap_verifyrecord ids
+        jobs.put("P11", a -> doService(ActionEnum.PUR_UN_WRITEOFF.getValue(), with(a, "ap_verifyrecord")));
+        // P12: material write-off sync of outsourcing write-off records (entity=im_oswfrecord, ids=)
+        jobs.put("P12", a -> doService(ActionEnum.MATERIALWRITEOFF.getValue(), a));
+    }
+
+    private static Map<String, String> with(Map<String, String> a, String entity) {
+        Map<String, String> m = new HashMap<>(a);
+        m.putIfAbsent("entity", entity);
+        return m;
+    }
+
+    /** Dispatches the action on the records given by entity= and ids= as the platform's callers do; the other arguments go as params. */
+    @SuppressWarnings("unchecked")
+    static Object doService(String action, Map<String, String> a) {
+        List<Long> ids = new ArrayList<>();
+        for (String id : a.get("ids").split(",")) {
+            ids.add(Long.valueOf(id.trim()));
+        }
+        Map<String, Object> params = new HashMap<>(a);
+        params.remove("entity");
+        params.remove("ids");
+        List<ErrorMsg> errors = (List<ErrorMsg>) DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService",
+                "doService", action, params, ids, a.get("entity"));
+        StringBuilder out = new StringBuilder(action).append(": ").append(ids.size()).append(" record(s), ")
+                .append(errors.size()).append(" error(s)");
+        for (ErrorMsg e : errors) {
+            out.append("\n  ").append(e.getId()).append(" [").append(e.getErrorType()).append("] ").append(e.getErrorMsg());
+        }
+        return out.toString();
     }
 }

@@ -47,9 +47,4 @@ public class Algo {
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {
         return new DataSetBuilder(meta);
     }
-
-    @Override
-    public String toString() {
-        return "Algo(" + key + ")";
-    }
 }

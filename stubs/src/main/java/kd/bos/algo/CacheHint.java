@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's algo cache hint (the in-process cache keeps entries for the run).
+ * Stand-in for the platform's algo cache hint. The in-process cache keeps its entries for the
+ * run, so the timeout is not needed.
  */
 package kd.bos.algo;
 
@@ -7,16 +8,6 @@ import java.util.concurrent.TimeUnit;
 
 public class CacheHint {
 
-    private long timeout;
-    private TimeUnit unit;
-
     public void setTimeout(long timeout, TimeUnit unit) {
-        this.timeout = timeout;
-        this.unit = unit;
-    }
-
-    @Override
-    public String toString() {
-        return "CacheHint(" + timeout + " " + unit + ")";
     }
 }

@@ -91,38 +91,32 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     }
 
     public DataSet select(String[] items) {
-        int[] plain = new int[items.length];
-        Field[] fields = new Field[items.length];
-        boolean allPlain = true;
-        for (int i = 0; i < items.length && allPlain; i++) {
-            String[] ea = Sql.alias(items[i]);
-            plain[i] = meta.getFieldIndex(ea[0], false);
-            allPlain = plain[i] >= 0;
-            if (allPlain) {
-                fields[i] = new Field(ea[1] != null ? ea[1] : meta.getFieldName(plain[i]), meta.getDataType(plain[i]));
+        List<Object[]> list = new ArrayList<>();
+        Sql.items(list, 0, meta, items);
+        boolean plain = true;
+        for (Object[] it : list) {
+            plain &= meta.getFieldIndex((String) it[1], false) >= 0;
+        }
+        if (!plain) {
+            List<Object> params = new ArrayList<>();
+            String from = " FROM " + Sql.table(this, params) + " t ORDER BY t." + Sql.RN;
+            return Sql.project(new DataSet[]{this}, new String[]{"t"}, list, from, params, false);
+        }
+        Field[] fields = new Field[list.size()];
+        int[] idx = new int[list.size()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = meta.getFieldIndex((String) list.get(i)[1]);
+            fields[i] = new Field((String) list.get(i)[2], meta.getDataType(idx[i]));
+        }
+        List<Object[]> out = new ArrayList<>(rows.size());
+        for (Object[] row : rows) {
+            Object[] r = new Object[idx.length];
+            for (int i = 0; i < idx.length; i++) {
+                r[i] = idx[i] < row.length ? row[idx[i]] : null;
             }
+            out.add(r);
         }
-        if (allPlain) {
-            List<Object[]> out = new ArrayList<>(rows.size());
-            for (Object[] row : rows) {
-                Object[] r = new Object[plain.length];
-                for (int i = 0; i < plain.length; i++) {
-                    r[i] = plain[i] < row.length ? row[plain[i]] : null;
-                }
-                out.add(r);
-            }
-            return new DataSet(new RowMeta(fields), out);
-        }
-        List<Object> params = new ArrayList<>();
-        StringBuilder sb = new StringBuilder("SELECT ");
-        for (int i = 0; i < items.length; i++) {
-            String[] ea = Sql.alias(items[i]);
-            int f = meta.getFieldIndex(ea[0], false);
-            String name = ea[1] != null ? ea[1] : f >= 0 ? meta.getFieldName(f) : ea[0];
-            sb.append(i == 0 ? "" : ", ").append(Sql.expr(ea[0], Sql.resolver(meta, "t"))).append(" AS ").append(Sql.quote(name));
-        }
-        sb.append(" FROM ").append(Sql.table(this, params)).append(" t ORDER BY t.").append(Sql.RN);
-        return Sql.query(sb.toString(), params);
+        return new DataSet(new RowMeta(fields), out);
     }
 
     public DataSet addField(String expr, String alias) {

@@ -6,7 +6,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -163,10 +162,5 @@ public class GroupbyDataSet {
             }
         }
         return DataSet.of(function.getResultRowMeta(), out.iterator());
-    }
-
-    @Override
-    public String toString() {
-        return "groupBy" + Arrays.toString(keys) + " of " + src;
     }
 }

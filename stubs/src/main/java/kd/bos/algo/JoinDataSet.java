@@ -7,7 +7,6 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import kd.bos.algo.impl.Sql;
 
@@ -53,20 +52,15 @@ public class JoinDataSet {
 
     /** SELECT items FROM a [join] b ON ...; with swapped, a is the right side (alias r). */
     private DataSet query(String join, DataSet a, DataSet b, String where, boolean swapped) {
+        List<Object[]> items = new ArrayList<>();
+        boolean all = leftItems == null && rightItems == null;
+        Sql.items(items, 0, left.getRowMeta(), all ? left.getRowMeta().getFieldNames() : leftItems);
+        Sql.items(items, 1, right.getRowMeta(), all ? right.getRowMeta().getFieldNames() : rightItems);
+        List<Object> params = new ArrayList<>();
         String aAlias = swapped ? "r" : "l";
         String bAlias = swapped ? "l" : "r";
-        Function<String, String> lres = side(left, "l");
-        Function<String, String> rres = side(right, "r");
-        StringBuilder sb = new StringBuilder("SELECT ");
-        String[] li = leftItems == null && rightItems == null ? left.getRowMeta().getFieldNames() : leftItems;
-        String[] ri = leftItems == null && rightItems == null ? right.getRowMeta().getFieldNames() : rightItems;
-        int n = item(sb, li, left.getRowMeta(), lres, 0);
-        if (item(sb, ri, right.getRowMeta(), rres, n) == 0) {
-            sb.append("1 AS \"__none\"");
-        }
-        List<Object> params = new ArrayList<>();
-        sb.append(" FROM ").append(Sql.table(a, params)).append(' ').append(aAlias).append(' ').append(join).append(' ')
-                .append(Sql.table(b, params)).append(' ').append(bAlias);
+        StringBuilder sb = new StringBuilder(" FROM ").append(Sql.table(a, params)).append(' ').append(aAlias).append(' ')
+                .append(join).append(' ').append(Sql.table(b, params)).append(' ').append(bAlias);
         if (type != JoinType.CROSS) {
             sb.append(" ON ");
             for (int i = 0; i < on.size(); i++) {
@@ -79,28 +73,6 @@ public class JoinDataSet {
         }
         sb.append(where).append(" ORDER BY ").append(aAlias).append('.').append(Sql.RN).append(", ")
                 .append(bAlias).append('.').append(Sql.RN);
-        return Sql.query(sb.toString(), params);
-    }
-
-    private Function<String, String> side(DataSet ds, String prefix) {
-        Function<String, String> res = Sql.resolver(ds.getRowMeta(), prefix);
-        if (!nullAsZero) {
-            return res;
-        }
-        return name -> {
-            String ref = res.apply(name);
-            int i = ds.getRowMeta().getFieldIndex(name, false);
-            return ref != null && ds.getRowMeta().getDataType(i).isNumeric() ? "COALESCE(" + ref + ", 0)" : ref;
-        };
-    }
-
-    private static int item(StringBuilder sb, String[] items, RowMeta meta, Function<String, String> res, int n) {
-        for (int i = 0; items != null && i < items.length; i++) {
-            String[] ea = Sql.alias(items[i]);
-            int f = meta.getFieldIndex(ea[0], false);
-            String name = ea[1] != null ? ea[1] : f >= 0 ? meta.getFieldName(f) : ea[0];
-            sb.append(n++ == 0 ? "" : ", ").append(Sql.expr(ea[0], res)).append(" AS ").append(Sql.quote(name));
-        }
-        return n;
+        return Sql.project(new DataSet[]{left, right}, new String[]{"l", "r"}, items, sb.toString(), params, nullAsZero);
     }
 }

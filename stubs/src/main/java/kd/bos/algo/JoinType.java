@@ -4,7 +4,7 @@
 package kd.bos.algo;
 
 public enum JoinType {
-    INNER("JOIN"), LEFT("LEFT JOIN"), RIGHT("RIGHT JOIN"), FULL("FULL JOIN"), CROSS("CROSS JOIN");
+    INNER("JOIN"), LEFT("LEFT JOIN"), FULL("FULL JOIN"), CROSS("CROSS JOIN");
 
     final String sql;
 

@@ -8,6 +8,8 @@ import java.util.Iterator;
 
 public abstract class ReduceGroupFunction implements Serializable {
 
+    protected RowMeta sourceRowMeta;
+
     public abstract Iterator<Object[]> reduce(Iterator<Row> rows);
 
     public abstract RowMeta getResultRowMeta();

@@ -12,8 +12,6 @@ public interface Row {
 
     Object get(String field);
 
-    RowMeta getRowMeta();
-
     default Long getLong(String field) {
         return (Long) DataType.LongType.convert(get(field));
     }

@@ -58,6 +58,12 @@ public class RowMeta implements Serializable {
         return fields[getFieldIndex(name)];
     }
 
+    /** The field, or null when it is absent and {@code check} is false. */
+    public Field getField(String name, boolean check) {
+        int i = getFieldIndex(name, check);
+        return i < 0 ? null : fields[i];
+    }
+
     public Field getField(int i) {
         return fields[i];
     }

@@ -13,7 +13,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinDataSet;
-import kd.bos.algo.JoinType;
 import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
 

@@ -146,6 +146,12 @@ public class SettleAccountFacade {
 					// addLog calls above.
 					continue;
 				}
+				DynamicObject next = param.getNextPeriod();
+				String balCheckMsg = next == null ? null : BalDataCloseAccountHandler.beforeCloseAccount(param.getCostAccount().getLong("id"),
+						next.getLong("id"), next.getInt("periodyear") * 100 + next.getInt("periodnumber")).getErrorMessage();
+				if (balCheckMsg != null) {
+					throw new KDBizException(balCheckMsg);
+				}
 				// 把实际的结账业务操作单独放在一个事务中
 				try (TXHandle t = TX.requiresNew()) {
 					try {

@@ -297,7 +297,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 		if (priceSchemes != null && priceSchemes.length > 0) {
 			// 重置次序
 			priceSchemes = costPriceRangeHelper.reset_rank(priceSchemes);
-			Map<Long, CostPriceResultInfo> result = null;
+			Map<Long, CostPriceResultInfo> result = new HashMap<>();
 
 			List<CostPriceResultInfo> resultMessages = new ArrayList<>(16);
 
@@ -925,6 +925,9 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 			Object id = entryId;
 			if (isInt) {
 				id = entryId.intValue();
+			}
+			if (resultInfo.isDetail()) {
+				resmap.put("unitactualcost", resultInfo.getTotalUnitCost());
 			}
 			resmap.putAll(entryUnitcostMap);
 

@@ -65,7 +65,7 @@ public class CalHugeInQueryHelper {
         List<QFilter> otherFilters = Arrays.asList(filters);
         // The in filter's value must be a Collection. A null or empty value skips batching and
         // runs one query with the filter as given.
-        Collection allValues = (Collection) billEIdQFilter.getValue();
+        Collection<Object> allValues = (Collection<Object>) billEIdQFilter.getValue();
         if (null != allValues && !allValues.isEmpty()) {
             List<DataSet> allDataSets = new ArrayList<>(16);
             // Values are split into runs of batchSize, one query each; e.g. 2500 ids with

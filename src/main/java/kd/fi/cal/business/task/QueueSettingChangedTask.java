@@ -142,7 +142,7 @@ public class QueueSettingChangedTask extends AbstractTask {
             }
             msgInfo.setContent(content);
         } else {
-            DynamicObject costAccountDy = QueryServiceHelper.queryOne("", "number,name"
+            DynamicObject costAccountDy = QueryServiceHelper.queryOne("cal_bd_costaccount", "number,name"
                     , new QFilter[]{new QFilter("id", QCP.equals, map.get("costAccountId"))});
             content = ResManager.loadKDString("序列类型更新失败：成本账簿：“%1$s”，业务对象：“%2$s”，TraceId：“%3$s”",
                     "QueueSettingChangedTask_3", "fi-cal-business");

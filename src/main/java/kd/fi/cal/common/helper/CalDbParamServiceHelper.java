@@ -30,6 +30,7 @@ public class CalDbParamServiceHelper {
 		DEFAULTS.put(CalDbParamConstant.QUEUESETTING_CHANGED_UPDATE_COSTRECORD, "7");
 		DEFAULTS.put(CalDbParamConstant.UN_WRITEOFF_SIZE, "100");
 		DEFAULTS.put(CalDbParamConstant.CHECK_ERROR_LIMIT, "1000");
+		DEFAULTS.put(CalDbParamConstant.VOUCHER_INV_BILLSTATUS, "true");
 		DEFAULTS.put(CalDbParamConstant.SPILT_BOOKDATE_SIZE, "31");
 		DEFAULTS.put(CalDbParamConstant.ALLOC_DIFF_RANGE, "0.01");
 		DEFAULTS.put(CalDbParamConstant.CAL_ACCOUNT4FRM_SPLIT_SIZE, "5000");

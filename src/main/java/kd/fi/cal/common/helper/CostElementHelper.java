@@ -135,11 +135,12 @@ public class CostElementHelper {
 		return result;
 	}
 
-	/** 成本记录分录物料在物料成本信息中的材料要素：“成本类型id|物料id” -> {子要素id, 要素id} */
+	/** 成本记录（entry）或成本调整单（entryentity）分录物料在物料成本信息中的材料要素：“成本类型id|物料id” -> {子要素id, 要素id} */
 	public static Map<String, Long[]> getMaterialCostElement(DynamicObject[] bills) {
 		Set<Long> materialIds = new HashSet<>(16);
 		for (DynamicObject bill : bills) {
-			for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+			String entryKey = bill.getDataEntityType().getProperties().containsKey("entry") ? "entry" : "entryentity";
+			for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
 				materialIds.add(entry.getLong("material_id"));
 			}
 		}

@@ -9,7 +9,7 @@ public class BigDecimalType extends DataType {
 
     @Override
     public String sqlType() {
-        return "DECFLOAT";
+        return "NUMERIC(60,20)";
     }
 
     @Override

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's algo row implementation: one Object[] under a RowMeta.
+ * Stand-in for the platform's algo row implementation: one Object[] under a RowMeta; values are
+ * read in their field's type.
  */
 package kd.bos.algo.impl;
 
@@ -20,17 +21,13 @@ public class RowImpl implements Row {
 
     @Override
     public Object get(int index) {
-        return index < values.length ? values[index] : null;
+        // in the field's type, also after the meta was retyped
+        return index < values.length ? meta.getDataType(index).convert(values[index]) : null;
     }
 
     @Override
     public Object get(String field) {
         return get(meta.getFieldIndex(field));
-    }
-
-    @Override
-    public RowMeta getRowMeta() {
-        return meta;
     }
 
     @Override

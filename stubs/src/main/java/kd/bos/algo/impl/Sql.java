@@ -5,6 +5,7 @@
  */
 package kd.bos.algo.impl;
 
+import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -75,7 +76,10 @@ public final class Sql {
         }
     }
 
-    /** All rows; with {@code fold}, labels that H2 upper-cased (unquoted aliases) are given in lower case. */
+    /**
+     * All rows. External SQL ({@code fold}): labels that H2 upper-cased (unquoted aliases) are given
+     * in lower case. Else decimals lose their trailing zeros.
+     */
     static DataSet read(PreparedStatement ps, boolean fold) throws SQLException {
         try (ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
@@ -97,10 +101,86 @@ public final class Sql {
                         v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
                     }
                     row[i] = fields[i].getDataType().convert(v);
+                    if (!fold && row[i] instanceof BigDecimal) {
+                        BigDecimal d = ((BigDecimal) row[i]).stripTrailingZeros();
+                        row[i] = d.scale() < 0 ? d.setScale(0) : d;
+                    }
                 }
                 rows.add(row);
             }
             return new DataSet(new RowMeta(fields), rows);
+        }
+    }
+
+    /**
+     * SELECT over the sources (each a TABLE(...) under its alias, joined by {@code from}): items
+     * that name a field of their source are copied from its rows (nulls as zero when asked), the
+     * others are evaluated by H2. Each item is {side, expression, name}.
+     */
+    public static DataSet project(DataSet[] sides, String[] aliases, List<Object[]> items, String from, List<Object> params,
+            boolean nullAsZero) {
+        StringBuilder sb = new StringBuilder("SELECT ");
+        for (int s = 0; s < sides.length; s++) {
+            sb.append(s == 0 ? "" : ", ").append(aliases[s]).append('.').append(RN);
+        }
+        Field[] fields = new Field[items.size()];
+        int[] plain = new int[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            Object[] it = items.get(i);
+            RowMeta meta = sides[(Integer) it[0]].getRowMeta();
+            plain[i] = meta.getFieldIndex((String) it[1], false);
+            if (plain[i] >= 0) {
+                fields[i] = new Field((String) it[2], meta.getDataType(plain[i]));
+            } else {
+                Function<String, String> res = resolver(meta, aliases[(Integer) it[0]]);
+                if (nullAsZero) {
+                    Function<String, String> r0 = res;
+                    res = name -> {
+                        int f = meta.getFieldIndex(name, false);
+                        return f >= 0 && meta.getDataType(f).isNumeric() ? "COALESCE(" + r0.apply(name) + ", 0)" : r0.apply(name);
+                    };
+                }
+                sb.append(", ").append(expr((String) it[1], res));
+            }
+        }
+        sb.append(from);
+        DataSet result = query(sb.toString(), params);
+        List<Object[]> out = new ArrayList<>(result.rows().size());
+        for (Object[] r : result.rows()) {
+            Object[] row = new Object[fields.length];
+            int col = sides.length;
+            for (int i = 0; i < fields.length; i++) {
+                if (plain[i] < 0) {
+                    row[i] = r[col++];
+                    continue;
+                }
+                Integer rn = (Integer) r[(Integer) items.get(i)[0]];
+                Object[] src = rn == null ? null : sides[(Integer) items.get(i)[0]].rows().get(rn);
+                row[i] = src == null || plain[i] >= src.length ? null : src[plain[i]];
+                if (row[i] == null && nullAsZero && fields[i].getDataType().isNumeric()) {
+                    row[i] = fields[i].getDataType().convert(0);
+                }
+            }
+            out.add(row);
+        }
+        int col = sides.length;
+        for (int i = 0; i < fields.length; i++) {
+            if (plain[i] < 0) {
+                fields[i] = new Field((String) items.get(i)[2], result.getRowMeta().getDataType(col++));
+            }
+        }
+        return new DataSet(new RowMeta(fields), out);
+    }
+
+    /** {side, expression, name} of each select item (name: the alias, else the field's own name). */
+    public static void items(List<Object[]> into, int side, RowMeta meta, String[] items) {
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].isBlank()) {
+                continue;
+            }
+            String[] ea = alias(items[i]);
+            int f = meta.getFieldIndex(ea[0], false);
+            into.add(new Object[]{side, ea[0], ea[1] != null ? ea[1] : f >= 0 ? meta.getFieldName(f) : ea[0]});
         }
     }
 

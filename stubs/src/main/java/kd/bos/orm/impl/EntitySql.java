@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -87,7 +88,8 @@ public class EntitySql {
             }
             canon = canon + "." + p.getName();
             lastType = p instanceof DynamicComplexProperty || p instanceof DynamicCollectionProperty ? Long.class : p.getPropertyType();
-            if (p == cur.getPrimaryKey()) {
+            if (p == cur.getPrimaryKey() || !last && p instanceof DynamicSimpleProperty && p.getPropertyType() == Long.class
+                    && i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1])) {
                 return alias + "." + p.getAlias();
             } else if (p instanceof DynamicCollectionProperty) {
                 EntryType e = (EntryType) ((DynamicCollectionProperty) p).getItemType();

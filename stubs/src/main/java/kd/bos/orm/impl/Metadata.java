@@ -3,7 +3,8 @@
  * kdmeta/ on the classpath) and creates their tables in the store. Not a platform class.
  *
  * File format, one item a line, '#' starts a comment, words split by blanks, options key=value:
- *   entity <name> <table> [basedata] [pk=fid] [name=Text] [mainorg=field]  starts an entity (header fields follow)
+ *   entity <name> <table> [basedata] [pk=fid] [key=text] [name=Text] [mainorg=field]  starts an entity (header fields follow;
+ *       key=text: the id is a string, as the entity numbers of bos_entityobject)
  *   entry <name> <table> [pk=fentryid] [fk=fid] [link]       an entry of the header (its fields follow)
  *   subentry <name> <table> [pk=fdetailid] [fk=fentryid]     a sub-entry of the last entry
  *   <type> <name> [target] [col=column] [name=Text] [ctrl=currencyfield] [items=A,B] [dlm=.]
@@ -137,7 +138,7 @@ public final class Metadata {
                     if (main == null) {
                         main = args.contains("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
                         main.setAlias(args.get(1));
-                        main.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", "fid"), Long.class));
+                        main.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", "fid"), javaType(opt.getOrDefault("key", "long"))));
                         map.put(name, main);
                     }
                     if (opt.containsKey("name")) {
@@ -241,7 +242,8 @@ public final class Metadata {
             for (MainEntityType main : all().values()) {
                 for (EntityType t : main.getAllEntities().values()) {
                     String pk = t.getPrimaryKey().getAlias();
-                    st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + pk + " BIGINT NOT NULL PRIMARY KEY)");
+                    st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + pk + " "
+                            + (t.getPrimaryKey().getPropertyType() == String.class ? "VARCHAR" : "BIGINT") + " NOT NULL PRIMARY KEY)");
                     if (t instanceof EntryType) {
                         st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS "
                                 + ((EntryType) t).getParentKeyColumn() + " BIGINT DEFAULT 0");

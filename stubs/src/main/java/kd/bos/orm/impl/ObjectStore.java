@@ -151,8 +151,8 @@ public final class ObjectStore {
                     DynamicObject o = new DynamicObject(t);
                     for (IDataEntityProperty p : t.getProperties()) {
                         if (p instanceof DynamicComplexProperty) {
-                            long id = rs.getLong(p.getAlias());
-                            o.set(p, id == 0 ? null : id);
+                            Object id = ((DynamicComplexProperty) p).keyType() == String.class ? rs.getString(p.getAlias()) : (Object) rs.getLong(p.getAlias());
+                            o.set(p, Long.valueOf(0).equals(id) || "".equals(id) ? null : id);
                         } else if (!(p instanceof DynamicCollectionProperty)) {
                             o.set(p, rs.getObject(p.getAlias()));
                         }
@@ -229,7 +229,8 @@ public final class ObjectStore {
             } else if (p != t.getPrimaryKey()) {
                 Object v = o.getRaw(p);
                 cols.add(p.getAlias());
-                vals.add(p instanceof DynamicComplexProperty ? (v == null ? 0L : DynamicProperty.convert(v, Long.class)) : v);
+                Class<?> kt = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).keyType() : null;
+                vals.add(kt == null ? v : v == null ? (kt == String.class ? "" : (Object) 0L) : DynamicProperty.convert(v, kt));
             }
         }
         StringBuilder sql = new StringBuilder("MERGE INTO ").append(t.getAlias()).append(" (").append(String.join(",", cols))

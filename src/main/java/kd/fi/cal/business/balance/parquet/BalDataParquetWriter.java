@@ -190,11 +190,11 @@ public class BalDataParquetWriter {
             String filepath = record.getString("filepath");
             // 使用 FileHelper.setFileDelete 删除文件
             if (filepath != null && !filepath.isEmpty()) {
-                // The match is on this task key plus the stored path, which is the full path
-                // including the file name.
+                // The match is on this task key plus the file's folder: the file info keeps the
+                // folder and the file name apart.
                 FileInfoQuery query = FileInfoQuery.builder()
                         .taskkey(BalDataParquetConstants.TASKKEY_PREFIX)
-                        .filepath(filepath)
+                        .filepath(filepath.substring(0, filepath.lastIndexOf('/') + 1))
                         .build();
                 FileHelper.setFileDelete(query);
             }
@@ -222,6 +222,6 @@ public class BalDataParquetWriter {
         return "id,costaccount,calorg,calpolicy,period,endperiod,year,month,bizdate,"
             + "storageorgunit,ownertype,owner,material,assist,lot,warehouse,location,invtype,invstatus,"
             + "project,isstandardcost,baseunit,configuredcode,tracknumber,mversion,wbs,profitcenter,"
-            + "periodbeginqty,beginstandardcost,periodbeginactualcost,periodbegincostdiff"+extFiledsStr;
+            + "periodendqty as periodbeginqty,periodendstandardcost as beginstandardcost,periodendactualcost as periodbeginactualcost,periodendcostdiff as periodbegincostdiff"+extFiledsStr;
     }
 }

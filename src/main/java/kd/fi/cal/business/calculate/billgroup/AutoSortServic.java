@@ -60,7 +60,7 @@ public class AutoSortServic {
     private static final String UPDATE_SQL_BY_TARKEY = "UPDATE T_CAL_COSTDOMAINGROUP SET FSORTID = ? WHERE FTDIMENSIONKEY = ?";
     private static final String[] CONSTANT_DMS =
         new String[] {"id", "dimensionkey", "costaccount", "calrange", "dividebasis", "caldimension", "dividebasisval", "caldimensionval",
-                "period", "material", "accounttype"};
+                "period", "material", "accounttype", "calorg"};
     // 用于批量更新数据的batch size
     private int BATCH_SIZE = 5000;
     /**

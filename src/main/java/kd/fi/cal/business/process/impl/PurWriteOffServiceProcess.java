@@ -793,6 +793,8 @@ public class PurWriteOffServiceProcess extends AbstractWriteOffServiceProcess {
 			msg.append(result.getMessage()).append('\n');
 			throw new KDBizException(msg.toString());
 		}
+		// 已审核的单据不再随下一张入库单重复审核
+		costAdjustBillIds.clear();
 	}
 
 	/**

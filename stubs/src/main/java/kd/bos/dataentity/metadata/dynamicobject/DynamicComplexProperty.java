@@ -16,9 +16,15 @@ public class DynamicComplexProperty extends DynamicProperty {
         return baseEntityId;
     }
 
+    /** The type of the referenced entity's id: String for entities keyed by text, Long otherwise. */
+    public Class<?> keyType() {
+        kd.bos.entity.MainEntityType t = kd.bos.orm.impl.Metadata.find(baseEntityId);
+        return t != null && t.getPrimaryKey().getPropertyType() == String.class ? String.class : Long.class;
+    }
+
     @Override
     public String sqlType() {
-        return "BIGINT DEFAULT 0";
+        return keyType() == String.class ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
     }
 
     @Override

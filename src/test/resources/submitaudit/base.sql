@@ -1,0 +1,48 @@
+-- Calc org 100 owns stock (owner 100); cost account 1 in period 2024-02 with one moving-average range.
+-- Sync rules: purchase-in -> inbound cal bill, sales-out -> outbound cal bill.
+INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'admin', 'admin');
+INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'CO', 'Calc org');
+INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision, fpriceprecision) VALUES (1, 'CNY', 'Yuan', 2, 4);
+INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (1, 'M', 'Month');
+INSERT INTO t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) VALUES
+ (2401, '202401', '2024-01', 1, 2024, 1, '2024-01-01', '2024-01-31', '0'),
+ (2402, '202402', '2024-02', 1, 2024, 2, '2024-02-01', '2024-02-29', '0');
+INSERT INTO t_cal_calpolicy (fid, fnumber, fname, fperiodtypeid, fcalbycostelement, fcurrencyid) VALUES (1, 'P1', 'Policy', 1, '0', 1);
+INSERT INTO t_bd_accountingsys (fid) VALUES (10);
+INSERT INTO t_bd_accountingsysentry (fentryid, fid, fseq, fbizacctorgid, fbizorgid) VALUES (11, 10, 1, 100, 100);
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype) VALUES
+ (1, 'CA1', 'Account 1', '1', 'C', 100, 10, 1, 'A');
+INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (20, 100);
+INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
+ (21, 20, 1, 1, 2401, 2402, '1');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype) VALUES (30, 'R1', 1, 'C', '1', 'A');
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (501, 'M1', 'Material 1'), (502, 'M2', 'Material 2');
+INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_purinbill', 'im_purinbill', 'Purchase in'),
+ ('im_saloutbill', 'im_saloutbill', 'Sales out'), ('cal_incalbill', 'cal_incalbill', 'Inbound cal bill'),
+ ('cal_outcalbill', 'cal_outcalbill', 'Outbound cal bill');
+INSERT INTO t_cal_calbillrule (fid, fnumber, fsourcebillid, fcalbillid, fenable, ffilter_tag) VALUES
+ (1, 'PURIN', 'im_purinbill', 'cal_incalbill', '1', '{"filterRow":[]}'),
+ (2, 'SALOUT', 'im_saloutbill', 'cal_outcalbill', '1', '{"filterRow":[]}');
+INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield) VALUES
+ (101, 1, 1, 'billno', 'billno'), (102, 1, 2, 'bizdate', 'biztime'), (103, 1, 3, 'bookdate', 'bookdate'),
+ (104, 1, 4, 'org', 'org'), (105, 1, 5, 'auditdate', 'auditdate'), (106, 1, 6, 'currency', 'currency'),
+ (107, 1, 7, 'localcurrency', 'currency'), (108, 1, 8, 'supplier', 'supplier'), (109, 1, 9, 'material', 'material'),
+ (110, 1, 10, 'baseqty', 'baseqty'), (111, 1, 11, 'owner', 'owner'), (112, 1, 12, 'ownertype', 'ownertype'),
+ (113, 1, 13, 'materialcost', 'amount'), (114, 1, 14, 'unitmaterialcost', 'price'),
+ (201, 2, 1, 'billno', 'billno'), (202, 2, 2, 'bizdate', 'biztime'), (203, 2, 3, 'bookdate', 'bookdate'),
+ (204, 2, 4, 'org', 'org'), (205, 2, 5, 'auditdate', 'auditdate'), (206, 2, 6, 'currency', 'currency'),
+ (207, 2, 7, 'localcurrency', 'currency'), (208, 2, 8, 'customer', 'customer'), (209, 2, 9, 'material', 'material'),
+ (210, 2, 10, 'baseqty', 'baseqty'), (211, 2, 11, 'owner', 'owner'), (212, 2, 12, 'ownertype', 'ownertype');
+-- Application parameters of the calc org (the stand-in's parameter table).
+CREATE TABLE IF NOT EXISTS t_stub_appparam (fappid VARCHAR(100) NOT NULL, fviewtype VARCHAR(20) NOT NULL, forgid BIGINT NOT NULL,
+ fbookid BIGINT NOT NULL, fkey VARCHAR(200) NOT NULL, ftype VARCHAR(120), fvalue CLOB, PRIMARY KEY (fappid, fviewtype, forgid, fbookid, fkey));
+INSERT INTO t_stub_appparam (fappid, fviewtype, forgid, fbookid, fkey, ftype, fvalue) VALUES
+ ('/KIUHEXROK3D', '10', 100, 0, 'dischargetype', 'S', 'A'),
+ ('/KIUHEXROK3D', '10', 100, 0, 'initbill_need_repeattemp', 'B', 'false');
+-- Common settings: dimensions and the purchase bill types.
+MERGE INTO t_cal_setting (fid, fdividebasiscols, fcaldimensioncols) KEY (fid) VALUES (683799445774680063, 'material,', 'costaccount,');
+INSERT INTO t_cal_setting_purbiztype (fpkid, fid, fseq, fbasedataid) VALUES (1, 683799445774680063, 1, 'im_purinbill');
+-- Cost element 1 with its material sub-element 2 (type 001, the default).
+INSERT INTO t_cad_costelement (fid, fnumber, fname) VALUES (1, 'E1', 'Material');
+INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype, fdefaultvalue) VALUES (2, 'S1', 'Material', '1', '001', '1');
+INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (3, 1, 2);
