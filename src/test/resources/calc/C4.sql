@@ -27,3 +27,9 @@ INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fcalentryid, fbaseqty
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost) VALUES
  (3001, 2001, 1, 41, 31, 100), (3002, 2001, 2, 42, 32, 20), (3011, 2011, 1, 41, 31, 50),
  (3003, 2002, 1, 41, 31, 0), (3004, 2003, 1, 41, 31, 0), (3012, 2012, 1, 41, 31, 0), (3013, 2013, 1, 41, 31, 0);
+-- group 700: its source entry 2999 is costed in another account (802), so only its target 2004 is found here
+INSERT INTO t_cal_account_grouprecord (fid, fiscompleted, fgroupsettingtype, fgroupsettingid, fcostfields, fcostcolumn) VALUES (700, '0', 'cal_billgroupsetting', 0, '31,32', ',materialcost');
+INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, fcalentryid, ftype, fbaseqty, fweight, fbizbillid, fcostaccountid) VALUES
+ (7001, 700, 1, 2999, '0', 1, 0, 5999, 802), (7002, 700, 2, 2004, '1', 1, 1, 5002, 801);
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fcalentryid, fbaseqty, fiscalculated, faccounttype, fcostpricesource, fmaterialcost) VALUES (2004, 1002, 3, 2004, 1, '0', 'A', '', 0);
+INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost) VALUES (3005, 2004, 1, 41, 31, 0);

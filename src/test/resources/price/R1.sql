@@ -13,9 +13,9 @@ INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (503, 'M503', 'Material 5
 INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (504, 'M504', 'Material 504');
 -- price library: source prices P01 (unit actual cost of a cost record), P02 (recent cost / qty); result price P99
 INSERT INTO t_cal_pricelib (fid, fnumber) VALUES (747819409392815104, 'LIB');
-INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag) VALUES (1, 747819409392815104, 1, 'P01', 'Unit actual cost', '0', 'unitactualcost');
-INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag) VALUES (2, 747819409392815104, 2, 'P02', 'Recent unit cost', '0', 'recentcost/recentqty');
-INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag) VALUES (3, 747819409392815104, 3, 'P99', 'Price', '0', 'unitactualcost');
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid) VALUES (1, 747819409392815104, 1, 'P01', 'Unit actual cost', '0', 'unitactualcost', 'cal_costrecord');
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid) VALUES (2, 747819409392815104, 2, 'P02', 'Recent unit cost', '0', 'recentcost/recentqty', 'cal_recentcost');
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid) VALUES (3, 747819409392815104, 3, 'P99', 'Price', '0', 'unitactualcost', 'cal_costrecord');
 -- price sources: CP1 latest audited cost record (type A), CP2 recent cost (type D)
 INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('cal_costrecord', 'cal_costrecord', 'Cost record');
 INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('cal_recentcost', 'cal_recentcost', 'Recent cost');
@@ -51,3 +51,10 @@ INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_saloutbill', '
 -- scheme PS02 for price object F names a price source that does not exist
 INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (2, 'PS02', 'Scheme 2', '1', 'F', 'A', '');
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (3, 2, 1, 'CPZ', 'Missing source', 'P01', 'P99');
+-- supply-chain scheme PS05 (price object G) and external-system scheme PS06 (price object X) of sales-out bills:
+-- latest cost record, then recent cost
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype, fentityobjectid) VALUES (5, 'PS05', 'Scheme 5', '1', 'G', 'A', '', 'im_saloutbill');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (8, 5, 1, 'CP1', 'Latest cost record', 'P01', 'P99');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (9, 5, 2, 'CP2', 'Recent cost', 'P02', 'P99');
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype, fentityobjectid) VALUES (6, 'PS06', 'Scheme 6', '1', 'X', 'A', '', 'im_saloutbill');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (10, 6, 1, 'CP2', 'Recent cost', 'P02', 'P99');

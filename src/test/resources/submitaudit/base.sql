@@ -10,12 +10,14 @@ INSERT INTO t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperio
 INSERT INTO t_cal_calpolicy (fid, fnumber, fname, fperiodtypeid, fcalbycostelement, fcurrencyid) VALUES (1, 'P1', 'Policy', 1, '0', 1);
 INSERT INTO t_bd_accountingsys (fid) VALUES (10);
 INSERT INTO t_bd_accountingsysentry (fentryid, fid, fseq, fbizacctorgid, fbizorgid) VALUES (11, 10, 1, 100, 100);
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype) VALUES
- (1, 'CA1', 'Account 1', '1', 'C', 100, 10, 1, 'A');
+INSERT INTO t_cal_dividebasis (fid, fnumber, fdividebasis) VALUES (1, 'D1', 'storageorgunit,owner');
+INSERT INTO t_cal_caldimension (fid, fnumber, fcaldimension) VALUES (1, 'M', 'material');
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
+ (1, 'CA1', 'Account 1', '1', 'C', 100, 10, 1, 'A', 1);
 INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (20, 100);
 INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
  (21, 20, 1, 1, 2401, 2402, '1');
-INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype) VALUES (30, 'R1', 1, 'C', '1', 'A');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fcaldimensionid) VALUES (30, 'R1', 1, 'C', '1', 'A', 1, 1);
 INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (501, 'M1', 'Material 1'), (502, 'M2', 'Material 2');
 INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_purinbill', 'im_purinbill', 'Purchase in'),
  ('im_saloutbill', 'im_saloutbill', 'Sales out'), ('cal_incalbill', 'cal_incalbill', 'Inbound cal bill'),
@@ -28,21 +30,35 @@ INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield
  (104, 1, 4, 'org', 'org'), (105, 1, 5, 'auditdate', 'auditdate'), (106, 1, 6, 'currency', 'currency'),
  (107, 1, 7, 'localcurrency', 'currency'), (108, 1, 8, 'supplier', 'supplier'), (109, 1, 9, 'material', 'material'),
  (110, 1, 10, 'baseqty', 'baseqty'), (111, 1, 11, 'owner', 'owner'), (112, 1, 12, 'ownertype', 'ownertype'),
- (113, 1, 13, 'materialcost', 'amount'), (114, 1, 14, 'unitmaterialcost', 'price'),
+ (113, 1, 13, 'materialcost', 'amount'), (114, 1, 14, 'unitmaterialcost', 'price'), (115, 1, 15, 'invscheme', 'invscheme'),
+ (116, 1, 16, 'invtype', 'invtype'), (117, 1, 17, 'modifytime', 'modifytime'), (119, 1, 19, 'biztype', 'biztype'), (118, 1, 18, 'auditor', 'auditor'),
  (201, 2, 1, 'billno', 'billno'), (202, 2, 2, 'bizdate', 'biztime'), (203, 2, 3, 'bookdate', 'bookdate'),
  (204, 2, 4, 'org', 'org'), (205, 2, 5, 'auditdate', 'auditdate'), (206, 2, 6, 'currency', 'currency'),
  (207, 2, 7, 'localcurrency', 'currency'), (208, 2, 8, 'customer', 'customer'), (209, 2, 9, 'material', 'material'),
- (210, 2, 10, 'baseqty', 'baseqty'), (211, 2, 11, 'owner', 'owner'), (212, 2, 12, 'ownertype', 'ownertype');
+ (210, 2, 10, 'baseqty', 'baseqty'), (211, 2, 11, 'owner', 'owner'), (212, 2, 12, 'ownertype', 'ownertype'),
+ (213, 2, 13, 'invscheme', 'invscheme'), (214, 2, 14, 'invtype', 'invtype'), (215, 2, 15, 'modifytime', 'modifytime'),
+ (216, 2, 16, 'auditor', 'auditor'), (217, 2, 17, 'biztype', 'biztype');
 -- Application parameters of the calc org (the stand-in's parameter table).
 CREATE TABLE IF NOT EXISTS t_stub_appparam (fappid VARCHAR(100) NOT NULL, fviewtype VARCHAR(20) NOT NULL, forgid BIGINT NOT NULL,
  fbookid BIGINT NOT NULL, fkey VARCHAR(200) NOT NULL, ftype VARCHAR(120), fvalue CLOB, PRIMARY KEY (fappid, fviewtype, forgid, fbookid, fkey));
 INSERT INTO t_stub_appparam (fappid, fviewtype, forgid, fbookid, fkey, ftype, fvalue) VALUES
  ('/KIUHEXROK3D', '10', 100, 0, 'dischargetype', 'S', 'A'),
- ('/KIUHEXROK3D', '10', 100, 0, 'initbill_need_repeattemp', 'B', 'false');
+ ('/KIUHEXROK3D', '10', 100, 0, 'initbill_need_repeattemp', 'B', 'false'),
+ ('/KIUHEXROK3D', '10', 100, 0, 'isgetprice', 'B', 'false'), ('/KIUHEXROK3D', '10', 100, 0, 'isgetstdcost', 'B', 'false');
 -- Common settings: dimensions and the purchase bill types.
-MERGE INTO t_cal_setting (fid, fdividebasiscols, fcaldimensioncols) KEY (fid) VALUES (683799445774680063, 'material,', 'costaccount,');
+MERGE INTO t_cal_setting (fid, fdividebasiscols, fcaldimensioncols) KEY (fid) VALUES (683799445774680063, 'storageorgunit,owner', 'lot');
 INSERT INTO t_cal_setting_purbiztype (fpkid, fid, fseq, fbasedataid) VALUES (1, 683799445774680063, 1, 'im_purinbill');
--- Cost element 1 with its material sub-element 2 (type 001, the default).
+-- Cost element 1 with its default material (001) and process (005) sub-elements.
 INSERT INTO t_cad_costelement (fid, fnumber, fname) VALUES (1, 'E1', 'Material');
-INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype, fdefaultvalue) VALUES (2, 'S1', 'Material', '1', '001', '1');
-INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (3, 1, 2);
+INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype, fdefaultvalue) VALUES (2, 'S1', 'Material', '1', '001', '1'),
+ (4, 'S2', 'Process', '1', '005', '1');
+INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (3, 1, 2), (5, 1, 4);
+-- Cost type 1 of cost account 1 for the calc org.
+INSERT INTO t_cad_costtype (fid, fnumber, fname, fcurrencyid) VALUES (1, 'CT1', 'Standard', 1);
+INSERT INTO t_cal_costtypeorg_relation (fid, fcostaccountid, forgid, feffectdate, finvaliddate, fcosttypeid) VALUES (1, 1, 100, '2024-01-01', '2099-12-31', 1);
+-- Inventory schemes (purchase in, sales out) and the ordinary inventory type: all carry amounts.
+INSERT INTO t_im_invscheme (fid, fnumber, fisforwardamount, fzerocost) VALUES (1, 'PURIN', '1', '0'), (2, 'SALOUT', '1', '0');
+INSERT INTO t_bd_invtype (fid, fnumber, fisforwardamount) VALUES (1, 'NORMAL', '1');
+-- Group records kept per cost account (not per business group).
+INSERT INTO t_cal_dbparam (fkey, fvalue) VALUES ('acctgroup_model', 'new');
+INSERT INTO t_bd_biztype (fid, fnumber, fname) VALUES (1, '110', 'Purchase'), (2, '210', 'Sales');

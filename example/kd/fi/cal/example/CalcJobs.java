@@ -1,5 +1,6 @@
 package kd.fi.cal.example;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -8,11 +9,15 @@ import java.util.TreeMap;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.calculate.billgroup.AutoSortServic;
 import kd.fi.cal.business.calculate.billgroup.GroupRelationCostCalculator;
 import kd.fi.cal.business.calculate.domain.SubEleReCalHandle;
+import kd.fi.cal.business.calculate.out.CalMoveInvoker;
+import kd.fi.cal.business.calculate.out.FIFOPeriodDataCalculate;
 
 /** The start's jobs C1-C8: calculation. */
 final class CalcJobs {
@@ -60,6 +65,53 @@ final class CalcJobs {
             Map<?, ?>[] result = GroupRelationCostCalculator.calculateCost(Long.valueOf(a.get("acct")),
                     Long.parseLong(a.get("period")), ids(a.get("entries")));
             return lines(result[0]) + "\nsource bills: " + lines(result[1]);
+        });
+        // C3: acct=id [materials=ids] [op=endinit|recal]: the FIFO layers of the account's current period, from its
+        // opening bills at the end of initialisation (endinit) or re-derived from the period's balance (recal).
+        jobs.put("C3", a -> {
+            FIFOPeriodDataCalculate calculate = new FIFOPeriodDataCalculate(Long.parseLong(a.get("acct")),
+                    a.containsKey("materials") ? ids(a.get("materials")) : new HashSet<>());
+            if ("recal".equals(a.get("op"))) {
+                calculate.reCalBeginData();
+            } else {
+                calculate.calBeginData4EndInit();
+            }
+            return rows("cal_balance_fifo_period", "period,material,billno,billentryid,costsubelement,beginqty,begincost,"
+                    + "beginunitcost,endqty,endcost", "material,billentryid,costsubelement");
+        });
+        // C1: op=init|initfifo bills=opening bills, op=adj|adjfifo bills=adjustment bills (acct=id: the cost account),
+        // op=matwf bills=cost records entries=their uncosted entries accts=FIFO accounts: in-time costing under locks.
+        jobs.put("C1", a -> {
+            CalMoveInvoker invoker = new CalMoveInvoker();
+            Long[] bills = idArray(a.get("bills"));
+            long acct = a.containsKey("acct") ? Long.parseLong(a.get("acct")) : 0L;
+            try (TXHandle tx = TX.required()) {
+                switch (a.get("op")) {
+                    case "init":
+                        invoker.doCalInitBill(bills, "cal_initbill", "1", acct);
+                        break;
+                    case "initfifo":
+                        invoker.doCalInitBillFifo(bills, "cal_initbill", "1", acct);
+                        break;
+                    case "adj":
+                        invoker.doCalAdjBill(bills, "cal_costadjustbill", "1");
+                        break;
+                    case "adjfifo":
+                        invoker.doCalAdjBillFifo(bills, "cal_costadjustbill", "1", acct);
+                        break;
+                    default:
+                        Map<Long, DynamicObject> entries = new HashMap<>();
+                        for (Long id : ids(a.get("entries"))) {
+                            entries.put(id, null);
+                        }
+                        invoker.doCalMoveAndFifoByMatWf(entries, ids(a.get("bills")), new HashMap<>(), ids(a.get("accts")),
+                                new HashMap<>());
+                }
+            }
+            return rows("cal_balance_fifo", "material,billentryid,costsubelement,endqty,endcost,calrptid",
+                    "material,billentryid,costsubelement") + "\nreport:\n" + rows("cal_calculateoutrpt",
+                    "material,nextseq,entryentity.seq as seq,entryentity.billnumber as billnumber,entryentity.instr as instr,"
+                    + "entryentity.outstr as outstr,entryentity.balancestr as balancestr", "material,entryentity.seq");
         });
     }
 

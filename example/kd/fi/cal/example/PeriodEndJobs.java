@@ -13,16 +13,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.business.account.AdjustStdDiffAccount4Frm;
 import kd.fi.cal.business.account.CloseAccountFacade;
 import kd.fi.cal.business.account.CloseAccountParamBuilder;
+import kd.fi.cal.business.account.CostRecordAccount4Frm;
 import kd.fi.cal.business.account.SettleAccountFacade;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
+import kd.fi.cal.business.balance.BalanceUncompressHelper;
+import kd.fi.cal.business.balance.StdCostDiffBillJsonToRowTransform;
 import kd.fi.cal.business.balance.parquet.BalDataCloseAccountHandler;
 import kd.fi.cal.business.balance.parquet.BalDataCloseAccountValidator;
 import kd.fi.cal.business.balance.parquet.BalDataParquetQueryHelper;
@@ -39,6 +48,60 @@ final class PeriodEndJobs {
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
         // E5 snapshot the balances to a Parquet file for the period id the account moved to: costaccount=1 period=2403
         jobs.put("E5", PeriodEndJobs::snapshot);
+        // E7 voucher <-> cost-bill links: org=100 period=2402 billtype=cal_costrecord bills=5001,5002 [opkey=k]
+        // (billtype cal_costadjustbill runs the adjustment-bill links)
+        jobs.put("E7", a -> {
+            Map<String, Object> p = new HashMap<>();
+            p.put("org", Long.valueOf(a.get("org")));
+            p.put("period", Long.valueOf(a.get("period")));
+            p.put("billType", a.get("billtype"));
+            p.put("billIds", ids(a.get("bills")));
+            p.put("opKey", a.get("opkey"));
+            Set<String> cacheIds = "cal_costadjustbill".equals(a.get("billtype")) ? new AdjustStdDiffAccount4Frm(p).getCacheId()
+                    : new CostRecordAccount4Frm(p).getCacheId();
+            return rows(Algo.getCacheDataSet(cacheIds.iterator().next()).toDataSet(Algo.create("E7"), false)
+                    .orderBy(new String[] {"sourcebillid", "voucherid"}));
+        });
+        // E8 post cost bills to the balance: ids=3001,3002 [entity=cal_costadjust_subentity] [source=COSTRECORD_CREATE] [reverse=true] [wait=true]
+        jobs.put("E8", a -> {
+            BalanceOpInvoker invoker = new BalanceOpInvoker();
+            if (a.get("entity") != null) {
+                invoker.setEntity(a.get("entity"));
+            }
+            BalanceSourceEnum source = a.get("source") == null ? null : BalanceSourceEnum.valueOf(a.get("source"));
+            Set<String> flags = new HashSet<>();
+            if (Boolean.parseBoolean(a.get("reverse"))) {
+                invoker.invokeCostRecordUpdateBalReverseOp(ids(a.get("ids")), source);
+            } else {
+                flags = invoker.invokeCostRecordUpdateBalOp(ids(a.get("ids")), source);
+            }
+            if (Boolean.parseBoolean(a.get("wait"))) {
+                invoker.waitingBalUpdate("cal_bal", flags);
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("flags", flags.size());
+            out.put("operations", rows(DB.queryDataSet("E8", DBRoute.of("cal"),
+                    "select fopkey, fentity, fbillid, fopflag, fvariables from t_stub_operation order by fid")));
+            out.put("records", rows(DB.queryDataSet("E8", DBRoute.of("cal"),
+                    "select r.fbillid, r.fbillentryid, r.finorout, r.fsource, r.fbaseqty, r.factualcost, e.fcostsubelementid, e.fsubactualcost"
+                    + " from t_cal_balance_updaterecord r join t_cal_balance_updaterecordentry e on e.fid = r.fid order by e.fentryid")));
+            return out;
+        });
+        // E9 std-cost-diff bills' JSON sub-entries to balance rows: bills=4001,4002 [qtytype=2]
+        jobs.put("E9", a -> {
+            DataSet src = QueryServiceHelper.queryDataSet("E9", "cal_stdcostdiffbill", "id as billid,entryentity.id as entryid,costaccount,"
+                    + "entryentity.material as material,entryentity.profitcenter as profitcenter,costaccount as costelement,"
+                    + "costaccount as costsubelement,entryentity.subentryentity_json as subentryentityjson,"
+                    + "entryentity.noupdatecalfields as noupdatecalfields,entryentity.signnum as signnum,billno,"
+                    + "0.0 as costdiff_in,0.0 as actualcost_in,0.0 as standardcost_in,0.0 as costdiff_out,0.0 as actualcost_out,"
+                    + "0.0 as standardcost_out", new QFilter("id", "in", ids(a.get("bills"))).toArray(), "id,entryentity.id");
+            return rows(new StdCostDiffBillJsonToRowTransform(a.get("qtytype")).doTransform(src).orderBy(new String[] {"entryid"}));
+        });
+        // E10 balance detail by element and period: costaccount=1 [std=true] [force=true]
+        jobs.put("E10", a -> rows(BalanceUncompressHelper.getBalancDataSetDetail(Boolean.parseBoolean(a.get("std")),
+                Boolean.parseBoolean(a.get("force")), null,
+                java.util.Collections.singletonList(new QFilter("costaccount", "in", ids(a.get("costaccount")))))
+                .orderBy(new String[] {"costaccount", "material", "period", "costsubelement", "id"})));
         // E6 read the snapshot back: costaccount=1 period=2403
         jobs.put("E6", a -> {
             DataSet ds = BalDataParquetQueryHelper.queryBalanceData(Long.valueOf(a.get("costaccount")), Long.valueOf(a.get("period")));

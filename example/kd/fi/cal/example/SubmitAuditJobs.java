@@ -18,7 +18,7 @@ import kd.fi.cal.common.enums.ActionEnum;
 /**
  * The start's jobs P1-P7, P14, P15, P18: submit and audit of business bills. The bills' submit and
  * audit operations call the module's service with the bills loaded from the store; the bill status
- * is the one the data gives. Arguments: entity=im_purinbill ids=11,12 (in that order).
+ * is the one the data gives. Arguments: bills=im_purinbill:11,im_saloutbill:12 [type=...].
  */
 final class SubmitAuditJobs {
 
@@ -42,7 +42,7 @@ final class SubmitAuditJobs {
         jobs.put("P5", a -> show(submitAudit(a), "cal_costrecord", RECORDS
                 + ",entry.costpricesource,entry.unitstandardcost,entry.standardcost", a));
         // P6 in-time moving average / FIFO / standard costing
-        jobs.put("P6", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",entry.calstatus", a));
+        jobs.put("P6", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",entry.entrystatus", a));
         // P7 after-audit finalisation: records audited, balance posted
         jobs.put("P7", a -> show(submitAudit(a), "cal_balance", "id,costaccount,material.number,period,"
                 + "baseqty_bal,actualcost_bal", a));
@@ -62,35 +62,50 @@ final class SubmitAuditJobs {
         return out;
     }
 
-    /** One call of CalBizService.doService for the action, with the bills loaded from the store. */
+    /**
+     * The action's service calls, one per run of bills of one entity, with the bills loaded from the
+     * store: bills=im_purinbill:21,im_saloutbill:22 (entity:id, in that order).
+     */
     @SuppressWarnings("unchecked")
     private static List<String> run(Map<String, String> a, String action) {
-        String entity = a.getOrDefault("entity", "im_purinbill");
-        List<Object> ids = new ArrayList<>();
-        for (String id : a.get("ids").split(",")) {
-            ids.add(Long.valueOf(id.trim()));
-        }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(entity));
         Map<String, Object> params = new LinkedHashMap<>();
         if (a.containsKey("type")) {
             params.put("type", a.get("type"));
         }
-        List<ErrorMsg> errors = (List<ErrorMsg>) DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService",
-                "doService", action, params, bills);
         List<String> out = new ArrayList<>();
-        for (ErrorMsg e : errors) {
-            out.add(action + " " + e.getId() + " type " + e.getErrorType() + ": " + e.getErrorMsg());
+        String entity = null;
+        List<Object> ids = new ArrayList<>();
+        for (String item : (a.get("bills") + ",").split(",", -1)) {
+            String[] bill = item.trim().split(":");
+            if (entity != null && (item.isBlank() || !entity.equals(bill[0]))) {
+                DynamicObject[] bills = BusinessDataServiceHelper.load(ids.toArray(),
+                        MetadataServiceHelper.getDataEntityType(entity));
+                for (ErrorMsg e : (List<ErrorMsg>) DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService",
+                        "doService", action, params, bills)) {
+                    out.add(action + " " + e.getId() + " type " + e.getErrorType() + ": " + e.getErrorMsg());
+                }
+                ids.clear();
+            }
+            if (!item.isBlank()) {
+                entity = bill[0];
+                ids.add(Long.valueOf(bill[1]));
+            }
         }
         return out;
+    }
+
+    private static List<Long> billIds(Map<String, String> a) {
+        List<Long> ids = new ArrayList<>();
+        for (String item : a.get("bills").split(",")) {
+            ids.add(Long.valueOf(item.split(":")[1].trim()));
+        }
+        return ids;
     }
 
     /** The answers, then the rows the job wrote for the bills. */
     private static String show(List<String> errors, String entity, String fields, Map<String, String> a) {
         StringBuilder sb = new StringBuilder("errors: ").append(errors).append('\n');
-        List<Long> ids = new ArrayList<>();
-        for (String id : a.get("ids").split(",")) {
-            ids.add(Long.valueOf(id.trim()));
-        }
+        List<Long> ids = billIds(a);
         QFilter f = new QFilter("cal_balance".equals(entity) ? "id" : "bizbillid", "cal_balance".equals(entity) ? "!=" : "in",
                 "cal_balance".equals(entity) ? (Object) 0L : ids);
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, f.toArray(), "id")) {

@@ -13,9 +13,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.Store;
+import kd.fi.cal.business.repairtools.CalPrecisionRepairHelper;
 import kd.fi.cal.business.repairtools.CostAdjustRepairWriteBackHelper;
 import kd.fi.cal.business.repairtools.VoucherWriteBackRepairHelper;
+import kd.fi.cal.business.scmbizfinparam.HistoryUpgradeService;
+import kd.fi.cal.business.task.CalSubElementUpdateTask;
 import kd.fi.cal.business.task.QueueSettingChangedHelper;
 
 /** The start's jobs T1-T6: scheduled tasks and repair tools. */
@@ -54,6 +58,43 @@ final class TaskJobs {
                     + " ftempvouchernum from t_cal_calcostrecord order by fid",
                     "select fvoucherid, fcostrecordid, fvouchertype from t_cal_voucher order by fvoucherid, fcostrecordid",
                     "select fid, fisvoucher, fvoucherid from t_cal_costadjustbill order by fid");
+        });
+        // T6: amount precision repair of the bills of one entity, by id.
+        jobs.put("T6", a -> {
+            new CalPrecisionRepairHelper().repairPrecisionByBillId(a.get("entity"), new HashSet<>(ids(a.get("ids"))));
+            return result("select e.fid, e.fentryid, e.fbaseqty, e.factualcost, e.funitactualcost, e.fmaterialcost,"
+                    + " e.funitmaterialcost, e.ffee, e.fprocesscost from t_cal_calcostrecordentry e order by e.fentryid",
+                    "select d.fentryid, d.fdetailid, d.fcostsubelementid, d.factualcost, d.funitactualcost"
+                    + " from t_cal_costrecord_detail d order by d.fdetailid",
+                    "select e.fid, e.fentryid, e.fadjustamt from t_cal_costadjustbillentry e order by e.fentryid",
+                    "select o.fopkey, o.fentity, o.fbillid from t_stub_operation o order by o.fid");
+        });
+        // T4: first-time upgrade of the estimate book mode, by cost account (costaccounts=) or by org (orgs=),
+        // then marked as done.
+        jobs.put("T4", a -> {
+            HistoryUpgradeService service = new HistoryUpgradeService();
+            Map<Long, String> modes = a.containsKey("orgs") ? service.upgradeByOrg(ids(a.get("orgs")))
+                    : service.upgradeByCalAccount(ids(a.get("costaccounts")));
+            service.markUpgraded();
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("modes", new java.util.TreeMap<>(modes));
+            out.putAll(result("select h.fupgrade, e.forgid, e.festimatebookmode, e.fglaccountbookid from t_bd_scmbizfin_param h"
+                    + " left join t_bd_scmbizfin_paramentry e on e.fid = h.fid order by e.forgid",
+                    "select p.forgid, p.fkey, p.fvalue from t_stub_appparam p where p.fkey = 'dischargetype' order by p.forgid"));
+            return out;
+        });
+        // T3: the scheduler runs the sub-element sync task.
+        jobs.put("T3", a -> {
+            new CalSubElementUpdateTask().execute(RequestContext.get(), new HashMap<>());
+            return result("select fid, fsyncflag from t_cad_subelement order by fid",
+                    "select d.fentryid, d.fcostsubelementid, d.fcostelementid, d.fbaseqty, d.factualcost from t_cal_costrecord_detail d order by d.fentryid, d.fcostsubelementid",
+                    "select d.fentryid, d.fcostsubelementid, d.fcostelementid, d.fadjustamt from t_cal_costadjust_detail d order by d.fentryid, d.fcostsubelementid",
+                    "select d.fentryid, d.fcostsubelementid, d.fcostelementid, d.fbaseqty, d.famount, d.fsubyearinqty from t_cal_initbill_detail d order by d.fentryid, d.fcostsubelementid",
+                    "select d.fid, d.fcostsubelementid, d.fcostelementid, d.fperiodendqty, d.fperiodendactualcost from t_cal_balance_detail d order by d.fid, d.fcostsubelementid",
+                    "select d.fbalid, d.fcostsubelementid, d.fcostelementid from t_cal_purdiff_detail d order by d.fbalid, d.fcostsubelementid",
+                    "select r.fcostsubelementid, r.fcostelementid, r.fmaterialid, r.frecentcost, r.fprice from t_cal_recentcost r order by r.fcostsubelementid",
+                    "select s.fheadid, s.fqty, s.factualcost from t_cal_snapshootbalance s order by s.fheadid, s.fmainid",
+                    "select e.fentryid, e.fsubentryentity from t_cal_stdcostdiffentry e order by e.fentryid");
         });
     }
 

@@ -26,6 +26,10 @@ final class WriteOffJobs {
         // P11: purchase un-write-off of ap_verifyrecord ids
         jobs.put("P11", a -> doService(ActionEnum.PUR_UN_WRITEOFF.getValue(), with(a, "ap_verifyrecord")));
         // P12: material write-off sync of outsourcing write-off records (entity=im_oswfrecord, ids=)
+        // P17: purchase write-off whose AP side is charged off: charge-off pre-check, then chargeoff
+        jobs.put("P17", a -> doService(ActionEnum.PUR_WRITEOFF.getValue(), with(a, "ap_verifyrecord")));
+        // P16: purchase write-off with profit-center cost account records
+        jobs.put("P16", a -> doService(ActionEnum.PUR_WRITEOFF.getValue(), with(a, "ap_verifyrecord")));
         jobs.put("P12", a -> doService(ActionEnum.MATERIALWRITEOFF.getValue(), a));
     }
 

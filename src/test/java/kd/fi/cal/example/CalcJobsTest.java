@@ -113,4 +113,90 @@ class CalcJobsTest {
         String out = (String) run("c7c", "C7.sql", "C7", "entity=cal_initbill", "bills=1101", "audit=1");
         assertEquals("entryid=2101 subelement=31 element=41\nentryid=2101 subelement=32 element=42", out);
     }
+
+    @Test
+    void c3ReallocatesTheOpeningBalanceToTheNewestLayers() throws Exception {
+        run("c3a", "C3.sql", "C3", "acct=801", "op=recal");
+        // material 101: balance 12 pcs / 144 goes to entry 2102 (5 / 60, newest) and 7 / 84 of entry 2101
+        assertEquals("2101 31 7.0000000000 84.0000000000 12.0000000000;2101 32 10.0000000000 20.0000000000 2.0000000000;"
+                + "2102 31 5.0000000000 60.0000000000 12.0000000000;2103 31 8.0000000000 40.0000000000 5.0000000000;",
+                sql("select fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost from t_cal_balance_fifo_period"
+                        + " where fperiodid = 601 order by fbillentryid, fcostsubelement"));
+    }
+
+    @Test
+    void c3OpeningLayersAtTheEndOfInitialisation() throws Exception {
+        String out = (String) run("c3b", "C3.sql", "C3", "acct=801");
+        assertTrue(out.contains("billentryid=2101 costsubelement=31 beginqty=10.0000000000 begincost=100.0000000000"), out);
+        assertEquals("2101;2101;2102;2103;", sql("select fbillentryid from t_cal_balance_fifo_period order by fbillentryid"));
+    }
+
+    @Test
+    void c3AccountWithoutCurrentPeriodIsRefused() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("c3c", "C3.sql", "C3", "acct=802"));
+        assertTrue(e.getMessage().contains("未结束初始化"), e.getMessage());
+    }
+
+    private static final String C4_ENTRIES = "entries=2001,2002,2003,2004,2011,2012,2013";
+
+    @Test
+    void c4AllocatesSourceCostsToTargets() throws Exception {
+        String out = (String) run("c4a", "C4.sql", "C4", "acct=801", "period=601", C4_ENTRIES);
+        // open group 701 by quantity (4 and 6 of 10), completed group 702 by weight (2 and 3), group 700 without source skipped
+        assertTrue(out.startsWith("801|2002|31=40.00\n801|2002|32=8.00\n801|2003|31=60.00\n801|2003|32=12.00\n"
+                + "801|2012|31=20.00\n801|2012|32=0.00\n801|2013|31=30.0000000000\n"), out);
+        assertTrue(out.contains("801|2013|31=OUT-2") && !out.contains("801|2004|"), out);
+    }
+
+    @Test
+    void c4ZeroTotalWeightIsRefused() throws Exception {
+        CalStart.open("jdbc:h2:mem:calc_c4b;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C4.sql"));
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_cal_account_grouprecordentry set fweight = 0 where fid = 702");
+        }
+        KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C4", Map.of("acct", "801", "period", "601",
+                "entries", "2011,2012,2013")));
+        assertTrue(e.getMessage().contains("成组关系权重为零"), e.getMessage());
+    }
+
+    @Test
+    void c4AllTargetsWithSpecifiedCostAreRefused() throws Exception {
+        CalStart.open("jdbc:h2:mem:calc_c4c;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C4.sql"));
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_cal_calcostrecordentry set fcostpricesource = 'A' where fentryid in (2002, 2003)");
+            st.execute("update t_cal_calcostrecord set fbizentityobjectid = 'im_disassemblebill' where fid = 1002");
+        }
+        KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C4", Map.of("acct", "801", "period", "601",
+                "entries", "2001,2002,2003")));
+        assertTrue(e.getMessage().contains("所有的目标单不允许都指定成本"), e.getMessage());
+    }
+
+    @Test
+    void c1OpeningBillsFormFifoLayersAndReport() throws Exception {
+        run("c1a", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=801");
+        assertEquals("2101 31 10.0000000000 100.0000000000;2101 32 10.0000000000 20.0000000000;2102 31 5.0000000000 60.0000000000;"
+                + "2103 31 8.0000000000 40.0000000000;", sql("select fbillentryid, fcostsubelementid, fendqty, fendcost"
+                + " from t_cal_balance_fifo order by fbillentryid, fcostsubelementid"));
+        // C2: one report per material, a main row and a row per sub-element for each layer
+        assertEquals("101 6 5;102 3 2;", sql("select r.fmaterialid, r.fnextseq, count(e.fentryid) from t_cal_caloutrpt r"
+                + " join t_cal_caloutrptentry e on e.fid = r.fid group by r.fmaterialid, r.fnextseq order by r.fmaterialid"));
+    }
+
+    @Test
+    void c1AdjustmentBillAddsToItsLayerAndContinuesTheReport() throws Exception {
+        run("c1b", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=801");
+        CalStart.open("jdbc:h2:mem:calc_c1b;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1adj.sql"));
+        CalStart.run("C1", Map.of("op", "adjfifo", "bills", "1201", "acct", "801"));
+        assertEquals("2102 70.0000000000 14.0000000000;2103 44.0000000000 5.5000000000;", sql("select fbillentryid, fendcost, fendunitcost"
+                + " from t_cal_balance_fifo where fcostsubelementid = 31 and fbillentryid in (2102, 2103) order by fbillentryid"));
+        // the adjustment rows follow on: no sequence number is used twice
+        assertEquals("101 8 7 7;102 5 4 4;", sql("select r.fmaterialid, r.fnextseq, count(e.fseq), count(distinct e.fseq)"
+                + " from t_cal_caloutrpt r join t_cal_caloutrptentry e on e.fid = r.fid group by r.fmaterialid, r.fnextseq order by r.fmaterialid"));
+    }
+
+    @Test
+    void c1AccountNotInitialisedIsRefused() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("c1c", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=802"));
+        assertTrue(e.getMessage().contains("未结束初始化"), e.getMessage());
+    }
 }

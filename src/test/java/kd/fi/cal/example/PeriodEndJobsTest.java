@@ -214,4 +214,126 @@ class PeriodEndJobsTest {
         assertEquals(null, CalStart.run("E6", Map.of("costaccount", "1", "period", "2403")));
         assertFalse(new File(files + "/balance").exists());
     }
+
+    @Test
+    void e3PendingSnapshotOfTheNextPeriodBlocksTheSettle() throws Exception {
+        open("e3pending", "settle.sql");
+        exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('settle_is_balparquet', 'true')",
+                "INSERT INTO t_cal_balbegdatainfo (fid, fcostaccountid, fperiodid, ffilepath, fstatus) VALUES (9, 1, 2403, 'x', '1')");
+        Map<String, Object> out = run("E3", "costaccount=1");
+        assertTrue(out.get("errors").toString().startsWith("[存在未完成的期初余额数据写文件任务，不允许结账。"), out.toString());
+        assertEquals("2402;", sql(PERIOD));
+        assertEquals("9 1;", sql("select fid, fstatus from t_cal_balbegdatainfo"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e7LinksCostRecordsToTheirVouchers() throws Exception {
+        open("e7", "links.sql");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E7", Map.of("org", "100", "period", "2402",
+                "billtype", "cal_costrecord", "bills", "5001,5002,5003,5004"));
+        // own vouchers of 5001; 5002 through the business payable, 5003 through the material allocation,
+        // 5004 through the finished-cost transfer; the tracker row of another period stays out
+        assertEquals("[{entity=cal_costrecord, voucherid=9001, sourcebillid=5001}, {entity=cal_costrecord, voucherid=9002, sourcebillid=5001},"
+                + " {entity=cal_costrecord, voucherid=9003, sourcebillid=5002}, {entity=cal_costrecord, voucherid=9004, sourcebillid=5003},"
+                + " {entity=cal_costrecord, voucherid=9005, sourcebillid=5004}]", rows.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e7LinksAdjustmentBillsToTheirVouchers() throws Exception {
+        open("e7adj", "links.sql");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E7", Map.of("org", "100", "period", "2402",
+                "billtype", "cal_costadjustbill", "bills", "8001,8002"));
+        assertEquals("[{entity=cal_costadjustbill, voucherid=9101, sourcebillid=8001},"
+                + " {entity=cal_costadjustbill, voucherid=9102, sourcebillid=8002}]", rows.toString());
+        assertEquals("[]", CalStart.run("E7", Map.of("org", "100", "period", "2401", "billtype", "cal_costadjustbill",
+                "bills", "8002")).toString());
+    }
+
+    @Test
+    void e8PostsTheBillsInBatchesAndRecordsEachEntry() throws Exception {
+        open("e8", "balance.sql");
+        Map<String, Object> out = run("E8", "ids=3001,3002,3003", "source=COSTRECORD_CREATE", "wait=true");
+        assertEquals(2, out.get("flags"));
+        // batches of two bills, each with its own flag; the source's alias rides along
+        assertEquals("updatebal cal_costrecord_subentity 3001 {\"balance_update_op_alias\":\"create\"};"
+                + "updatebal cal_costrecord_subentity 3002 {\"balance_update_op_alias\":\"create\"};"
+                + "updatebal cal_costrecord_subentity 3003 {\"balance_update_op_alias\":\"create\"};", sql("select fopkey, fentity, fbillid,"
+                + " REGEXP_REPLACE(fvariables, '.bal_op_flag.:.[0-9]+.,?', '') from t_stub_operation order by fid"));
+        assertEquals("2;", sql("select count(distinct fopflag) from t_stub_operation"));
+        assertEquals("1;", sql("select count(distinct fopflag) from t_stub_operation where fbillid in ('3001', '3002')"));
+        // one record per entry, a line per sub-element; the type-D out entry counts 0 (its standard cost does not move)
+        assertEquals("3001 IN 1 5.0000000000 50.0000000000 801 40.0000000000;3001 IN 1 5.0000000000 50.0000000000 802 10.0000000000;"
+                + "3002 OUT 1 2.0000000000 20.0000000000 801 20.0000000000;3003 OUT 1 1.0000000000 0.0000000000 801 0.0000000000;",
+                sql("select r.fbillid, r.finorout, r.fsource, r.fbaseqty, r.factualcost, e.fcostsubelementid, e.fsubactualcost"
+                        + " from t_cal_balance_updaterecord r join t_cal_balance_updaterecordentry e on e.fid = r.fid order by r.fbillid, e.fcostsubelementid"));
+    }
+
+    @Test
+    void e8ReverseWithoutSourcePostsAsOtherWithoutAlias() throws Exception {
+        open("e8rev", "balance.sql");
+        exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('save_bal_record', 'false')");
+        run("E8", "ids=3002", "reverse=true", "entity=cal_costadjust_subentity");
+        assertEquals("updatebal_reverse cal_costadjust_subentity 3002 {};", sql("select fopkey, fentity, fbillid,"
+                + " REGEXP_REPLACE(fvariables, '.bal_op_flag.:.[0-9]+.,?', '') from t_stub_operation"));
+        assertEquals("", sql("select fid from t_cal_balance_updaterecord"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e9ExpandsTheJsonSubEntriesIntoBalanceRows() throws Exception {
+        open("e9", "stddiff.sql");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E9", Map.of("bills", "4001,4002", "qtytype", "2"));
+        assertEquals("4111 701 801 0 0 2.50 2.50 0.0;4112 701 802 0 0 -0.50 -0.50 0.0;4211 701 801 300 1 7 7 0.0;", diffRows(rows));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e9InOnePassWithOutQuantities() throws Exception {
+        open("e9a", "stddiff.sql");
+        exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('stdcostdiff_json_dealmodel', 'A')");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E9", Map.of("bills", "4001,4002"));
+        assertEquals("4111 701 801 0 0 0.0 0.0 2.50;4112 701 802 0 0 0.0 0.0 -0.50;4211 701 801 300 1 0.0 0.0 7;", diffRows(rows));
+    }
+
+    /** entryid costelement costsubelement profitcenter signnum costdiff_in actualcost_in costdiff_out, a row each. */
+    private static String diffRows(List<Map<String, Object>> rows) {
+        StringBuilder out = new StringBuilder();
+        for (Map<String, Object> r : rows) {
+            out.append(r.get("entryid")).append(' ').append(r.get("costelement")).append(' ').append(r.get("costsubelement"))
+                    .append(' ').append(r.get("profitcenter")).append(' ').append(r.get("signnum")).append(' ')
+                    .append(r.get("costdiff_in")).append(' ').append(r.get("actualcost_in")).append(' ').append(r.get("costdiff_out")).append(';');
+        }
+        return out.toString();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e10ExpandsElementBalancesOverThePeriods() throws Exception {
+        open("e10", "baldetail.sql");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E10", Map.of("costaccount", "1,2"));
+        StringBuilder out = new StringBuilder();
+        for (Map<String, Object> r : rows) {
+            if (((java.math.BigDecimal) r.get("actualcost_bal")).signum() != 0) {
+                out.append(r.get("costaccount")).append(' ').append(r.get("period")).append(' ').append(r.get("costelement")).append(' ')
+                        .append(r.get("costsubelement")).append(' ').append(r.get("baseqty_bal")).append(' ')
+                        .append(((java.math.BigDecimal) r.get("actualcost")).stripTrailingZeros().toPlainString()).append(' ')
+                        .append(((java.math.BigDecimal) r.get("actualcost_bal")).stripTrailingZeros().toPlainString()).append(';');
+            }
+        }
+        // the fee sub-element's January balance is carried into February; account 2 passes through
+        assertEquals("1 202401 701 801 10.0000000000 0 100;1 202401 702 802 10.0000000000 0 20;"
+                + "1 202402 701 801 6.0000000000 100 60;1 202402 702 802 6.0000000000 20 20;2 202401 701 801 3.0000000000 0 30;", out.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void e10WithoutCompressionGivesTheStoredRows() throws Exception {
+        open("e10plain", "baldetail.sql");
+        exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('cal_bal_data_compression', 'false')");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E10", Map.of("costaccount", "1"));
+        assertEquals(3, rows.size());
+        assertEquals(7, ((List<?>) CalStart.run("E10", Map.of("costaccount", "1,2", "force", "true"))).size());
+    }
 }

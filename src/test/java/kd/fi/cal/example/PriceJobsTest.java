@@ -54,4 +54,161 @@ class PriceJobsTest {
                 () -> run("r9c", "R9.sql", "R9", "records=103", "standard=baseqty", "amt=100", "currency=1"));
         assertTrue(e.getMessage().contains("基本数量"));
     }
+
+    private static List<Map<String, Object>> rows(String db, String sql) throws Exception {
+        java.util.List<Map<String, Object>> out = new java.util.ArrayList<>();
+        try (java.sql.Statement st = kd.bos.db.Store.connection().createStatement();
+                java.sql.ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    void r1PricesBySchemeRowsThenReferenceCost() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r1a", "R1.sql", "R1", "entries=3011,3012,3013,3014,3021");
+        // latest audited in-record not after the target's book date, then recent cost, then reference cost
+        assertTrue(out.get(3011L).toString().startsWith("true {unitactualcost=13.0"), out.toString());
+        assertTrue(out.get(3021L).toString().startsWith("true {unitactualcost=12.5"), out.toString());
+        assertTrue(out.get(3012L).toString().startsWith("true {unitactualcost=15}"), out.toString());
+        assertTrue(out.get(3013L).toString().startsWith("true {773175233367685120=8.0"), out.toString());
+        assertEquals(4, out.size());
+        List<Map<String, Object>> logs = rows("r1a", "select fentryid, fpricestatus, funitcost from t_cal_costpricelog order by fentryid");
+        assertEquals(4, logs.size());
+        assertEquals(0, dec("13").compareTo((BigDecimal) logs.get(0).get("funitcost")));
+        assertEquals("su", logs.get(3).get("fpricestatus"));
+    }
+
+    @Test
+    void r1NoEnabledSchemeFallsBackToReferenceCostOrNothingForMonthEnd() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r1b", "R1.sql", "R1", "entries=3011,3013", "priceobject=M");
+        assertEquals(1, out.size());
+        assertTrue(out.get(3013L).toString().startsWith("true {773175233367685120=8.0"));
+        assertEquals(null, CalStart.run("R1", Map.of("entries", "3011,3013", "priceobject", "C")));
+    }
+
+    @Test
+    void r1SchemeThatThrowsLogsFailuresAndKeepsReferenceCost() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r1c", "R1.sql", "R1", "entries=3011,3013", "priceobject=F", "price=CPZ");
+        assertEquals(1, out.size());
+        assertEquals(2, rows("r1c", "select * from t_cal_costpricelog where fpricestatus = 'fa'").size());
+    }
+
+    @Test
+    void r2PricesParameterRows() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r2a", "R1.sql", "R2",
+                "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15;4:10:501:2026-03-05");
+        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get(773175233367685120L)));
+        assertEquals(0, dec("15").compareTo((BigDecimal) ((Map<?, ?>) out.get(2)).get(773175233367685120L)));
+        assertEquals(0, dec("8").compareTo((BigDecimal) ((Map<?, ?>) out.get(3)).get(773175233367685120L)));
+        assertEquals(0, dec("12.5").compareTo((BigDecimal) ((Map<?, ?>) out.get(4)).get(773175233367685120L)));
+        assertEquals(4, rows("r2a", "select * from t_cal_costpricelog where fpricestatus = 'su'").size());
+    }
+
+    @Test
+    void r2KeyedRowsGetAPriceFromReferenceCostToo() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r2b", "R1.sql", "R2", "rows=1:10:501:2026-03-15;3:10:503:2026-03-15",
+                "entityobject=im_saloutbill");
+        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get("unitactualcost")));
+        assertEquals(0, dec("8").compareTo((BigDecimal) ((Map<?, ?>) out.get(3)).get("unitactualcost")));
+        assertEquals(1L, ((Map<?, ?>) out.get(3)).get("currency"));
+    }
+
+    @Test
+    void r2NoEnabledSchemeGivesNull() throws Exception {
+        assertEquals(null, run("r2c", "R1.sql", "R2", "rows=1:10:501:2026-03-15", "priceobject=M"));
+    }
+
+    @Test
+    void r7BuildsCostRecordInAccountCurrency() throws Exception {
+        String out = (String) run("r7a", "R7.sql", "R7", "bill=401", "account=1");
+        assertTrue(out.startsWith("CO-401 OUT period=202603"), out);
+        List<Map<String, Object>> entries = rows("r7a",
+                "select fcalentryid, factualcost, funitactualcost, ffee from t_cal_calcostrecordentry order by fcalentryid");
+        assertEquals(2, entries.size());
+        // 10 USD at 7 -> 70 CNY over 2; 9 + 3 USD -> 63 + 21 CNY over 3
+        assertEquals(0, dec("70").compareTo((BigDecimal) entries.get(0).get("factualcost")));
+        assertEquals(0, dec("35").compareTo((BigDecimal) entries.get(0).get("funitactualcost")));
+        assertEquals(0, dec("84").compareTo((BigDecimal) entries.get(1).get("factualcost")));
+        assertEquals(0, dec("21").compareTo((BigDecimal) entries.get(1).get("ffee")));
+        assertEquals("B", rows("r7a", "select fwriteoffstatus from t_cal_calcostrecord").get(0).get("fwriteoffstatus"));
+    }
+
+    @Test
+    void r7BillBeforeCurrentPeriodIsRefused() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("r7b", "R7.sql", "R7", "bill=402", "account=1"));
+        assertTrue(e.getMessage().contains("2026-02-20"), e.getMessage());
+    }
+
+    @Test
+    void r7FieldMappingNeedsOwner() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r7c", "R7.sql", "R7", "rule=1", "entity=cal_outcalbill", "bizentity=im_saloutbill",
+                "entrykey=billentry");
+        assertEquals("billentry.owner", out.get("owner"));
+        assertEquals("billentry.material.number", out.get("entry.material"));
+        assertEquals("id,billentry.id,billentry.material.number,bookdate,billentry.owner,billentry.baseqty", out.get("selector"));
+        assertThrows(KDBizException.class, () -> CalStart.run("R7", Map.of("rule", "2", "entity", "cal_outcalbill",
+                "bizentity", "im_saloutbill", "entrykey", "billentry")));
+    }
+
+    @Test
+    void r8RemovesZeroReplenishEntriesAndReopensPredecessors() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r8a", "R8.sql", "R8", "bills=602", "del=1");
+        assertEquals("seq=1 end=999999", out.get("6011"));
+        assertEquals("seq=2 end=202603", out.get("6012"));
+        assertEquals("seq=1 end=999999", out.get("6022"));
+        assertEquals(null, out.get("6021"));
+        assertEquals(null, out.get("6023"));
+        assertEquals(Map.of("cal_costrecord_subentity", "bookdate"), out.get("agefields"));
+    }
+
+    @Test
+    void r8DroppedEntryReopensOnlyItsPredecessor() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r8b", "R8.sql", "R8", "bills=602", "drop=6022");
+        assertEquals("seq=1 end=202603", out.get("6011"));
+        assertEquals("seq=2 end=999999", out.get("6012"));
+        assertEquals("seq=3 end=999999", out.get("6023"));
+    }
+
+    @Test
+    void r3PricesSyncedBillAndWritesCostBack() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r3a", "R3.sql", "R3", "entity=im_saloutbill", "entrykey=billentry", "bills=9101",
+                "orgs=10", "maxdate=2026-03-20");
+        assertEquals(Map.of(3031L, "13/52", 3032L, "15/30", 3033L, "0/0"), out.get("stored"));
+        List<Map<String, Object>> detail = rows("r3a", "select factualcost from t_cal_costrecord_detail order by fentryid");
+        assertEquals(0, dec("52").compareTo((BigDecimal) detail.get(0).get("factualcost")));
+        assertEquals(0, dec("30").compareTo((BigDecimal) detail.get(1).get("factualcost")));
+        assertEquals(2, rows("r3a", "select * from t_cal_costpricelog where fpricestatus = 'su' and fpricetype = 'C'").size());
+    }
+
+    @Test
+    void r3NoSchemeForTheBillTypeOrNoOrgGivesNull() throws Exception {
+        assertEquals(null, run("r3b", "R3.sql", "R3", "entity=im_purinbill", "entrykey=billentry", "bills=9101", "orgs=10"));
+        assertEquals(0, rows("r3b", "select * from t_cal_costpricelog").size());
+    }
+
+    @Test
+    void r4RepricesReworkEntriesAndUpdatesBalances() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r4a", "R4.sql", "R4", "account=1", "entityobject=cal_costrecord", "priceobject=R");
+        assertEquals("0", out.get("success"));
+        assertTrue(out.get("msg").toString().contains("M504"), out.toString());
+        assertEquals(Map.of(3041L, "13/39", 3042L, "8/16", 3043L, "0/0"), out.get("stored"));
+        assertEquals(2, rows("r4a", "select * from t_cal_calcostrecordentry where fiscalculated = '1' and fcostpricesource = 'G'").size());
+        assertEquals(1, rows("r4a", "select * from t_stub_operation where fopkey = 'updatebal' and fbillid = 304").size());
+    }
+
+    @Test
+    void r4NoSchemeOrNoTargetAnswersWithAResult() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r4b", "R4.sql", "R4", "account=1", "entityobject=cal_costrecord", "priceobject=Q");
+        assertEquals("0", out.get("success"));
+        assertTrue(out.get("msg").toString().contains("返工取价配置"), out.toString());
+        out = (Map<?, ?>) CalStart.run("R4", Map.of("account", "1", "materials", "502", "entityobject", "cal_costrecord", "priceobject", "R"));
+        assertEquals("1", out.get("success"));
+    }
 }

@@ -107,4 +107,98 @@ class TaskJobsTest {
         run("T5");
         assertEquals(before, sql(VOUCHERS) + sql("select fid, fisvoucher, fvoucherid from t_cal_costadjustbill order by 1"));
     }
+
+    private static final String COSTS = "select fentryid, factualcost, funitactualcost, fmaterialcost, ffee from t_cal_calcostrecordentry"
+            + " union all select fdetailid, factualcost, funitactualcost, 0, 0 from t_cal_costrecord_detail order by 1";
+
+    @Test
+    void t6RoundsAmountsToTheCurrencyPrecision() throws Exception {
+        open("t6", "T6.sql");
+        run("T6", "entity=cal_costrecord_subentity", "ids=2001,2002,2003,2004");
+        // 3001: one row takes the rounded cost; 3002: rows round to 5.00 + 5.00, the default material row takes
+        // the 0.01 left and the entry is summed from its rows; 3003 (not audited) and 3004 (exact) stay
+        assertEquals("3001 10.0100000000 3.3366666667 10.0100000000 0.0000000000;3002 10.0100000000 5.0050000000 5.0100000000 5.0000000000;"
+                + "3003 7.7770000000 7.7770000000 7.7770000000 0.0000000000;3004 8.5000000000 8.5000000000 8.5000000000 0.0000000000;"
+                + "8001 10.0100000000 3.3366666667 0 0;8002 5.0000000000 2.5000000000 0 0;8003 5.0100000000 2.5050000000 0 0;",
+                sql(COSTS));
+        // the balance is updated for the changed records only
+        assertEquals("updatebal 2001;updatebal 2002;", sql("select fopkey, fbillid from t_stub_operation order by fbillid"));
+    }
+
+    @Test
+    void t6IgnoresAnEntityItDoesNotRepair() throws Exception {
+        open("t6other", "T6.sql");
+        String before = sql(COSTS);
+        run("T6", "entity=cal_initbill", "ids=2001,2002");
+        assertEquals(before, sql(COSTS));
+    }
+
+    private static final String MODES = "select h.fupgrade, e.forgid, e.festimatebookmode, e.fglaccountbookid from t_bd_scmbizfin_param h"
+            + " left join t_bd_scmbizfin_paramentry e on e.fid = h.fid order by e.forgid";
+
+    @Test
+    void t4SavesTheEstimateBookModeOfEachOrg() throws Exception {
+        open("t4", "T4.sql");
+        Object out = run("T4", "costaccounts=1001,1002,1003");
+        // 100: inventory and payable vouchers -> C; 200: payable only -> B; 300: payable only but it discharges at
+        // the start of the period -> A
+        assertTrue(out.toString().startsWith("{modes={100=C, 200=B, 300=A}"), out.toString());
+        assertEquals("1 100 C 501;1 200 B 503;1 300 A 504;", sql(MODES));
+        // only 200 (B) must clear when the bill comes; 300 keeps its start-of-period discharge
+        assertEquals("200 A;300 B;", sql("select forgid, fvalue from t_stub_appparam where fkey = 'dischargetype' order by 1"));
+    }
+
+    @Test
+    void t4WithoutTheLinkageParametersUpgradesNothing() throws Exception {
+        open("t4off", "T4.sql");
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("UPDATE t_stub_appparam SET fvalue = 'false' WHERE fkey = 'KC0005'");
+        }
+        Object out = run("T4", "orgs=100,200,300");
+        assertTrue(out.toString().startsWith("{modes={}"), out.toString());
+        assertEquals("1 null null null;", sql(MODES));
+        assertEquals("300 B;", sql("select forgid, fvalue from t_stub_appparam where fkey = 'dischargetype' order by 1"));
+    }
+
+    private static final String SUBS = "select fentryid, fcostsubelementid, fcostelementid, fbaseqty, factualcost from t_cal_costrecord_detail"
+            + " union all select fentryid, fcostsubelementid, fcostelementid, fbaseqty, famount from t_cal_initbill_detail"
+            + " union all select fid, fcostsubelementid, fcostelementid, fperiodendqty, fperiodendactualcost from t_cal_balance_detail"
+            + " order by 1, 2";
+
+    @Test
+    void t3CopiesTheTemplateRowsForNewSubElements() throws Exception {
+        open("t3", "T3.sql");
+        run("T3");
+        // two zero-amount rows (811 -> 701, 812 -> 702) beside each template row, quantities kept
+        assertEquals("3001 811 701 5.0000000000 0.0000000000;3001 812 702 5.0000000000 0.0000000000;3001 773175233367685120 701 5.0000000000 100.0000000000;"
+                + "3002 811 701 2.0000000000 0.0000000000;3002 812 702 2.0000000000 0.0000000000;3002 773175233367685120 701 2.0000000000 40.0000000000;"
+                + "6101 811 701 4.5000000000 0.0000000000;6101 812 702 4.5000000000 0.0000000000;6101 773175233367685120 701 4.5000000000 40.0000000000;"
+                + "11001 811 701 6.5000000000 0.0000000000;11001 812 702 6.5000000000 0.0000000000;11001 773175233367685120 701 6.5000000000 120.0000000000;",
+                sql(SUBS));
+        assertEquals("5001 811 0.0000000000;5001 812 0.0000000000;5001 773175233367685120 30.0000000000;",
+                sql("select fentryid, fcostsubelementid, fadjustamt from t_cal_costadjust_detail order by 1, 2"));
+        assertEquals("811 0.0000000000;812 0.0000000000;773175233367685120 10.0000000000;",
+                sql("select fcostsubelementid, frecentcost from t_cal_recentcost where fmaterialid = 51 order by 1"));
+        assertEquals("4", sql("select count(*) from t_cal_snapshootbalance where factualcost = 0").replace(";", ""));
+        assertTrue(sql("select fsubentryentity from t_cal_stdcostdiffentry").contains("[100"), "std diff JSON gets rows");
+        assertEquals("811 1;812 1;", sql("select fid, fsyncflag from t_cad_subelement where fid in (811, 812) order by 1"));
+        assertEquals("子要素同步执行成功。;", sql("select fcontent from t_stub_message"));
+        // the sync is over: stop-sync switched back, no run left in progress
+        assertEquals("100 0;", sql("select fcalorgid, fisstop from t_cal_stopsyncsetting"));
+        assertEquals(null, kd.bos.entity.cache.AppCache.get("cal").get("lock_calelementupdate", String.class));
+    }
+
+    @Test
+    void t3WhileAnotherRunIsInProgressOnlyTells() throws Exception {
+        open("t3busy", "T3.sql");
+        kd.bos.entity.cache.AppCache.get("cal").put("lock_calelementupdate", "1");
+        try {
+            run("T3");
+        } finally {
+            kd.bos.entity.cache.AppCache.get("cal").remove("lock_calelementupdate");
+        }
+        assertEquals("正在执行子要素同步，请稍后再试。;", sql("select fcontent from t_stub_message"));
+        assertEquals("811 0;812 0;", sql("select fid, fsyncflag from t_cad_subelement where fid in (811, 812) order by 1"));
+        assertEquals("2", sql("select count(*) from t_cal_costrecord_detail").replace(";", ""));
+    }
 }

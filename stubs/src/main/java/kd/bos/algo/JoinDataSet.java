@@ -38,8 +38,14 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftItems) {
-        return select(leftItems, null);
+    /** Items of either side, each taken from the left side when it has the field, else from the right. */
+    public JoinDataSet select(String[] items) {
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String item : items) {
+            (left.getRowMeta().getFieldIndex(Sql.alias(item)[0], false) >= 0 ? l : r).add(item);
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
     public DataSet finish() {

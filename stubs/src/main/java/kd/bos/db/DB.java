@@ -20,7 +20,8 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+        // the platform's SQL layer also reads the JDBC timestamp escape written without a blank: {ts'...'}
+        try (PreparedStatement ps = Store.connection().prepareStatement(sql.replace("{ts'", "{ts '"))) {
             bind(ps, params);
             ps.execute();
             return true;

@@ -23,9 +23,13 @@ public final class StubTables {
     private StubTables() {
     }
 
-    /** Runs the table's "CREATE TABLE IF NOT EXISTS ..." (cheap; the store may have been reset). */
+    /** Runs the table's "CREATE TABLE IF NOT EXISTS ..." when the table is missing (the store may have been reset), on a
+     * connection of its own: H2 commits the open transaction on any DDL, which would commit a caller's work early. */
     public static void ensure(String name, String ddl) {
-        try (Statement st = Store.connection().createStatement()) {
+        if (!query("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", name).isEmpty()) {
+            return;
+        }
+        try (Connection c = Store.open(); Statement st = c.createStatement()) {
             st.execute(ddl);
         } catch (SQLException e) {
             throw new IllegalStateException(name + ": " + e.getMessage(), e);
@@ -57,7 +61,8 @@ public final class StubTables {
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        Object v = rs.getObject(i);
+                        row.put(md.getColumnLabel(i).toLowerCase(), v instanceof java.sql.Clob ? rs.getString(i) : v);
                     }
                     rows.add(row);
                 }

@@ -194,7 +194,7 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm {
          for (Row row : billDS) {
             Long bizbill = row.getLong("sourcebill");
             Long apBillId = row.getLong("id");
-            Set<Long> calBillIds = bizbill2CalBillIdsMap.get(bizbill);
+            Set<Long> calBillIds = Collections.singleton(bizbill);
             Set<Long> curCalBillIds = finCostTran2calBillIdsMap.computeIfAbsent(apBillId, (k) -> {
                return new HashSet<>(4);
             });
@@ -237,7 +237,7 @@ public class CostRecordAccount4Frm extends AbstractAccount4Frm {
          }
 
          List<Input> inputs2 = new ArrayList<>(4);
-         Lists.partition(Arrays.asList(mftProOrderIds.toArray(new Long[0])), this.split_size).forEach((list) -> {
+         Lists.partition(Arrays.asList(matUseCollect2calBillIdsMap.keySet().toArray(new Long[0])), this.split_size).forEach((list) -> {
             QFilter filter = new QFilter("matcollect", "in", list);
             filter.and(orgFilter);
             Input input = new OrmInput(this.getClass().getName(), "sca_matalloc", "id,matcollect", filter.toArray());

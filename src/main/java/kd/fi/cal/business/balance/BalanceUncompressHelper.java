@@ -1,5 +1,6 @@
 package kd.fi.cal.business.balance;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -62,8 +63,13 @@ public class BalanceUncompressHelper {
                 new QFilter("calpolicy.calbycostelement", "=", Boolean.TRUE).toArray())) {
             elementAcctIds.add(acct.getLong("id"));
         }
+        // 展开函数要 {要素, 子要素}，CostElementHelper 给的是 {子要素, 要素}
+        List<Long[]> elementIds = new ArrayList<>(16);
+        for (Long[] subEle : CostElementHelper.getAllCostEle4InitBill()) {
+            elementIds.add(new Long[] {subEle[1], subEle[0]});
+        }
         BalanceUncompressFunction function = new BalanceUncompressFunction(CostElementHelper.getDefaultMatSubElementId(),
-                CostElementHelper.getAllCostEle4InitBill(), elementAcctIds, dataSet.getRowMeta(), dimFields, withStdData);
+                elementIds, elementAcctIds, dataSet.getRowMeta(), dimFields, withStdData);
         return dataSet.groupBy(dimFields.toArray(new String[0])).reduceGroup(function);
     }
 }

@@ -163,7 +163,7 @@ public class CostPrice4CostRecordUpdateHelper extends AbstractCostPriceHelper {
                     CostPriceLogHelper.saveCalCostLogDys(calCostLogDys, null);
                     // This returns null, not a result map, and stops here, so no later scheme is
                     // tried. Failure logs are written only when the scheme is not group cost.
-                    return result;
+                    return getResultMap();
                 }
                 if (groupCost){
                     // Group-cost rows are split three ways by the "type" column added in

@@ -340,6 +340,7 @@ public class HistoryUpgradeService {
             logger.info("业财参数日志 HistoryUpgradeService#doUpgrade: orgId=" + orgId
                     + " dischargetype=B(月初一次冲回), override mode from " + mode + " to A");
             mode = EstimateBookModeEnum.INVENTORY.getValue();
+            dischargeFixOrgIds.remove(orgId);
         }
 
         logger.info("业财参数日志 HistoryUpgradeService#doUpgrade: orgId=" + orgId

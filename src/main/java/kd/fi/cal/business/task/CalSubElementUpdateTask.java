@@ -525,9 +525,9 @@ public class CalSubElementUpdateTask extends AbstractTask {
                     // Sixteen values in the column order of insertInitCalDetailSql.
                     initCalDetailParamList.add(new Object[]{detailId, row.getLong("entryentity.id"), entry.getValue(), entry.getKey(),
                                                             row.getLong("entryentity.subentryentity.sub_material"), row.getLong("entryentity.subentryentity.sub_baseunit"),
-                            row.getLong("entryentity.subentryentity.sub_baseqty"), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
-                            row.getLong("entryentity.subentryentity.sub_yearinqty"), BigDecimal.ZERO, BigDecimal.ZERO,
-                            row.getLong("entryentity.subentryentity.sub_yearissueqty"), BigDecimal.ZERO, BigDecimal.ZERO});
+                            row.getBigDecimal("entryentity.subentryentity.sub_baseqty"), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                            row.getBigDecimal("entryentity.subentryentity.sub_yearinqty"), BigDecimal.ZERO, BigDecimal.ZERO,
+                            row.getBigDecimal("entryentity.subentryentity.sub_yearissueqty"), BigDecimal.ZERO, BigDecimal.ZERO});
                 }
             }
         }
@@ -669,12 +669,12 @@ public class CalSubElementUpdateTask extends AbstractTask {
                 for(Map.Entry<Long, Long> entry : elementMap.entrySet()){
                     //拼接成本要素
                     Long detailId = balanceDetailIdGen.getId();
-                    balanceDetailParamList.add(new Object[]{detailId, row.getLong("id"), entry.getValue(), entry.getKey(), row.getLong("entryentity.sub_periodbeginqty"),
-                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getLong("entryentity.sub_periodinqty"),
-                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getLong("entryentity.sub_periodissueqty"),
-                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getLong("entryentity.sub_periodendqty"),
-                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getLong("entryentity.sub_yearinqty"),
-                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getLong("entryentity.sub_yearissueqty"),
+                    balanceDetailParamList.add(new Object[]{detailId, row.getLong("id"), entry.getValue(), entry.getKey(), row.getBigDecimal("entryentity.sub_periodbeginqty"),
+                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("entryentity.sub_periodinqty"),
+                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("entryentity.sub_periodissueqty"),
+                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("entryentity.sub_periodendqty"),
+                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("entryentity.sub_yearinqty"),
+                                                                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, row.getBigDecimal("entryentity.sub_yearissueqty"),
                                                                              BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
                 }
             }

@@ -46,7 +46,7 @@ public class JsonEntryServiceHelper {
 				headSelect.append(pathAlias[0]).append(" as ").append(alias).append(',');
 			}
 		}
-		headSelect.append(subEntryPath).append("json as subentryjson_");
+		headSelect.append(subEntryPath).append("_json as subentryjson_");
 		// 结果的字段与类型取自按原查询字段的空查询
 		List<QFilter> emptyFilters = new ArrayList<>(4);
 		emptyFilters.add(QFilter.of("1 <> 1", new Object[0]));

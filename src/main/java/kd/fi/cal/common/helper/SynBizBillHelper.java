@@ -134,10 +134,10 @@ public class SynBizBillHelper {
 		return new HashMap<>(16);
 	}
 
-	/** 扩展插件按分录排除同步账簿；未注册扩展时原样返回 */
+	/** 扩展插件按分录给出不生成核算成本记录的分录（账簿 -> 分录id）；未注册扩展时不排除任何分录 */
 	public static Map<Long, Set<Long>> getAcctIdBillEntryIdsMap4Ex(String bizEntity,
 			Map<Long, Set<Long>> acctIdBillEntryIdsMap) {
-		return acctIdBillEntryIdsMap;
+		return new HashMap<>(16);
 	}
 
 	/** 去掉不同步该单据的成本账簿 */

@@ -168,7 +168,14 @@ public class EntitySql {
                 while (j < n && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '.')) {
                     j++;
                 }
-                out.append(text, i, j);
+                if (j < n && (text.charAt(j) == 'L' || text.charAt(j) == 'l')
+                        && (j + 1 >= n || !Character.isLetterOrDigit(text.charAt(j + 1)))) {
+                    // a long literal (0L)
+                    out.append("CAST(").append(text, i, j).append(" AS BIGINT)");
+                    j++;
+                } else {
+                    out.append(text, i, j);
+                }
                 i = j;
             } else if (Character.isLetter(c) || c == '_') {
                 int j = i;
@@ -197,7 +204,7 @@ public class EntitySql {
     /** The items of a select list ("a, entry.b as x, to_char(c) y"). */
     public List<Item> select(String fields) {
         List<Item> items = new ArrayList<>();
-        for (String raw : splitTop(fields)) {
+        for (String raw : kd.bos.algo.impl.Sql.split(fields)) {
             String f = raw.trim();
             if (f.isEmpty()) {
                 continue;
@@ -221,28 +228,6 @@ public class EntitySql {
             items.add(new Item(lastType == Boolean.class && body.matches("[A-Za-z_][\\w.]*") ? "(" + sql + " = '1')" : sql, label));
         }
         return items;
-    }
-
-    private static List<String> splitTop(String s) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(s.substring(start));
-        return parts;
     }
 
     /** The SQL of filters joined by AND (null when there are none); values go to params. */

@@ -42,11 +42,23 @@ public final class ObjectStore {
     public static String selectSql(String entity, String fields, QFilter[] filters, String orderBy, int top, List<Object> params) {
         EntitySql q = new EntitySql(EntityMetadataCache.getDataEntityType(entity));
         StringBuilder sel = new StringBuilder();
+        java.util.Set<String> labels = new java.util.HashSet<>();
         for (EntitySql.Item it : q.select(fields)) {
             sel.append(sel.length() == 0 ? "" : ", ").append(it.sql).append(" AS \"").append(it.label).append('"');
+            labels.add(it.label);
         }
         String where = q.where(filters);
-        String order = orderBy == null || orderBy.trim().isEmpty() ? null : q.expr(orderBy);
+        String order = null;
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            // an order item may name a select alias
+            StringBuilder ob = new StringBuilder();
+            for (String part : orderBy.split(",")) {
+                String[] w = part.trim().split("\\s+", 2);
+                ob.append(ob.length() == 0 ? "" : ", ").append(labels.contains(w[0]) ? "\"" + w[0] + "\"" : q.expr(w[0]))
+                        .append(w.length > 1 ? " " + w[1] : "");
+            }
+            order = ob.toString();
+        }
         params.addAll(q.params);
         return "SELECT " + sel + " FROM " + q.from() + (where == null ? "" : " WHERE " + where)
                 + (order == null ? "" : " ORDER BY " + order) + (top > 0 ? " FETCH FIRST " + top + " ROWS ONLY" : "");

@@ -459,9 +459,9 @@ public class GroupRelationCostCalculator {
                 }
             }
 
-            // No source row was matched, so the results gathered so far are returned at once.
+            // No source row was matched, so this record is skipped.
             if(srcCurrencyId == null){
-                return new Map[]{resultMap, srcBillNoMap};
+                continue;
             }
 
             DynamicObject destCurrency = costAccount.getDynamicObject("calpolicy").getDynamicObject("currency");

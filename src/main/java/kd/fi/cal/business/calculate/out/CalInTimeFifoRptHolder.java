@@ -866,7 +866,7 @@ public class CalInTimeFifoRptHolder {
         int amtPrecision = billInfo.getAmtPrecision();
         int qtyPrecision = billInfo.getQtyPrecision();
 
-        int seq = rptInfo.getInt("nextSeq");
+        int seq = getCurrSeq(rptInfo);
         if (seq == 0) {
             seq = 1;
         }
@@ -919,7 +919,7 @@ public class CalInTimeFifoRptHolder {
 
             seq = getCurrSeq(rptInfo);
 
-            rptInfo.set("nextSeq", seq++);
+            rptInfo.set("nextSeq", seq + 1);
             rpt1.set("seq", seq);
             rpt1.set("bizbillid", costAdjustbill.get("id"));
             rpt1.set("bizbillentryid", detail.get("id"));

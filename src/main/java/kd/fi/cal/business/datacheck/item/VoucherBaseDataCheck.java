@@ -229,14 +229,14 @@ public class VoucherBaseDataCheck extends DataEntityDataCheck {
             return costRecordIdSet;
         }
 		// 查询涉及的记录中是否有生成的凭证
-		if (voucherType != null) {
-			QFilter q = new QFilter("vouchertype", "=", voucherType);
+		{
+			QFilter[] q = voucherType == null ? new QFilter[0] : new QFilter[] { new QFilter("vouchertype", "=", voucherType) };
 			QFilter inQFilter = new QFilter("costrecordid", "in", costRecordIdSet);
 			// The id set can be large, so it goes to the huge-IN helper as a separate filter.
 			DataSet vouDs = new CalHugeInQueryHelper().queryDataSet(this.getClass().getName(),
 					"cal_voucher",
 					"id,costrecordid,voucherid",
-					new QFilter[] { q },
+					q,
 					null,
 					inQFilter);
 			// 排除有关联成本单据的凭证分录

@@ -544,6 +544,8 @@ public class PurUnWriteOffServiceProcess extends AbstractWriteOffServiceProcess 
         Set<Long> runningSet = new HashSet<>();
         QFilter q = new QFilter("bizbillid", "in", writeOffIDSet);
         q.and("success", "=", Character.valueOf('2'));
+        // 核销的服务日志，不含本次反核销自身的执行中日志
+        q.and("actionname", "=", ActionEnum.PUR_WRITEOFF.getValue());
         try (DataSet rs = QueryServiceHelper.queryDataSet(this.getClass() + "hasMoreRecord", "cal_businesslog",
                 "success,bizbillid", q.toArray(), null)) {
             for (Row row : rs) {

@@ -1,0 +1,116 @@
+package kd.fi.cal.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
+
+class CheckJobsTest {
+
+    private static void open(String db) throws Exception {
+        CalStart.open("jdbc:h2:mem:check_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/check/d1.sql"));
+    }
+
+    private static Object run(String job, String... args) {
+        Map<String, String> params = new HashMap<>();
+        for (String kv : args) {
+            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        return CalStart.run(job, params);
+    }
+
+    /** The rows of a query, columns split by blanks, rows ended by ';'. */
+    private static String sql(String query) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    /** Per check item number of the last result: its status, then the objects found as type:id. */
+    private static Map<String, String> found() throws Exception {
+        Map<String, String> map = new LinkedHashMap<>();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(
+                "select i.fnumber, e.fentrystatus, d.fobjtype, d.fobjid from t_cal_datacheckresultentry e"
+                        + " join t_cal_datacheckitem i on i.fid = e.fcheckitemid"
+                        + " left join t_cal_datacheckresultdetail d on d.fentryid = e.fentryid"
+                        + " where e.fid = (select max(fid) from t_cal_datacheckresult) order by e.fseq, d.fobjid")) {
+            while (rs.next()) {
+                String obj = rs.getString(3) == null ? "" : " " + rs.getString(3) + ":" + rs.getLong(4);
+                map.merge(rs.getString(1), rs.getString(2) + obj, (a, b) -> a + obj);
+            }
+        }
+        return map;
+    }
+
+    private static final String[] FAULTY = {"task=8002", "costaccount=1001", "calorg=100", "startdate=2024-01-01", "enddate=2024-01-31"};
+
+    @Test
+    void d1RunsTheTaskAndGoesOnAfterAMissingPlugin() throws Exception {
+        open("d1");
+        Object out = run("D1", "task=8001", "costaccount=1001", "calorg=100", "startdate=2024-01-01", "enddate=2024-01-31",
+                "msgreceiver=1", "msgstatus=,A,B,C");
+        assertTrue(out.toString().contains("EST-2"), out.toString());
+        // the missing plugin ends EXCEPTION (C) with its text; the item after it still runs (level A: WARNING)
+        assertEquals("{DC-1=B cal_costestimatebill:7002, DC-2=C, DC-3=A cal_costadjust_subentity:5001}", found().toString());
+        assertEquals("B;", sql("select fstatus from t_cal_datacheckresult"));
+        assertEquals("C 巡检计划的检查任务中的检查项配置的插件不存在。;", sql("select fruningstatus, fdescription from t_cal_datacheckresultentry where fcheckitemid = 9002"));
+        assertTrue(sql("select ftitle, fuserids from t_stub_message").matches(".*check task one.*异常.* 1;"));
+    }
+
+    @Test
+    void itemsFindWhatTheyAreNamedFor() throws Exception {
+        open("items");
+        run("D1", FAULTY);
+        Map<String, String> found = found();
+        assertEquals("B cal_costestimatebill:7002", found.get("DC-1"));
+        assertEquals("B cal_costadjust_subentity:5001", found.get("DC-3"));
+        assertEquals("B cal_costadjust_subentity:5005", found.get("DC-4"));
+        assertEquals("B cal_costrecord_subentity:3001", found.get("DC-5"));
+        assertEquals("B im_purinbill:4002", found.get("DC-6"));
+        assertEquals("B cal_costrecord_subentity:30031", found.get("DC-7"));
+        assertEquals("B cal_costrecord_subentity:3004", found.get("DC-8"));
+        assertEquals("B cal_costrecord_subentity:3005", found.get("DC-9"));
+        assertEquals("B pm_vmitransferbill:6001", found.get("DC-10"));
+        assertEquals("B cal_costrecord_subentity:3201", found.get("DC-11"));
+        assertEquals("B cal_stdcostdiffbill:2001", found.get("DC-12"));
+        assertEquals("B im_purinbill:4002 im_purinbill:4003", found.get("DC-16"));
+        assertEquals("B cal_costrecord:30031", found.get("DC-17"));
+        assertEquals("B ap_verifyrecord:4601", found.get("DC-18"));
+        assertEquals("B cal_costrecord:30501", found.get("DC-19"));
+        assertEquals("B ar_verifyrecord:4701", found.get("DC-20"));
+        // voucher items: the record of each pair that lacks its voucher (28: any voucher type clears)
+        assertEquals("B cal_costrecord_subentity:3201", found.get("DC-25"));
+        assertEquals("B cal_costrecord_subentity:3301", found.get("DC-26"));
+        assertEquals("B cal_costrecord_subentity:3401", found.get("DC-27"));
+        assertEquals("B cal_costrecord_subentity:3501", found.get("DC-28"));
+        assertEquals("B cal_costrecord_subentity:3601", found.get("DC-29"));
+        assertEquals("B cal_costrecord_subentity:3701", found.get("DC-30"));
+        assertEquals("B cal_costrecord_subentity:3801", found.get("DC-31"));
+        assertEquals("B cal_costrecord_subentity:3901", found.get("DC-32"));
+    }
+
+    @Test
+    void cleanDataGivesSuccess() throws Exception {
+        open("clean");
+        run("D1", "task=8002", "costaccount=1002", "calorg=200", "startdate=2024-01-01", "enddate=2024-01-31");
+        for (Map.Entry<String, String> e : found().entrySet()) {
+            assertEquals("D", e.getValue(), e.getKey());
+        }
+    }
+}

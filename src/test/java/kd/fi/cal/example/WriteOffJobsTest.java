@@ -1,0 +1,169 @@
+package kd.fi.cal.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
+
+class WriteOffJobsTest {
+
+    private static void open(String db, String data) throws Exception {
+        CalStart.open("jdbc:h2:mem:writeoff_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
+                new File("src/test/resources/writeoff/" + data + ".sql"));
+    }
+
+    private static String run(String job, String... args) {
+        Map<String, String> params = new HashMap<>();
+        for (String kv : args) {
+            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        return String.valueOf(CalStart.run(job, params));
+    }
+
+    /** The rows of a query, columns split by blanks, rows ended by ';'. */
+    private static String sql(String query) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    /** Cost records of the write-off as "billno status qty materialcost writeoffid;". */
+    private static final String RECORDS = "select r.fbillno, r.fwriteoffstatus, cast(e.fbaseqty as decimal(10,2)),"
+            + " cast(e.fmaterialcost as decimal(10,2)), e.fwriteoffid from t_cal_calcostrecord r"
+            + " join t_cal_calcostrecordentry e on e.fid = r.fid where r.fissplitcreate = '1' order by r.fbillno";
+
+    private static final String ADJUSTS = "select b.fcreatetype, b.fbillstatus, r.fbillno, cast(e.fadjustamt as decimal(10,2))"
+            + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"
+            + " join t_cal_calcostrecord r on r.fid = e.finvbillid order by r.fbillno";
+
+    @Test
+    void p8UnAuditGuards() throws Exception {
+        open("p8", "P8");
+        String out = run("P8", "entity=im_purinbill", "ids=1001,1002,1003,1004", "entrykey=billentry");
+        assertTrue(out.startsWith("UN_AUDIT: 4 record(s), 3 error(s)"), out);
+        assertTrue(out.contains("1001 [3] 存在已生成凭证的核算成本记录：CR-1001"), out);
+        assertTrue(out.contains("1002 [3] 存在已生成凭证的“采购核销”的成本调整单“ADJ-4001”,不允许反审核。"), out);
+        assertTrue(out.contains("1003 [3] 下游存在已确认暂估的费用暂估单（单据编号：EST-5001）。"), out);
+        assertTrue(!out.contains("1004 ["), out);
+    }
+
+    @Test
+    void p8CleanBillPasses() throws Exception {
+        open("p8clean", "P8");
+        assertEquals("UN_AUDIT: 1 record(s), 0 error(s)", run("P8", "entity=im_purinbill", "ids=1004", "entrykey=billentry"));
+    }
+
+    @Test
+    void p9PurchaseWriteOffSplit() throws Exception {
+        open("p9", "P9");
+        assertEquals("PUR_WRITEOFF: 2 record(s), 0 error(s)", run("P9", "ids=7001,7002"));
+        // 4 of 10 written off: A takes 4 at the receipt's cost, B keeps 6; 20 of 20: A takes all, no B
+        assertEquals("PI-1001-A-202602-001 A 4.00 40.00 7001;PI-1001-B-202602 B 6.00 60.00 0;"
+                + "PI-1002-A-202602-001 A 20.00 200.00 7002;", sql(RECORDS));
+        // AP 48 - 40 and 220 - 200 go to audited purchase write-off adjustment bills on the A records
+        assertEquals("B C PI-1001-A-202602-001 8.00;B C PI-1002-A-202602-001 20.00;", sql(ADJUSTS));
+        assertEquals("1;1;", sql("select fissplit from t_cal_calcostrecord where fid in (3001, 3002)"));
+    }
+
+    @Test
+    void p9AlreadySplitRecordIsRefused() throws Exception {
+        open("p9twice", "P9");
+        run("P9", "ids=7001");
+        String out = run("P9", "ids=7001");
+        assertEquals("PUR_WRITEOFF: 1 record(s), 1 error(s)\n  7001 [5] 核销记录已拆单。", out);
+        assertEquals(2, sql(RECORDS).split(";").length);
+    }
+
+    @Test
+    void p10SalesWriteOffSplit() throws Exception {
+        open("p10", "P10");
+        assertEquals("SALE_WRITEOFF: 2 record(s), 0 error(s)", run("P10", "ids=7201,7202"));
+        // 3 of 10 at unit cost 10.50: A 31.50, B 7 units 73.50; 5 of 5: A takes all, no B
+        assertEquals("SO-1101-A-202602-001 A 3.00 31.50 7201;SO-1101-B-202602 B 7.00 73.50 0;"
+                + "SO-1102-A-202602-001 A 5.00 50.00 7202;", sql(RECORDS));
+        // the sources are split and marked invoice-verified; no adjustment bills for sales
+        assertEquals("1 1;1 1;", sql("select fissplit, fissubbillinvoiceverify from t_cal_calcostrecord where fid in (3201, 3202)"));
+        assertEquals("", sql(ADJUSTS));
+    }
+
+    @Test
+    void p10AlreadySplitRecordIsRefused() throws Exception {
+        open("p10twice", "P10");
+        run("P10", "ids=7202");
+        assertEquals("SALE_WRITEOFF: 1 record(s), 1 error(s)\n  7202 [5] 核销记录已拆单。", run("P10", "ids=7202"));
+    }
+
+    @Test
+    void p11PurchaseUnWriteOffRestoresRecords() throws Exception {
+        open("p11", "P9");
+        run("P9", "ids=7001,7002");
+        assertEquals("PUR_UN_WRITEOFF: 2 record(s), 0 error(s)", run("P11", "ids=7001,7002"));
+        // A records and their adjustment bills are gone, the sources are whole and unsplit again
+        assertEquals("", sql(RECORDS));
+        assertEquals("", sql(ADJUSTS));
+        assertEquals("3001 B 0 10.00 100.00;3002 B 0 20.00 200.00;", sql("select r.fid, r.fwriteoffstatus, r.fissplit,"
+                + " cast(e.fbaseqty as decimal(10,2)), cast(e.fmaterialcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid order by r.fid"));
+        // nothing left to reverse: a silent no-op
+        assertEquals("PUR_UN_WRITEOFF: 1 record(s), 0 error(s)", run("P11", "ids=7001"));
+    }
+
+    @Test
+    void p11RefusedWhileWriteOffServiceStillRuns() throws Exception {
+        open("p11running", "P9");
+        // the write-off's own service run is logged as still running (success 2) and left no A record
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("insert into t_cal_businesslog (fid, fbizbillid, fsuccess) values (1, 7001, '2')");
+        }
+        String out = run("P11", "ids=7001");
+        assertTrue(out.contains("核销后的存货核算服务未执行完成或者执行失败"), out);
+    }
+
+    @Test
+    void p16ProfitCenterRecordsGetAdjustments() throws Exception {
+        open("p16", "P16");
+        assertEquals("PUR_WRITEOFF: 2 record(s), 0 error(s)", run("P16", "ids=7001,7002"));
+        // only the legal-entity account 10 is split; account 30's records stay whole
+        assertEquals("PI-1001-A-202602-001 A 4.00 40.00 7001;PI-1001-B-202602 B 6.00 60.00 0;"
+                + "PI-1002-A-202602-001 A 20.00 200.00 7002;", sql(RECORDS));
+        assertEquals("30 CR-1001-P 8.00 7001;30 CR-1002-P 20.00 7002;", sql("select b.fcostaccountid, r.fbillno,"
+                + " cast(e.fadjustamt as decimal(10,2)), e.fwfid from t_cal_costadjustbill b join t_cal_costadjustbillentry e"
+                + " on e.fid = b.fid join t_cal_calcostrecord r on r.fid = e.finvbillid where b.fcostaccountid = 30 order by r.fbillno"));
+    }
+
+    @Test
+    void p17ChargedOffWriteOffsAreCheckedAndChargedOff() throws Exception {
+        open("p17", "P17");
+        assertEquals("PUR_WRITEOFF: 2 record(s), 0 error(s)", run("P17", "ids=7001,7002"));
+        assertEquals(3, sql(RECORDS).split(";").length);
+        assertEquals("ap_verifyrecord 7001;ap_verifyrecord 7002;",
+                sql("select fentity, fbillid from t_stub_operation where fopkey = 'chargeoff' order by fbillid"));
+    }
+
+    @Test
+    void p17FeeSharedSourceBlocksChargeOff() throws Exception {
+        open("p17shared", "P17");
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("insert into t_cal_costrecordfeeshare (fdetailid, fentryid, fseq, ffeeshareflag) values (1, 3101, 1, 1)");
+        }
+        String out = run("P17", "ids=7001");
+        assertEquals("PUR_WRITEOFF: 1 record(s), 1 error(s)\n  7001 [3] 单据“CR-1001”的核算成本记录已费用暂估过或费用分摊过。", out);
+        // the split is rolled back
+        assertEquals("", sql(RECORDS));
+    }
+}

@@ -1,0 +1,1 @@
+-- no rows: for a second job on a store that already holds its data
