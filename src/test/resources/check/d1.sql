@@ -234,3 +234,30 @@ INSERT INTO t_cal_bal (fid, fcostaccountid, fcalorgid, fcalrangeid, fmaterialid,
 INSERT INTO t_cal_datacheckitem (fid, fnumber, fname, fplugin, ftips) VALUES
  (9013, 'DC-13', 'negative end quantity', 'kd.fi.cal.business.datacheck.item.CalOutBalanceEndQtyCheck', 'quantity below zero');
 INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES (8213, 8002, 13, '1', 9013, 'B');
+-- Balance unit cost (14 zero, 15 negative): material 502 holds 10 at cost 0, material 503 holds 10 at cost -20.
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (502, 'M2', 'Material Two'), (503, 'M3', 'Material Three');
+INSERT INTO t_cal_bal (fid, fcostaccountid, fcalorgid, fcalrangeid, fmaterialid, fperiod, fendperiod, fbaseqty_bal, factualcost_bal) VALUES
+ (3, 1001, 100, 51, 502, 202401, 999912, 10, 0), (4, 1001, 100, 51, 503, 202401, 999912, 10, -20);
+INSERT INTO t_cal_datacheckitem (fid, fnumber, fname, fplugin, ftips) VALUES
+ (9014, 'DC-14', 'zero unit cost', 'kd.fi.cal.business.datacheck.item.CalOutBalanceEndZeroCostCheck', 'unit cost zero'),
+ (9015, 'DC-15', 'negative unit cost', 'kd.fi.cal.business.datacheck.item.CalOutBalanceEndNegCostCheck', 'unit cost below zero');
+INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES
+ (8214, 8002, 14, '1', 9014, 'B'), (8215, 8002, 15, '1', 9015, 'B');
+
+-- Inbound records with a wrong unit cost (9): 3004 (0 with cost 0) and 3005 (below 0), in no group.
+INSERT INTO t_cal_datacheckitem (fid, fnumber, fname, fplugin, ftips) VALUES
+ (9022, 'DC-22', 'in record unit cost', 'kd.fi.cal.business.datacheck.item.CalOutRecordZeroCostCheck', 'unit cost not above zero');
+INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES (8222, 8002, 22, '1', 9022, 'B');
+-- Group cost items (23 group bills, 24 subcontract material, 25 diff allocation).
+INSERT INTO t_cal_datacheckitem (fid, fnumber, fname, fplugin, ftips) VALUES
+ (9023, 'DC-23', 'group bill cost', 'kd.fi.cal.business.datacheck.item.GroupBillCostDataCheck', 'group source and target differ'),
+ (9024, 'DC-24', 'subcontract material', 'kd.fi.cal.business.datacheck.item.SubcontractMaterialCostDataCheck', 'issue and receipt differ'),
+ (9033, 'DC-33', 'diff allocation', 'kd.fi.cal.business.datacheck.item.DiffActCostIsConsistentCheck', 'difference share off');
+INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES
+ (8223, 8002, 23, '1', 9023, 'B'), (8224, 8002, 24, '1', 9024, 'B'), (8233, 8002, 33, '1', 9033, 'B');
+-- Business log of the bills (drill-down D2 from cost records to the log of their source bill)
+INSERT INTO t_cal_businesslog (fid, fbizbillid, fbookdate) VALUES (1, 4001, '2024-01-05'), (2, 4002, '2024-01-07');
+-- A bill group record (old model) of cost entry 30021 (cal entry 920021) without its account-level record: the repair (D3 of 21) builds it
+UPDATE t_cal_calcostrecordentry SET fcalentryid = 920021 WHERE fentryid = 30021;
+INSERT INTO t_cal_groupbillrecord (fid, fupdatetime) VALUES (7101, '2024-01-20');
+INSERT INTO t_cal_grouprecordentry (fentryid, fid, fseq, fbillid, fbillentryid, fbookdate) VALUES (71011, 7101, 1, 920002, 920021, '2024-01-06');

@@ -35,3 +35,10 @@ INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, 
 INSERT INTO t_cad_costelement (fid, fnumber, fname) VALUES (801, 'E1', 'Material');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype) VALUES (802, 'SE1', 'Material', '1', '001');
 INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (803, 801, 802);
+-- Adjustment bill ADJ-1 (purchase write-off, 5 on CR-1).
+INSERT INTO t_cal_costadjustbill (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fperiodid, fbookdate, fbizdate, fcreatetype, fcurrencyid, fauditdate) VALUES
+ (7001, 'ADJ-1', 'C', 1001, 100, 24001, '2024-01-20', '2024-01-20', 'B', 1, '2024-01-20');
+INSERT INTO t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fownerid, fadjustamt, finvbillid, finvbillentryid) VALUES
+ (70011, 7001, 1, 501, 100, 5, 5001, 50011);
+INSERT INTO t_cal_costadjust_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fadjustamt, fcurrencyid) VALUES
+ (700111, 70011, 1, 801, 802, 501, 5, 1);

@@ -2,6 +2,7 @@
 -- one main bill per call. Cost-record entries: 50011 (10 / 3 stored as 3.33: repaired), 50012 (consistent: kept),
 -- 50013 (standard 20 / 3 stored as 6.67: repaired).
 MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('wf_split_mainbill_size', '1');
+MERGE INTO t_cal_setting (fid) KEY (fid) VALUES (683799445774680063);
 INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'u1', 'User One');
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'ORG1', 'Org One');
 INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision, fpriceprecision) VALUES (1, 'CNY', 'Yuan', 2, 4);
@@ -11,6 +12,6 @@ INSERT INTO t_ap_verifyrecord (fid, fbillno, fverifyseq, fbilltype, fbillid, fbi
 INSERT INTO t_ap_verifyrecordentry (fentryid, fid, fseq, fe_billid, fe_billentryid, fe_billno, fe_billtype, fe_iswrittenoff) VALUES
  (90011, 9001, 1, 5001, 50011, 'AP-1', 'ap_finapbill', '0'), (90021, 9002, 1, 5001, 50012, 'AP-1', 'ap_finapbill', '0'),
  (90031, 9003, 1, 5002, 50021, 'AP-2', 'ap_finapbill', '0'), (90041, 9004, 1, 5003, 50031, 'AP-3', 'ap_finapbill', '0');
-INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, flocalcurrencyid) VALUES (6001, 'CR-1', 'C', 1);
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, flocalcurrencyid, fbizbillid) VALUES (6001, 'CR-1', 'C', 1, 4001), (6002, 'CR-2', 'C', 1, 4002);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fbaseqty, factualcost, funitactualcost, fstandardcost, funitstandardcost) VALUES
  (50011, 6001, 1, 3, 10, 3.33, 0, 0), (50012, 6001, 2, 4, 10, 2.5, 0, 0), (50013, 6001, 3, 3, 0, 0, 20, 6.67);

@@ -23,7 +23,7 @@ INSERT INTO t_cal_calrangeentry (fentryid, fid, fseq) VALUES (32, 30, 1), (33, 3
 INSERT INTO t_cal_closeaccounttable (fid, fownerid, fclosedate, fisleaf, fpreviousid) VALUES (1001, 101, '2024-01-31', '1', 0);
 INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (501, 'M1', 'Material 1');
 INSERT INTO t_cal_balance_fifo (fid, fcostaccountid, fcalrptid) VALUES (40, 1, 77);
-INSERT INTO t_cal_balance_fifo_period (fid, fcostaccountid, fperiodid, fmaterialid, fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost, fendqty, fendcost, fendunitcost, fcalrptid) VALUES
+INSERT INTO t_cal_bal_fifo_period (fid, fcostaccountid, fperiodid, fmaterialid, fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost, fendqty, fendcost, fendunitcost, fcalrptid) VALUES
  (41, 1, 2402, 501, 7001, 0, 0, 0, 0, 5, 50, 10, 77),
  (42, 1, 2402, 501, 7002, 0, 0, 0, 0, 3, 36, 12, 77);
 MERGE INTO t_cal_setting (fid, fdividebasiscols, fcaldimensioncols) KEY (fid) VALUES (683799445774680063, 'material,', 'costaccount,');

@@ -28,9 +28,9 @@ INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedispl
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (2, 1, 2, 'CP2', 'Recent cost', 'P02', 'P99');
 -- sources: audited in-records of material 501 (12.5 on 03-02, 13 on 03-10); recent cost of 502 (300 / 20);
 -- reference cost of 503 (8 from January)
-INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid) VALUES (201, 'IN-201', 'C', 'IN', 10, 1, '2026-03-02', '2026-03-02', 1);
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid, fbizbillid) VALUES (201, 'IN-201', 'C', 'IN', 10, 1, '2026-03-02', '2026-03-02', 1, 8201);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, funitactualcost, factualcost, fispresent) VALUES (2011, 201, 1, 501, 10, 12.5, 125, '0');
-INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid) VALUES (202, 'IN-202', 'C', 'IN', 10, 1, '2026-03-10', '2026-03-10', 1);
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid, fbizbillid) VALUES (202, 'IN-202', 'C', 'IN', 10, 1, '2026-03-10', '2026-03-10', 1, 8202);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, funitactualcost, factualcost, fispresent) VALUES (2021, 202, 1, 501, 10, 13, 130, '0');
 INSERT INTO t_cal_recentcost (fid, fcalorgid, fcostaccountid, fmaterialid, fcostsubelementid, frecentcost, frecentqty) VALUES (1, 10, 1, 502, 773175233367685120, 300, 20);
 INSERT INTO t_cal_referencecost (fid, fnumber, fstatus, fenable, fcostaccountid) VALUES (1, 'RC-1', 'C', '1', 1);
@@ -58,3 +58,30 @@ INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedispl
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (9, 5, 2, 'CP2', 'Recent cost', 'P02', 'P99');
 INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype, fentityobjectid) VALUES (6, 'PS06', 'Scheme 6', '1', 'X', 'A', '', 'im_saloutbill');
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (10, 6, 1, 'CP2', 'Recent cost', 'P02', 'P99');
+-- older pricing calls, price object O: PS08 (range: org 10, level 3) recent cost first, then PS07 (no range)
+-- latest cost record
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (7, 'PS07', 'Scheme 7', '1', 'O', 'A', '');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (11, 7, 1, 'CP1', 'Latest cost record', 'P01', 'P99');
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (8, 'PS08', 'Scheme 8', '1', 'O', 'A', '3');
+INSERT INTO t_cal_priceschemeorg (fentryid, fid, fseq, forgid) VALUES (1, 8, 1, 10);
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (12, 8, 1, 'CP2', 'Recent cost', 'P02', 'P99');
+-- targets of the older calls (entry ids of real size): out-record 305 (03-15) of 501, 502, 503
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fcurrencyid, fbizbillid) VALUES (305, 'OUT-305', 'A', 'OUT', 10, 1, '2026-03-15', 1, 8305);
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (900000000000003051, 305, 1, 501, 2, '0');
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (900000000000003052, 305, 2, 502, 3, '0');
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (900000000000003053, 305, 3, 503, 4, '0');
+-- detail prices (by cost sub-element): P03 the sub-element's unit actual cost of a cost record, P98 the result;
+-- scheme PS09 (price object D) prices by them; the in-records' material sub-element rows
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid, fcostsubelementid) VALUES (4, 747819409392815104, 4, 'P03', 'Material unit cost', '1', 'unitactualcost', 'cal_costrecord', 773175233367685120);
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid, fcostsubelementid) VALUES (5, 747819409392815104, 5, 'P98', 'Material price', '1', 'unitactualcost', 'cal_costrecord', 773175233367685120);
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (9, 'PS09', 'Scheme 9', '1', 'D', 'A', '');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (13, 9, 1, 'CP1', 'Latest material cost', 'P03', 'P98');
+INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostsubelementid, fbaseqty, funitactualcost, factualcost) VALUES (20111, 2011, 1, 773175233367685120, 10, 12.5, 125);
+INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostsubelementid, fbaseqty, funitactualcost, factualcost) VALUES (20211, 2021, 1, 773175233367685120, 10, 13, 130);
+-- cost account 1 divides by material
+INSERT INTO t_cal_dividebasis (fid, fnumber, fdividebasis) VALUES (1, 'DB1', 'material');
+UPDATE t_cal_costaccount SET fdividebasisid = 1 WHERE fid = 1;
+-- CP3: weighted cost records of the one period before the current one (there is none); scheme PS10 (price object P)
+INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) VALUES (3, 752057291171328000, 3, 'CP3', 'cal_costrecord', 1, 'B');
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (10, 'PS10', 'Scheme 10', '1', 'P', 'A', '');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (14, 10, 1, 'CP3', 'Last period material cost', 'P03', 'P98');

@@ -28,9 +28,9 @@ INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedispl
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (2, 1, 2, 'CP2', 'Recent cost', 'P02', 'P99');
 -- sources: audited in-records of material 501 (12.5 on 03-02, 13 on 03-10); recent cost of 502 (300 / 20);
 -- reference cost of 503 (8 from January)
-INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid) VALUES (201, 'IN-201', 'C', 'IN', 10, 1, '2026-03-02', '2026-03-02', 1);
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid, fbizbillid) VALUES (201, 'IN-201', 'C', 'IN', 10, 1, '2026-03-02', '2026-03-02', 1, 8201);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, funitactualcost, factualcost, fispresent) VALUES (2011, 201, 1, 501, 10, 12.5, 125, '0');
-INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid) VALUES (202, 'IN-202', 'C', 'IN', 10, 1, '2026-03-10', '2026-03-10', 1);
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalbilltype, fcalorgid, fcostaccountid, fbookdate, fauditdate, fcurrencyid, fbizbillid) VALUES (202, 'IN-202', 'C', 'IN', 10, 1, '2026-03-10', '2026-03-10', 1, 8202);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, funitactualcost, factualcost, fispresent) VALUES (2021, 202, 1, 501, 10, 13, 130, '0');
 INSERT INTO t_cal_recentcost (fid, fcalorgid, fcostaccountid, fmaterialid, fcostsubelementid, frecentcost, frecentqty) VALUES (1, 10, 1, 502, 773175233367685120, 300, 20);
 INSERT INTO t_cal_referencecost (fid, fnumber, fstatus, fenable, fcostaccountid) VALUES (1, 'RC-1', 'C', '1', 1);

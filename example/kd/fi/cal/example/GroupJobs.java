@@ -41,7 +41,7 @@ final class GroupJobs {
             return "left: cal_costadjust_subentity " + billnos("cal_costadjust_subentity")
                     + ", cal_stdcostdiffbill " + billnos("cal_stdcostdiffbill");
         });
-        // G1: groupacct=ID startdate=yyyy-MM-dd enddate=yyyy-MM-dd [mainacct=IDS] [billentities=cal_costrecord,...]
+        // G1: groupacct=ID startdate=yyyy-MM-dd enddate=yyyy-MM-dd [mainacct=IDS] [billentities=cal_costrecord,cal_costadjustbill,...]
         jobs.put("G1", a -> {
             GroupAcctGenDispatcher dispatcher = new GroupAcctGenDispatcher();
             GroupAcctGenContext ctx = dispatcher.buildCtx();
@@ -58,10 +58,17 @@ final class GroupJobs {
             for (DynamicObject o : QueryServiceHelper.query("cal_costrecord",
                     "billno,bookdate,period,entry.material as material,entry.baseqty as qty,entry.actualcost as cost",
                     acct.toArray(), "billno")) {
-                sb.append("\ncal_costrecord ").append(o.getString("billno")).append(' ').append(o.getDate("bookdate"))
+                sb.append("\ncal_costrecord ").append(o.getString("billno")).append(' ').append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(o.getDate("bookdate")))
                         .append(" period ").append(o.getLong("period")).append(" material ").append(o.getLong("material"))
                         .append(" qty ").append(o.getBigDecimal("qty").stripTrailingZeros().toPlainString())
                         .append(" cost ").append(o.getBigDecimal("cost").stripTrailingZeros().toPlainString());
+            }
+            for (DynamicObject o : QueryServiceHelper.query("cal_costadjust_subentity",
+                    "billno,createtype,period,entryentity.material as material,entryentity.adjustamt as amount",
+                    acct.toArray(), "billno")) {
+                sb.append("\ncal_costadjustbill ").append(o.getString("billno")).append(' ').append(o.getString("createtype"))
+                        .append(" period ").append(o.getLong("period")).append(" material ").append(o.getLong("material"))
+                        .append(" amount ").append(o.getBigDecimal("amount").stripTrailingZeros().toPlainString());
             }
             return sb.toString();
         });

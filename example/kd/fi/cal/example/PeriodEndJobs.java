@@ -4,6 +4,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,8 +47,69 @@ final class PeriodEndJobs {
     }
 
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
+        // E1 close owners up to a date: owners=101,102 date=2024-01-31 [updatesave=true] [updatesubmit=true]
+        jobs.put("E1", a -> {
+            Date date = date(a.get("date"));
+            List<CloseAccountParam> params = new ArrayList<>();
+            Map<Long, DynamicObject> last = CloseAccountParamBuilder.getOwnerIdLastCloseAcctDycMap(ids(a.get("owners")));
+            for (DynamicObject owner : owners(a.get("owners"))) {
+                CloseAccountParam p = new CloseAccountParam();
+                p.setOwner(owner);
+                p.setCloseDate(date);
+                DynamicObject lastRow = last.get(owner.getLong("id"));
+                p.setLastCloseDate(lastRow == null ? null : lastRow.getDate("closedate"));
+                p.setUpdateSaveBill(Boolean.parseBoolean(a.get("updatesave")));
+                p.setUpdateSubmitBill(Boolean.parseBoolean(a.get("updatesubmit")));
+                params.add(p);
+            }
+            Map<Long, String> errors = new CloseAccountFacade().doCloseAccount(params.toArray(new CloseAccountParam[0]));
+            return result(errors, a.get("owners"));
+        });
+        // E2 unclose owners back to their previous close date: owners=101,102
+        jobs.put("E2", a -> {
+            List<CloseAccountParam> params = new ArrayList<>();
+            Map<Long, DynamicObject> last = CloseAccountParamBuilder.getOwnerIdLastCloseAcctDycMap(ids(a.get("owners")));
+            for (DynamicObject owner : owners(a.get("owners"))) {
+                DynamicObject leaf = last.get(owner.getLong("id"));
+                if (leaf == null) {
+                    continue;
+                }
+                long prevId = QueryServiceHelper.queryOne("cal_closeaccounttable", "previousid",
+                        new QFilter("id", "=", leaf.getLong("id")).toArray()).getLong("previousid");
+                DynamicObject prev = QueryServiceHelper.queryOne("cal_closeaccounttable", "closedate",
+                        new QFilter("id", "=", prevId).toArray());
+                CloseAccountParam p = new CloseAccountParam();
+                p.setOwner(owner);
+                p.setLastCloseDate(leaf.getDate("closedate"));
+                p.setCloseDate(prev == null ? leaf.getDate("closedate") : prev.getDate("closedate"));
+                params.add(p);
+            }
+            Map<Long, String> errors = new CloseAccountFacade().doUnCloseAccount(params.toArray(new CloseAccountParam[0]));
+            return result(errors, a.get("owners"));
+        });
+        // E3 settle the cost account's current period: costaccount=1 [checks=B:9001:B]
+        jobs.put("E3", a -> {
+            SettleAccountFacade facade = new SettleAccountFacade();
+            facade.doSettleAccount(new SimpleSettleAccountParam[] {settleParam(a)});
+            return settleResult(a, facade.settleAccountErrorMsgs);
+        });
+        // E4 unsettle back to the previous period: costaccount=1
+        jobs.put("E4", a -> {
+            SimpleSettleAccountParam p = settleParam(a);
+            new SettleAccountFacade().doUnSettleAccount(new SimpleSettleAccountParam[] {p});
+            DynamicObject log = QueryServiceHelper.queryOne("cal_settleaccountlog", "success,log",
+                    new QFilter[] {new QFilter("costaccount", "=", p.getCostAccountId()),
+                            new QFilter("currentperiod", "=", p.getCurrentPeriodId()), new QFilter("settletype", "=", "B")});
+            return settleResult(a, log == null || log.getBoolean("success") ? new ArrayList<>()
+                    : Collections.singletonList(log.getString("log")));
+        });
         // E5 snapshot the balances to a Parquet file for the period id the account moved to: costaccount=1 period=2403
         jobs.put("E5", PeriodEndJobs::snapshot);
+        // E6 read the snapshot back: costaccount=1 period=2403
+        jobs.put("E6", a -> {
+            DataSet ds = BalDataParquetQueryHelper.queryBalanceData(Long.valueOf(a.get("costaccount")), Long.valueOf(a.get("period")));
+            return ds == null ? null : rows(ds);
+        });
         // E7 voucher <-> cost-bill links: org=100 period=2402 billtype=cal_costrecord bills=5001,5002 [opkey=k]
         // (billtype cal_costadjustbill runs the adjustment-bill links)
         jobs.put("E7", a -> {
@@ -88,10 +150,11 @@ final class PeriodEndJobs {
             return out;
         });
         // E9 std-cost-diff bills' JSON sub-entries to balance rows: bills=4001,4002 [qtytype=2]
+        // (the rows as the balance framework reads them; elements and amounts come from the JSON)
         jobs.put("E9", a -> {
             DataSet src = QueryServiceHelper.queryDataSet("E9", "cal_stdcostdiffbill", "id as billid,entryentity.id as entryid,costaccount,"
-                    + "entryentity.material as material,entryentity.profitcenter as profitcenter,costaccount as costelement,"
-                    + "costaccount as costsubelement,entryentity.subentryentity_json as subentryentityjson,"
+                    + "entryentity.material as material,entryentity.profitcenter as profitcenter,0 as costelement,"
+                    + "0 as costsubelement,entryentity.subentryentity_json as subentryentityjson,"
                     + "entryentity.noupdatecalfields as noupdatecalfields,entryentity.signnum as signnum,billno,"
                     + "0.0 as costdiff_in,0.0 as actualcost_in,0.0 as standardcost_in,0.0 as costdiff_out,0.0 as actualcost_out,"
                     + "0.0 as standardcost_out", new QFilter("id", "in", ids(a.get("bills"))).toArray(), "id,entryentity.id");
@@ -100,68 +163,8 @@ final class PeriodEndJobs {
         // E10 balance detail by element and period: costaccount=1 [std=true] [force=true]
         jobs.put("E10", a -> rows(BalanceUncompressHelper.getBalancDataSetDetail(Boolean.parseBoolean(a.get("std")),
                 Boolean.parseBoolean(a.get("force")), null,
-                java.util.Collections.singletonList(new QFilter("costaccount", "in", ids(a.get("costaccount")))))
+                Collections.singletonList(new QFilter("costaccount", "in", ids(a.get("costaccount")))))
                 .orderBy(new String[] {"costaccount", "material", "period", "costsubelement", "id"})));
-        // E6 read the snapshot back: costaccount=1 period=2403
-        jobs.put("E6", a -> {
-            DataSet ds = BalDataParquetQueryHelper.queryBalanceData(Long.valueOf(a.get("costaccount")), Long.valueOf(a.get("period")));
-            return ds == null ? null : rows(ds);
-        });
-        // E1 close owners up to a date: owners=101,102 date=2024-01-31 [updatesave=true] [updatesubmit=true]
-        jobs.put("E1", a -> {
-            Date date = date(a.get("date"));
-            List<CloseAccountParam> params = new ArrayList<>();
-            Map<Long, DynamicObject> last = CloseAccountParamBuilder.getOwnerIdLastCloseAcctDycMap(ids(a.get("owners")));
-            for (DynamicObject owner : owners(a.get("owners"))) {
-                CloseAccountParam p = new CloseAccountParam();
-                p.setOwner(owner);
-                p.setCloseDate(date);
-                DynamicObject lastRow = last.get(owner.getLong("id"));
-                p.setLastCloseDate(lastRow == null ? null : lastRow.getDate("closedate"));
-                p.setUpdateSaveBill(Boolean.parseBoolean(a.get("updatesave")));
-                p.setUpdateSubmitBill(Boolean.parseBoolean(a.get("updatesubmit")));
-                params.add(p);
-            }
-            Map<Long, String> errors = new CloseAccountFacade().doCloseAccount(params.toArray(new CloseAccountParam[0]));
-            return result(errors, a.get("owners"));
-        });
-        // E2 unclose owners back to their previous close date: owners=101,102
-        jobs.put("E2", a -> {
-            List<CloseAccountParam> params = new ArrayList<>();
-            Map<Long, DynamicObject> last = CloseAccountParamBuilder.getOwnerIdLastCloseAcctDycMap(ids(a.get("owners")));
-            for (DynamicObject owner : owners(a.get("owners"))) {
-                DynamicObject leaf = last.get(owner.getLong("id"));
-                if (leaf == null) {
-                    continue;
-                }
-                DynamicObject prev = QueryServiceHelper.queryOne("cal_closeaccounttable", "closedate",
-                        new QFilter("id", "=", QueryServiceHelper.queryOne("cal_closeaccounttable", "previousid",
-                                new QFilter("id", "=", leaf.getLong("id")).toArray()).getLong("previousid")).toArray());
-                CloseAccountParam p = new CloseAccountParam();
-                p.setOwner(owner);
-                p.setLastCloseDate(leaf.getDate("closedate"));
-                p.setCloseDate(prev == null ? leaf.getDate("closedate") : prev.getDate("closedate"));
-                params.add(p);
-            }
-            Map<Long, String> errors = new CloseAccountFacade().doUnCloseAccount(params.toArray(new CloseAccountParam[0]));
-            return result(errors, a.get("owners"));
-        });
-        // E3 settle the cost account's current period: costaccount=1 [checks=B:9001:A,C:9002:B]
-        jobs.put("E3", a -> {
-            SettleAccountFacade facade = new SettleAccountFacade();
-            facade.doSettleAccount(new SimpleSettleAccountParam[] {settleParam(a)});
-            return settleResult(a, facade.settleAccountErrorMsgs);
-        });
-        // E4 unsettle back to the previous period: costaccount=1
-        jobs.put("E4", a -> {
-            SimpleSettleAccountParam p = settleParam(a);
-            new SettleAccountFacade().doUnSettleAccount(new SimpleSettleAccountParam[] {p});
-            DynamicObject log = QueryServiceHelper.queryOne("cal_settleaccountlog", "success,log",
-                    new QFilter[] {new QFilter("costaccount", "=", p.getCostAccountId()),
-                            new QFilter("currentperiod", "=", p.getCurrentPeriodId()), new QFilter("settletype", "=", "B")});
-            return settleResult(a, log == null || log.getBoolean("success") ? new ArrayList<>()
-                    : java.util.Collections.singletonList(log.getString("log")));
-        });
     }
 
     /** Settle's snapshot hooks for the period (id) that the account moved to: the check and cleanup, then the write. */

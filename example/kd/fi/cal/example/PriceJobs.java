@@ -20,6 +20,7 @@ import kd.fi.cal.business.builder.CostRecordBuilder;
 import kd.fi.cal.business.builder.CreateCostRecordHelper;
 import kd.fi.cal.business.costprice.CostPrice4CostRecordUpdateHelper;
 import kd.fi.cal.business.costprice.CostPrice4Others;
+import kd.fi.cal.business.costprice.CostPriceHelper;
 import kd.fi.cal.business.costprice.CostPrice4SCMHelper;
 import kd.fi.cal.business.costprice.CostPrice4SyncBillHelper;
 import kd.fi.cal.business.fallprice.FallPriceHelper;
@@ -117,7 +118,7 @@ final class PriceJobs {
             return out;
         });
         // R5: price supply-chain documents (price object G) or, with ext = a price object, external documents (args:
-        // rows = key:calorg:material:bookdate;..., entityobject, int = 1: Integer keys)
+        // rows = key:calorg:material:bookdate;..., account, entityobject, int = 1: Integer keys)
         jobs.put("R5", a -> {
             Map<Object, Map<String, Object>> params = new java.util.LinkedHashMap<>();
             for (String r : a.get("rows").split(";")) {
@@ -128,10 +129,33 @@ final class PriceJobs {
                 parm.put("bookdate", date(v[3]));
                 parm.put("entityobject", a.get("entityobject"));
                 parm.put("currency", 1L);
+                parm.put("costaccount", a.containsKey("account") ? Long.valueOf(a.get("account")) : null);
                 params.put("1".equals(a.get("int")) ? (Object) Integer.valueOf(v[0]) : Long.valueOf(v[0]), parm);
             }
             return a.containsKey("ext") ? new CostPrice4SCMHelper().getCostPriceFromMap4ExtSys(a.get("ext"), params)
                     : new CostPrice4SCMHelper().getCostPriceFromMap4SCM(params, a.getOrDefault("priceobject", "G"));
+        });
+        // R6: the older pricing calls (args: priceobject; entries: price those cost-record entries for moving average
+        // (detail prices), or with byentry = 1 / price = only that price source: by entry ids; rows = rowIndex:material;... with account: by parameter rows)
+        jobs.put("R6", a -> {
+            QFilter q = new QFilter("priceobject", "=", a.getOrDefault("priceobject", "O"));
+            if (a.containsKey("rows")) {
+                List<Map<String, Object>> parms = new ArrayList<>();
+                for (String r : a.get("rows").split(";")) {
+                    String[] v = r.split(":");
+                    Map<String, Object> parm = new HashMap<>();
+                    parm.put("rowIndex", Integer.valueOf(v[0]));
+                    parm.put("material", Long.valueOf(v[1]));
+                    parms.add(parm);
+                }
+                return new CostPriceHelper().getPriceFromEntry(parms, q, a.get("price"),
+                        BusinessDataServiceHelper.loadSingle(Long.valueOf(a.get("account")), "cal_bd_costaccount"));
+            }
+            if (a.containsKey("price") || a.containsKey("byentry")) {
+                return new CostPriceHelper().getPriceFromCostRecordEntryIds(longs(a.get("entries")), q, a.get("price"), null);
+            }
+            CostPriceResultInfo[] infos = new CostPriceHelper().getPrice4MoveAddAverage(longs(a.get("entries")), q);
+            return infos == null ? null : results(Arrays.asList(infos));
         });
         // R7: build a cost record from a cal bill under a cost account and save it (args: bill, entity =
         // cal_outcalbill | cal_incalbill, account); with rule: the biz-bill field mapping of that sync rule

@@ -6,7 +6,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -22,6 +26,8 @@ import kd.fi.cal.common.enums.ActionEnum;
  */
 final class SubmitAuditJobs {
 
+    private static final String CAL_BILLS = "id,billno,bizbillid,billstatus,entry.material.number,entry.baseqty";
+
     private static final String RECORDS = "id,billno,bizbillid,calbilltype,billstatus,calstatus,costaccount,"
             + "entry.material.number,entry.baseqty,entry.unitactualcost,entry.actualcost";
 
@@ -30,29 +36,31 @@ final class SubmitAuditJobs {
 
     static void register(Map<String, Function<Map<String, String>, Object>> jobs) {
         // P1 submit sync: cal bills and cost records
-        jobs.put("P1", a -> show(run(a, ActionEnum.SUBMIT.getValue()), "cal_costrecord", RECORDS, a));
-        // P2 audit sync (after submit): records stamped and priced
-        jobs.put("P2", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",auditor,auditdate,period", a));
-        // P3 opening-balance cal bills from im_initbill: entity=im_initbill ids=...
-        jobs.put("P3", a -> show(submitAudit(a), "cal_initbill", "id,billno,bizbillid,costaccount,billstatus,"
-                + "entry.material.number,entry.baseqty,entry.actualcost", a));
+        jobs.put("P1", a -> show(run(a, ActionEnum.SUBMIT.getValue()), a, "cal_incalbill", CAL_BILLS,
+                "cal_outcalbill", CAL_BILLS, "cal_costrecord", RECORDS));
+        // P2 audit sync (after submit): records stamped with the audit and the period
+        jobs.put("P2", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",auditor,auditdate,period.number"));
+        // P3 opening-balance cal bills from im_initbill
+        jobs.put("P3", a -> show(submitAudit(a), a, "cal_initbill", "id,billno,bizbillid,costaccount,billstatus,"
+                + "entry.material.number,entry.baseqty,entry.actualcost"));
         // P4 pre-audit standard-cost check: the audit's answers
-        jobs.put("P4", a -> show(submitAudit(a), "cal_costrecord", RECORDS, a));
+        jobs.put("P4", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS));
         // P5 pricing of cost records
-        jobs.put("P5", a -> show(submitAudit(a), "cal_costrecord", RECORDS
-                + ",entry.costpricesource,entry.unitstandardcost,entry.standardcost", a));
-        // P6 in-time moving average / FIFO / standard costing
-        jobs.put("P6", a -> show(submitAudit(a), "cal_costrecord", RECORDS + ",entry.entrystatus", a));
-        // P7 after-audit finalisation: records audited, balance posted
-        jobs.put("P7", a -> show(submitAudit(a), "cal_balance", "id,costaccount,material.number,period,"
-                + "baseqty_bal,actualcost_bal", a));
+        jobs.put("P5", a -> show(submitAudit(a), a, "cal_costrecord_subentity", RECORDS + ",entry.costpricesource,entry.matcostid,"
+                + "entry.subentrycostelement.costsubelement,entry.subentrycostelement.sub_unitstandardcost,"
+                + "entry.subentrycostelement.sub_standardcost,entry.subentrycostelement.sub_actualcost"));
+        // P6 in-time moving average / FIFO / standard costing, and the in-time balance left
+        jobs.put("P6", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.accounttype",
+                "cal_recentcost", "material.number,recentqty,recentcost,price"));
+        // P7 after-audit finalisation: records and cal bills audited, balance update and voucher ops called
+        jobs.put("P7", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.entrystatus",
+                "cal_incalbill", CAL_BILLS, "cal_outcalbill", CAL_BILLS, "ops", ""));
         // P14 profit-center settle prices
-        jobs.put("P14", a -> show(submitAudit(a), "cal_costrecord", RECORDS
-                + ",entry.intersettleprice,entry.intersettleamount", a));
+        jobs.put("P14", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.intersettleprice"));
         // P15 cross-profit-center split into virtual transfer records
-        jobs.put("P15", a -> show(run(a, ActionEnum.SUBMIT.getValue()), "cal_costrecord", RECORDS + ",isvirtualbill", a));
+        jobs.put("P15", a -> show(run(a, ActionEnum.SUBMIT.getValue()), a, "cal_costrecord", RECORDS + ",isvirtualbill"));
         // P18 the business log around each action
-        jobs.put("P18", a -> show(submitAudit(a), "cal_businesslog", "id,bizbillid,servicetype,actionname,success", a));
+        jobs.put("P18", a -> show(submitAudit(a), a, "cal_businesslog", "bizbillid,servicetype,actionname,success,log"));
     }
 
     /** The bill's submit operation, then its audit operation, each calling the service. */
@@ -102,14 +110,23 @@ final class SubmitAuditJobs {
         return ids;
     }
 
-    /** The answers, then the rows the job wrote for the bills. */
-    private static String show(List<String> errors, String entity, String fields, Map<String, String> a) {
+    /** The answers, then the rows of each entity (name, fields, ...) for the bills; "ops": the operations called. */
+    private static String show(List<String> errors, Map<String, String> a, String... views) {
         StringBuilder sb = new StringBuilder("errors: ").append(errors).append('\n');
-        List<Long> ids = billIds(a);
-        QFilter f = new QFilter("cal_balance".equals(entity) ? "id" : "bizbillid", "cal_balance".equals(entity) ? "!=" : "in",
-                "cal_balance".equals(entity) ? (Object) 0L : ids);
-        for (DynamicObject row : QueryServiceHelper.query(entity, fields, f.toArray(), "id")) {
-            sb.append(row).append('\n');
+        for (int i = 0; i < views.length; i += 2) {
+            if ("ops".equals(views[i])) {
+                try (DataSet ops = DB.queryDataSet("ops", DBRoute.of("cal"), "select fopkey, fentity, fbillid from t_stub_operation")) {
+                    for (Row row : ops) {
+                        sb.append("op ").append(row.getString("fopkey")).append(' ').append(row.getString("fentity"))
+                                .append(' ').append(row.getLong("fbillid")).append('\n');
+                    }
+                }
+                continue;
+            }
+            QFilter f = "cal_recentcost".equals(views[i]) ? null : new QFilter("bizbillid", "in", billIds(a));
+            for (DynamicObject row : QueryServiceHelper.query(views[i], views[i + 1], f == null ? null : f.toArray(), "id")) {
+                sb.append(row).append('\n');
+            }
         }
         return sb.toString();
     }

@@ -21,6 +21,7 @@ import kd.fi.cal.business.repairtools.VoucherWriteBackRepairHelper;
 import kd.fi.cal.business.scmbizfinparam.HistoryUpgradeService;
 import kd.fi.cal.business.task.CalSubElementUpdateTask;
 import kd.fi.cal.business.task.QueueSettingChangedHelper;
+import kd.fi.cal.business.task.StockTypeChangedUpdateThread;
 
 /** The start's jobs T1-T6: scheduled tasks and repair tools. */
 final class TaskJobs {
@@ -82,6 +83,13 @@ final class TaskJobs {
                     + " left join t_bd_scmbizfin_paramentry e on e.fid = h.fid order by e.forgid",
                     "select p.forgid, p.fkey, p.fvalue from t_stub_appparam p where p.fkey = 'dischargetype' order by p.forgid"));
             return out;
+        });
+        // T2: material categories changed (matcalinfos= ids of bd_materialcalinfo): the thread dispatches the refresh tasks.
+        jobs.put("T2", a -> {
+            new StockTypeChangedUpdateThread(RequestContext.get(), new HashSet<>(ids(a.get("matcalinfos")))).run();
+            return result("select e.fid, e.fentryid, e.fmaterialid, e.fstocktypeid from t_cal_calcostrecordentry e order by e.fentryid",
+                    "select e.fid, e.fentryid, e.fmaterialid, e.fstocktypeid from t_cal_costadjustbillentry e order by e.fentryid",
+                    "select b.fid, b.fmaterialid, b.fperiod, b.fstocktypeid from t_cal_bal b order by b.fid");
         });
         // T3: the scheduler runs the sub-element sync task.
         jobs.put("T3", a -> {

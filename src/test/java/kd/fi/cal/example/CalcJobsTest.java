@@ -120,7 +120,7 @@ class CalcJobsTest {
         // material 101: balance 12 pcs / 144 goes to entry 2102 (5 / 60, newest) and 7 / 84 of entry 2101
         assertEquals("2101 31 7.0000000000 84.0000000000 12.0000000000;2101 32 10.0000000000 20.0000000000 2.0000000000;"
                 + "2102 31 5.0000000000 60.0000000000 12.0000000000;2103 31 8.0000000000 40.0000000000 5.0000000000;",
-                sql("select fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost from t_cal_balance_fifo_period"
+                sql("select fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost from t_cal_bal_fifo_period"
                         + " where fperiodid = 601 order by fbillentryid, fcostsubelement"));
     }
 
@@ -128,7 +128,7 @@ class CalcJobsTest {
     void c3OpeningLayersAtTheEndOfInitialisation() throws Exception {
         String out = (String) run("c3b", "C3.sql", "C3", "acct=801");
         assertTrue(out.contains("billentryid=2101 costsubelement=31 beginqty=10.0000000000 begincost=100.0000000000"), out);
-        assertEquals("2101;2101;2102;2103;", sql("select fbillentryid from t_cal_balance_fifo_period order by fbillentryid"));
+        assertEquals("2101;2101;2102;2103;", sql("select fbillentryid from t_cal_bal_fifo_period order by fbillentryid"));
     }
 
     @Test

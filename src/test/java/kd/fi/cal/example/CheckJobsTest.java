@@ -89,11 +89,24 @@ class CheckJobsTest {
         assertEquals("B pm_vmitransferbill:6001", found.get("DC-10"));
         assertEquals("B cal_costrecord_subentity:3201", found.get("DC-11"));
         assertEquals("B cal_stdcostdiffbill:2001", found.get("DC-12"));
+        // balance items report the account, range and material in the text (object id 0)
+        assertEquals("B cal_bal:0", found.get("DC-13"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail d join t_cal_datacheckresultentry e on e.fentryid = d.fentryid"
+                + " where e.fcheckitemid = 9013").contains("“-5.0000000000”小于0的物料“M1”"));
+        assertEquals("B cal_bal:0", found.get("DC-14"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail d join t_cal_datacheckresultentry e on e.fentryid = d.fentryid"
+                + " where e.fcheckitemid = 9014").contains("等于0的物料“M2”"));
+        assertEquals("B cal_bal:0", found.get("DC-15"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail d join t_cal_datacheckresultentry e on e.fentryid = d.fentryid"
+                + " where e.fcheckitemid = 9015").contains("“-2”小于0的物料“M3”"));
         assertEquals("B im_purinbill:4002 im_purinbill:4003", found.get("DC-16"));
         assertEquals("B cal_costrecord:30031", found.get("DC-17"));
         assertEquals("B ap_verifyrecord:4601", found.get("DC-18"));
         assertEquals("B cal_costrecord:30501", found.get("DC-19"));
         assertEquals("B ar_verifyrecord:4701", found.get("DC-20"));
+        // the biz group model (the default) does not check account-level group records
+        assertEquals("D", found.get("DC-21"));
+        assertEquals("B cal_costrecord_subentity:3004 cal_costrecord_subentity:3005", found.get("DC-22"));
         // voucher items: the record of each pair that lacks its voucher (28: any voucher type clears)
         assertEquals("B cal_costrecord_subentity:3201", found.get("DC-25"));
         assertEquals("B cal_costrecord_subentity:3301", found.get("DC-26"));
@@ -103,6 +116,39 @@ class CheckJobsTest {
         assertEquals("B cal_costrecord_subentity:3701", found.get("DC-30"));
         assertEquals("B cal_costrecord_subentity:3801", found.get("DC-31"));
         assertEquals("B cal_costrecord_subentity:3901", found.get("DC-32"));
+    }
+
+    private static String lastResult() throws Exception {
+        return sql("select max(fid) from t_cal_datacheckresult").replace(";", "");
+    }
+
+    @Test
+    void d2LinksTheObjectsFoundToListPages() throws Exception {
+        open("d2");
+        run("D1", FAULTY);
+        String result = lastResult();
+        // the voucher item opens its own page type (A) on the records found, within the account and dates
+        String pages = run("D2", "result=" + result, "item=DC-30", "costaccount=1001", "startdate=2024-01-01", "enddate=2024-01-31").toString();
+        assertTrue(pages.startsWith("cal cal_costrecord_subentity 采购正式凭证处理 [3701] "), pages);
+        assertTrue(pages.contains("pagetype=A") && pages.contains("costaccount IN (1001)"), pages);
+        // the record status item links to the business log of the records' source bills
+        pages = run("D2", "result=" + result, "item=DC-5", "pages=cal_businesslog", "costaccount=1001").toString();
+        assertTrue(pages.startsWith("cal cal_businesslog null [1] "), pages);
+    }
+
+    @Test
+    void d3RepairsWhatTheItemsFound() throws Exception {
+        open("d3");
+        run("D1", FAULTY);
+        String result = lastResult();
+        // the amounts item sets the actual cost to the sum of its parts
+        run("D3", "result=" + result, "item=DC-7");
+        assertEquals("110.0000000000;", sql("select factualcost from t_cal_calcostrecordentry where fentryid = 30031"));
+        assertEquals("1;", sql("select fisrepaired from t_cal_datacheckresultdetail where fobjid = 30031 and fobjtype = 'cal_costrecord_subentity'"));
+        // the group record item builds the missing account-level record of the bill group record
+        run("D3", "result=" + result, "item=DC-21");
+        assertEquals("7101 30021 1001 24001;", sql("select g.fbizgrouprecordid, e.fcostrecordentryid, e.fcostaccountid, e.fperiodid"
+                + " from t_cal_account_grouprecord g join t_cal_account_grouprecordentry e on e.fid = g.fid"));
     }
 
     @Test

@@ -76,6 +76,16 @@ class PeriodEndJobsTest {
     }
 
     @Test
+    void e1MovesTheOwnersSavedBillsPastTheCloseDate() throws Exception {
+        open("e1bills", "close.sql");
+        assertEquals("{}", run("E1", "owners=101,102", "date=2024-01-31", "updatesave=true").get("errors").toString());
+        // 6001 of 2024-01-20 moves to 2024-02-01 with its cost record and in-cal bill; 6002 is after the close date
+        assertEquals("5001 2024-02-01 00:00:00 2402 2024-02-01 00:00:00 2402;5002 2024-02-05 00:00:00 2402 null 0;",
+                sql("select fid, fbookdate, fperiodid, fwriteoffdate, fwriteoffperiodid from t_cal_calcostrecord order by fid"));
+        assertEquals("5501 2024-02-01 00:00:00;5502 2024-02-05 00:00:00;", sql("select fid, fbookdate from t_cal_incalbill order by fid"));
+    }
+
+    @Test
     void e1DateNotAfterTheLastCloseIsDropped() throws Exception {
         open("e1same", "close.sql");
         Map<String, Object> out = run("E1", "owners=101", "date=2023-12-31");
@@ -109,7 +119,7 @@ class PeriodEndJobsTest {
         // the settle check ran and passed; the next period opens with last period's FIFO layers
         assertEquals("D;", sql("select fentrystatus from t_cal_datacheckresultentry"));
         assertEquals("7001 5.0000000000 50.0000000000 0;7002 3.0000000000 36.0000000000 0;", sql(
-                "select fbillentryid, fbeginqty, fbegincost, fcalrptid from t_cal_balance_fifo_period where fperiodid = 2403 order by 1"));
+                "select fbillentryid, fbeginqty, fbegincost, fcalrptid from t_cal_bal_fifo_period where fperiodid = 2403 order by 1"));
         assertEquals("0;", sql("select fcalrptid from t_cal_balance_fifo"));
         assertEquals("SETTLEACCOUNT 1;", sql("select factionname, fsuccess from t_cal_businesslog"));
         assertEquals("0;", sql("select fisstop from t_cal_stopsyncsetting"));

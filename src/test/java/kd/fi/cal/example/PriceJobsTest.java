@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -210,5 +211,68 @@ class PriceJobsTest {
         assertTrue(out.get("msg").toString().contains("返工取价配置"), out.toString());
         out = (Map<?, ?>) CalStart.run("R4", Map.of("account", "1", "materials", "502", "entityobject", "cal_costrecord", "priceobject", "R"));
         assertEquals("1", out.get("success"));
+    }
+
+    private static BigDecimal price(Map<?, ?> out, long key) {
+        return (BigDecimal) ((Map<?, ?>) out.get(key)).get("unitactualcost");
+    }
+
+    @Test
+    void r5PricesSupplyChainRowsWithReferenceFallback() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r5a", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15",
+                "account=1", "entityobject=im_saloutbill");
+        assertEquals(0, dec("13").compareTo(price(out, 1)));
+        assertEquals(0, dec("15").compareTo(price(out, 2)));
+        assertEquals(0, dec("8").compareTo(price(out, 3)));
+        assertEquals(1L, ((Map<?, ?>) out.get(1L)).get("currency"));
+    }
+
+    @Test
+    void r5IntegerKeysArePricedToo() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
+                "entityobject=im_saloutbill", "int=1");
+        assertEquals(0, dec("13").compareTo(price(out, 1)));
+        assertEquals(0, dec("15").compareTo(price(out, 2)));
+    }
+
+    @Test
+    void r5ExternalSystemUsesItsOwnPriceObject() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r5c", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
+                "entityobject=im_saloutbill", "ext=X");
+        assertEquals(Set.of(2L), out.keySet());
+        assertEquals(0, dec("15").compareTo(price(out, 2)));
+    }
+
+    @Test
+    void r5OrgWithoutCostAccountGivesEmptyResult() throws Exception {
+        assertEquals(Map.of(), run("r5d", "R1.sql", "R5", "rows=1:99:501:2026-03-15", "entityobject=im_saloutbill"));
+    }
+
+    private static final String R6_ENTRIES = "entries=900000000000003051,900000000000003052,900000000000003053";
+
+    @Test
+    void r6PricesEntriesBySchemesInRangeOrder() throws Exception {
+        // PS08 (org range) prices 502 by recent cost, then PS07 prices 501 by the latest cost record
+        Map<?, ?> out = (Map<?, ?>) run("r6a", "R1.sql", "R6", R6_ENTRIES, "byentry=1");
+        assertEquals(2, out.size());
+        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(900000000000003051L)).get("unitactualcost")));
+        assertEquals(0, dec("15").compareTo((BigDecimal) ((Map<?, ?>) out.get(900000000000003052L)).get("unitactualcost")));
+    }
+
+    @Test
+    void r6MovingAverageGetsDetailPrices() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r6b", "R1.sql", "R6", R6_ENTRIES, "priceobject=D");
+        assertEquals(Map.of(900000000000003051L, "true {773175233367685120=13.0000000000} null/null"), out);
+        // a source of earlier periods when there is none: no price
+        Map<?, ?> none = (Map<?, ?>) CalStart.run("R6", Map.of("entries", "900000000000003051", "priceobject", "P"));
+        assertTrue(none.get(0L).toString().startsWith("false"), none.toString());
+    }
+
+    @Test
+    void r6RowsAndNoScheme() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r6c", "R1.sql", "R6", "rows=1:501;2:504", "account=1", "price=CP1");
+        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get("unitactualcost")));
+        assertEquals(1, out.size());
+        assertEquals(null, CalStart.run("R6", Map.of("entries", "900000000000003051", "priceobject", "Z")));
     }
 }

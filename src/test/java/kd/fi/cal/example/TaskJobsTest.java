@@ -201,4 +201,28 @@ class TaskJobsTest {
         assertEquals("811 0;812 0;", sql("select fid, fsyncflag from t_cad_subelement where fid in (811, 812) order by 1"));
         assertEquals("2", sql("select count(*) from t_cal_costrecord_detail").replace(";", ""));
     }
+
+    private static final String STOCKTYPES = "select fentryid, fstocktypeid from t_cal_calcostrecordentry union all"
+            + " select fentryid, fstocktypeid from t_cal_costadjustbillentry union all select fid, fstocktypeid from t_cal_bal order by 1";
+
+    @Test
+    void t2RefreshesStockTypesOfBillsAndBalances() throws Exception {
+        open("t2", "T2.sql");
+        run("T2", "matcalinfos=901,902");
+        // 51 (shared) -> 71 and 52 (private to org 100) -> 72 on the bills from before the start on, and on the
+        // current period's balances; the balance of the earlier period 202001 (6003) keeps 70
+        assertEquals("3001 71;3002 72;3003 71;5001 71;6001 71;6002 72;6003 70;", sql(STOCKTYPES));
+        assertEquals("8", sql("select count(*) from t_stub_job where fstatus = 'SUCCESS'").replace(";", ""));
+        assertEquals("核算组织：“Org 100”、账簿编码：“CA01”、期间：“2020-01”；存货类别全部更新成功！;核算组织：“Org 100”、账簿编码：“CA01”、期间：“2020-02”；存货类别全部更新成功！;",
+                sql("select distinct fcontent from t_stub_message order by 1"));
+    }
+
+    @Test
+    void t2WithNoMaterialInfoDoesNothing() throws Exception {
+        open("t2none", "T2.sql");
+        String before = sql(STOCKTYPES);
+        run("T2");
+        assertEquals(before, sql(STOCKTYPES));
+        assertTrue(TaskJobs.rows("select fid from t_stub_job").isEmpty());
+    }
 }

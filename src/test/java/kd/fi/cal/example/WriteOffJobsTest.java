@@ -128,7 +128,7 @@ class WriteOffJobsTest {
         open("p11running", "P9");
         // the write-off's own service run is logged as still running (success 2) and left no A record
         try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_cal_businesslog (fid, fbizbillid, fsuccess) values (1, 7001, '2')");
+            st.execute("insert into t_cal_businesslog (fid, fbizbillid, factionname, fsuccess) values (1, 7001, 'PUR_WRITEOFF', '2')");
         }
         String out = run("P11", "ids=7001");
         assertTrue(out.contains("核销后的存货核算服务未执行完成或者执行失败"), out);
@@ -165,5 +165,24 @@ class WriteOffJobsTest {
         assertEquals("PUR_WRITEOFF: 1 record(s), 1 error(s)\n  7001 [3] 单据“CR-1001”的核算成本记录已费用暂估过或费用分摊过。", out);
         // the split is rolled back
         assertEquals("", sql(RECORDS));
+    }
+
+    @Test
+    void p13PriorPeriodAdjustmentForIssuedShare() throws Exception {
+        open("p13", "P13");
+        String out = run("P13", "ids=4001");
+        assertTrue(out.matches("(?s)prior-period adjustment bills:\\n  \\S+ \\[C\\] CR-1101 0 from 4001"), out);
+        // 6 of the 10 received units were issued: 8.00 x 6/10 goes to the entry on audit
+        String audit = sql("select fvariables from t_stub_operation where fopkey = 'audit'");
+        assertTrue(audit.contains("\\\"adjustAmt\\\":4.80,\\\"costElementId\\\":61,\\\"costSubElementId\\\":63"), audit);
+    }
+
+    @Test
+    void p13SwitchedOffByParameter() throws Exception {
+        open("p13no", "P13");
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("insert into t_stub_appparam values ('/KIUHEXROK3D', '10', 100, 0, 'prevcostadjustparam', 'S', 'no')");
+        }
+        assertEquals("prior-period adjustment bills:", run("P13", "ids=4001"));
     }
 }

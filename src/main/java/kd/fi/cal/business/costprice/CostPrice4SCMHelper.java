@@ -406,8 +406,8 @@ public class CostPrice4SCMHelper {
             costPriceRangeHelper.prepareCostAccountType(costAccountIds);
 
             // 初始化分录的取价优先级
-            if (entryId instanceof Long) {
-                costPriceRangeHelper.initDestEntryId_priceLevel((Long) entryId);
+            if (entryId instanceof Long || entryId instanceof Integer) {
+                costPriceRangeHelper.initDestEntryId_priceLevel(((Number) entryId).longValue());
             }
             if (entryId instanceof String) {
                 if (!StringUtils.isEmpty((String)entryId)) {
@@ -562,7 +562,7 @@ public class CostPrice4SCMHelper {
                             }
                         }
                     }
-                    Object currencyId = entryIdCurrencyIdMap.get(entryId);
+                    Object currencyId = entryIdCurrencyIdMap.get(entryMap.getKey());
 
                     // A result is stored only when the entry has a currency. Without one the entry
                     // falls through to the next cost price and, if none gives a result, to the

@@ -458,7 +458,7 @@ public class CostPriceHelper {
 			StringBuilder div = new StringBuilder();
 			for(String string : this.dimSet){
 				Object value = entryData.get(string);
-				div.append(value == null ? "0":String.valueOf(value) + "_");
+				div.append((value == null ? "0":String.valueOf(value)) + "_");
 			}
 			String divStr = div.toString();
 			String materialNum = String.valueOf(entryData.get("materialnum"));
@@ -872,7 +872,7 @@ public class CostPriceHelper {
 				}
 			}else if(beforePeriod > 0){
 				DynamicObjectCollection beforePeriods = this.getCurrentPeriodBeforePeriod(currentPeriod);
-				if(beforePeriod != null || beforePeriods.size() > 0){
+				if(beforePeriod != null && beforePeriods.size() > 0){
 					endDate = beforePeriods.get(0).getDate("enddate");
 					int size = beforePeriods.size();
 					if(size >= beforePeriod){
@@ -1030,7 +1030,7 @@ public class CostPriceHelper {
 			String srcExp2Dest = this.srcExp2DestVars.get(costPriceNum);
 			DataSet srcRowDataSet = this.srcDataSetMap.get(costPriceNum);
 			String priceType = this.srcPriceTypeMap.get(costPriceNum);
-			boolean detail = srcIsDetailMap.get(costPriceNum);
+			boolean detail = Boolean.TRUE.equals(srcIsDetailMap.get(costPriceNum));
 			String costSubElement = "";
 			if(detail){
 				costSubElement = ",costsubelement";
@@ -1383,7 +1383,7 @@ public class CostPriceHelper {
 		String resultStr = "";
 		switch (s) {
 			case "dest":
-				resultStr = "id,bizbillid,bookdate,entry.id,calorg,costaccount,entry.material as material" +
+				resultStr = "id,bizbillid,bookdate,entry.id,entry.id as entryid,calorg,costaccount,entry.material as material" +
 						",entry.calrange as calrange,entry.owner as owner, storageorgunit as storageorgunit, entry.warehouse as warehouse, entry.location as location, entry.lot as lot, entry.project as project, entry.assist as assist,costaccount.dividebasis.dividebasis as dividebasis,entry.calrange.caldimension.caldimension as caldimension" + cal_costrecord_ex.toString();
 				break;
 			case "costadjustbilldest":

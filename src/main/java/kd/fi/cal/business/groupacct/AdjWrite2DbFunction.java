@@ -292,19 +292,20 @@ public class AdjWrite2DbFunction extends GroupReduceFunction {
                 Date bookdate = row.getDate("bookdate");
 				// A book date after the group account's end date gets the period found for that
 				// date, cached per date. Otherwise the current period is used.
+				Long period = currentPeriod;
 				if (bookdate != null && groupEnddate != null && bookdate.compareTo(groupEnddate) > 0) {
 					Long currentPeriodtemp = bookDatePeriodMap.get(bookdate);
 					if (currentPeriodtemp == null) {
 						DynamicObject periodDy = PeriodHelper.getPeriodByDate(bookdate, groupAcctId);
 						if (periodDy != null) {
-							currentPeriod = periodDy.getLong("id");
-							bookDatePeriodMap.put(bookdate, currentPeriod);
+							period = periodDy.getLong("id");
+							bookDatePeriodMap.put(bookdate, period);
 						}
 					} else {
-						currentPeriod = currentPeriodtemp;
+						period = currentPeriodtemp;
 					}
 				}
-				newDyc.set("period", currentPeriod);
+				newDyc.set("period", period);
                 headDyMap.put(headId, newDyc);
             }
             DynamicObject newDyc = headDyMap.get(headId);

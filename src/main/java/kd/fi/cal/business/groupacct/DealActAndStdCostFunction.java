@@ -468,19 +468,20 @@ public class DealActAndStdCostFunction extends GroupReduceFunction {
                 Date bookdate = row.getDate("bookdate");
                 // The period is recomputed only for bill dates after the group end date and is
                 // cached per date. Otherwise currentPeriod from the cost account is used.
+                Long period = currentPeriod;
                 if (bookdate != null && groupEnddate != null && bookdate.compareTo(groupEnddate) > 0) {
                     Long currentPeriodtemp = bookDatePeriodMap.get(bookdate);
                     if (currentPeriodtemp == null) {
                         DynamicObject periodDy = PeriodHelper.getPeriodByDate(bookdate, groupAcctId);
                         if (periodDy != null) {
-                            currentPeriod = periodDy.getLong("id");
-                            bookDatePeriodMap.put(bookdate, currentPeriod);
+                            period = periodDy.getLong("id");
+                            bookDatePeriodMap.put(bookdate, period);
                         }
                     } else {
-                        currentPeriod = currentPeriodtemp;
+                        period = currentPeriodtemp;
                     }
                 }
-                newDyc.set("period", currentPeriod);
+                newDyc.set("period", period);
                 newDyc.set("dischargetype", dischargetype);
                 // Every new group record is created with write-off status "B".
                 newDyc.set("writeoffstatus", "B");

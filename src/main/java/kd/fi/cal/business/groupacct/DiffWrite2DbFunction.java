@@ -327,19 +327,20 @@ public class DiffWrite2DbFunction extends GroupReduceFunction {
                 // Only a book date later than the group end date leads to a period lookup by date.
                 // Results are cached per book date; when no period is found, the current field
                 // value is used.
+                Long period = currentPeriod;
                 if (bookdate != null && groupEnddate!=null && bookdate.compareTo(groupEnddate) > 0) {
                     Long currentPeriodtemp =  bookDatePeriodMap.get(bookdate);
                     if(currentPeriodtemp == null) {
                         DynamicObject periodDy = PeriodHelper.getPeriodByDate(bookdate, groupAcctId);
                         if (periodDy != null) {
-                            currentPeriod = periodDy.getLong("id");
-                            bookDatePeriodMap.put(bookdate, currentPeriod);
+                            period = periodDy.getLong("id");
+                            bookDatePeriodMap.put(bookdate, period);
                         }
                     }else {
-                        currentPeriod = currentPeriodtemp;
+                        period = currentPeriodtemp;
                     }
                 }
-                newDyc.set("period", currentPeriod);
+                newDyc.set("period", period);
 
                 // Both bill types get a freshly generated id, so the saved bill never reuses the
                 // source id. headDyMap stays keyed by the source id.

@@ -334,8 +334,7 @@ public class HistoryUpgradeService {
         Object calParam = SystemParamServiceHelper.getAppParameter(APP_ID_CAL, "10", orgId, 0L, "dischargetype");
         String calDischargeType = calParam != null ? calParam.toString() : null;
         // The literal "A" is compared with the mode, so the override is skipped only when the mode
-        // already equals "A". An org queued for the discharge fix in the ESTIMATE_AP branch stays
-        // queued even when its mode is replaced here.
+        // already equals "A".
         if (DischargeTypeEnum.BEGINPERIODCLEAR.getValue().equals(calDischargeType) && !"A".equals(mode)) {
             logger.info("业财参数日志 HistoryUpgradeService#doUpgrade: orgId=" + orgId
                     + " dischargetype=B(月初一次冲回), override mode from " + mode + " to A");

@@ -106,16 +106,14 @@ public class CalProcessReExcuteHandle {
                     null,
                     -1
             );
-            if(errorWfLogId.isEmpty()){
-                //没日志，就不再执行
-                return;
-            }
+            if(!errorWfLogId.isEmpty()){
             // 重新执行
             OperateOption option = OperateOption.create();
             // 该变量用于单据是否有操作权限的校验
             option.setVariableValue("ishasright", "true");
             OperationServiceHelper.executeOperate("excute", "cal_businesslog",
                     errorWfLogId.toArray(), option);
+            }
         }
         List<Long> osPurInBillIds = auditBillIdMap.get("im_ospurinbill");
         if(osPurInBillIds!=null&&osPurInBillIds.size()>0){

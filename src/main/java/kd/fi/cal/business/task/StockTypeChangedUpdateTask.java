@@ -119,7 +119,7 @@ public class StockTypeChangedUpdateTask extends AbstractTask {
         DynamicObject costAccountDy = QueryServiceHelper.queryOne("cal_bd_costaccount",
                 "id,number,calorg.name", new QFilter[]{new QFilter("id", "=", costAccountId)});
         DynamicObject periodDy = QueryServiceHelper.queryOne("bd_period",
-                "id,name", new QFilter[]{new QFilter("id", "=", periodIdEq)});
+                "id,name", new QFilter[]{new QFilter("id", "=", periodIdEq != null ? periodIdEq : periodIdLa != null ? periodIdLa : curPeriod)});
 
         MessageInfo msgInfo = new MessageInfo();
         msgInfo.setNotifyType(MessageChannels.MC.getNumber());//直接发消息通知类型
@@ -441,7 +441,7 @@ public class StockTypeChangedUpdateTask extends AbstractTask {
             if (periodIdEq != null) {
                 filter.and("period", "=", this.periodIdEq);
             } else if (periodIdLa != null) {
-                filter.and("period", ">", this.periodLa);
+                filter.and("period", ">", this.periodIdLa);
             }
             return Collections.singletonList(filter);
         }

@@ -77,7 +77,8 @@ public class DateUtils {
     public static List<QFilter> getDateSplitFilters(Date startDate, Date endDate, String field) {
         List<QFilter> filters = new ArrayList<>(16);
         Date start = startDate;
-        while (!start.after(endDate)) {
+        // no range (no earlier period to read): no filter
+        while (start != null && endDate != null && !start.after(endDate)) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(start);
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -33,13 +33,18 @@ public class QFilter implements Serializable {
         return f;
     }
 
+    /** A null filter adds nothing. */
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("AND", filter));
+        if (filter != null) {
+            nests.add(new QFilterNest("AND", filter));
+        }
         return this;
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("OR", filter));
+        if (filter != null) {
+            nests.add(new QFilterNest("OR", filter));
+        }
         return this;
     }
 

@@ -32,7 +32,7 @@ import kd.bos.servicehelper.StubTables;
 public final class OperationServiceHelper {
 
     private static final String[] RECORDED_VARS = {"ignoreValidation", "bal_op_flag", "balance_update_op_alias",
-            "ishasright", "unwriteoff", "bal_waittype_interval", "bal_waittype_timeout"};
+            "ishasright", "unwriteoff", "bal_waittype_interval", "bal_waittype_timeout", "CostAdjustDetailParms"};
 
     private OperationServiceHelper() {
     }

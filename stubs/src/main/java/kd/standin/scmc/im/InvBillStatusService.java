@@ -2,7 +2,7 @@
  * Stand-in for the inventory application's bill-status service (scmc/im InvBillStatusService):
  * the inventory bills of an owner (billentry.owner) with bizdate in [beginDate, endDate] and the
  * given billstatus, by entity. With isUpdate "1" their bookdate moves to the start of the day
- * after endDate. Entities without metadata in the store are skipped.
+ * after endDate. Entities without metadata in the store, or without bizdate and an owner, are skipped.
  */
 package kd.standin.scmc.im;
 
@@ -48,7 +48,7 @@ public class InvBillStatusService {
             } catch (RuntimeException e) {
                 continue;
             }
-            if (type == null) {
+            if (type == null || !type.getProperties().containsKey("bizdate") || type.findProperty("owner") == null) {
                 continue;
             }
             Set<Long> ids = new LinkedHashSet<>();

@@ -15,6 +15,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.datacheck.DataCheckParam;
 import kd.fi.cal.business.datacheck.ExceptionObj;
 import kd.fi.cal.common.constant.CalDbParamConstant;
@@ -35,6 +36,20 @@ public class CostReocrdDataCheck extends DataEntityDataCheck {
             return;
         }
         List<Object[]> updateActuaCostList = new ArrayList();
+        // 实际成本修复为材料成本、加工费、费用、制造费与资源之和
+        Set<Long> entryIds = new HashSet<>(16);
+        for (ExceptionObj obj : exceptionList) {
+            entryIds.add(obj.getId());
+        }
+        String[] costFields = {"materialcost", "fee", "processcost", "manufacturecost", "resource"};
+        for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), getDataEntityType(),
+                "entry.id as entryid,entry." + String.join(",entry.", costFields), new QFilter("entry.id", "in", entryIds).toArray(), null)) {
+            BigDecimal cost = BigDecimal.ZERO;
+            for (String field : costFields) {
+                cost = cost.add(row.getBigDecimal("entry." + field) == null ? BigDecimal.ZERO : row.getBigDecimal("entry." + field));
+            }
+            updateActuaCostList.add(new Object[]{cost, row.getLong("entryid")});
+        }
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), getUpdateCostRecordSql(), updateActuaCostList);
     }
 

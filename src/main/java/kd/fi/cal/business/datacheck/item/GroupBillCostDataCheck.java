@@ -174,7 +174,7 @@ public class GroupBillCostDataCheck extends AbstractDataCheckPlugin {
 
 	    // Only completed group records outside write-off group settings are checked. The setting
 	    // ids are inlined as a literal list in the expression.
-	    acGroupRecDS = acGroupRecDS.where("iscompleted = true and groupsetting not in (" + String.join(",",wfGroupSettingids) + ")")
+	    acGroupRecDS = acGroupRecDS.where("iscompleted = true and groupsetting not in (" + (wfGroupSettingids.isEmpty() ? "0" : String.join(",",wfGroupSettingids)) + ")")
 	        .select("groupid as id," +
 	                "costcolumn," +
 	                "costfields," +

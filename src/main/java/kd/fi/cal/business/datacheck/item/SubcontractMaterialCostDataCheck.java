@@ -138,7 +138,7 @@ public class SubcontractMaterialCostDataCheck extends AbstractDataCheckPlugin {
         DataSet acGroupRecDS = new BizGroupRecordBuilder(Collections.singletonMap("needAfterGroup", false)).getAllGroupRecordDataSetByCostAccount(
                 costAccount2MaterialidMap);
         // Keeps only completed records that belong to a write-off group setting.
-        acGroupRecDS = acGroupRecDS.where("iscompleted = true and groupsetting in (" + String.join(",", wfGroupSettingids) + ")");
+        acGroupRecDS = acGroupRecDS.where("iscompleted = true and groupsetting in (" + (wfGroupSettingids.isEmpty() ? "0" : String.join(",", wfGroupSettingids)) + ")");
         RowMeta rowMeta = acGroupRecDS.getRowMeta();
         if (rowMeta != null) {
             // Rows are reduced per groupid, groupsetting and booktype. This step is skipped when

@@ -1,0 +1,208 @@
+package kd.fi.cal.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
+import kd.bos.exception.KDBizException;
+
+class GroupJobsTest {
+
+    private static void open(String db, String data) throws Exception {
+        CalStart.open("jdbc:h2:mem:group_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/group/" + data));
+    }
+
+    private static Object run(String job, String... args) {
+        Map<String, String> params = new HashMap<>();
+        for (String kv : args) {
+            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
+        return CalStart.run(job, params);
+    }
+
+    /** The rows of a query, columns split by blanks, rows ended by ';'. */
+    private static String sql(String query) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    private static final String GROUP_COPIES = "select r.fbillno, r.fcalorgid, r.fperiodid, e.fmaterialid, e.fbaseqty, e.factualcost,"
+            + " e.funitactualcost, e.faccounttype, d.fcostsubelementid, d.factualcost from t_cal_calcostrecord r"
+            + " join t_cal_calcostrecordentry e on e.fid = r.fid join t_cal_costrecord_detail d on d.fentryid = e.fentryid"
+            + " where r.fcostaccountid = 2001 order by r.fbillno";
+
+    @Test
+    void g1CopiesTheClosedMonthIntoTheGroupBook() throws Exception {
+        open("g1", "G1.sql");
+        String[] args = {"groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31", "billentities=cal_costrecord,cal_costadjustbill"};
+        String out = (String) run("G1", args);
+        assertEquals("message: \ncal_costrecord CR-1 2024-01-05 period 24001 material 501 qty 10 cost 100"
+                + "\ncal_costrecord CR-2 2024-01-15 period 24001 material 501 qty 5 cost 60"
+                + "\ncal_costadjustbill ADJ-1 B period 24001 material 501 amount 5", out);
+        String copies = "CR-1 900 24001 501 10.0000000000 100.0000000000 10.0000000000 B 802 100.0000000000;"
+                + "CR-2 900 24001 501 5.0000000000 60.0000000000 12.0000000000 B 802 60.0000000000;";
+        assertEquals(copies, sql(GROUP_COPIES));
+        assertEquals("2001 1001;", sql("select fgroupcostacctountid, flegalcostaccountid from t_cal_groupcost_createtime"));
+        // a second run replaces the copies instead of adding to them
+        run("G1", args);
+        assertEquals(copies, sql(GROUP_COPIES));
+        assertEquals("2;", sql("select count(*) from t_cal_calcostrecord where fcostaccountid = 2001"));
+        assertEquals("900 B 5.0000000000;", sql("select b.fcalorgid, b.fcreatetype, e.fadjustamt from t_cal_costadjustbill b"
+                + " join t_cal_costadjustbillentry e on e.fid = b.fid where b.fcostaccountid = 2001"));
+    }
+
+    @Test
+    void g1GivesOnlyBillsAfterTheGroupPeriodALaterPeriod() throws Exception {
+        open("g1feb", "G1.sql");
+        open("g1feb", "G1_feb.sql");
+        run("G1", "groupacct=2001", "startdate=2024-01-01", "enddate=2024-02-29");
+        assertEquals("CR-0 24002;CR-1 24001;CR-2 24001;CR-3 24001;",
+                sql("select fbillno, fperiodid from t_cal_calcostrecord where fcostaccountid = 2001 order by fbillno"));
+    }
+
+    @Test
+    void g1RefusesAStartDateInAClosedPeriod() throws Exception {
+        open("g1closed", "G1.sql");
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> run("G1", "groupacct=2001", "startdate=2023-12-01", "enddate=2024-01-31"));
+        assertEquals("“Group One”已结账，不允许生成往期核算成本记录。", e.getMessage());
+        assertEquals("0;", sql("select count(*) from t_cal_calcostrecord where fcostaccountid = 2001"));
+    }
+
+    @Test
+    void g1LeavesOutALegalAccountStillOpen() throws Exception {
+        open("g1open", "G1.sql");
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("UPDATE t_cal_systemctrlentry SET fcurrentperiodid = 24001 WHERE fcostaccountid = 1001");
+        }
+        String out = (String) run("G1", "groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31");
+        assertEquals("message: “Legal One”还未结账，获取数据失败。\r\n", out);
+        assertEquals("", sql(GROUP_COPIES));
+    }
+
+    private static final String ADJ_BILLS = "select b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.fadjustamt from t_cal_costadjustbill b"
+            + " join t_cal_costadjustbillentry e on e.fid = b.fid order by b.fid";
+
+    @Test
+    void g2AdjustsTheTargetOfAnUnevenGroupOnce() throws Exception {
+        open("g2", "G2.sql");
+        String out = (String) run("G2", "costaccount=1001");
+        assertTrue(out.matches("cal_costadjust_subentity \\S+ createtype F status C target 60021 amount 10"), out);
+        assertEquals("F C 60021 10.0000000000;", sql(ADJ_BILLS));
+        // the adjustment closes the difference: a second run finds nothing left to adjust
+        run("G2", "costaccount=1001");
+        assertEquals("F C 60021 10.0000000000;", sql(ADJ_BILLS));
+    }
+
+    @Test
+    void g2SkipsGroupsOutsideTheBillFilter() throws Exception {
+        open("g2filter", "G2.sql");
+        run("G2", "costaccount=1001", "billnos=TO-2");
+        assertEquals("", sql(ADJ_BILLS));
+    }
+
+    @Test
+    void g3UnauditsAndDeletesTheBillsOfTheFilter() throws Exception {
+        open("g3", "G3.sql");
+        assertEquals("left: cal_costadjust_subentity [ADJ-3], cal_stdcostdiffbill [DIFF-12]", run("G3", "costaccount=1001"));
+        assertEquals("", sql("select fid from t_cal_costadjustbillentry where fid in (1, 2)"));
+        assertEquals("", sql("select fid from t_cal_intimebufferpool"));
+        assertEquals("unaudit cal_costadjust_subentity 1;unaudit cal_costadjust_subentity 2;unaudit cal_stdcostdiffbill 11;",
+                sql("select fopkey, fentity, fbillid from t_stub_operation where fopkey = 'unaudit' order by fentity, fbillid"));
+    }
+
+    @Test
+    void g3RefusesABillWithAVoucher() throws Exception {
+        open("g3voucher", "G3.sql");
+        KDBizException e = assertThrows(KDBizException.class, () -> run("G3", "costaccount=1002"));
+        assertTrue(e.getMessage().contains("ADJ-3") && e.getMessage().contains("不允许反审核"), e.getMessage());
+        assertEquals("1 C;2 C;3 C;", sql("select fid, fbillstatus from t_cal_costadjustbill order by fid"));
+        assertEquals("11;12;", sql("select fid from t_cal_stdcostdiff order by fid"));
+    }
+
+    @Test
+    void h1RerunsTheFailedWriteOffsOfTheAuditedBill() throws Exception {
+        open("h1", "H1.sql");
+        String out = (String) run("H1", "im_purinbill=4001");
+        // 9001 is dispatched again; 9002 already sits on a cost record, 9003 belongs to another bill
+        assertTrue(out.contains("log 9001 PUR_WRITEOFF 1"), out);
+        assertEquals("9001;", sql("select fbizbillid from t_cal_businesslog where factionname = 'PUR_WRITEOFF'"));
+    }
+
+    @Test
+    void h1RerunsTheFailedLogsOfTheBills() throws Exception {
+        open("h1cur", "H1.sql");
+        run("H1", "mode=cur", "im_purinbill=4001");
+        assertEquals("8001;", sql("select fbillid from t_stub_operation where fopkey = 'excute'"));
+    }
+
+    @Test
+    void h1RerunsOutsourcedPurchaseLogsWhenOutsourcedInHasNone() throws Exception {
+        open("h1os", "H1.sql");
+        run("H1", "im_mdc_ominbill=4201", "im_ospurinbill=4301");
+        assertEquals("8004;", sql("select fbillid from t_stub_operation where fopkey = 'excute'"));
+    }
+
+    @Test
+    void h2ReestimatesPayablesWithoutAnAdjustBill() throws Exception {
+        open("h2", "H2.sql");
+        assertEquals("log 7001 REESTIMATE 1\nlog 7003 REESTIMATE 1", run("H2", "apbusbill=7001,7002,7004"));
+    }
+
+    @Test
+    void h2WithNoIdsDoesNothing() throws Exception {
+        open("h2none", "H2.sql");
+        assertEquals("", run("H2", "apbusbill="));
+    }
+
+    @Test
+    void h3DispatchesTheMaterialWriteOffsOfOutsourcedInBills() throws Exception {
+        open("h3", "H3.sql");
+        String out = (String) run("H3", "entity=im_mdc_ominbill", "ids=4101,4102");
+        assertTrue(out.matches("log 9201 MATERIALWRITEOFF \\d\nlog 9202 MATERIALWRITEOFF \\d\nlog 9211 MATERIALWRITEOFF \\d"), out);
+    }
+
+    @Test
+    void h3IgnoresOtherBillTypesAndEmptyIds() throws Exception {
+        open("h3none", "H3.sql");
+        assertEquals("", run("H3", "entity=im_purinbill", "ids=4101"));
+        assertEquals("", run("H3", "entity=im_mdc_ominbill", "ids="));
+    }
+
+    @Test
+    void h4DispatchesByMainBillAndRepairsUnitCosts() throws Exception {
+        open("h4", "H4.sql");
+        String out = (String) run("H4", "action=PUR_WRITEOFF", "entity=ap_verifyrecord", "ids=9001,9002,9003,9004",
+                "entryids=50011,50012,50013");
+        // 9004 has no main bill and is not sent
+        assertEquals("log 9001 PUR_WRITEOFF 1\nlog 9002 PUR_WRITEOFF 1\nlog 9003 PUR_WRITEOFF 1"
+                + "\nentry 50011 unitactualcost 3.3333333333 unitstandardcost 0"
+                + "\nentry 50012 unitactualcost 2.5 unitstandardcost 0"
+                + "\nentry 50013 unitactualcost 0 unitstandardcost 6.6666666667", out);
+    }
+
+    @Test
+    void h5FindsSplitRecordsWhoseChildrenDoNotAddUpAcrossBatches() throws Exception {
+        open("h5", "H5.sql");
+        String out = (String) run("H5", "task=8011", "costaccount=1001");
+        assertTrue(out.endsWith("\n  cal_costrecord 30011 核算组织：ORG1；成本账簿：CA1；单据编号：CR-1；物料：M1；父单材料成本：100；子单材料成本之和：90"), out);
+        assertTrue(!out.contains("30021"), out);
+    }
+}

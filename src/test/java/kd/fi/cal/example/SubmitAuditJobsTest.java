@@ -1,0 +1,86 @@
+package kd.fi.cal.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.Store;
+
+class SubmitAuditJobsTest {
+
+    private static String run(String db, String job, String bills) throws Exception {
+        CalStart.open("jdbc:h2:mem:submitaudit_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
+                new File("src/test/resources/submitaudit/bills.sql"));
+        Map<String, String> params = new HashMap<>();
+        params.put("bills", bills);
+        return String.valueOf(CalStart.run(job, params));
+    }
+
+    /** The rows of a query, columns split by blanks, rows ended by ';'. */
+    private static String sql(String query) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    out.append(i > 1 ? " " : "").append(rs.getString(i));
+                }
+                out.append(';');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void p1SubmitGivesCalBillsAndCostRecords() throws Exception {
+        String out = run("p1", "P1", "im_purinbill:11,im_purinbill:12,im_purinbill:13");
+        assertTrue(out.contains("SUBMIT 13 type 5"), out);
+        assertEquals("11 PI-1 B;12 PI-2 B;", sql("select fbizbillid, fbillno, fbillstatus from t_cal_incalbill order by 1"));
+        assertEquals("11 IN 1101 501 10.00 50.00;11 IN 1102 502 4.00 10.00;12 IN 1201 501 5.00 40.00;",
+                sql("select r.fbizbillid, r.fcalbilltype, e.fbizbillentryid, e.fmaterialid, cast(e.fbaseqty as decimal(10,2)),"
+                        + " cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r join t_cal_calcostrecordentry e"
+                        + " on e.fid = r.fid where r.fbillstatus = 'B' order by 1, 3"));
+    }
+
+    @Test
+    void p1SavedBillIsCancelledAndLeavesNothing() throws Exception {
+        String out = run("p1saved", "P1", "im_purinbill:13");
+        assertTrue(out.contains("SUBMIT 13 type 5: 业务单据是暂存状态，该任务取消。"), out);
+        assertEquals("0;", sql("select count(*) from t_cal_calcostrecord"));
+        assertEquals("13 SUBMIT 5;", sql("select fbizbillid, factionname, fsuccess from t_cal_businesslog"));
+    }
+
+    @Test
+    void p6AuditCostsTheOutRecordAtTheMovingAverage() throws Exception {
+        String out = run("p6", "P6", "im_purinbill:21,im_saloutbill:22");
+        assertTrue(out.startsWith("errors: []"), out);
+        // (10 x 4 on hand + 10 x 6 received) / 20 = 5 a unit; 4 out cost 20; 16 left at 80
+        assertEquals("IN C 6.00 60.00;OUT C 5.00 20.00;", sql("select r.fcalbilltype, r.fbillstatus,"
+                + " cast(e.funitactualcost as decimal(10,2)), cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid order by 1"));
+        assertEquals("16.00 80.00;", sql("select cast(frecentqty as decimal(10,2)), cast(frecentcost as decimal(10,2))"
+                + " from t_cal_recentcost"));
+    }
+
+    @Test
+    void p7AuditFinalisesRecordsAndCalBillsAndPostsBalances() throws Exception {
+        run("p7", "P7", "im_purinbill:21,im_saloutbill:22");
+        assertEquals("C C;C C;", sql("select r.fbillstatus, e.fentrystatus from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid"));
+        assertEquals("C;C;", sql("select fbillstatus from t_cal_incalbill union all select fbillstatus from t_cal_outcalbill"));
+        assertEquals("2;", sql("select count(*) from t_stub_operation where fopkey = 'updatebal'"));
+    }
+
+    @Test
+    void p18LogsEachActionPerBill() throws Exception {
+        run("p18", "P18", "im_purinbill:21,im_purinbill:13");
+        assertEquals("13 AUDIT 5;13 SUBMIT 5;21 AUDIT 1;21 SUBMIT 1;", sql("select fbizbillid, factionname, fsuccess"
+                + " from t_cal_businesslog order by 1, 2"));
+    }
+}
