@@ -85,3 +85,15 @@ UPDATE t_cal_costaccount SET fdividebasisid = 1 WHERE fid = 1;
 INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) VALUES (3, 752057291171328000, 3, 'CP3', 'cal_costrecord', 1, 'B');
 INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (10, 'PS10', 'Scheme 10', '1', 'P', 'A', '');
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (14, 10, 1, 'CP3', 'Last period material cost', 'P03', 'P98');
+-- P04: actual cost over quantity; CP4: cost records of the current period, summed (type B); scheme PS11 (price object W)
+INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid) VALUES (6, 747819409392815104, 6, 'P04', 'Average cost', '0', 'actualcost/baseqty', 'cal_costrecord');
+INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) VALUES (4, 752057291171328000, 4, 'CP4', 'cal_costrecord', 0, 'B');
+INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (11, 'PS11', 'Scheme 11', '1', 'W', 'A', '');
+INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (15, 11, 1, 'CP4', 'Period average', 'P04', 'P99');
+-- material 505 has reference costs 6 from January and 7 from 10 March; targets 3015 (03-15) and 3022 (03-05)
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (505, 'M505', 'Material 505');
+INSERT INTO t_cal_referencecost (fid, fnumber, fstatus, fenable, fcostaccountid) VALUES (2, 'RC-2', 'C', '1', 1);
+INSERT INTO t_cal_referencecostentry (fentryid, fid, fseq, fmaterialid, feffectdate, funitprice) VALUES (2, 2, 1, 505, '2026-01-01', 6);
+INSERT INTO t_cal_referencecostentry (fentryid, fid, fseq, fmaterialid, feffectdate, funitprice) VALUES (3, 2, 2, 505, '2026-03-10', 7);
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (3015, 301, 5, 505, 1, '0');
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (3022, 302, 2, 505, 1, '0');

@@ -77,12 +77,12 @@ INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fow
 -- audited sales-out of 4 M1 (bill 22): the out record costs 4 x (40 + 60) / 20 = 20.
 INSERT INTO t_cal_recentcost (fid, fcalorgid, fcostaccountid, fmaterialid, fcalrangeid, fownerid, fstorageorgunitid, flot,
  fcostelementid, fcostsubelementid, frecentqty, frecentcost, fprice, fcurrencyid, fbaseunitid) VALUES (900, 100, 1, 501, 30, 100, 100, '', 1, 2, 10, 40, 4, 1, 1);
-INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (21, 'PI-21', 'C', '2024-02-10', '2024-02-10', '2024-02-10 09:00:00', 100, 1, 1, 1, '2024-02-10');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (21, 'PI-21', 'C', '2024-02-10', '2024-02-10', '2024-02-10 09:00:00', 1, 100, 1, 1, 1, '2024-02-10');
 INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid) VALUES
  (2101, 21, 1, 501, 10, 'bos_org', 100, 6, 60, 1, 1);
-INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (22, 'SO-22', 'C', '2024-02-11', '2024-02-11', '2024-02-11 09:00:00', 100, 1, 2, 2, '2024-02-11');
+INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (22, 'SO-22', 'C', '2024-02-11', '2024-02-11', '2024-02-11 09:00:00', 1, 100, 1, 2, 2, '2024-02-11');
 INSERT INTO t_im_saloutbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, finvtypeid, fbaseunitid) VALUES
  (2201, 22, 1, 501, 4, 'bos_org', 100, 1, 1);
 
@@ -93,9 +93,9 @@ INSERT INTO t_cal_calrangeentry (fentryid, fid, fseq, fmaterialid) VALUES (311, 
 INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpdate) VALUES (41, 1, 504, '2024-01-01', '2099-12-31');
 INSERT INTO t_cad_matcostinfoentry (fentryid, fid, fseq, felementid, fsubelementid, fstandardprice) VALUES (411, 41, 1, 1, 2, 7);
 -- P2/P4/P5: audited purchase-ins of 10 M3 at 5 (bill 31, no standard cost) and of 10 M4 at 9 (bill 32).
-INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (31, 'PI-31', 'C', '2024-02-12', '2024-02-12', '2024-02-12 09:00:00', 100, 1, 1, 1, '2024-02-12'),
- (32, 'PI-32', 'C', '2024-02-12', '2024-02-12', '2024-02-12 09:00:00', 100, 1, 1, 1, '2024-02-12');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (31, 'PI-31', 'C', '2024-02-12', '2024-02-12', '2024-02-12 09:00:00', 1, 100, 1, 1, 1, '2024-02-12'),
+ (32, 'PI-32', 'C', '2024-02-12', '2024-02-12', '2024-02-12 09:00:00', 1, 100, 1, 1, 1, '2024-02-12');
 INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid) VALUES
  (3101, 31, 1, 503, 10, 'bos_org', 100, 5, 50, 1, 1), (3201, 32, 1, 504, 10, 'bos_org', 100, 9, 90, 1, 1);
 
@@ -104,18 +104,39 @@ INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fow
 INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (505, 'M5', 'Material 5');
 INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fcaldimensionid) VALUES (32, 'R3', 1, 'C', '1', 'C', 1, 1);
 INSERT INTO t_cal_calrangeentry (fentryid, fid, fseq, fmaterialid) VALUES (321, 32, 1, 505);
-INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (41, 'PI-41', 'C', '2024-02-13', '2024-02-13', '2024-02-13 09:00:00', 100, 1, 1, 1, '2024-02-13'),
- (42, 'PI-42', 'C', '2024-02-14', '2024-02-14', '2024-02-14 09:00:00', 100, 1, 1, 1, '2024-02-14');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (41, 'PI-41', 'C', '2024-02-13', '2024-02-13', '2024-02-13 09:00:00', 1, 100, 1, 1, 1, '2024-02-13'),
+ (42, 'PI-42', 'C', '2024-02-14', '2024-02-14', '2024-02-14 09:00:00', 1, 100, 1, 1, 1, '2024-02-14');
 INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid) VALUES
  (4101, 41, 1, 505, 10, 'bos_org', 100, 3, 30, 1, 1), (4201, 42, 1, 505, 10, 'bos_org', 100, 5, 50, 1, 1);
-INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (43, 'SO-43', 'C', '2024-02-15', '2024-02-15', '2024-02-15 09:00:00', 100, 1, 2, 2, '2024-02-15');
+INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (43, 'SO-43', 'C', '2024-02-15', '2024-02-15', '2024-02-15 09:00:00', 1, 100, 1, 2, 2, '2024-02-15');
 INSERT INTO t_im_saloutbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, finvtypeid, fbaseunitid) VALUES
  (4301, 43, 1, 505, 12, 'bos_org', 100, 1, 1);
 
 -- Standard cost out: a sales-out of 3 M4 (bill 33) after bill 32; costed at the standard price: 3 x 7 = 21.
-INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
- (33, 'SO-33', 'C', '2024-02-13', '2024-02-13', '2024-02-13 09:00:00', 100, 1, 2, 2, '2024-02-13');
+INSERT INTO t_im_saloutbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (33, 'SO-33', 'C', '2024-02-13', '2024-02-13', '2024-02-13 09:00:00', 1, 100, 1, 2, 2, '2024-02-13');
 INSERT INTO t_im_saloutbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, finvtypeid, fbaseunitid) VALUES
  (3301, 33, 1, 504, 3, 'bos_org', 100, 1, 1);
+
+-- P3 opening balances: org 200 with cost account 2, which starts in 2024-02 and has not ended its initialisation.
+-- The audited opening-balance bill 51 (2024-01-31) holds 5 M1 worth 20 and 2 M2 worth 6.
+INSERT INTO t_org_org (fid, fnumber, fname) VALUES (200, 'CO2', 'Calc org 2');
+INSERT INTO t_bd_accountingsysentry (fentryid, fid, fseq, fbizacctorgid, fbizorgid) VALUES (12, 10, 2, 200, 200);
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
+ (2, 'CA2', 'Account 2', '1', 'C', 200, 10, 1, 'A', 1);
+INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (22, 200);
+INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
+ (23, 22, 1, 2, 2402, 2402, '0');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fcaldimensionid) VALUES (33, 'R4', 2, 'C', '1', 'A', 1, 1);
+INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_initbill', 'im_initbill', 'Opening balance'), ('cal_initbill', 'cal_initbill', 'Opening cal bill');
+INSERT INTO t_cal_calbillrule (fid, fnumber, fsourcebillid, fcalbillid, fenable, ffilter_tag) VALUES (3, 'INIT', 'im_initbill', 'cal_initbill', '1', '{"filterRow":[]}');
+INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield) VALUES
+ (301, 3, 1, 'billno', 'billno'), (302, 3, 2, 'bookdate', 'biztime'), (303, 3, 3, 'material', 'material'),
+ (304, 3, 4, 'baseqty', 'baseqty'), (305, 3, 5, 'baseunit', 'baseunit'), (306, 3, 6, 'owner', 'owner'),
+ (307, 3, 7, 'amount', 'amount'), (308, 3, 8, 'storageorgunit', 'org'), (309, 3, 9, 'bizbillid', 'id');
+INSERT INTO t_im_initbill (fid, fbillno, fbillstatus, fbiztime, fauditdate, fauditorid, forgid, fcurrencyid, fmodifytime) VALUES
+ (51, 'IB-51', 'C', '2024-01-31', '2024-01-31 09:00:00', 1, 200, 1, '2024-01-31');
+INSERT INTO t_im_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbaseunitid, fownertype, fownerid, famount) VALUES
+ (5101, 51, 1, 501, 5, 1, 'bos_org', 200, 20), (5102, 51, 2, 502, 2, 1, 'bos_org', 200, 6);

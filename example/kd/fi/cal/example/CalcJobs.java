@@ -6,8 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.Function;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -15,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.calculate.billgroup.AutoSortServic;
 import kd.fi.cal.business.calculate.billgroup.GroupRelationCostCalculator;
+import kd.fi.cal.business.calculate.bizbillgroup.BizGroupRecordBuilder;
 import kd.fi.cal.business.calculate.domain.SubEleReCalHandle;
 import kd.fi.cal.business.calculate.out.CalMoveInvoker;
 import kd.fi.cal.business.calculate.out.FIFOPeriodDataCalculate;
@@ -78,6 +81,37 @@ final class CalcJobs {
             }
             return rows("cal_balance_fifo_period", "period,material,billno,billentryid,costsubelement,beginqty,begincost,"
                     + "beginunitcost,endqty,endcost", "material,billentryid,costsubelement");
+        });
+        // C5: bills=form:ids[;form:ids] the group records of those business bills (as the group cost calculation
+        // asks for them); accts=ids the group rows of those cost accounts' current periods (as the data checks ask).
+        jobs.put("C5", a -> {
+            if (a.containsKey("accts")) {
+                Map<Long, Set<Object>> acctMaterials = new HashMap<>();
+                for (Long acct : ids(a.get("accts"))) {
+                    acctMaterials.put(acct, null);
+                }
+                StringJoiner out = new StringJoiner("\n");
+                for (Row row : new BizGroupRecordBuilder().getAllGroupRecordDataSetByCostAccount(acctMaterials)
+                        .orderBy(new String[] {"id", "type", "calentryid"})) {
+                    out.add("id=" + row.get("id") + " setting=" + row.get("groupsetting") + " completed=" + row.get("iscompleted")
+                            + " type=" + row.get("type") + " calentryid=" + row.get("calentryid") + " qty=" + row.get("baseqty")
+                            + " weight=" + row.get("weight") + " groupid=" + row.get("groupid"));
+                }
+                return out.toString();
+            }
+            Map<String, Set<Long>> bills = new HashMap<>();
+            for (String part : a.get("bills").split(";")) {
+                bills.put(part.substring(0, part.indexOf(':')), ids(part.substring(part.indexOf(':') + 1)));
+            }
+            Set<String> lines = new TreeSet<>();
+            for (DynamicObject record : new BizGroupRecordBuilder().getAllGroupRecordByBizBillIds(bills)) {
+                for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+                    lines.add("id=" + record.get("id") + " setting=" + record.get("groupsetting_id") + " completed="
+                            + record.get("iscompleted") + " type=" + entry.get("type") + " calentryid=" + entry.get("calentryid")
+                            + " qty=" + entry.get("baseqty") + " period=" + entry.get("period") + " before=" + entry.get("isbeforeperiod"));
+                }
+            }
+            return String.join("\n", lines);
         });
         // C1: op=init|initfifo bills=opening bills, op=adj|adjfifo bills=adjustment bills (acct=id: the cost account),
         // op=matwf bills=cost records entries=their uncosted entries accts=FIFO accounts: in-time costing under locks.

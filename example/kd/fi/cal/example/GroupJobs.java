@@ -1,13 +1,14 @@
 package kd.fi.cal.example;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Set;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,8 +59,8 @@ final class GroupJobs {
             for (DynamicObject o : QueryServiceHelper.query("cal_costrecord",
                     "billno,bookdate,period,entry.material as material,entry.baseqty as qty,entry.actualcost as cost",
                     acct.toArray(), "billno")) {
-                sb.append("\ncal_costrecord ").append(o.getString("billno")).append(' ').append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(o.getDate("bookdate")))
-                        .append(" period ").append(o.getLong("period")).append(" material ").append(o.getLong("material"))
+                sb.append("\ncal_costrecord ").append(o.getString("billno")).append(' ')
+                        .append(new SimpleDateFormat("yyyy-MM-dd").format(o.getDate("bookdate"))).append(" period ").append(o.getLong("period")).append(" material ").append(o.getLong("material"))
                         .append(" qty ").append(o.getBigDecimal("qty").stripTrailingZeros().toPlainString())
                         .append(" cost ").append(o.getBigDecimal("cost").stripTrailingZeros().toPlainString());
             }

@@ -42,7 +42,7 @@ final class SubmitAuditJobs {
         jobs.put("P2", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",auditor,auditdate,period.number"));
         // P3 opening-balance cal bills from im_initbill
         jobs.put("P3", a -> show(submitAudit(a), a, "cal_initbill", "id,billno,bizbillid,costaccount,billstatus,"
-                + "entry.material.number,entry.baseqty,entry.actualcost"));
+                + "entryentity.material.number,entryentity.baseqty,entryentity.amount"));
         // P4 pre-audit standard-cost check: the audit's answers
         jobs.put("P4", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS));
         // P5 pricing of cost records

@@ -83,4 +83,40 @@ class SubmitAuditJobsTest {
         assertEquals("13 AUDIT 5;13 SUBMIT 5;21 AUDIT 1;21 SUBMIT 1;", sql("select fbizbillid, factionname, fsuccess"
                 + " from t_cal_businesslog order by 1, 2"));
     }
+
+    @Test
+    void p2AuditStampsTheRecordsWithTheBillsAuditAndPeriod() throws Exception {
+        String out = run("p2", "P2", "im_purinbill:21,im_purinbill:12");
+        assertTrue(out.contains("AUDIT 12 type 5"), out);
+        assertEquals("PI-21 2024-02-10 09:00:00 1 2402 C;", sql("select fbillno, fauditdate, fauditorid, fperiodid, fbillstatus"
+                + " from t_cal_calcostrecord where fbizbillid = 21"));
+        assertEquals("PI-2 B;", sql("select fbillno, fbillstatus from t_cal_calcostrecord where fbizbillid = 12"));
+    }
+
+    @Test
+    void p4AuditOfAMaterialWithoutStandardCostFailsWithType3() throws Exception {
+        String out = run("p4", "P4", "im_purinbill:31");
+        assertTrue(out.contains("AUDIT 31 type 3: 物料“【M3】”没有找到标准成本"), out);
+        assertEquals("0;", sql("select count(*) from t_cal_calcostrecord"));
+        assertEquals("AUDIT 3;SUBMIT 3;", sql("select factionname, fsuccess from t_cal_businesslog order by 1"));
+    }
+
+    @Test
+    void p5StandardCostAccountPricesAtTheStandardPrice() throws Exception {
+        run("p5", "P5", "im_purinbill:32,im_saloutbill:33");
+        // receipt keeps its document cost 90 with standard 70; the out record takes the standard 3 x 7
+        assertEquals("IN 90.00 70.00 41;OUT 21.00 21.00 41;", sql("select r.fcalbilltype, cast(e.factualcost as decimal(10,2)),"
+                + " cast(e.fstandardcost as decimal(10,2)), e.fmatcostid from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid order by 1"));
+    }
+
+    @Test
+    void p6FifoCostsTheOutRecordFromTheOldestLayers() throws Exception {
+        String out = run("p6fifo", "P6", "im_purinbill:41,im_purinbill:42,im_saloutbill:43");
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("40.00;", sql("select cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid where r.fcalbilltype = 'OUT'"));
+        assertEquals("0.00 0.00;8.00 40.00;", sql("select cast(fendqty as decimal(10,2)), cast(fendcost as decimal(10,2))"
+                + " from t_cal_balance_fifo order by 1"));
+    }
 }

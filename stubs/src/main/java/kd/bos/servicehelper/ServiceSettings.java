@@ -1,7 +1,8 @@
 /*
- * Part of the stand-in platform (not a platform class): the settings file "kdservices.properties"
+ * Part of the stand-in platform (not a platform class): the settings files "kdservices.properties" (the module's) and
+ * "kdservices-standin.properties" (the stand-in's)
  * on the class path that names the class behind each service ("app.cloud.Service" = class) and
- * each message-queue consumer ("mq.<queue>" = class). Every copy of the file found is read.
+ * each message-queue consumer ("mq.<queue>" = class). Every copy found is read.
  */
 package kd.bos.servicehelper;
 
@@ -22,10 +23,13 @@ public final class ServiceSettings {
         if (props == null) {
             Properties p = new Properties();
             try {
-                Enumeration<URL> urls = ServiceSettings.class.getClassLoader().getResources("kdservices.properties");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        p.load(in);
+                // the module's own file, and the stand-in's (another name, so that one build folder holds both)
+                for (String name : new String[] {"kdservices.properties", "kdservices-standin.properties"}) {
+                    Enumeration<URL> urls = ServiceSettings.class.getClassLoader().getResources(name);
+                    while (urls.hasMoreElements()) {
+                        try (InputStream in = urls.nextElement().openStream()) {
+                            p.load(in);
+                        }
                     }
                 }
             } catch (IOException e) {

@@ -1727,7 +1727,7 @@ public class AbstractCostPriceHelper {
                                     + currentSrcVarsStr);
                 } else {
                     GroupbyDataSet groupbyDataSet =
-                            srcDataSet.groupBy(new String[] {"entryid", "billno", "baseunit", "auditdate", "bookdate", "costsubelement"});
+                            srcDataSet.groupBy(new String[] {"entryid", "baseunit", "costsubelement"}).max("billno").max("auditdate").max("bookdate");
                     // 基于成本核算期间取价使用分录进行汇总
                     for (String string : currentSrcVarsStr.split(",")) {
                         groupbyDataSet = groupbyDataSet.sum(string);
