@@ -261,3 +261,24 @@ INSERT INTO t_cal_businesslog (fid, fbizbillid, fbookdate) VALUES (1, 4001, '202
 UPDATE t_cal_calcostrecordentry SET fcalentryid = 920021 WHERE fentryid = 30021;
 INSERT INTO t_cal_groupbillrecord (fid, fupdatetime) VALUES (7101, '2024-01-20');
 INSERT INTO t_cal_grouprecordentry (fentryid, fid, fseq, fbillid, fbillentryid, fbookdate) VALUES (71011, 7101, 1, 920002, 920021, '2024-01-06');
+-- Difference allocation (33): org 100 allocates by calorg; material 504 took in 10 with difference 100 and sent out 5,
+-- but its outbound share is 30 instead of 50 (found). Account policy 1 keeps amounts to 2 decimals.
+CREATE TABLE IF NOT EXISTS t_stub_appparam (fappid VARCHAR(100) NOT NULL, fviewtype VARCHAR(20) NOT NULL, forgid BIGINT NOT NULL, fbookid BIGINT NOT NULL, fkey VARCHAR(200) NOT NULL, ftype VARCHAR(120), fvalue CLOB, PRIMARY KEY (fappid, fviewtype, forgid, fbookid, fkey));
+MERGE INTO t_stub_appparam (fappid, fviewtype, forgid, fbookid, fkey, ftype, fvalue) KEY (fappid, fviewtype, forgid, fbookid, fkey)
+ VALUES ('/KIUHEXROK3D', '10', 100, 0, 'diffalloccols', 'S', ',calorg,');
+MERGE INTO t_bd_currency (fid, fnumber, famtprecision) KEY (fid) VALUES (1, 'CNY', 2);
+INSERT INTO t_cal_calpolicy (fid, fnumber, fcurrencyid) VALUES (1, 'P1', 1);
+UPDATE t_cal_costaccount SET fcalpolicyid = 1 WHERE fid = 1001;
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (504, 'M4', 'Material Four');
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fperiodid, fbookdate, fcalbilltype,
+  finvschemeid, fisinitbill, fissplitcreate, fbizentityobjectid, fbizbillid, fbillnumber, fbilltypeid, fisfivoucher) VALUES
+ (3070, 'DA-IN', 'C', 1001, 100, 24001, '2024-01-19', 'IN', 61, '0', '0', 'im_purinbill', 4001, 'PI-1', 81, '1'),
+ (3071, 'DA-OUT', 'C', 1001, 100, 24001, '2024-01-20', 'OUT', 61, '0', '0', 'im_purinbill', 4001, 'PI-1', 81, '1');
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, finvtypeid, fmaterialid, fbaseqty, fmaterialcost, ffee, factualcost, funitactualcost, fispresent, faccounttype, fqueuetype, fsignnum) VALUES
+ (30701, 3070, 1, 71, 504, 10, 100, 0, 100, 10, '0', 'D', '0', 1),
+ (30711, 3071, 1, 71, 504, 5, 50, 0, 50, 10, '0', 'D', '1', 1);
+INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, factualcost) VALUES (307011, 30701, 1, 100), (307111, 30711, 1, 50);
+INSERT INTO t_cal_stdcostdiff (fid, fbillno, fbillstatus, fisvoucher, fisupdatecost, fcreatetype, fcostaccountid, fcalorgid, fbookdate) VALUES
+ (2010, 'SD-IN', 'C', '1', '1', 'A', 1001, 100, '2024-01-19'), (2011, 'SD-OUT', 'C', '1', '1', 'A', 1001, 100, '2024-01-20');
+INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, fseq, fmaterialid, fqueuetype, fadjustamt, fsignnum, finvbillentryid) VALUES
+ (20101, 2010, 1, 504, '0', 100, 1, 30701), (20111, 2011, 1, 504, '1', 30, 1, 30711);

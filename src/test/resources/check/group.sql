@@ -9,9 +9,8 @@ INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, ftype, fcostrec
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, factualcost) VALUES (305111, 30511, 1, 60), (306111, 30611, 1, 100);
 INSERT INTO t_cal_datachecktask (fid, fnumber, fname) VALUES (8003, 'T3', 'group items');
 INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES
- (8321, 8003, 1, '1', 9021, 'B'), (8322, 8003, 2, '1', 9022, 'B'), (8323, 8003, 3, '1', 9023, 'B'), (8324, 8003, 4, '1', 9024, 'B');
--- the entries' sub-element (material) and local currency (2 decimals)
-INSERT INTO t_bd_currency (fid, fnumber, famtprecision) VALUES (1, 'CNY', 2);
+ (8322, 8003, 2, '1', 9022, 'B'), (8323, 8003, 3, '1', 9023, 'B'), (8324, 8003, 4, '1', 9024, 'B');
+-- the entries' sub-element (material) and local currency (CNY of d1.sql, 2 decimals)
 INSERT INTO t_cad_subelement (fid, fnumber, fname) VALUES (9101, 'SE1', 'Material');
 UPDATE t_cal_costrecord_detail SET fcostsubelementid = 9101 WHERE fentryid IN (30021, 30511, 30601, 30611);
 UPDATE t_cal_calcostrecord SET flocalcurrencyid = 1 WHERE fid IN (3002, 3051, 3060, 3061);

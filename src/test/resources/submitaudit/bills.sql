@@ -61,7 +61,7 @@ INSERT INTO t_cal_costtypeorg_relation (fid, fcostaccountid, forgid, feffectdate
 INSERT INTO t_im_invscheme (fid, fnumber, fisforwardamount, fzerocost) VALUES (1, 'PURIN', '1', '0'), (2, 'SALOUT', '1', '0');
 INSERT INTO t_bd_invtype (fid, fnumber, fisforwardamount) VALUES (1, 'NORMAL', '1');
 -- Group records kept per cost account (not per business group).
-INSERT INTO t_cal_dbparam (fkey, fvalue) VALUES ('acctgroup_model', 'new');
+INSERT INTO t_cal_dbparam (fkey, fvalue) VALUES ('acctgroup_model', 'new'), ('calinitbill_auto_audit', 'true');
 INSERT INTO t_bd_biztype (fid, fnumber, fname) VALUES (1, '110', 'Purchase'), (2, '210', 'Sales');
 
 -- P1 (submit): two submitted purchase-in bills (11 with two entries, 12 with one) and one still saved (13).
@@ -135,8 +135,33 @@ INSERT INTO t_cal_calbillrule (fid, fnumber, fsourcebillid, fcalbillid, fenable,
 INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield) VALUES
  (301, 3, 1, 'billno', 'billno'), (302, 3, 2, 'bookdate', 'biztime'), (303, 3, 3, 'material', 'material'),
  (304, 3, 4, 'baseqty', 'baseqty'), (305, 3, 5, 'baseunit', 'baseunit'), (306, 3, 6, 'owner', 'owner'),
- (307, 3, 7, 'amount', 'amount'), (308, 3, 8, 'storageorgunit', 'org'), (309, 3, 9, 'bizbillid', 'id');
+ (307, 3, 7, 'amount', 'amount'), (308, 3, 8, 'storageorgunit', 'org'), (309, 3, 9, 'bizbillid', 'id'), (310, 3, 10, 'currency', 'currency');
 INSERT INTO t_im_initbill (fid, fbillno, fbillstatus, fbiztime, fauditdate, fauditorid, forgid, fcurrencyid, fmodifytime) VALUES
  (51, 'IB-51', 'C', '2024-01-31', '2024-01-31 09:00:00', 1, 200, 1, '2024-01-31');
 INSERT INTO t_im_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbaseunitid, fownertype, fownerid, famount) VALUES
  (5101, 51, 1, 501, 5, 1, 'bos_org', 200, 20), (5102, 51, 2, 502, 2, 1, 'bos_org', 200, 6);
+-- Bill 52 is dated inside the start period (2024-02-05): no opening cal bill, type 3.
+INSERT INTO t_im_initbill (fid, fbillno, fbillstatus, fbiztime, fauditdate, fauditorid, forgid, fcurrencyid, fmodifytime) VALUES
+ (52, 'IB-52', 'C', '2024-02-05', '2024-02-05 09:00:00', 1, 200, 1, '2024-02-05');
+INSERT INTO t_im_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbaseunitid, fownertype, fownerid, famount) VALUES
+ (5201, 52, 1, 501, 1, 1, 'bos_org', 200, 4);
+
+-- P14/P15 profit centers: centres 301 and 302 of calc org 100, kept by the profit-centre cost account 3 (type C,
+-- outside the accounting system, so owners do not reach it). Purchase-in 61 is received by centre 301 for
+-- centre 302 (10 M1 at 6): it crosses profit centres.
+INSERT INTO t_org_org (fid, fnumber, fname) VALUES (301, 'PC1', 'Profit centre 1'), (302, 'PC2', 'Profit centre 2');
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
+ (3, 'CA3', 'Profit centre account', '1', 'C', 100, 1, 'C', 1);
+INSERT INTO t_cal_costaccount_pc (fentryid, fid, fseq, fprofitcenterid) VALUES (31, 3, 1, 301), (32, 3, 2, 302);
+INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
+ (24, 20, 2, 3, 2401, 2402, '1');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fcaldimensionid) VALUES (34, 'R5', 3, 'C', '1', 'A', 1, 1);
+INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield) VALUES
+ (121, 1, 21, 'profitcenter', 'profitcenter'), (122, 1, 22, 'cprofitcenter', 'cprofitcenter');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (61, 'PI-61', 'C', '2024-02-16', '2024-02-16', '2024-02-16 09:00:00', 1, 100, 1, 1, 1, '2024-02-16');
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid, fprofitcenterid, fcprofitcenterid) VALUES
+ (6101, 61, 1, 501, 10, 'bos_org', 100, 6, 60, 1, 1, 301, 302);
+INSERT INTO t_bd_profitcentermapping (fid, fprofitcenterid, fcal) VALUES (1, 301, '1'), (2, 302, '1');
+INSERT INTO t_bd_profitcenter (fid, fnumber, fname) VALUES (301, 'PC1', 'Profit centre 1'), (302, 'PC2', 'Profit centre 2');
+UPDATE t_org_org SET ffisinventory = '1' WHERE fid IN (100, 200);

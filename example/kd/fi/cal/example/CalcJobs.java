@@ -108,7 +108,7 @@ final class CalcJobs {
                 for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
                     lines.add("id=" + record.get("id") + " setting=" + record.get("groupsetting_id") + " completed="
                             + record.get("iscompleted") + " type=" + entry.get("type") + " calentryid=" + entry.get("calentryid")
-                            + " qty=" + entry.get("baseqty") + " period=" + entry.get("period") + " before=" + entry.get("isbeforeperiod"));
+                            + " qty=" + entry.get("baseqty") + " before=" + entry.get("isbeforeperiod"));
                 }
             }
             return String.join("\n", lines);

@@ -1,6 +1,7 @@
 package kd.fi.cal.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.Store;
+import kd.bos.exception.KDBizException;
 
 class CheckJobsTest {
 
@@ -107,6 +109,9 @@ class CheckJobsTest {
         // the biz group model (the default) does not check account-level group records
         assertEquals("D", found.get("DC-21"));
         assertEquals("B cal_costrecord_subentity:3004 cal_costrecord_subentity:3005", found.get("DC-22"));
+        // no group records in the biz group model: nothing to compare
+        assertEquals("D", found.get("DC-23"));
+        assertEquals("D", found.get("DC-24"));
         // voucher items: the record of each pair that lacks its voucher (28: any voucher type clears)
         assertEquals("B cal_costrecord_subentity:3201", found.get("DC-25"));
         assertEquals("B cal_costrecord_subentity:3301", found.get("DC-26"));
@@ -116,6 +121,53 @@ class CheckJobsTest {
         assertEquals("B cal_costrecord_subentity:3701", found.get("DC-30"));
         assertEquals("B cal_costrecord_subentity:3801", found.get("DC-31"));
         assertEquals("B cal_costrecord_subentity:3901", found.get("DC-32"));
+        assertEquals("B cal_costrecord_subentity:3071", found.get("DC-33"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail where fobjid = 3071").contains("物料：M4，发出差异差额：-20.00"));
+    }
+
+    @Test
+    void groupItemsCompareTheGroupRecordsOfTheOldModel() throws Exception {
+        open("group");
+        CalStart.open("jdbc:h2:mem:check_group;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/check/group.sql"));
+        run("D1", "task=8003", "costaccount=1001", "calorg=100", "startdate=2024-01-01", "enddate=2024-01-31");
+        Map<String, String> found = found();
+        // one finding per group whose costs differ, with the bills in the text
+        assertEquals("B cal_costrecord_subentity:0", found.get("DC-23"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail d join t_cal_datacheckresultentry e on e.fentryid = d.fentryid"
+                + " where e.fcheckitemid = 9023").contains("源单“CR-2”源物料“M1”源单成本“100.00”与目标单“SP-1-1”目标物料“M1”目标成本“60.00”"));
+        assertEquals("B cal_costrecord_subentity:0", found.get("DC-24"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail d join t_cal_datacheckresultentry e on e.fentryid = d.fentryid"
+                + " where e.fcheckitemid = 9024").contains("入库材料成本合计：60.00，发料实际成本合计：100.00"));
+        assertEquals("B cal_costrecord_subentity:3004 cal_costrecord_subentity:3005", found.get("DC-22"));
+    }
+
+    @Test
+    void skippedObjectsOnlyWarnAndTheLimitCutsWhatIsStored() throws Exception {
+        open("rules");
+        // business-finance parameters off: the purchase voucher items skip every record they find (ERROR becomes WARNING)
+        sql0("delete from t_bd_scmbizfin_paramentry");
+        sql0("delete from t_bd_scmbizfin_param");
+        // at most one object stored per item; the status still counts all
+        sql0("insert into t_cal_dbparam (fkey, fvalue) values ('check_error_limit', '1')");
+        run("D1", FAULTY);
+        Map<String, String> found = found();
+        assertEquals("A cal_costrecord_subentity:3601", found.get("DC-29"));
+        assertTrue(sql("select fobjdes from t_cal_datacheckresultdetail where fobjid = 3601").contains("由暂估应付负责"));
+        assertEquals("B cal_costrecord_subentity:3201", found.get("DC-25"));
+        assertEquals("B im_purinbill:4002", found.get("DC-16"));
+    }
+
+    @Test
+    void anUnknownTaskIsRefused() throws Exception {
+        open("unknown");
+        KDBizException e = assertThrows(KDBizException.class, () -> run("D1", "task=1"));
+        assertEquals("巡检计划运行失败，请先选择检查任务。", e.getMessage());
+    }
+
+    private static void sql0(String update) throws Exception {
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute(update);
+        }
     }
 
     private static String lastResult() throws Exception {
@@ -155,6 +207,7 @@ class CheckJobsTest {
     void cleanDataGivesSuccess() throws Exception {
         open("clean");
         run("D1", "task=8002", "costaccount=1002", "calorg=200", "startdate=2024-01-01", "enddate=2024-01-31");
+        assertEquals(32, found().size());
         for (Map.Entry<String, String> e : found().entrySet()) {
             assertEquals("D", e.getValue(), e.getKey());
         }

@@ -119,4 +119,16 @@ class SubmitAuditJobsTest {
         assertEquals("0.00 0.00;8.00 40.00;", sql("select cast(fendqty as decimal(10,2)), cast(fendcost as decimal(10,2))"
                 + " from t_cal_balance_fifo order by 1"));
     }
+
+    @Test
+    void p3AuditOfOpeningBalancesGivesAuditedOpeningCalBills() throws Exception {
+        String out = run("p3", "P3", "im_initbill:51,im_initbill:52");
+        assertTrue(out.contains("AUDIT 52 type 3: 单据业务日期必须小于成本账簿“CA2（Account 2）”启用期间的开始日期"), out);
+        assertEquals("51 2 C 501 5.00 20.00;51 2 C 502 2.00 6.00;", sql("select b.fbizbillid, b.fcostaccountid, b.fbillstatus,"
+                + " e.fmaterialid, cast(e.fbaseqty as decimal(10,2)), cast(e.famount as decimal(10,2)) from t_cal_initbill b"
+                + " join t_cal_initbillentry e on e.fid = b.fid order by 4"));
+        // the check pass before the sync neither saves nor submits opening cal bills
+        assertEquals("submit 1;audit 1;", sql("select fopkey, fsuccess from t_stub_operation where fentity = 'cal_initbill'"
+                + " order by fcreatetime"));
+    }
 }

@@ -185,4 +185,27 @@ class WriteOffJobsTest {
         }
         assertEquals("prior-period adjustment bills:", run("P13", "ids=4001"));
     }
+
+    @Test
+    void p12MaterialWriteOffBringsIssuedCostToReceipt() throws Exception {
+        open("p12", "P12");
+        assertEquals("MATERIALWRITEOFF: 2 record(s), 0 error(s)", run("P12", "entity=im_oswfrecord", "ids=9501,9502"));
+        // one group per write-off record: issue entry (source, type 0) to receipt entry (target, type 1)
+        assertEquals("9501 0 2701 6.00;9501 1 2801 2.00;9502 0 2702 4.00;9502 1 2801 2.00;", sql("select e.fgroupno, e.ftype,"
+                + " e.fcalentryid, cast(e.foccupiedqty as decimal(10,2)) from t_cal_account_grouprecordentry e order by e.fgroupno, e.ftype"));
+        // the receipt's period is closed: 60.00 + 42.00 of issued material comes as one audited group-cost adjustment
+        assertEquals("F C 3801 102.00;", sql("select b.fcreatetype, b.fbillstatus, e.finvbillid, cast(e.fadjustamt as decimal(10,2))"
+                + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"));
+    }
+
+    @Test
+    void p12WithoutGroupSettingIsRefused() throws Exception {
+        open("p12nosetting", "P12");
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_cal_writeoffgroupsetting set fenable = '0'");
+        }
+        String out = run("P12", "entity=im_oswfrecord", "ids=9501");
+        assertEquals("MATERIALWRITEOFF: 1 record(s), 1 error(s)\n  9501 [3] 找不到对应的核销成组关系配置，请检查核销成组关系配置。", out);
+        assertEquals("", sql("select fid from t_cal_costadjustbill"));
+    }
 }

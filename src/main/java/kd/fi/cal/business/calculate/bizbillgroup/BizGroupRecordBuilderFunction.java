@@ -309,7 +309,7 @@ public class BizGroupRecordBuilderFunction extends ReduceGroupFunctionWithCollec
                 String[] mulaccounttypes = mulAccountCosttype.split(",");
                 if (mulaccounttypes != null && mulaccounttypes.length > 0) {
                     for (String accountCostType : mulaccounttypes) {
-                        if(!StringUtils.isEmpty(accountCostType)){
+                        if(!StringUtils.isEmpty(accountCostType.trim())){
                             mulAccountCosttypeSet.add(accountCostType);
                         }
                     }

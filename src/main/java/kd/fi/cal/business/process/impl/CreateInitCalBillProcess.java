@@ -449,7 +449,9 @@ public class CreateInitCalBillProcess extends AbstractBizProcessor {
             logger.info("SyncBizBill4AuditServiceProcess-结束保存核算单：" + System.currentTimeMillis());
         }
         // 提交并审单
-        submitAndAuditInitCalBills(saveBillSet);
+        if (!isAuditCheck) {
+            submitAndAuditInitCalBills(saveBillSet);
+        }
 
         // 记录不满足过滤条件的单据错误信息
         if (!unValidIdMap.isEmpty()) {
