@@ -160,8 +160,24 @@ INSERT INTO t_cal_calbillruleentry (fentryid, fid, fseq, fcalfield, fsourcefield
  (121, 1, 21, 'profitcenter', 'profitcenter'), (122, 1, 22, 'cprofitcenter', 'cprofitcenter');
 INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
  (61, 'PI-61', 'C', '2024-02-16', '2024-02-16', '2024-02-16 09:00:00', 1, 100, 1, 1, 1, '2024-02-16');
-INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid, fprofitcenterid, fcprofitcenterid) VALUES
- (6101, 61, 1, 501, 10, 'bos_org', 100, 6, 60, 1, 1, 301, 302);
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid, fprofitcenterid, fcprofitcenterid, fentrysettleorgid) VALUES
+ (6101, 61, 1, 501, 10, 'bos_org', 100, 6, 60, 1, 1, 301, 302, 100);
 INSERT INTO t_bd_profitcentermapping (fid, fprofitcenterid, fcal) VALUES (1, 301, '1'), (2, 302, '1');
 INSERT INTO t_bd_profitcenter (fid, fnumber, fname) VALUES (301, 'PC1', 'Profit centre 1'), (302, 'PC2', 'Profit centre 2');
 UPDATE t_org_org SET ffisinventory = '1' WHERE fid IN (100, 200);
+-- The default warehouse of org 100 and the platform's preset transfer business types and inventory schemes
+-- that the virtual transfer records carry.
+INSERT INTO t_bd_warehouse (fid, fnumber, fcreateorgid, fisopenlocation, fenable) VALUES (1, 'WH1', 100, '0', '1');
+INSERT INTO t_bd_biztype (fid, fnumber, fname) VALUES (422889961931423744, '310', 'Transfer'), (474446067409107968, '311', 'Transfer 2'),
+ (508390081774497792, '312', 'Transfer 3'), (728913457402967040, '313', 'Transfer 4');
+INSERT INTO t_im_invscheme (fid, fnumber, fisforwardamount, fzerocost) VALUES (694636568769627136, 'TRANSOUT', '1', '0'),
+ (694638578369725440, 'TRANSIN', '1', '0');
+-- The preset bill-group setting of the virtual transfers, and the transfer bill objects.
+INSERT INTO t_cal_billgroupsetting (fid, fnumber, fcostfields, fcostcolumn) VALUES (728913457402967040, 'TRANSFER', '', 'actualcost');
+INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_transoutbill', 'im_transoutbill', 'Transfer out'),
+ ('im_transinbill', 'im_transinbill', 'Transfer in');
+-- Purchase-in 62: the first entry crosses from centre 301 to 302 (5 M1 at 6), the last stays in centre 301 (2 M2 at 3).
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (62, 'PI-62', 'C', '2024-02-16', '2024-02-16', '2024-02-16 10:00:00', 1, 100, 1, 1, 1, '2024-02-16');
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid, fprofitcenterid, fcprofitcenterid, fentrysettleorgid) VALUES
+ (6201, 62, 1, 501, 5, 'bos_org', 100, 6, 30, 1, 1, 301, 302, 100), (6202, 62, 2, 502, 2, 'bos_org', 100, 3, 6, 1, 1, 301, 301, 100);

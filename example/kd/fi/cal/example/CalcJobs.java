@@ -1,5 +1,6 @@
 package kd.fi.cal.example;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,6 +12,8 @@ import java.util.function.Function;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +22,7 @@ import kd.fi.cal.business.calculate.billgroup.AutoSortServic;
 import kd.fi.cal.business.calculate.billgroup.GroupRelationCostCalculator;
 import kd.fi.cal.business.calculate.bizbillgroup.BizGroupRecordBuilder;
 import kd.fi.cal.business.calculate.domain.SubEleReCalHandle;
+import kd.fi.cal.business.calculate.in.FeeshareVerifyHelper;
 import kd.fi.cal.business.calculate.out.CalMoveInvoker;
 import kd.fi.cal.business.calculate.out.FIFOPeriodDataCalculate;
 
@@ -112,6 +116,24 @@ final class CalcJobs {
                 }
             }
             return String.join("\n", lines);
+        });
+        // C8: calorg=id calorgnum=number apbills=payable ids apentries=their rows: submits the fee-share job of those rows,
+        // which shares their fee-share records onto the inbound cost records; shows the job's end and the entries' costs.
+        jobs.put("C8", a -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("calorg", Long.valueOf(a.get("calorg")));
+            params.put("calorgnum", a.get("calorgnum"));
+            params.put("mainbillids", new ArrayList<>(ids(a.get("apbills"))));
+            params.put("mainbillentryids", new ArrayList<>(ids(a.get("apentries"))));
+            params.put("asstqfilter", QFilter.of("1 = 1"));
+            new FeeshareVerifyHelper().doFeeShare(params);
+            StringJoiner jobs2 = new StringJoiner("\n");
+            for (Row row : DB.queryDataSet("C8", DBRoute.of("cal"), "select fstatus, fmessage from t_stub_job order by fid")) {
+                jobs2.add("job " + row.getString("fstatus") + (row.getString("fmessage") == null ? "" : ": " + row.getString("fmessage")));
+            }
+            return jobs2 + "\n" + rows("cal_costrecord", "entry.id as entryid,entry.actualcost as actualcost,entry.materialcost as materialcost,"
+                    + "entry.fee as fee,entry.unitactualcost as unitactualcost", "entry.id")
+                    + "\n" + rows("cal_fee_sharedetail", "sharercdid,entryid,expenseitem,shareamount", "entryid");
         });
         // C1: op=init|initfifo bills=opening bills, op=adj|adjfifo bills=adjustment bills (acct=id: the cost account),
         // op=matwf bills=cost records entries=their uncosted entries accts=FIFO accounts: in-time costing under locks.

@@ -588,7 +588,7 @@ public class CreateCostRecordProcess extends AbstractBizProcessor {
 					profitcenterIds.add(profitcenter);
 				}
 				
-				isOutProfitCenter = ProfitCenterCommomHelper.checkIsOutProfitCenter(profitcenter, cprofitcenter, isvirtualbill, bizentityobjectName,
+				isOutProfitCenter = isOutProfitCenter || ProfitCenterCommomHelper.checkIsOutProfitCenter(profitcenter, cprofitcenter, isvirtualbill, bizentityobjectName,
 						 bizbillIdSupplierMap, bizbillIdCustomerMap, bizbillId);
 				
 			}
