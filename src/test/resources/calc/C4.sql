@@ -10,7 +10,7 @@ INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype) VALUES (31,
 INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (51, 41, 31), (52, 42, 32);
 -- group 701 (open): source entry 2001 (10 pcs, 100 + 20) -> targets 2002 (4 pcs) and 2003 (6 pcs): by quantity
 -- group 702 (completed): source entry 2011 (5 pcs, 50) -> targets 2012 (weight 2) and 2013 (weight 3): by weight
-INSERT INTO t_cal_account_grouprecord (fid, fiscompleted, fgroupsettingtype, fgroupsettingid, fcostfields, fcostcolumn) VALUES
+INSERT INTO t_cal_accountgrouprecord (fid, fiscompleted, fgroupsettingtype, fgroupsettingid, fcostfields, fcostcolumn) VALUES
  (701, '0', 'cal_billgroupsetting', 0, '31,32', ',materialcost'),
  (702, '1', 'cal_billgroupsetting', 0, '31,32', ',materialcost');
 INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, fcalentryid, ftype, fbaseqty, fweight, fbizbillid, fcostaccountid) VALUES
@@ -28,7 +28,7 @@ INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, 
  (3001, 2001, 1, 41, 31, 100), (3002, 2001, 2, 42, 32, 20), (3011, 2011, 1, 41, 31, 50),
  (3003, 2002, 1, 41, 31, 0), (3004, 2003, 1, 41, 31, 0), (3012, 2012, 1, 41, 31, 0), (3013, 2013, 1, 41, 31, 0);
 -- group 700: its source entry 2999 is costed in another account (802), so only its target 2004 is found here
-INSERT INTO t_cal_account_grouprecord (fid, fiscompleted, fgroupsettingtype, fgroupsettingid, fcostfields, fcostcolumn) VALUES (700, '0', 'cal_billgroupsetting', 0, '31,32', ',materialcost');
+INSERT INTO t_cal_accountgrouprecord (fid, fiscompleted, fgroupsettingtype, fgroupsettingid, fcostfields, fcostcolumn) VALUES (700, '0', 'cal_billgroupsetting', 0, '31,32', ',materialcost');
 INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, fcalentryid, ftype, fbaseqty, fweight, fbizbillid, fcostaccountid) VALUES
  (7001, 700, 1, 2999, '0', 1, 0, 5999, 802), (7002, 700, 2, 2004, '1', 1, 1, 5002, 801);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fcalentryid, fbaseqty, fiscalculated, faccounttype, fcostpricesource, fmaterialcost) VALUES (2004, 1002, 3, 2004, 1, '0', 'A', '', 0);

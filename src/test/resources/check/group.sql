@@ -1,7 +1,7 @@
 -- Group items in the old group model (run after d1.sql on the same store): task 8003.
 -- Group 7201 (bill group): source entry 30021 (100) and target 30511 (60) differ (found); group 7202: 30601 = 30611 (100).
 MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('acctgroup_model', 'old');
-INSERT INTO t_cal_account_grouprecord (fid, fgroupsettingtype, fiscompleted, fcostcolumn, fcostfields) VALUES
+INSERT INTO t_cal_accountgrouprecord (fid, fgroupsettingtype, fiscompleted, fcostcolumn, fcostfields) VALUES
  (7201, 'cal_billgroupsetting', '1', 'actualcost', ''), (7202, 'cal_billgroupsetting', '1', 'actualcost', '');
 INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, ftype, fcostrecordentryid, fcostaccountid, fperiodid, fbookdate) VALUES
  (72011, 7201, 1, '0', 30021, 1001, 24001, '2024-01-06'), (72012, 7201, 2, '1', 30511, 1001, 24001, '2024-01-17'),
@@ -16,7 +16,7 @@ UPDATE t_cal_costrecord_detail SET fcostsubelementid = 9101 WHERE fentryid IN (3
 UPDATE t_cal_calcostrecord SET flocalcurrencyid = 1 WHERE fid IN (3002, 3051, 3060, 3061);
 -- Write-off groups (subcontract material, 24): 7301 issues 100 (entry 30021) against a receipt of material cost 60
 -- (30511): found; 7302 issues 100 against 100 (30601).
-INSERT INTO t_cal_account_grouprecord (fid, fgroupsettingtype, fiscompleted, fcostcolumn, fcostfields) VALUES
+INSERT INTO t_cal_accountgrouprecord (fid, fgroupsettingtype, fiscompleted, fcostcolumn, fcostfields) VALUES
  (7301, 'cal_writeoffgroupsetting', '1', '', ''), (7302, 'cal_writeoffgroupsetting', '1', '', '');
 INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, ftype, fcostrecordentryid, fcostaccountid, fperiodid, fbookdate) VALUES
  (73011, 7301, 1, '0', 30021, 1001, 24001, '2024-01-06'), (73012, 7301, 2, '1', 30511, 1001, 24001, '2024-01-17'),

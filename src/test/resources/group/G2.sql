@@ -33,7 +33,7 @@ INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fownerid
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost) VALUES
  (600111, 60011, 1, 801, 802, 501, 10, 100), (600211, 60021, 1, 801, 802, 501, 10, 90),
  (600311, 60031, 1, 801, 802, 501, 5, 50), (600411, 60041, 1, 801, 802, 501, 5, 50);
-INSERT INTO t_cal_account_grouprecord (fid, fgroupsettingtype, fiscompleted, fcostfields, fcostcolumn, fgroupno) VALUES
+INSERT INTO t_cal_accountgrouprecord (fid, fgroupsettingtype, fiscompleted, fcostfields, fcostcolumn, fgroupno) VALUES
  (7001, 'cal_billgroupsetting', '1', 'actualcost', 'actualcost', 'G1'), (7002, 'cal_billgroupsetting', '1', 'actualcost', 'actualcost', 'G2');
 INSERT INTO t_cal_account_grouprecordentry (fentryid, fid, fseq, ftype, fcostrecordentryid, fcalentryid, fbookdate, fcostaccountid, fperiodid, fbizbillid) VALUES
  (70011, 7001, 1, '0', 60011, 60011, '2024-01-10', 1001, 24001, 4101), (70012, 7001, 2, '1', 60021, 60021, '2024-01-10', 1001, 24001, 4102),

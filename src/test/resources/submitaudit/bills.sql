@@ -10,10 +10,11 @@ INSERT INTO t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperio
 INSERT INTO t_cal_calpolicy (fid, fnumber, fname, fperiodtypeid, fcalbycostelement, fcurrencyid) VALUES (1, 'P1', 'Policy', 1, '1', 1);
 INSERT INTO t_bd_accountingsys (fid) VALUES (10);
 INSERT INTO t_bd_accountingsysentry (fentryid, fid, fseq, fbizacctorgid, fbizorgid) VALUES (11, 10, 1, 100, 100);
+INSERT INTO t_cal_booktype (fid, fnumber, fname, fisingroup) VALUES (1, 'B1', 'Legal', '0');
 INSERT INTO t_cal_dividebasis (fid, fnumber, fdividebasis) VALUES (1, 'D1', 'storageorgunit,owner');
 INSERT INTO t_cal_caldimension (fid, fnumber, fcaldimension) VALUES (1, 'M', 'material');
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
- (1, 'CA1', 'Account 1', '1', 'C', 100, 10, 1, 'A', 1);
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid, fbooktypeid) VALUES
+ (1, 'CA1', 'Account 1', '1', 'C', 100, 10, 1, 'A', 1, 1);
 INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (20, 100);
 INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
  (21, 20, 1, 1, 2401, 2402, '1');
@@ -124,8 +125,8 @@ INSERT INTO t_im_saloutbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fo
 -- The audited opening-balance bill 51 (2024-01-31) holds 5 M1 worth 20 and 2 M2 worth 6.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (200, 'CO2', 'Calc org 2');
 INSERT INTO t_bd_accountingsysentry (fentryid, fid, fseq, fbizacctorgid, fbizorgid) VALUES (12, 10, 2, 200, 200);
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
- (2, 'CA2', 'Account 2', '1', 'C', 200, 10, 1, 'A', 1);
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalsystemid, fcalpolicyid, faccountcosttype, fdividebasisid, fbooktypeid) VALUES
+ (2, 'CA2', 'Account 2', '1', 'C', 200, 10, 1, 'A', 1, 1);
 INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (22, 200);
 INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
  (23, 22, 1, 2, 2402, 2402, '0');
@@ -150,8 +151,8 @@ INSERT INTO t_im_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbas
 -- outside the accounting system, so owners do not reach it). Purchase-in 61 is received by centre 301 for
 -- centre 302 (10 M1 at 6): it crosses profit centres.
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (301, 'PC1', 'Profit centre 1'), (302, 'PC2', 'Profit centre 2');
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalpolicyid, faccountcosttype, fdividebasisid) VALUES
- (3, 'CA3', 'Profit centre account', '1', 'C', 100, 1, 'C', 1);
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalpolicyid, faccountcosttype, fdividebasisid, fbooktypeid) VALUES
+ (3, 'CA3', 'Profit centre account', '1', 'C', 100, 1, 'C', 1, 1);
 INSERT INTO t_cal_costaccount_pc (fentryid, fid, fseq, fprofitcenterid) VALUES (31, 3, 1, 301), (32, 3, 2, 302);
 INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES
  (24, 20, 2, 3, 2401, 2402, '1');
@@ -181,3 +182,8 @@ INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, faud
  (62, 'PI-62', 'C', '2024-02-16', '2024-02-16', '2024-02-16 10:00:00', 1, 100, 1, 1, 1, '2024-02-16');
 INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid, fprofitcenterid, fcprofitcenterid, fentrysettleorgid) VALUES
  (6201, 62, 1, 501, 5, 'bos_org', 100, 6, 30, 1, 1, 301, 302, 100), (6202, 62, 2, 502, 2, 'bos_org', 100, 3, 6, 1, 1, 301, 301, 100);
+-- Settle-price rules between profit centres (price level 1) and organisations (level 0): a fixed settle
+-- price of 7 a unit, in yuan per piece, for every request type.
+INSERT INTO t_ism_settlepricerule (fid, fpricelevel, ftype, fpricetype, fsettlepricesrc, faddnratio, faddnfixedprice, fcurrencyid, fbaseunitid, faddprice, faddtaxandprice) VALUES
+ (1, '1', '0', '1', 'fixed', 0, 0, 1, 1, 7, 7), (2, '1', '1', '1', 'fixed', 0, 0, 1, 1, 7, 7), (3, '1', '2', '1', 'fixed', 0, 0, 1, 1, 7, 7),
+ (4, '0', '0', '1', 'fixed', 0, 0, 1, 1, 7, 7), (5, '0', '1', '1', 'fixed', 0, 0, 1, 1, 7, 7), (6, '0', '2', '1', 'fixed', 0, 0, 1, 1, 7, 7);

@@ -136,7 +136,8 @@ final class CalcJobs {
                     + "\n" + rows("cal_fee_sharedetail", "sharercdid,entryid,expenseitem,shareamount", "entryid");
         });
         // C1: op=init|initfifo bills=opening bills, op=adj|adjfifo bills=adjustment bills (acct=id: the cost account),
-        // op=matwf bills=cost records entries=their uncosted entries accts=FIFO accounts: in-time costing under locks.
+        // op=matwf bills=cost records entries=their uncosted entries accts=FIFO accounts: in-time costing under locks
+        // (init, adj, matwf: moving average, which keeps the recent cost; the fifo ones keep layers).
         jobs.put("C1", a -> {
             CalMoveInvoker invoker = new CalMoveInvoker();
             Long[] bills = idArray(a.get("bills"));
@@ -167,7 +168,9 @@ final class CalcJobs {
             return rows("cal_balance_fifo", "material,billentryid,costsubelement,endqty,endcost,calrptid",
                     "material,billentryid,costsubelement") + "\nreport:\n" + rows("cal_calculateoutrpt",
                     "material,nextseq,entryentity.seq as seq,entryentity.billnumber as billnumber,entryentity.instr as instr,"
-                    + "entryentity.outstr as outstr,entryentity.balancestr as balancestr", "material,entryentity.seq");
+                    + "entryentity.outstr as outstr,entryentity.balancestr as balancestr", "material,entryentity.seq")
+                    + "\nrecent cost:\n" + rows("cal_recentcost", "material,costsubelement,recentqty,recentcost,price",
+                    "material,costsubelement");
         });
     }
 

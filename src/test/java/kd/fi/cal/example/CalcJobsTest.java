@@ -199,4 +199,111 @@ class CalcJobsTest {
         KDBizException e = assertThrows(KDBizException.class, () -> run("c1c", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=802"));
         assertTrue(e.getMessage().contains("未结束初始化"), e.getMessage());
     }
+
+    @Test
+    void c1MovingAverageOpeningBillsSetTheRecentCost() throws Exception {
+        String out = (String) run("c1d", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
+        assertTrue(out.contains("material=101 costsubelement=31 recentqty=15.0000000000 recentcost=160.0000000000"), out);
+        assertEquals("101 31 15.0000000000 160.0000000000;101 32 15.0000000000 20.0000000000;102 31 8.0000000000 40.0000000000;",
+                sql("select fmaterialid, fcostsubelementid, frecentqty, frecentcost from t_cal_recentcost order by fmaterialid, fcostsubelementid"));
+    }
+
+    @Test
+    void c1MovingAverageAdjustmentAddsToTheRecentCost() throws Exception {
+        run("c1e", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
+        CalStart.open("jdbc:h2:mem:calc_c1e;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1moveadj.sql"));
+        CalStart.run("C1", Map.of("op", "adj", "bills", "1201"));
+        assertEquals("101 31 170.0000000000 11.3333333333;101 32 20.0000000000 1.3333333333;102 31 44.0000000000 5.5000000000;",
+                sql("select fmaterialid, fcostsubelementid, frecentcost, fprice from t_cal_recentcost order by fmaterialid, fcostsubelementid"));
+    }
+
+    @Test
+    void c1MovingAverageCostsTheIssuesOfAMaterialWriteOff() throws Exception {
+        run("c1f", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
+        CalStart.open("jdbc:h2:mem:calc_c1f;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1matwf.sql"));
+        CalStart.run("C1", Map.of("op", "matwf", "bills", "1301", "entries", "2301,2302", "accts", "801"));
+        // 3 of 15 pcs of 101 (160 + 20) and 2 of 8 pcs of 102 (40), at the moving average
+        assertEquals("2301 36.0000000000 1;2302 10.0000000000 1;", sql("select fentryid, factualcost, fiscalculated"
+                + " from t_cal_calcostrecordentry where fentryid in (2301, 2302) order by fentryid"));
+        assertEquals("2301 31 32.0000000000;2301 32 4.0000000000;2302 31 10.0000000000;", sql("select fentryid, fcostsubelementid,"
+                + " factualcost from t_cal_costrecord_detail where fentryid in (2301, 2302) order by fentryid, fcostsubelementid"));
+        assertEquals("101 12.0000000000 128.0000000000;101 12.0000000000 16.0000000000;102 6.0000000000 30.0000000000;",
+                sql("select fmaterialid, frecentqty, frecentcost from t_cal_recentcost order by fmaterialid, fcostsubelementid"));
+    }
+
+    @Test
+    void c1MovingAverageAccountWithoutStartPeriodIsRefused() throws Exception {
+        CalStart.open("jdbc:h2:mem:calc_c1g;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1move.sql"));
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_cal_initbill set fcostaccountid = 802 where fid = 1101");
+        }
+        KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C1", Map.of("op", "init", "bills", "1101", "acct", "802")));
+        assertTrue(e.getMessage().contains("未设置启用期间"), e.getMessage());
+        assertEquals("", sql("select fid from t_cal_recentcost"));
+    }
+
+    private static final String C5_BILLS = "bills=im_transoutbill:8001;im_transdirbill:8003";
+
+    @Test
+    void c5GroupRecordsOfBusinessBills() throws Exception {
+        String out = (String) run("c5a", "C5.sql", "C5", C5_BILLS);
+        // transfer group 701 (setting 51) and the direct transfer's own group 8103 (setting 52), source and target each
+        assertEquals("id=701 setting=51 completed=true type=0 calentryid=2401 qty=4.0000000000 before=false\n"
+                + "id=701 setting=51 completed=true type=1 calentryid=2402 qty=4.0000000000 before=false\n"
+                + "id=8103 setting=52 completed=true type=0 calentryid=2403 qty=3.0000000000 before=false\n"
+                + "id=8103 setting=52 completed=true type=1 calentryid=2404 qty=3.0000000000 before=false", out);
+    }
+
+    @Test
+    void c5GroupRowsOfACostAccount() throws Exception {
+        String out = (String) run("c5b", "C5.sql", "C5", "accts=801");
+        assertTrue(out.contains("id=701 setting=51 completed=true type=1 calentryid=2402 qty=4.0000000000 weight=4.0000000000 groupid=701#51#401#801")
+                && out.contains("id=8103 setting=52 completed=true type=0 calentryid=2403 qty=3.0000000000 weight=1 groupid=8103#52#401#801"), out);
+    }
+
+    @Test
+    void c5TargetWithoutCostRecordLeavesTheGroupOpen() throws Exception {
+        CalStart.open("jdbc:h2:mem:calc_c5c;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C5.sql"));
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("delete from t_cal_calcostrecord where fid = 1402");
+        }
+        String out = (String) CalStart.run("C5", Map.of("bills", "im_transoutbill:8001"));
+        assertEquals("id=701 setting=51 completed=false type=0 calentryid=2401 qty=4.0000000000 before=false\n"
+                + "id=701 setting=51 completed=false type=1 calentryid=0 qty=0 before=true", out);
+    }
+
+    private static final String[] C8_ARGS = {"calorg=901", "calorgnum=ORG1", "apbills=9001", "apentries=9101"};
+
+    @Test
+    void c8SharesTheFeeOntoTheInboundCostRecords() throws Exception {
+        String out = (String) run("c8a", "C8.sql", "C8", C8_ARGS);
+        assertTrue(out.startsWith("job SUCCESS\n"), out);
+        assertEquals("2501 34 20.0000000000 2.0000000000;2502 34 10.0000000000 2.0000000000;", sql("select fentryid, fcostsubelementid,"
+                + " factualcost, funitactualcost from t_cal_costrecord_detail where fcostsubelementid = 34 order by fentryid"));
+        assertEquals("2501 120.0000000000 20.0000000000 12.0000000000 20.0000000000 1;2502 60.0000000000 10.0000000000 12.0000000000"
+                + " 10.0000000000 1;", sql("select fentryid, factualcost, ffee, funitactualcost, ftotalsharefee, fisallocate"
+                + " from t_cal_calcostrecordentry order by fentryid"));
+        assertEquals("701 2501 20.0000000000;701 2502 10.0000000000;", sql("select fsharercdid, fentryid, fshareamount"
+                + " from t_cal_feesharedetail order by fentryid"));
+        assertEquals("7011 30.0000000000;7012 20.0000000000;7013 10.0000000000;", sql("select fentryid, fbizshareamount"
+                + " from t_cal_feerecordentry order by fentryid"));
+    }
+
+    @Test
+    void c8RecordAlreadySharedIsSkipped() throws Exception {
+        run("c8b", "C8.sql", "C8", C8_ARGS);
+        String out = (String) CalStart.run("C8", Map.of("calorg", "901", "calorgnum", "ORG1", "apbills", "9001", "apentries", "9101"));
+        assertTrue(out.startsWith("job SUCCESS\njob SUCCESS\n"), out);
+        assertEquals("2501 120.0000000000;2502 60.0000000000;", sql("select fentryid, factualcost from t_cal_calcostrecordentry order by fentryid"));
+        assertEquals("2;", sql("select count(*) from t_cal_feesharedetail"));
+    }
+
+    @Test
+    void c8OrganisationWithoutMainAccountIsRefused() throws Exception {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("c8c", "C8.sql", "C8", "calorg=902", "calorgnum=ORG2",
+                "apbills=9001", "apentries=9101"));
+        assertEquals("核算组织“ORG2”未设置主账簿。", e.getMessage());
+        assertEquals("0;2501 100.0000000000;", sql("select count(*) from t_cal_feesharedetail")
+                + sql("select fentryid, factualcost from t_cal_calcostrecordentry where fentryid = 2501"));
+    }
 }

@@ -200,7 +200,7 @@ class CheckJobsTest {
         // the group record item builds the missing account-level record of the bill group record
         run("D3", "result=" + result, "item=DC-21");
         assertEquals("7101 30021 1001 24001;", sql("select g.fbizgrouprecordid, e.fcostrecordentryid, e.fcostaccountid, e.fperiodid"
-                + " from t_cal_account_grouprecord g join t_cal_account_grouprecordentry e on e.fid = g.fid"));
+                + " from t_cal_accountgrouprecord g join t_cal_account_grouprecordentry e on e.fid = g.fid"));
     }
 
     @Test
