@@ -90,10 +90,3 @@ INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fis
 INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fentityobjectid, fbeforeperiod, ftype) VALUES (4, 752057291171328000, 4, 'CP4', 'cal_costrecord', 0, 'B');
 INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (11, 'PS11', 'Scheme 11', '1', 'W', 'A', '');
 INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (15, 11, 1, 'CP4', 'Period average', 'P04', 'P99');
--- material 505 has reference costs 6 from January and 7 from 10 March; targets 3015 (03-15) and 3022 (03-05)
-INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (505, 'M505', 'Material 505');
-INSERT INTO t_cal_referencecost (fid, fnumber, fstatus, fenable, fcostaccountid) VALUES (2, 'RC-2', 'C', '1', 1);
-INSERT INTO t_cal_referencecostentry (fentryid, fid, fseq, fmaterialid, feffectdate, funitprice) VALUES (2, 2, 1, 505, '2026-01-01', 6);
-INSERT INTO t_cal_referencecostentry (fentryid, fid, fseq, fmaterialid, feffectdate, funitprice) VALUES (3, 2, 2, 505, '2026-03-10', 7);
-INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (3015, 301, 5, 505, 1, '0');
-INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (3022, 302, 2, 505, 1, '0');

@@ -46,7 +46,8 @@ CREATE TABLE IF NOT EXISTS t_stub_appparam (fappid VARCHAR(100) NOT NULL, fviewt
 INSERT INTO t_stub_appparam (fappid, fviewtype, forgid, fbookid, fkey, ftype, fvalue) VALUES
  ('/KIUHEXROK3D', '10', 100, 0, 'dischargetype', 'S', 'A'),
  ('/KIUHEXROK3D', '10', 100, 0, 'initbill_need_repeattemp', 'B', 'false'),
- ('/KIUHEXROK3D', '10', 100, 0, 'isgetprice', 'B', 'false'), ('/KIUHEXROK3D', '10', 100, 0, 'isgetstdcost', 'B', 'false');
+ ('/KIUHEXROK3D', '10', 100, 0, 'isgetprice', 'B', 'false'), ('/KIUHEXROK3D', '10', 100, 0, 'isgetstdcost', 'B', 'false'),
+ ('/KIUHEXROK3D', '10', 100, 0, 'ispurfetchzerocost', 'B', 'false');
 -- Common settings: dimensions and the purchase bill types.
 MERGE INTO t_cal_setting (fid, fdividebasiscols, fcaldimensioncols) KEY (fid) VALUES (683799445774680063, 'storageorgunit,owner', 'lot');
 INSERT INTO t_cal_setting_purbiztype (fpkid, fid, fseq, fbasedataid) VALUES (1, 683799445774680063, 1, 'im_purinbill');
@@ -174,7 +175,7 @@ INSERT INTO t_bd_biztype (fid, fnumber, fname) VALUES (422889961931423744, '310'
 INSERT INTO t_im_invscheme (fid, fnumber, fisforwardamount, fzerocost) VALUES (694636568769627136, 'TRANSOUT', '1', '0'),
  (694638578369725440, 'TRANSIN', '1', '0');
 -- The preset bill-group setting of the virtual transfers, and the transfer bill objects.
-INSERT INTO t_cal_billgroupsetting (fid, fnumber, fcostfields, fcostcolumn) VALUES (728913457402967040, 'TRANSFER', '', 'actualcost');
+INSERT INTO t_cal_billgroupsetting (fid, fnumber, fcostfields, fcostcolumn) VALUES (728913457402967040, 'TRANSFER', '1', 'actualcost');
 INSERT INTO t_meta_entityobject (fid, fnumber, fname) VALUES ('im_transoutbill', 'im_transoutbill', 'Transfer out'),
  ('im_transinbill', 'im_transinbill', 'Transfer in');
 -- Purchase-in 62: the first entry crosses from centre 301 to 302 (5 M1 at 6), the last stays in centre 301 (2 M2 at 3).

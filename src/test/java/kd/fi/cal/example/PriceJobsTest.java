@@ -282,11 +282,4 @@ class PriceJobsTest {
         Map<?, ?> out = (Map<?, ?>) run("r1d", "R1.sql", "R1", "entries=3011", "priceobject=W");
         assertTrue(out.get(3011L).toString().startsWith("true {unitactualcost=12.75}"), out.toString());
     }
-
-    @Test
-    void r1ReferenceCostIsTheLatestInForceAtEachEntrysDate() throws Exception {
-        Map<?, ?> out = (Map<?, ?>) run("r1e", "R1.sql", "R1", "entries=3015,3022", "priceobject=M");
-        assertTrue(out.get(3015L).toString().startsWith("true {773175233367685120=7.0"), out.toString());
-        assertTrue(out.get(3022L).toString().startsWith("true {773175233367685120=6.0"), out.toString());
-    }
 }

@@ -131,4 +131,30 @@ class SubmitAuditJobsTest {
         assertEquals("submit 1;audit 1;", sql("select fopkey, fsuccess from t_stub_operation where fentity = 'cal_initbill'"
                 + " order by fcreatetime"));
     }
+
+    @Test
+    void p15SubmitSplitsACrossingEntryIntoVirtualTransferRecords() throws Exception {
+        String out = run("p15", "P15", "im_purinbill:62");
+        assertTrue(out.startsWith("errors: []"), out);
+        // only the first entry (centre 301 for 302) crosses; the last one stays in 301
+        assertEquals("**DBCKPI-62 OUT 3 501 302 301;**DBRKPI-62 IN 3 501 301 302;**PI-62 IN 3 501 302 302;",
+                sql("select r.fbillno, r.fcalbilltype, r.fcostaccountid, e.fmaterialid, e.fprofitcenterid, e.fcprofitcenterid"
+                        + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"
+                        + " where r.fbillno like '**%' order by 1"));
+        assertEquals("0;1;", sql("select e.ftype from t_cal_accountgrouprecord g join t_cal_account_grouprecordentry e"
+                + " on e.fid = g.fid order by 1"));
+    }
+
+    @Test
+    void p14AuditSetsTheSettlePriceOnTheProfitCentreRecords() throws Exception {
+        String out = run("p14", "P14", "im_purinbill:61");
+        assertTrue(out.startsWith("errors: []"), out);
+        // rule price 7 x 10 on the profit-centre account (3); the legal account (1) keeps none; the
+        // transfer out takes the receipt's cost 60 through the group record
+        assertEquals("PI-61 1 0.00 0.00 60.00;PI-61 3 7.00 70.00 60.00;**DBCKPI-61 3 7.00 70.00 60.00;**DBRKPI-61 3 7.00 70.00 60.00;",
+                sql("select r.fbillno, r.fcostaccountid, cast(e.fintersettleprice as decimal(10,2)),"
+                        + " cast(e.flocalsettleamount as decimal(10,2)), cast(e.factualcost as decimal(10,2))"
+                        + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"
+                        + " where r.fbillno <> '**PI-61' order by r.fid"));
+    }
 }

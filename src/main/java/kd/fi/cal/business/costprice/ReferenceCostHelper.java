@@ -133,9 +133,14 @@ public class ReferenceCostHelper
                 return resultMap;
             }
 
-            // 构建 (costaccount, material) -> 参考成本行 索引
-            // key = costaccountId + "_" + materialId, value = {effectdate, unitprice, number, sub-element map}
-            Map<String, List<Object[]>> rowsByKey = new HashMap<>(refCosts.length);
+            // 构建 (costaccount, material) -> 参考成本 索引
+            // key = costaccountId + "_" + materialId
+            Map<String, BigDecimal> bestPriceMap = new HashMap<>(refCosts.length);
+            Map<String, Date> bestDateMap = new HashMap<>(refCosts.length);
+            Map<String, String> bestNumberMap = new HashMap<>(refCosts.length);
+            // This map is null unless isDetail is set, and it is only read on detail paths.
+            Map<String, Map<Long, BigDecimal>> bestSubElementMap = isDetail
+                    ? new HashMap<String, Map<Long, BigDecimal>>(refCosts.length) : null;
 
             for (DynamicObject rc : refCosts) {
                 DynamicObject caObj = rc.getDynamicObject("costaccount");
@@ -148,6 +153,7 @@ public class ReferenceCostHelper
                 for (DynamicObject entry : entries) {
                     DynamicObject matObj = entry.getDynamicObject("material");
                     Long matId = matObj != null ? matObj.getLong("id") : null;
+                    Date effectDate = entry.getDate("effectdate");
                     BigDecimal unitPrice = entry.getBigDecimal("unitprice");
                     // Rows without a cost account or material, or with a unit price of zero or
                     // less, never enter the index, so a matching entry stays unpriced.
@@ -155,8 +161,26 @@ public class ReferenceCostHelper
                             || unitPrice.compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
-                    rowsByKey.computeIfAbsent(caId + "_" + matId, k -> new ArrayList<>(4)).add(new Object[] {
-                            entry.getDate("effectdate"), unitPrice, number, isDetail ? extractSubElementMap(entry) : null});
+                    // For example, cost account 101 and material 202 give the key "101_202".
+                    String key = caId + "_" + matId;
+                    // A strictly later effective date replaces the row kept for the key, and on
+                    // equal dates the first row loaded stays. A kept row with no effective date is
+                    // replaced by the next row read for that key.
+                    Date existingBestDate = bestDateMap.get(key);
+                    // 取生效日期最新的（effectDate 越新越匹配业务日期）
+                    if (existingBestDate == null || (effectDate != null && effectDate.after(existingBestDate))) {
+                        bestDateMap.put(key, effectDate);
+                        bestPriceMap.put(key, unitPrice);
+                        bestNumberMap.put(key, number);
+                        if (isDetail) {
+                            // The sub-element breakdown is taken from the same row that set the
+                            // price, so price and breakdown always come from one row.
+                            Map<Long, BigDecimal> subElementMap = extractSubElementMap(entry);
+                            if (!subElementMap.isEmpty()) {
+                                bestSubElementMap.put(key, subElementMap);
+                            }
+                        }
+                    }
                 }
             }
 
@@ -167,24 +191,27 @@ public class ReferenceCostHelper
                 if (costAccountId == null || materialId == null) {
                     continue;
                 }
-                // 取生效日期 <= 当前分录业务日期的最新一行（没有业务日期时取最新一行），同日取先读到的
-                Object[] best = null;
-                for (Object[] row : rowsByKey.getOrDefault(costAccountId + "_" + materialId, new ArrayList<>(0))) {
-                    Date effectDate = (Date) row[0];
-                    if (bookDate != null && effectDate != null && effectDate.after(bookDate)) {
-                        continue;
-                    }
-                    if (best == null || (effectDate != null && (best[0] == null || effectDate.after((Date) best[0])))) {
-                        best = row;
-                    }
-                }
-                if (best == null) {
+                String key = costAccountId + "_" + materialId;
+                BigDecimal unitPrice = bestPriceMap.get(key);
+                if (unitPrice == null) {
                     continue;
                 }
-                BigDecimal unitPrice = (BigDecimal) best[1];
+
+                // 二次校验：确保取到的参考成本生效日期 <= 当前分录的业务日期
+                if (bookDate != null) {
+                    Date bestEffDate = bestDateMap.get(key);
+                    // The indexed row was chosen against the batch's latest book date, so an entry
+                    // dated earlier than that row gets no reference cost. For example, with book
+                    // dates on day 10 and day 20 and a row effective on day 15, the day-20 entry
+                    // is priced and the day-10 entry is skipped. An entry with no book date takes
+                    // the row as it is.
+                    if (bestEffDate != null && bestEffDate.after(bookDate)) {
+                        continue;
+                    }
+                }
 
                 CostPriceResultInfo result = new CostPriceResultInfo();
-                result.setSrcBillno((String) best[2]);
+                result.setSrcBillno(bestNumberMap.get(key));
                 result.setSuccess(true);
                 result.setEntryId(entryId);
                 result.setSrcSchemeNum("ReferenceCost");
@@ -192,8 +219,8 @@ public class ReferenceCostHelper
 
                 if (isDetail) {
                     result.setDetail(true);
-                    @SuppressWarnings("unchecked")
-                    Map<Long, BigDecimal> subElementMap = (Map<Long, BigDecimal>) best[3];
+                    Map<Long, BigDecimal> subElementMap = bestSubElementMap != null
+                            ? bestSubElementMap.get(key) : null;
                     if (subElementMap != null && !subElementMap.isEmpty()) {
                         // The map is copied because every entry with the same key reads the same
                         // indexed map.

@@ -139,8 +139,9 @@ public final class ObjectStore {
         return out.toArray(new DynamicObject[0]);
     }
 
+    /** The key as text, so that an id given as text ("3") finds the row of the number id 3. */
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk == null ? null : pk.toString();
+        return pk instanceof Number ? String.valueOf(((Number) pk).longValue()) : pk == null ? null : pk.toString();
     }
 
     private static List<DynamicObject> loadRows(EntityType t, String keyColumn, List<Object> keys, Map<Object, DynamicObject> parents) {

@@ -359,7 +359,7 @@ public class FeeShareDataHolder {
             for (Map.Entry<Long, BigDecimal> entry : preBizShareAmountMap.entrySet()) {
                 Long apbillentryid = entry.getKey();
                 BigDecimal bizshareamount = entry.getValue();
-                if (preZeroBizShareAmountIds.contains(apbillentryid)) {
+                if (apBillEntryId2CurBizAmtMap.containsKey(apbillentryid)) {
                     //已按比例计算过业务币种金额的跳过
                     continue;
                 }

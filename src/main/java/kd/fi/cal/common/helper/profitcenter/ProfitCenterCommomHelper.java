@@ -205,6 +205,8 @@ public class ProfitCenterCommomHelper {
 		groupEntry.set("billno", costRecord.getString("billno"));
 		groupEntry.set("material", entry.getLong("material_id"));
 		groupEntry.set("baseqty", entry.getBigDecimal("baseqty"));
+		// 完成的成组按权重分摊成本：转账按数量
+		groupEntry.set("weight", entry.getBigDecimal("baseqty"));
 		groupEntry.set("groupno", groupNo);
 	}
 }
