@@ -127,11 +127,11 @@ final class CalcJobs {
             params.put("mainbillentryids", new ArrayList<>(ids(a.get("apentries"))));
             params.put("asstqfilter", QFilter.of("1 = 1"));
             new FeeshareVerifyHelper().doFeeShare(params);
-            StringJoiner jobs2 = new StringJoiner("\n");
+            StringJoiner ran = new StringJoiner("\n");
             for (Row row : DB.queryDataSet("C8", DBRoute.of("cal"), "select fstatus, fmessage from t_stub_job order by fid")) {
-                jobs2.add("job " + row.getString("fstatus") + (row.getString("fmessage") == null ? "" : ": " + row.getString("fmessage")));
+                ran.add("job " + row.getString("fstatus") + (row.getString("fmessage") == null ? "" : ": " + row.getString("fmessage")));
             }
-            return jobs2 + "\n" + rows("cal_costrecord", "entry.id as entryid,entry.actualcost as actualcost,entry.materialcost as materialcost,"
+            return ran + "\n" + rows("cal_costrecord", "entry.id as entryid,entry.actualcost as actualcost,entry.materialcost as materialcost,"
                     + "entry.fee as fee,entry.unitactualcost as unitactualcost", "entry.id")
                     + "\n" + rows("cal_fee_sharedetail", "sharercdid,entryid,expenseitem,shareamount", "entryid");
         });

@@ -56,9 +56,10 @@ final class SubmitAuditJobs {
         jobs.put("P7", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.entrystatus",
                 "cal_incalbill", CAL_BILLS, "cal_outcalbill", CAL_BILLS, "ops", ""));
         // P14 profit-center settle prices
-        jobs.put("P14", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.intersettleprice"));
+        jobs.put("P14", a -> show(submitAudit(a), a, "cal_costrecord", RECORDS + ",entry.intersettleprice,entry.localsettleamount"));
         // P15 cross-profit-center split into virtual transfer records
-        jobs.put("P15", a -> show(run(a, ActionEnum.SUBMIT.getValue()), a, "cal_costrecord", RECORDS + ",isvirtualbill"));
+        jobs.put("P15", a -> show(run(a, ActionEnum.SUBMIT.getValue()), a, "cal_costrecord", RECORDS + ",datatype,"
+                + "entry.profitcenter.number,entry.cprofitcenter.number"));
         // P18 the business log around each action
         jobs.put("P18", a -> show(submitAudit(a), a, "cal_businesslog", "bizbillid,servicetype,actionname,success,log"));
     }
