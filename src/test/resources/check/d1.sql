@@ -148,7 +148,7 @@ INSERT INTO t_cal_datacheckitem (fid, fnumber, fname, fplugin, ftips, fcheckenti
 INSERT INTO t_cal_datachecktaskentry (fentryid, fid, fseq, fentryenable, fcheckitemid, flevel) VALUES
  (8211, 8002, 11, '1', 9011, 'B'), (8212, 8002, 12, '1', 9012, 'B');
 UPDATE t_cal_calcostrecord SET fisfivoucher = '1' WHERE fid = 3202;
-INSERT INTO t_cal_stdcostdiff (fid, fbillno, fisvoucher, fcostaccountid, fcalorgid, fbookdate) VALUES
+INSERT INTO t_cal_stdcostdiff (fid, fbillno, fisvoucher, fcostaccount, forgid, fbookdate) VALUES
  (2001, 'SD-1', '0', 1001, 100, '2024-01-20'), (2002, 'SD-2', '1', 1001, 100, '2024-01-20'),
  (2003, 'SD-3', '0', 1001, 100, '2024-01-20'), (2101, 'SD-11', '1', 1002, 200, '2024-01-20');
 INSERT INTO t_cal_stdcostdiff_dapn (fid, fsourcebillid, forgid) VALUES (1, 2003, 100);
@@ -278,7 +278,7 @@ INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, finvtypeid, fmaterial
  (30701, 3070, 1, 71, 504, 10, 100, 0, 100, 10, '0', 'D', '0', 1),
  (30711, 3071, 1, 71, 504, 5, 50, 0, 50, 10, '0', 'D', '1', 1);
 INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, factualcost) VALUES (307011, 30701, 1, 100), (307111, 30711, 1, 50);
-INSERT INTO t_cal_stdcostdiff (fid, fbillno, fbillstatus, fisvoucher, fisupdatecost, fcreatetype, fcostaccountid, fcalorgid, fbookdate) VALUES
+INSERT INTO t_cal_stdcostdiff (fid, fbillno, fbillstatus, fisvoucher, fisupdatecost, fcreatetype, fcostaccount, forgid, fbookdate) VALUES
  (2010, 'SD-IN', 'C', '1', '1', 'A', 1001, 100, '2024-01-19'), (2011, 'SD-OUT', 'C', '1', '1', 'A', 1001, 100, '2024-01-20');
 INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, fseq, fmaterialid, fqueuetype, fadjustamt, fsignnum, finvbillentryid) VALUES
  (20101, 2010, 1, 504, '0', 100, 1, 30701), (20111, 2011, 1, 504, '1', 30, 1, 30711);

@@ -188,3 +188,22 @@ INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fow
 INSERT INTO t_ism_settlepricerule (fid, fpricelevel, ftype, fpricetype, fsettlepricesrc, faddnratio, faddnfixedprice, fcurrencyid, fbaseunitid, faddprice, faddtaxandprice) VALUES
  (1, '1', '0', '1', 'fixed', 0, 0, 1, 1, 7, 7), (2, '1', '1', '1', 'fixed', 0, 0, 1, 1, 7, 7), (3, '1', '2', '1', 'fixed', 0, 0, 1, 1, 7, 7),
  (4, '0', '0', '1', 'fixed', 0, 0, 1, 1, 7, 7), (5, '0', '1', '1', 'fixed', 0, 0, 1, 1, 7, 7), (6, '0', '2', '1', 'fixed', 0, 0, 1, 1, 7, 7);
+
+-- Purchase-in 14 is owned by org 400, which has no cost account: no cal bill sync, type 3.
+INSERT INTO t_org_org (fid, fnumber, fname) VALUES (400, 'O4', 'Owner without account');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (14, 'PI-4', 'B', '2024-02-08', '2024-02-08', 100, 1, 1, 1, '2024-02-08');
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid) VALUES
+ (1401, 14, 1, 501, 3, 'bos_org', 400, 2, 6, 1, 1);
+
+-- Purchase-in 34 receives 10 M4 (standard cost) at no price yet.
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus, fbiztime, fbookdate, fauditdate, fauditorid, forgid, fcurrencyid, finvschemeid, fbiztypeid, fmodifytime) VALUES
+ (34, 'PI-34', 'C', '2024-02-12', '2024-02-12', '2024-02-12 10:00:00', 1, 100, 1, 1, 1, '2024-02-12');
+INSERT INTO t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fownertype, fownerid, fprice, famount, finvtypeid, fbaseunitid) VALUES
+ (3401, 34, 1, 504, 10, 'bos_org', 100, 0, 0, 1, 1);
+-- Opening-balance bill 5 already has its opening cal bill (9005): synced again, type 5.
+INSERT INTO t_im_initbill (fid, fbillno, fbillstatus, fbiztime, fauditdate, fauditorid, forgid, fcurrencyid, fmodifytime) VALUES
+ (5, 'IB-5', 'C', '2024-01-30', '2024-01-30 09:00:00', 1, 200, 1, '2024-01-30');
+INSERT INTO t_im_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbaseunitid, fownertype, fownerid, famount) VALUES
+ (501, 5, 1, 502, 1, 1, 'bos_org', 200, 3);
+INSERT INTO t_cal_initbill (fid, fbillno, fbizbillid, fcostaccountid, fbillstatus) VALUES (9005, 'IB-5', 5, 2, 'C');

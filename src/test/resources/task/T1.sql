@@ -25,5 +25,5 @@ INSERT INTO t_cal_calcostrecordentry (fentryid, fid, faccounttype, fqueuetype, f
 -- adjustment bill (business type A -> 0) and standard cost difference bill (B -> 1) of bill type 71
 INSERT INTO t_cal_costadjustbill (fid, fcostaccountid, fbilltypeid, fbookdate, fbiztype) VALUES (4001, 1001, 71, '2026-01-15 10:00:00', 'A');
 INSERT INTO t_cal_costadjustbillentry (fentryid, fid, faccounttype, fqueuetype, fsignnum) VALUES (5001, 4001, 'A', '1', -1);
-INSERT INTO t_cal_stdcostdiff (fid, fcostaccountid, fbilltypeid, fbookdate, fbiztype) VALUES (6001, 1001, 71, '2026-01-20 10:00:00', 'B');
+INSERT INTO t_cal_stdcostdiff (fid, fcostaccount, fbilltypeid, fbookdate, fbiztype) VALUES (6001, 1001, 71, '2026-01-20 10:00:00', 'B');
 INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, faccounttype, fqueuetype, fsignnum) VALUES (7001, 6001, 'A', '0', -1);

@@ -32,7 +32,7 @@ INSERT INTO t_cal_initbillentry (fentryid, fid) VALUES (6101, 6001);
 INSERT INTO t_cal_initbill_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, fmaterialid, fbaseunitid, fbaseqty, famount, fsubyearinqty, fsubyearissueqty)
   VALUES (6201, 6101, 701, 773175233367685120, 51, 61, 4.5, 40, 4.5, 1);
 -- standard cost difference bill 7001, its sub rows kept as JSON
-INSERT INTO t_cal_stdcostdiff (fid, fcostaccountid) VALUES (7001, 1001);
+INSERT INTO t_cal_stdcostdiff (fid, fcostaccount) VALUES (7001, 1001);
 INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, fsubentryentity) VALUES (7101, 7001, '{"index":["id","seq","sub_material","costelement","costsubelement","sub_currency","sub_adjustamt","ddiff_g","ddiff_h","ddiff_k","ddiff_p","ddiff_q","ddiff_r","ddiff_m","ddiff_s","ddiff_t","ddiff_c","ddiff_x","ddiff_w","ddiff_y","sub_material_id","costelement_id","costsubelement_id","sub_currency_id"],"data":[[9101,1,51,701,773175233367685120,1,"12.5","12.5","0","0","0","0","0","0","0","0","0","0","0","0",51,701,773175233367685120,1]]}');
 -- latest cost 10001
 INSERT INTO t_cal_recentcost (fid, fcostaccountid, fmaterialid, fcostsubelementid, fcostelementid, frecentcost, fprice) VALUES (10001, 1001, 51, 773175233367685120, 701, 10, 10);

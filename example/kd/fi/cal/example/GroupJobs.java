@@ -43,6 +43,7 @@ final class GroupJobs {
                     + ", cal_stdcostdiffbill " + billnos("cal_stdcostdiffbill");
         });
         // G1: groupacct=ID startdate=yyyy-MM-dd enddate=yyyy-MM-dd [mainacct=IDS] [billentities=cal_costrecord,cal_costadjustbill,...]
+        // (prints the group book's cost records, adjustment bills and std-cost-diff bills)
         jobs.put("G1", a -> {
             GroupAcctGenDispatcher dispatcher = new GroupAcctGenDispatcher();
             GroupAcctGenContext ctx = dispatcher.buildCtx();
@@ -69,6 +70,14 @@ final class GroupJobs {
                     acct.toArray(), "billno")) {
                 sb.append("\ncal_costadjustbill ").append(o.getString("billno")).append(' ').append(o.getString("createtype"))
                         .append(" period ").append(o.getLong("period")).append(" material ").append(o.getLong("material"))
+                        .append(" amount ").append(o.getBigDecimal("amount").stripTrailingZeros().toPlainString());
+            }
+            for (DynamicObject o : QueryServiceHelper.query("cal_stdcostdiffbill",
+                    "createtype,biztype,period,entryentity.invbillnum as invbillnum,entryentity.material as material,entryentity.adjustamt as amount",
+                    acct.toArray(), "entryentity.invbillnum")) {
+                sb.append("\ncal_stdcostdiffbill ").append(o.getString("invbillnum")).append(' ').append(o.getString("createtype"))
+                        .append(" biztype ").append(o.getString("biztype")).append(" period ").append(o.getLong("period"))
+                        .append(" material ").append(o.getLong("material"))
                         .append(" amount ").append(o.getBigDecimal("amount").stripTrailingZeros().toPlainString());
             }
             return sb.toString();

@@ -176,7 +176,23 @@ class GroupJobsTest {
     void h3DispatchesTheMaterialWriteOffsOfOutsourcedInBills() throws Exception {
         open("h3", "H3.sql");
         String out = (String) run("H3", "entity=im_mdc_ominbill", "ids=4101,4102");
-        assertTrue(out.matches("log 9201 MATERIALWRITEOFF \\d\nlog 9202 MATERIALWRITEOFF \\d\nlog 9211 MATERIALWRITEOFF \\d"), out);
+        assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", out);
+        assertH3Groups();
+    }
+
+    @Test
+    void h3BatchWritesOffTheUngroupedBillsOfTheAccount() throws Exception {
+        open("h3batch", "H3.sql");
+        assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", run("H3", "costaccount=1001"));
+        assertH3Groups();
+    }
+
+    /** One group per write-off record (issue entry as source 0, receipt entry as target 1); the issued cost comes to the closed receipts. */
+    private static void assertH3Groups() throws Exception {
+        assertEquals("9201 0 8211 6.00;9201 1 8111 2.00;9202 0 8221 4.00;9202 1 8111 2.00;9211 0 8231 5.00;9211 1 8121 1.00;",
+                sql("select fgroupno, ftype, fcalentryid, cast(foccupiedqty as decimal(10,2)) from t_cal_account_grouprecordentry order by fgroupno, ftype"));
+        assertEquals("F C 6101 102.00;F C 6102 50.00;", sql("select b.fcreatetype, b.fbillstatus, e.finvbillid, cast(e.fadjustamt as decimal(10,2))"
+                + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid order by e.finvbillid"));
     }
 
     @Test

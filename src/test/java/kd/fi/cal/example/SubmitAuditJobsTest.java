@@ -157,4 +157,29 @@ class SubmitAuditJobsTest {
                         + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"
                         + " where r.fbillno <> '**PI-61' order by r.fid"));
     }
+
+    @Test
+    void p1OwnerWithoutCostAccountFailsWithType3AndKeepsNoCalBill() throws Exception {
+        String out = run("p1noacct", "P1", "im_purinbill:14,im_purinbill:12");
+        assertTrue(out.contains("SUBMIT 14 type 3: 货主“O4（Owner without account）”没有找到可用的成本账簿"), out);
+        assertEquals("12;", sql("select fbizbillid from t_cal_incalbill"));
+        assertEquals("12;", sql("select fbizbillid from t_cal_calcostrecord"));
+    }
+
+    @Test
+    void p2ZeroPricedPurchaseInOfAStandardCostMaterialPassesTheAudit() throws Exception {
+        String out = run("p2zero", "P2", "im_purinbill:34");
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("C 0.00 70.00;", sql("select r.fbillstatus, cast(e.factualcost as decimal(10,2)),"
+                + " cast(e.fstandardcost as decimal(10,2)) from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"));
+    }
+
+    @Test
+    void p3OpeningBalanceAlreadySyncedIsCancelledWithType5() throws Exception {
+        String out = run("p3again", "P3", "im_initbill:5,im_initbill:51");
+        assertTrue(out.contains("AUDIT 5 type 5: 执行失败，仍存在同步生成的初始核算单。"), out);
+        assertEquals("5 1;51 1;", sql("select fbizbillid, count(*) from t_cal_initbill group by fbizbillid order by 1"));
+        assertEquals("2;", sql("select count(*) from t_cal_initbillentry e join t_cal_initbill b on e.fid = b.fid"
+                + " where b.fbizbillid = 51"));
+    }
 }

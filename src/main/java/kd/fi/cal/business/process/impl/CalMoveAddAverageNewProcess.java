@@ -333,7 +333,7 @@ public class CalMoveAddAverageNewProcess extends AbstractBizProcessor {
 
                 while (successIterator.hasNext()) {
                     Entry<Long, Set<Long>> e = (Entry) successIterator.next();
-                    isOutMoveAddSuccessMap.put(e.getKey(), true);
+                    isInMoveAddSuccessMap.put(e.getKey(), true);
                 }
             }
             if (!inVirBillFifoMap.isEmpty()) {

@@ -497,12 +497,12 @@ public class CreateInitCalBillProcess extends AbstractBizProcessor {
                 Iterator<Map.Entry<String, DynamicObject>> iter = ownerMapCalBill.entrySet().iterator();
                 while (iter.hasNext()) {// 通过迭代器移除，防止并发修改异常
                     Map.Entry<String, DynamicObject> entry = iter.next();
-                    if (entry.getKey().contains(String.valueOf(billId))) {
+                    if (entry.getKey().startsWith(billId + ",")) {
                         iter.remove();
                     }
                 }
                 for (String key : ownerMapCalBill.keySet()) {
-                    if (key.contains(String.valueOf(billId))) {
+                    if (key.startsWith(billId + ",")) {
                         ownerMapCalBill.remove(key);
                     }
                 }

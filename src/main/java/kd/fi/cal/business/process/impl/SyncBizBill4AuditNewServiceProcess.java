@@ -355,7 +355,7 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
 
                 // 标准成本、非赠品、金额和单价为0、非零成本、非零出零入业务且需更新期初余额时报错
                 if (stdAcct && !isFree && actIsZero && !zerocost && !moveOrFIFO && !notUpdBal
-                        && !("im_purinbill".equals(biztypenumber) && "im_ospurinbill".equals(biztypenumber))
+                        && !("im_purinbill".equals(biztypenumber) || "im_ospurinbill".equals(biztypenumber))
                         && (zeroInOutBizTypeIds.isEmpty() || !zeroInOutBizTypeIds.contains(biztype))&& !isdest) {
                     String billNumber = recordDyc.getString("billnumber");
                     String bizEntityName = recordDyc.getDynamicObject("bizentityobject").getString("name");
