@@ -97,6 +97,42 @@ class GroupJobsTest {
         assertEquals("", sql(GROUP_COPIES));
     }
 
+    private static final String STD_DIFF_BILLS = "select b.fcostaccount, b.forgid, b.fbiztype, b.fbillstatus, e.finvbillnum, e.faccounttype,"
+            + " e.fadjustamt, e.fdiff_g from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid order by e.finvbillnum";
+
+    @Test
+    void g1WritesTheStandardCostDifferencesOfAStandardCostGroupBook() throws Exception {
+        open("g1std", "G1.sql");
+        open("g1std", "G1_std.sql");
+        String[] args = {"groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31"};
+        String out = (String) run("G1", args);
+        assertTrue(out.endsWith("\ncal_stdcostdiffbill CR-1 X biztype A period 24001 material 501 amount 20"
+                + "\ncal_stdcostdiffbill CR-2 X biztype A period 24001 material 501 amount 10"), out);
+        // actual minus standard of each copied record: 100 - 80 and 60 - 50, as purchase order differences (G)
+        String bills = "2001 900 A C CR-1 D 20.0000000000 20.0000000000;2001 900 A C CR-2 D 10.0000000000 10.0000000000;";
+        assertEquals(bills, sql(STD_DIFF_BILLS));
+        // a second run replaces the bills with those of the new copies
+        run("G1", args);
+        assertEquals(bills, sql(STD_DIFF_BILLS));
+    }
+
+    @Test
+    void g1CopiesTheLegalDiffBillsIntoTheGroupBook() throws Exception {
+        open("g1diff", "G1.sql");
+        open("g1diff", "G1_std.sql");
+        open("g1diff", "G1_diff.sql");
+        String[] args = {"groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31", "billentities=cal_costrecord,cal_stdcostdiffbill"};
+        String out = (String) run("G1", args);
+        assertTrue(out.contains("\ncal_stdcostdiffbill CR-1 B biztype A period 24001 material 501 amount 5\n"), out);
+        String copies = "SD-1 900 24001 B C 50011 D 5.0000000000 5.0000000000;";
+        String query = "select b.fbillno, b.forgid, b.fperiodid, b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.faccounttype, e.fadjustamt,"
+                + " e.fdiff_g from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid where b.fcostaccount = 2001 and b.fcreatetype = 'B'";
+        assertEquals(copies, sql(query));
+        // a second run replaces the copy
+        run("G1", args);
+        assertEquals(copies, sql(query));
+    }
+
     private static final String ADJ_BILLS = "select b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.fadjustamt from t_cal_costadjustbill b"
             + " join t_cal_costadjustbillentry e on e.fid = b.fid order by b.fid";
 
@@ -109,6 +145,22 @@ class GroupJobsTest {
         // the adjustment closes the difference: a second run finds nothing left to adjust
         run("G2", "costaccount=1001");
         assertEquals("F C 60021 10.0000000000;", sql(ADJ_BILLS));
+    }
+
+    @Test
+    void g2PutsTheDifferenceOfAStandardCostTargetOnADiffBill() throws Exception {
+        open("g2std", "G2.sql");
+        open("g2std", "G2_std.sql");
+        String out = (String) run("G2", "costaccount=1001");
+        assertTrue(out.matches("cal_stdcostdiffbill \\S+ createtype WW-A5 status C target 60021 amount 10"), out);
+        String bills = "1001 100 A WW-A5 C 60021 D 10.0000000000 10.0000000000;";
+        String query = "select b.fcostaccount, b.forgid, b.fbiztype, b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.faccounttype,"
+                + " e.fadjustamt, e.fdiff_t from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid";
+        assertEquals(bills, sql(query));
+        assertEquals("", sql(ADJ_BILLS));
+        // the diff bill closes the difference: a second run writes nothing more
+        run("G2", "costaccount=1001");
+        assertEquals(bills, sql(query));
     }
 
     @Test
@@ -185,6 +237,11 @@ class GroupJobsTest {
         open("h3batch", "H3.sql");
         assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", run("H3", "costaccount=1001"));
         assertH3Groups();
+        // the bills are grouped now: a second batch sends nothing (a sent write-off would now fail without its setting)
+        try (Statement st = Store.connection().createStatement()) {
+            st.execute("update t_cal_writeoffgroupsetting set fenable = '0'");
+        }
+        assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", run("H3", "costaccount=1001"));
     }
 
     /** One group per write-off record (issue entry as source 0, receipt entry as target 1); the issued cost comes to the closed receipts. */

@@ -69,6 +69,18 @@ class SubmitAuditJobsTest {
     }
 
     @Test
+    void p6StandardCostGroupTargetTakesTheGroupCost() throws Exception {
+        CalStart.open("jdbc:h2:mem:submitaudit_p6std;DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
+                new File("src/test/resources/submitaudit/groupstd.sql"));
+        String out = String.valueOf(CalStart.run("P6", Map.of("bills", "im_saloutbill:64")));
+        assertTrue(out.startsWith("errors: []"), out);
+        // the virtual transfer-in takes no standard cost itself: the group gives it the transfer-out's 3 x 7
+        assertEquals("**DBCKSO-64 21.00 ,A,;**DBRKSO-64 21.00 ,E,;", sql("select r.fbillno, cast(e.factualcost as decimal(10,2)),"
+                + " e.fcostpricesource from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"
+                + " where r.fbillno like '**DB%' order by 1"));
+    }
+
+    @Test
     void p7AuditFinalisesRecordsAndCalBillsAndPostsBalances() throws Exception {
         run("p7", "P7", "im_purinbill:21,im_saloutbill:22");
         assertEquals("C C;C C;", sql("select r.fbillstatus, e.fentrystatus from t_cal_calcostrecord r"

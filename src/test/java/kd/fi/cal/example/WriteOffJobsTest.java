@@ -96,6 +96,11 @@ class WriteOffJobsTest {
         // 3 of 10 at unit cost 10.50: A 31.50, B 7 units 73.50; 5 of 5: A takes all, no B
         assertEquals("SO-1101-A-202602-001 A 3.00 31.50 7201;SO-1101-B-202602 B 7.00 73.50 0;"
                 + "SO-1102-A-202602-001 A 5.00 50.00 7202;", sql(RECORDS));
+        // their cost sub-element details follow the split (material sub-element 63), the sources' stay whole
+        assertEquals("CR-1101 63 10.00 105.00;CR-1102 63 5.00 50.00;SO-1101-A-202602-001 63 3.00 31.50;"
+                + "SO-1101-B-202602 63 7.00 73.50;SO-1102-A-202602-001 63 5.00 50.00;", sql("select r.fbillno, d.fcostsubelementid,"
+                + " cast(d.fbaseqty as decimal(10,2)), cast(d.factualcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid join t_cal_costrecord_detail d on d.fentryid = e.fentryid order by r.fbillno"));
         // the sources are split and marked invoice-verified; no adjustment bills for sales
         assertEquals("1 1;1 1;", sql("select fissplit, fissubbillinvoiceverify from t_cal_calcostrecord where fid in (3201, 3202)"));
         assertEquals("", sql(ADJUSTS));

@@ -7,7 +7,6 @@ package kd.bos.algo;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Types;
-import java.util.Date;
 
 public abstract class DataType implements Serializable {
 
@@ -52,26 +51,6 @@ public abstract class DataType implements Serializable {
             default:
                 return StringType;
         }
-    }
-
-    /** The type of a Java value (String when unknown or null). */
-    public static DataType ofValue(Object v) {
-        if (v instanceof Long) {
-            return LongType;
-        }
-        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return IntegerType;
-        }
-        if (v instanceof Number) {
-            return BigDecimalType;
-        }
-        if (v instanceof Boolean) {
-            return BooleanType;
-        }
-        if (v instanceof Date) {
-            return DateType;
-        }
-        return StringType;
     }
 
     public boolean isNumeric() {

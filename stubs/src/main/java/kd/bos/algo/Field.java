@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's algo DataSet field: a name, an alias and a type.
+ * Stand-in for the platform's algo DataSet field: a name and a type.
  */
 package kd.bos.algo;
 
@@ -8,21 +8,15 @@ import java.io.Serializable;
 public class Field implements Serializable {
 
     private final String name;
-    private String alias;
     private DataType dataType;
 
     public Field(String name, DataType dataType) {
         this.name = name;
-        this.alias = name;
         this.dataType = dataType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 
     public DataType getDataType() {

@@ -59,10 +59,6 @@ public class GroupbyDataSet {
         return agg("max", field, alias, null, 0, null);
     }
 
-    public GroupbyDataSet min(String field) {
-        return agg("min", field, null, null, 0, null);
-    }
-
     public GroupbyDataSet min(String field, String alias) {
         return agg("min", field, alias, null, 0, null);
     }

@@ -24,10 +24,6 @@ public interface Row {
         return (Integer) DataType.IntegerType.convert(get(field));
     }
 
-    default Integer getInteger(int index) {
-        return (Integer) DataType.IntegerType.convert(get(index));
-    }
-
     default BigDecimal getBigDecimal(String field) {
         return DataType.toBigDecimal(get(field));
     }
@@ -46,10 +42,6 @@ public interface Row {
 
     default Boolean getBoolean(String field) {
         return (Boolean) DataType.BooleanType.convert(get(field));
-    }
-
-    default Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convert(get(index));
     }
 
     default Date getDate(String field) {

@@ -64,10 +64,6 @@ public class RowMeta implements Serializable {
         return i < 0 ? null : fields[i];
     }
 
-    public Field getField(int i) {
-        return fields[i];
-    }
-
     public DataType getDataType(int i) {
         return fields[i].getDataType();
     }

@@ -38,10 +38,6 @@ public class DataSetX {
         return with(data.copy().select(items));
     }
 
-    public DataSetX select(String items) {
-        return with(data.copy().select(items));
-    }
-
     public DataSetX filter(String expr) {
         return with(data.copy().filter(expr));
     }

@@ -34,20 +34,12 @@ public class RowX implements Serializable {
         return (Long) DataType.LongType.convert(values[index]);
     }
 
-    public Integer getInteger(int index) {
-        return (Integer) DataType.IntegerType.convert(values[index]);
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return DataType.toBigDecimal(values[index]);
     }
 
     public String getString(int index) {
         return (String) DataType.StringType.convert(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convert(values[index]);
     }
 
     public Date getDate(int index) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's request context: who runs the current thread's work (user, org,
+ * Stand-in for the platform's request context: who runs the current thread's work (user,
  * account/tenant, trace id, language). One per thread; a thread without one gets a fresh one.
  */
 package kd.bos.context;
@@ -13,9 +13,8 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private String userId = "0";
-    private String userName = "";
-    private long orgId;
-    private String accountId = "0";
+    private final String userName = "";
+    private final String accountId = "0";
     private String traceId = UUID.randomUUID().toString().replace("-", "");
     private Lang lang = Lang.zh_CN;
 
@@ -36,13 +35,10 @@ public class RequestContext {
         }
     }
 
-    /** A copy for another thread or task: same user, org, account and language, same trace id. */
+    /** A copy for another thread or task: same user and language, same trace id. */
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.userId = userId;
-        c.userName = userName;
-        c.orgId = orgId;
-        c.accountId = accountId;
         c.traceId = traceId;
         c.lang = lang;
         return c;
@@ -64,32 +60,12 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 
     public Lang getLang() {

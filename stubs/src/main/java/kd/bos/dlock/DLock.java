@@ -10,12 +10,10 @@ public class DLock implements AutoCloseable {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String key;
     private final ReentrantLock lock;
     private int holds;
 
     private DLock(String key) {
-        this.key = key;
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
@@ -29,10 +27,6 @@ public class DLock implements AutoCloseable {
 
     public static DLock createReentrant(String key, String desc) {
         return new DLock(key);
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void lock() {

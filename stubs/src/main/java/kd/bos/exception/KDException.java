@@ -10,11 +10,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
     private static String format(ErrorCode errorCode, Object... args) {
         String msg = errorCode == null ? null : errorCode.getMessage();
         return msg != null && args != null && args.length > 0 ? String.format(msg, args) : msg;

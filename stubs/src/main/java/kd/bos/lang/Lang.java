@@ -4,7 +4,7 @@ package kd.bos.lang;
 import kd.bos.context.RequestContext;
 
 public enum Lang {
-    zh_CN, en_US;
+    zh_CN;
 
     public static Lang get() {
         return RequestContext.get().getLang();

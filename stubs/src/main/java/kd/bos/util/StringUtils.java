@@ -1,16 +1,5 @@
-/* Stand-in for the platform's string helper (kd.bos.util). */
+/* Stand-in for the platform's string helper (kd.bos.util): the checks of kd.bos.dataentity.utils.StringUtils. */
 package kd.bos.util;
 
-public final class StringUtils {
-
-    private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

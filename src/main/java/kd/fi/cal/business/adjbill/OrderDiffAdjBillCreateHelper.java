@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.calculate.billgroup.GroupRelationCostCalculator;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 
@@ -22,7 +24,7 @@ public class OrderDiffAdjBillCreateHelper {
 
     /**
      * @param isAudit     单据审核同步时为是：调整单随同步事务保存；否则在新事务中保存
-     * @param costRecords 成本记录（含分录 entry 及子要素分录 subentrycostelement）
+     * @param costRecords 成本记录（含分录 entry）
      */
     public OrderDiffAdjBillCreateHelper(boolean isAudit, DynamicObject[] costRecords) {
         this.isAudit = isAudit;
@@ -75,17 +77,17 @@ public class OrderDiffAdjBillCreateHelper {
             if (diffMap.isEmpty()) {
                 continue;
             }
-            for (DynamicObject sub : entry.getDynamicObjectCollection("subentrycostelement")) {
-                DynamicObject subElement = sub.getDynamicObject("costsubelement");
-                DynamicObject element = sub.getDynamicObject("costelement");
-                if (subElement == null) {
+            // 成本记录（cal_costrecord）不带子要素明细：明细取 cal_costrecord_detail
+            for (DynamicObject sub : QueryServiceHelper.query("cal_costrecord_detail", "costelement,costsubelement,actualcost",
+                    new QFilter("entryid", "=", entry.getLong("id")).toArray())) {
+                Long subEleId = sub.getLong("costsubelement");
+                if (subEleId == 0L) {
                     continue;
                 }
-                Long subEleId = subElement.getLong("id");
-                subEleEleMap.put(subEleId, element == null ? null : element.getLong("id"));
+                subEleEleMap.put(subEleId, sub.getLong("costelement") == 0L ? null : sub.getLong("costelement"));
                 BigDecimal groupCost = diffMap.get(subEleId);
                 if (groupCost != null) {
-                    diffMap.put(subEleId, groupCost.subtract(sub.getBigDecimal("sub_actualcost")));
+                    diffMap.put(subEleId, groupCost.subtract(sub.getBigDecimal("actualcost")));
                 }
             }
             diffMap.values().removeIf(diff -> diff.signum() == 0);

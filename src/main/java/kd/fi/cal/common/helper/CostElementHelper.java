@@ -192,7 +192,10 @@ public class CostElementHelper {
 		insertCostElements(bills, Boolean.TRUE);
 	}
 
-	/** 把成本记录分录的子要素明细写入 t_cal_costrecord_detail（已有明细的分录不写）；withCost 为否时金额写0 */
+	/**
+	 * 把成本记录（cal_costrecord，不带子要素明细）分录的成本按类型写入 t_cal_costrecord_detail：每个有成本的类型一行，取该类型默认子要素，
+	 * 无成本时一行默认材料；标准成本记在第一行（已有明细的分录不写）；withCost 为否时金额写0
+	 */
 	public static void insertCostElements(DynamicObject[] bills, Boolean withCost) {
 		Set<Long> entryIds = new HashSet<>(16);
 		for (DynamicObject bill : bills) {
@@ -212,14 +215,24 @@ public class CostElementHelper {
 				if (existEntryIds.contains(entry.getLong("id"))) {
 					continue;
 				}
-				for (DynamicObject detail : entry.getDynamicObjectCollection("subentrycostelement")) {
-					boolean cost = withCost.booleanValue();
-					params.add(new Object[] { idGenerator.getId(), entry.getLong("id"),
-							CommonUtils.getBaseId(detail, "costelement"), CommonUtils.getBaseId(detail, "costsubelement"),
+				List<String[]> types = new ArrayList<>(5);
+				for (String[] fields : TYPE_FIELDS) {
+					if (nvl(entry.getBigDecimal(fields[1])).signum() != 0) {
+						types.add(fields);
+					}
+				}
+				if (types.isEmpty()) {
+					types.add(TYPE_FIELDS[0]);
+				}
+				boolean cost = withCost.booleanValue();
+				for (String[] fields : types) {
+					Long[] elements = getDefaultElements(fields[0]);
+					boolean std = cost && fields == types.get(0);
+					params.add(new Object[] { idGenerator.getId(), entry.getLong("id"), elements[1], elements[0],
 							CommonUtils.getBaseId(entry, "material"), CommonUtils.getBaseId(entry, "baseunit"),
-							entry.getBigDecimal("baseqty"), amount(detail, "sub_unitstandardcost", cost),
-							amount(detail, "sub_standardcost", cost), amount(detail, "sub_unitactualcost", cost),
-							amount(detail, "sub_actualcost", cost), currency });
+							entry.getBigDecimal("baseqty"), amount(entry, "unitstandardcost", std),
+							amount(entry, "standardcost", std), amount(entry, fields[2], cost),
+							amount(entry, fields[1], cost), currency });
 				}
 			}
 		}
@@ -340,8 +353,8 @@ public class CostElementHelper {
 		return sb.toString();
 	}
 
-	private static BigDecimal amount(DynamicObject detail, String field, boolean withCost) {
-		return withCost ? nvl(detail.getBigDecimal(field)) : BigDecimal.ZERO;
+	private static BigDecimal amount(DynamicObject entry, String field, boolean withCost) {
+		return withCost ? nvl(entry.getBigDecimal(field)) : BigDecimal.ZERO;
 	}
 
 	private static BigDecimal unit(BigDecimal cost, BigDecimal qty) {

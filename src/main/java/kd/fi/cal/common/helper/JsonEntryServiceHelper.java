@@ -1,7 +1,9 @@
 package kd.fi.cal.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -36,9 +38,16 @@ public class JsonEntryServiceHelper {
 		String[] items = selectFields.split(",");
 		List<String> subFields = new ArrayList<>(items.length);
 		StringBuilder headSelect = new StringBuilder();
+		// 同名的查询字段只取第一个（调用方可能把同一字段列出两次）
+		Set<String> aliases = new HashSet<>(items.length);
+		StringBuilder distinctFields = new StringBuilder();
 		for (String item : items) {
 			String[] pathAlias = item.trim().split("(?i)\\s+as\\s+");
 			String alias = pathAlias.length > 1 ? pathAlias[1].trim() : pathAlias[0];
+			if (!aliases.add(alias.toLowerCase())) {
+				continue;
+			}
+			distinctFields.append(distinctFields.length() == 0 ? "" : ",").append(item);
 			if (pathAlias[0].startsWith(subPrefix)) {
 				subFields.add(pathAlias[0].substring(subPrefix.length()));
 			} else {
@@ -47,6 +56,7 @@ public class JsonEntryServiceHelper {
 			}
 		}
 		headSelect.append(subEntryPath).append("_json as subentryjson_");
+		selectFields = distinctFields.toString();
 		// 结果的字段与类型取自按原查询字段的空查询
 		List<QFilter> emptyFilters = new ArrayList<>(4);
 		emptyFilters.add(QFilter.of("1 <> 1", new Object[0]));

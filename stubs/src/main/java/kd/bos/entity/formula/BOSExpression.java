@@ -25,13 +25,11 @@ public class BOSExpression {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][A-Za-z0-9_.]*)|(<>|!=|>=|<=|[=<>(),]))");
 
-    private final String text;
     private final List<String> tokens = new ArrayList<>();
     private int pos;
     private RowDataModel row;
 
     public BOSExpression(String text) {
-        this.text = text;
         Matcher m = TOKEN.matcher(text);
         int at = 0;
         while (at < text.length() && m.find(at) && m.start() == at) {
@@ -44,10 +42,6 @@ public class BOSExpression {
         if (at < text.length()) {
             throw new IllegalArgumentException("bad expression at " + at + ": " + text);
         }
-    }
-
-    public String getExpr() {
-        return text;
     }
 
     synchronized Object evaluate(RowDataModel model) {

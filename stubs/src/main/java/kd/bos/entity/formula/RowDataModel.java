@@ -10,17 +10,11 @@ import kd.bos.entity.MainEntityType;
 
 public class RowDataModel {
 
-    private final String entityKey;
     private final MainEntityType type;
     private DynamicObject row;
 
     public RowDataModel(String entityKey, MainEntityType type) {
-        this.entityKey = entityKey;
         this.type = type;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void setRowContext(DynamicObject row, int rowIndex) {

@@ -3,7 +3,6 @@ package kd.bos.entity.param;
 
 public class AppParam {
 
-    private String appNumber;
     private String appId;
     private String viewType;
     private Long orgId;
@@ -15,16 +14,11 @@ public class AppParam {
     }
 
     public AppParam(String appNumber, String appId, String viewType, Long orgId, Long actBookId, Long acctingBookId) {
-        this.appNumber = appNumber;
         this.appId = appId;
         this.viewType = viewType;
         this.orgId = orgId;
         this.actBookId = actBookId;
         this.acctingBookId = acctingBookId;
-    }
-
-    public String getAppNumber() {
-        return appNumber;
     }
 
     public String getAppId() {

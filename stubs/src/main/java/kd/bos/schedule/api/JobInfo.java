@@ -25,24 +25,12 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getMsgContent() {
-        return msgContent;
-    }
-
     public void setMsgContent(String msgContent) {
         this.msgContent = msgContent;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
     public void setTaskDefineId(String taskDefineId) {
         this.taskDefineId = taskDefineId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -55,10 +43,6 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

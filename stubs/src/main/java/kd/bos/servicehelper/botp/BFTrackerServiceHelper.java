@@ -27,8 +27,8 @@ public final class BFTrackerServiceHelper {
             return rows;
         }
         QFilter f = new QFilter("stableid", "=", table.getTableId()).and(new QFilter("sid", "in", entryIds));
-        for (DynamicObject r : QueryServiceHelper.query("botp_bfrow", "ttableid,tbillid,tid", new QFilter[]{f})) {
-            rows.add(new BFRow(new BFRowId(r.getLong("ttableid"), r.getLong("tbillid"), r.getLong("tid"))));
+        for (DynamicObject r : QueryServiceHelper.query("botp_bfrow", "ttableid,tbillid", new QFilter[]{f})) {
+            rows.add(new BFRow(new BFRowId(r.getLong("ttableid"), r.getLong("tbillid"))));
         }
         return rows;
     }

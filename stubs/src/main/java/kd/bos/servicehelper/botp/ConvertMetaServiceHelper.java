@@ -17,6 +17,6 @@ public final class ConvertMetaServiceHelper {
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {
         QFilter f = new QFilter("entitynumber", "=", entityNumber).and(new QFilter("entrykey", "=", entryKey));
         DynamicObject row = QueryServiceHelper.queryOne("botp_tabledefine", "tableid", new QFilter[]{f});
-        return row == null ? null : new TableDefine(row.getLong("tableid"), entityNumber, entryKey);
+        return row == null ? null : new TableDefine(row.getLong("tableid"));
     }
 }

@@ -1,19 +1,9 @@
-/* Stand-in for the platform's balance-table descriptor: the balance entity it serves. */
+/* Stand-in for the platform's balance-table descriptor of a balance entity (BalQuery needs only the op flag). */
 package kd.bos.biz.balance.model;
 
 public class BalanceTB {
 
-    private final String balanceEntity;
-
-    private BalanceTB(String balanceEntity) {
-        this.balanceEntity = balanceEntity;
-    }
-
     public static BalanceTB getBalanceTB(String balanceEntity) {
-        return new BalanceTB(balanceEntity);
-    }
-
-    public String getBalanceEntity() {
-        return balanceEntity;
+        return new BalanceTB();
     }
 }

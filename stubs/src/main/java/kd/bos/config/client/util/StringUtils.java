@@ -1,20 +1,5 @@
-/* Stand-in for the platform's config-client string helper. */
+/* Stand-in for the platform's config-client string helper: the checks of kd.bos.dataentity.utils.StringUtils. */
 package kd.bos.config.client.util;
 
-public final class StringUtils {
-
-    private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -104,11 +105,7 @@ public class DynamicProperty implements IDataEntityProperty {
         } else if (type == BigDecimal.class) {
             return v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
         } else if (type == Boolean.class) {
-            if (v instanceof Number) {
-                return ((Number) v).intValue() != 0;
-            }
-            String s = v.toString().trim();
-            return "1".equals(s) || "true".equalsIgnoreCase(s);
+            return DataType.BooleanType.convert(v);
         } else if (type == Date.class && v instanceof Date) {
             return new Date(((Date) v).getTime());
         }

@@ -1,16 +1,14 @@
-/* Stand-in for the platform's business-flow row id: table id, bill id, entry id. */
+/* Stand-in for the platform's business-flow row id: table id and bill id. */
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
 
     private final Long tableId;
     private final Long billId;
-    private final Long entryId;
 
-    public BFRowId(Long tableId, Long billId, Long entryId) {
+    public BFRowId(Long tableId, Long billId) {
         this.tableId = tableId;
         this.billId = billId;
-        this.entryId = entryId;
     }
 
     public Long getTableId() {
@@ -19,9 +17,5 @@ public class BFRowId {
 
     public Long getBillId() {
         return billId;
-    }
-
-    public Long getEntryId() {
-        return entryId;
     }
 }
