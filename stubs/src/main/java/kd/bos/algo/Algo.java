@@ -9,14 +9,11 @@ import java.util.Iterator;
 
 public class Algo {
 
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
+    private Algo() {
     }
 
     public static Algo create(String key) {
-        return new Algo(key);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {

@@ -6,10 +6,9 @@ package kd.bos.algo.impl;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.util.Date;
 
 import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
 import kd.bos.db.Store;
 
 public final class SqlDataSets {
@@ -19,10 +18,7 @@ public final class SqlDataSets {
 
     public static DataSet query(String algoKey, String sql, Object... params) {
         try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                Object p = params[i];
-                ps.setObject(i + 1, p != null && p.getClass() == Date.class ? new Timestamp(((Date) p).getTime()) : p);
-            }
+            DB.bind(ps, params);
             return Sql.read(ps, true);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);

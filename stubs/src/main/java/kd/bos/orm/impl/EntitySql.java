@@ -106,15 +106,7 @@ public class EntitySql {
                 if (target == null) {
                     throw new IllegalArgumentException("entity " + ((DynamicComplexProperty) p).getBaseEntityId() + " has no metadata");
                 }
-                String a = joinAlias.get(canon);
-                if (a == null) {
-                    a = "t" + (joinAlias.size() + 1);
-                    joinAlias.put(canon, a);
-                    joins.append(" LEFT JOIN ").append(target.getAlias()).append(' ').append(a).append(" ON ").append(a)
-                            .append('.').append(target.getPrimaryKey().getAlias()).append(" = ").append(alias).append('.')
-                            .append(p.getAlias());
-                }
-                alias = a;
+                alias = join(canon, target.getAlias(), target.getPrimaryKey().getAlias(), alias + "." + p.getAlias());
                 cur = target;
             } else {
                 return alias + "." + p.getAlias();
@@ -124,13 +116,17 @@ public class EntitySql {
     }
 
     private String joinEntry(String canon, String alias, EntityType owner, EntryType e) {
+        return join(canon, e.getAlias(), e.getParentKeyColumn(), alias + "." + owner.getPrimaryKey().getAlias());
+    }
+
+    /** The alias of the path's joined table (LEFT JOIN table ON alias.column = on), joined once. */
+    private String join(String canon, String table, String column, String on) {
         String a = joinAlias.get(canon);
         if (a == null) {
             a = "t" + (joinAlias.size() + 1);
             joinAlias.put(canon, a);
-            joins.append(" LEFT JOIN ").append(e.getAlias()).append(' ').append(a).append(" ON ").append(a).append('.')
-                    .append(e.getParentKeyColumn()).append(" = ").append(alias).append('.')
-                    .append(owner.getPrimaryKey().getAlias());
+            joins.append(" LEFT JOIN ").append(table).append(' ').append(a).append(" ON ").append(a).append('.').append(column)
+                    .append(" = ").append(on);
         }
         return a;
     }
