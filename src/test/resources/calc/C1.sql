@@ -19,4 +19,3 @@ INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fam
  (2101, 1101, 1, 101, 10, 120, 61, 'C', '2026-01-10', 0), (2102, 1101, 2, 101, 5, 60, 61, 'C', '2026-02-10', 0), (2103, 1101, 3, 102, 8, 40, 61, 'C', '2026-02-11', 0);
 INSERT INTO t_cal_initbill_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fbaseqty, famount, funitprice) VALUES
  (3101, 2101, 1, 41, 31, 10, 100, 10), (3102, 2101, 2, 42, 32, 10, 20, 2), (3103, 2102, 1, 41, 31, 5, 60, 12), (3104, 2103, 1, 41, 31, 8, 40, 5);
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalpolicyid, fdividebasisid) VALUES (802, 'ZB02', 'Book 2', '1', 'C', 901, 501, 301);

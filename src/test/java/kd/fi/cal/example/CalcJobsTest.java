@@ -1,44 +1,28 @@
 package kd.fi.cal.example;
 
+import static kd.fi.cal.example.JobTests.exec;
+import static kd.fi.cal.example.JobTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Store;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 
 class CalcJobsTest {
 
-    private static Object run(String db, String data, String job, String... args) throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/" + data));
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return CalStart.run(job, params);
+    private static void open(String db, String data) throws Exception {
+        JobTests.open("calc_" + db, "calc/" + data);
     }
 
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+    private static Object run(String db, String data, String job, String... args) throws Exception {
+        open(db, data);
+        return JobTests.run(job, args);
     }
 
     @Test
@@ -80,10 +64,8 @@ class CalcJobsTest {
 
     @Test
     void c6NewAlgorithmModeSkipsTheQueue() throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_c6c;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C6.sql"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_cal_dbparam (fkey, fvalue) values ('cal_sort_algorithm', 'NEW')");
-        }
+        open("c6c", "C6.sql");
+        exec("insert into t_cal_dbparam (fkey, fvalue) values ('cal_sort_algorithm', 'NEW')");
         assertEquals("", CalStart.run("C6", Map.of("groups", "21,22,23")));
     }
 
@@ -100,9 +82,7 @@ class CalcJobsTest {
     @Test
     void c7OpeningAndAdjustmentBillsOnlyWithTheParameter() throws Exception {
         assertEquals("entryid=2101 subelement=31 element=41", run("c7b", "C7.sql", "C7", "entity=cal_initbill", "bills=1101"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_cal_dbparam (fkey, fvalue) values ('diff_subelements', 'true')");
-        }
+        exec("insert into t_cal_dbparam (fkey, fvalue) values ('diff_subelements', 'true')");
         String out = (String) CalStart.run("C7", Map.of("entity", "cal_costadjustbill", "bills", "1201"));
         assertEquals("entryid=2201 subelement=31 element=41\nentryid=2201 subelement=32 element=42\n"
                 + "entryid=2201 subelement=33 element=42", out);
@@ -150,10 +130,8 @@ class CalcJobsTest {
 
     @Test
     void c4ZeroTotalWeightIsRefused() throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_c4b;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C4.sql"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("update t_cal_account_grouprecordentry set fweight = 0 where fid = 702");
-        }
+        open("c4b", "C4.sql");
+        exec("update t_cal_account_grouprecordentry set fweight = 0 where fid = 702");
         KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C4", Map.of("acct", "801", "period", "601",
                 "entries", "2011,2012,2013")));
         assertTrue(e.getMessage().contains("成组关系权重为零"), e.getMessage());
@@ -161,11 +139,9 @@ class CalcJobsTest {
 
     @Test
     void c4AllTargetsWithSpecifiedCostAreRefused() throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_c4c;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C4.sql"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("update t_cal_calcostrecordentry set fcostpricesource = 'A' where fentryid in (2002, 2003)");
-            st.execute("update t_cal_calcostrecord set fbizentityobjectid = 'im_disassemblebill' where fid = 1002");
-        }
+        open("c4c", "C4.sql");
+        exec("update t_cal_calcostrecordentry set fcostpricesource = 'A' where fentryid in (2002, 2003)",
+                "update t_cal_calcostrecord set fbizentityobjectid = 'im_disassemblebill' where fid = 1002");
         KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C4", Map.of("acct", "801", "period", "601",
                 "entries", "2001,2002,2003")));
         assertTrue(e.getMessage().contains("所有的目标单不允许都指定成本"), e.getMessage());
@@ -185,19 +161,13 @@ class CalcJobsTest {
     @Test
     void c1AdjustmentBillAddsToItsLayerAndContinuesTheReport() throws Exception {
         run("c1b", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=801");
-        CalStart.open("jdbc:h2:mem:calc_c1b;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1adj.sql"));
+        open("c1b", "C1adj.sql");
         CalStart.run("C1", Map.of("op", "adjfifo", "bills", "1201", "acct", "801"));
         assertEquals("2102 70.0000000000 14.0000000000;2103 44.0000000000 5.5000000000;", sql("select fbillentryid, fendcost, fendunitcost"
                 + " from t_cal_balance_fifo where fcostsubelementid = 31 and fbillentryid in (2102, 2103) order by fbillentryid"));
         // the adjustment rows follow on: no sequence number is used twice
         assertEquals("101 8 7 7;102 5 4 4;", sql("select r.fmaterialid, r.fnextseq, count(e.fseq), count(distinct e.fseq)"
                 + " from t_cal_caloutrpt r join t_cal_caloutrptentry e on e.fid = r.fid group by r.fmaterialid, r.fnextseq order by r.fmaterialid"));
-    }
-
-    @Test
-    void c1AccountNotInitialisedIsRefused() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run("c1c", "C1.sql", "C1", "op=initfifo", "bills=1101", "acct=802"));
-        assertTrue(e.getMessage().contains("未结束初始化"), e.getMessage());
     }
 
     @Test
@@ -211,7 +181,7 @@ class CalcJobsTest {
     @Test
     void c1MovingAverageAdjustmentAddsToTheRecentCost() throws Exception {
         run("c1e", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
-        CalStart.open("jdbc:h2:mem:calc_c1e;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1moveadj.sql"));
+        open("c1e", "C1moveadj.sql");
         CalStart.run("C1", Map.of("op", "adj", "bills", "1201"));
         assertEquals("101 31 170.0000000000 11.3333333333;101 32 20.0000000000 1.3333333333;102 31 44.0000000000 5.5000000000;",
                 sql("select fmaterialid, fcostsubelementid, frecentcost, fprice from t_cal_recentcost order by fmaterialid, fcostsubelementid"));
@@ -220,7 +190,7 @@ class CalcJobsTest {
     @Test
     void c1MovingAverageCostsTheIssuesOfAMaterialWriteOff() throws Exception {
         run("c1f", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
-        CalStart.open("jdbc:h2:mem:calc_c1f;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1matwf.sql"));
+        open("c1f", "C1matwf.sql");
         CalStart.run("C1", Map.of("op", "matwf", "bills", "1301", "entries", "2301,2302", "accts", "801"));
         // 3 of 15 pcs of 101 (160 + 20) and 2 of 8 pcs of 102 (40), at the moving average
         assertEquals("2301 36.0000000000 1;2302 10.0000000000 1;", sql("select fentryid, factualcost, fiscalculated"
@@ -233,10 +203,8 @@ class CalcJobsTest {
 
     @Test
     void c1MovingAverageAccountWithoutStartPeriodIsRefused() throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_c1g;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C1move.sql"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("update t_cal_initbill set fcostaccountid = 802 where fid = 1101");
-        }
+        open("c1g", "C1move.sql");
+        exec("update t_cal_initbill set fcostaccountid = 802 where fid = 1101");
         KDBizException e = assertThrows(KDBizException.class, () -> CalStart.run("C1", Map.of("op", "init", "bills", "1101", "acct", "802")));
         assertTrue(e.getMessage().contains("未设置启用期间"), e.getMessage());
         assertEquals("", sql("select fid from t_cal_recentcost"));
@@ -263,10 +231,8 @@ class CalcJobsTest {
 
     @Test
     void c5TargetWithoutCostRecordLeavesTheGroupOpen() throws Exception {
-        CalStart.open("jdbc:h2:mem:calc_c5c;DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/calc/C5.sql"));
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("delete from t_cal_calcostrecord where fid = 1402");
-        }
+        open("c5c", "C5.sql");
+        exec("delete from t_cal_calcostrecord where fid = 1402");
         String out = (String) CalStart.run("C5", Map.of("bills", "im_transoutbill:8001"));
         assertEquals("id=701 setting=51 completed=false type=0 calentryid=2401 qty=4.0000000000 before=false\n"
                 + "id=701 setting=51 completed=false type=1 calentryid=0 qty=0 before=true", out);

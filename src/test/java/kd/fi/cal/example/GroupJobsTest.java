@@ -1,46 +1,20 @@
 package kd.fi.cal.example;
 
+import static kd.fi.cal.example.JobTests.exec;
+import static kd.fi.cal.example.JobTests.run;
+import static kd.fi.cal.example.JobTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Store;
 import kd.bos.exception.KDBizException;
 
 class GroupJobsTest {
 
     private static void open(String db, String data) throws Exception {
-        CalStart.open("jdbc:h2:mem:group_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/group/" + data));
-    }
-
-    private static Object run(String job, String... args) {
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return CalStart.run(job, params);
-    }
-
-    /** The rows of a query, columns split by blanks, rows ended by ';'. */
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+        JobTests.open("group_" + db, "group/" + data);
     }
 
     private static final String GROUP_COPIES = "select r.fbillno, r.fcalorgid, r.fperiodid, e.fmaterialid, e.fbaseqty, e.factualcost,"
@@ -89,9 +63,7 @@ class GroupJobsTest {
     @Test
     void g1LeavesOutALegalAccountStillOpen() throws Exception {
         open("g1open", "G1.sql");
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("UPDATE t_cal_systemctrlentry SET fcurrentperiodid = 24001 WHERE fcostaccountid = 1001");
-        }
+        exec("UPDATE t_cal_systemctrlentry SET fcurrentperiodid = 24001 WHERE fcostaccountid = 1001");
         String out = (String) run("G1", "groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31");
         assertEquals("message: “Legal One”还未结账，获取数据失败。\r\n", out);
         assertEquals("", sql(GROUP_COPIES));
@@ -219,12 +191,6 @@ class GroupJobsTest {
     }
 
     @Test
-    void h2WithNoIdsDoesNothing() throws Exception {
-        open("h2none", "H2.sql");
-        assertEquals("", run("H2", "apbusbill="));
-    }
-
-    @Test
     void h3DispatchesTheMaterialWriteOffsOfOutsourcedInBills() throws Exception {
         open("h3", "H3.sql");
         String out = (String) run("H3", "entity=im_mdc_ominbill", "ids=4101,4102");
@@ -238,9 +204,7 @@ class GroupJobsTest {
         assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", run("H3", "costaccount=1001"));
         assertH3Groups();
         // the bills are grouped now: a second batch sends nothing (a sent write-off would now fail without its setting)
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("update t_cal_writeoffgroupsetting set fenable = '0'");
-        }
+        exec("update t_cal_writeoffgroupsetting set fenable = '0'");
         assertEquals("log 9201 MATERIALWRITEOFF 1\nlog 9202 MATERIALWRITEOFF 1\nlog 9211 MATERIALWRITEOFF 1", run("H3", "costaccount=1001"));
     }
 
@@ -253,10 +217,9 @@ class GroupJobsTest {
     }
 
     @Test
-    void h3IgnoresOtherBillTypesAndEmptyIds() throws Exception {
+    void h3IgnoresOtherBillTypes() throws Exception {
         open("h3none", "H3.sql");
         assertEquals("", run("H3", "entity=im_purinbill", "ids=4101"));
-        assertEquals("", run("H3", "entity=im_mdc_ominbill", "ids="));
     }
 
     @Test

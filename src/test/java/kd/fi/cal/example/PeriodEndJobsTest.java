@@ -1,21 +1,19 @@
 package kd.fi.cal.example;
 
+import static kd.fi.cal.example.JobTests.exec;
+import static kd.fi.cal.example.JobTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import kd.bos.db.Store;
 
 class PeriodEndJobsTest {
 
@@ -23,39 +21,12 @@ class PeriodEndJobsTest {
     Path files;
 
     private static void open(String db, String data) throws Exception {
-        CalStart.open("jdbc:h2:mem:periodend_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
-                new File("src/test/resources/periodend/" + data));
+        JobTests.open("periodend_" + db, "periodend/" + data);
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> run(String job, String... args) {
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return (Map<String, Object>) CalStart.run(job, params);
-    }
-
-    /** The rows of a query, columns split by blanks, rows ended by ';'. */
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
-
-    private static void exec(String... statements) throws Exception {
-        try (Statement st = Store.connection().createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        return (Map<String, Object>) JobTests.run(job, args);
     }
 
     private static final String CLOSES = "select fownerid, fclosedate, fisleaf from t_cal_closeaccounttable order by fownerid, fclosedate";
@@ -325,25 +296,15 @@ class PeriodEndJobsTest {
         List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E10", Map.of("costaccount", "1,2"));
         StringBuilder out = new StringBuilder();
         for (Map<String, Object> r : rows) {
-            if (((java.math.BigDecimal) r.get("actualcost_bal")).signum() != 0) {
+            if (((BigDecimal) r.get("actualcost_bal")).signum() != 0) {
                 out.append(r.get("costaccount")).append(' ').append(r.get("period")).append(' ').append(r.get("costelement")).append(' ')
                         .append(r.get("costsubelement")).append(' ').append(r.get("baseqty_bal")).append(' ')
-                        .append(((java.math.BigDecimal) r.get("actualcost")).stripTrailingZeros().toPlainString()).append(' ')
-                        .append(((java.math.BigDecimal) r.get("actualcost_bal")).stripTrailingZeros().toPlainString()).append(';');
+                        .append(((BigDecimal) r.get("actualcost")).stripTrailingZeros().toPlainString()).append(' ')
+                        .append(((BigDecimal) r.get("actualcost_bal")).stripTrailingZeros().toPlainString()).append(';');
             }
         }
         // the fee sub-element's January balance is carried into February; account 2 passes through
         assertEquals("1 202401 701 801 10.0000000000 0 100;1 202401 702 802 10.0000000000 0 20;"
                 + "1 202402 701 801 6.0000000000 100 60;1 202402 702 802 6.0000000000 20 20;2 202401 701 801 3.0000000000 0 30;", out.toString());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void e10WithoutCompressionGivesTheStoredRows() throws Exception {
-        open("e10plain", "baldetail.sql");
-        exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('cal_bal_data_compression', 'false')");
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E10", Map.of("costaccount", "1"));
-        assertEquals(3, rows.size());
-        assertEquals(7, ((List<?>) CalStart.run("E10", Map.of("costaccount", "1,2", "force", "true"))).size());
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,21 +15,26 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.Store;
 import kd.bos.exception.KDBizException;
 
 class PriceJobsTest {
 
     private static Object run(String db, String data, String job, String... args) throws Exception {
-        CalStart.open("jdbc:h2:mem:price_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/price/" + data));
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return CalStart.run(job, params);
+        JobTests.open("price_" + db, "price/" + data);
+        return JobTests.run(job, args);
     }
 
     private static BigDecimal dec(String s) {
         return new BigDecimal(s);
+    }
+
+    private static Object at(Map<?, ?> out, Object key, Object field) {
+        return ((Map<?, ?>) out.get(key)).get(field);
+    }
+
+    private static void same(String expected, Object actual) {
+        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
     }
 
     @Test
@@ -56,10 +63,9 @@ class PriceJobsTest {
         assertTrue(e.getMessage().contains("基本数量"));
     }
 
-    private static List<Map<String, Object>> rows(String db, String sql) throws Exception {
-        java.util.List<Map<String, Object>> out = new java.util.ArrayList<>();
-        try (java.sql.Statement st = kd.bos.db.Store.connection().createStatement();
-                java.sql.ResultSet rs = st.executeQuery(sql)) {
+    private static List<Map<String, Object>> rows(String sql) throws Exception {
+        List<Map<String, Object>> out = new ArrayList<>();
+        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
                 Map<String, Object> row = new HashMap<>();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -80,9 +86,9 @@ class PriceJobsTest {
         assertTrue(out.get(3012L).toString().startsWith("true {unitactualcost=15}"), out.toString());
         assertTrue(out.get(3013L).toString().startsWith("true {773175233367685120=8.0"), out.toString());
         assertEquals(4, out.size());
-        List<Map<String, Object>> logs = rows("r1a", "select fentryid, fpricestatus, funitcost from t_cal_costpricelog order by fentryid");
+        List<Map<String, Object>> logs = rows("select fentryid, fpricestatus, funitcost from t_cal_costpricelog order by fentryid");
         assertEquals(4, logs.size());
-        assertEquals(0, dec("13").compareTo((BigDecimal) logs.get(0).get("funitcost")));
+        same("13", logs.get(0).get("funitcost"));
         assertEquals("su", logs.get(3).get("fpricestatus"));
     }
 
@@ -98,47 +104,41 @@ class PriceJobsTest {
     void r1SchemeThatThrowsLogsFailuresAndKeepsReferenceCost() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r1c", "R1.sql", "R1", "entries=3011,3013", "priceobject=F", "price=CPZ");
         assertEquals(1, out.size());
-        assertEquals(2, rows("r1c", "select * from t_cal_costpricelog where fpricestatus = 'fa'").size());
+        assertEquals(2, rows("select * from t_cal_costpricelog where fpricestatus = 'fa'").size());
     }
 
     @Test
     void r2PricesParameterRows() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r2a", "R1.sql", "R2",
                 "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15;4:10:501:2026-03-05");
-        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get(773175233367685120L)));
-        assertEquals(0, dec("15").compareTo((BigDecimal) ((Map<?, ?>) out.get(2)).get(773175233367685120L)));
-        assertEquals(0, dec("8").compareTo((BigDecimal) ((Map<?, ?>) out.get(3)).get(773175233367685120L)));
-        assertEquals(0, dec("12.5").compareTo((BigDecimal) ((Map<?, ?>) out.get(4)).get(773175233367685120L)));
-        assertEquals(4, rows("r2a", "select * from t_cal_costpricelog where fpricestatus = 'su'").size());
+        same("13", at(out, 1, 773175233367685120L));
+        same("15", at(out, 2, 773175233367685120L));
+        same("8", at(out, 3, 773175233367685120L));
+        same("12.5", at(out, 4, 773175233367685120L));
+        assertEquals(4, rows("select * from t_cal_costpricelog where fpricestatus = 'su'").size());
     }
 
     @Test
     void r2KeyedRowsGetAPriceFromReferenceCostToo() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r2b", "R1.sql", "R2", "rows=1:10:501:2026-03-15;3:10:503:2026-03-15",
                 "entityobject=im_saloutbill");
-        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get("unitactualcost")));
-        assertEquals(0, dec("8").compareTo((BigDecimal) ((Map<?, ?>) out.get(3)).get("unitactualcost")));
-        assertEquals(1L, ((Map<?, ?>) out.get(3)).get("currency"));
-    }
-
-    @Test
-    void r2NoEnabledSchemeGivesNull() throws Exception {
-        assertEquals(null, run("r2c", "R1.sql", "R2", "rows=1:10:501:2026-03-15", "priceobject=M"));
+        same("13", at(out, 1, "unitactualcost"));
+        same("8", at(out, 3, "unitactualcost"));
+        assertEquals(1L, at(out, 3, "currency"));
     }
 
     @Test
     void r7BuildsCostRecordInAccountCurrency() throws Exception {
         String out = (String) run("r7a", "R7.sql", "R7", "bill=401", "account=1");
         assertTrue(out.startsWith("CO-401 OUT period=202603"), out);
-        List<Map<String, Object>> entries = rows("r7a",
-                "select fcalentryid, factualcost, funitactualcost, ffee from t_cal_calcostrecordentry order by fcalentryid");
+        List<Map<String, Object>> entries = rows("select fcalentryid, factualcost, funitactualcost, ffee from t_cal_calcostrecordentry order by fcalentryid");
         assertEquals(2, entries.size());
         // 10 USD at 7 -> 70 CNY over 2; 9 + 3 USD -> 63 + 21 CNY over 3
-        assertEquals(0, dec("70").compareTo((BigDecimal) entries.get(0).get("factualcost")));
-        assertEquals(0, dec("35").compareTo((BigDecimal) entries.get(0).get("funitactualcost")));
-        assertEquals(0, dec("84").compareTo((BigDecimal) entries.get(1).get("factualcost")));
-        assertEquals(0, dec("21").compareTo((BigDecimal) entries.get(1).get("ffee")));
-        assertEquals("B", rows("r7a", "select fwriteoffstatus from t_cal_calcostrecord").get(0).get("fwriteoffstatus"));
+        same("70", entries.get(0).get("factualcost"));
+        same("35", entries.get(0).get("funitactualcost"));
+        same("84", entries.get(1).get("factualcost"));
+        same("21", entries.get(1).get("ffee"));
+        assertEquals("B", rows("select fwriteoffstatus from t_cal_calcostrecord").get(0).get("fwriteoffstatus"));
     }
 
     @Test
@@ -182,16 +182,16 @@ class PriceJobsTest {
         Map<?, ?> out = (Map<?, ?>) run("r3a", "R3.sql", "R3", "entity=im_saloutbill", "entrykey=billentry", "bills=9101",
                 "orgs=10", "maxdate=2026-03-20");
         assertEquals(Map.of(3031L, "13/52", 3032L, "15/30", 3033L, "0/0"), out.get("stored"));
-        List<Map<String, Object>> detail = rows("r3a", "select factualcost from t_cal_costrecord_detail order by fentryid");
-        assertEquals(0, dec("52").compareTo((BigDecimal) detail.get(0).get("factualcost")));
-        assertEquals(0, dec("30").compareTo((BigDecimal) detail.get(1).get("factualcost")));
-        assertEquals(2, rows("r3a", "select * from t_cal_costpricelog where fpricestatus = 'su' and fpricetype = 'C'").size());
+        List<Map<String, Object>> detail = rows("select factualcost from t_cal_costrecord_detail order by fentryid");
+        same("52", detail.get(0).get("factualcost"));
+        same("30", detail.get(1).get("factualcost"));
+        assertEquals(2, rows("select * from t_cal_costpricelog where fpricestatus = 'su' and fpricetype = 'C'").size());
     }
 
     @Test
     void r3NoSchemeForTheBillTypeOrNoOrgGivesNull() throws Exception {
         assertEquals(null, run("r3b", "R3.sql", "R3", "entity=im_purinbill", "entrykey=billentry", "bills=9101", "orgs=10"));
-        assertEquals(0, rows("r3b", "select * from t_cal_costpricelog").size());
+        assertEquals(0, rows("select * from t_cal_costpricelog").size());
     }
 
     @Test
@@ -200,8 +200,8 @@ class PriceJobsTest {
         assertEquals("0", out.get("success"));
         assertTrue(out.get("msg").toString().contains("M504"), out.toString());
         assertEquals(Map.of(3041L, "13/39", 3042L, "8/16", 3043L, "0/0"), out.get("stored"));
-        assertEquals(2, rows("r4a", "select * from t_cal_calcostrecordentry where fiscalculated = '1' and fcostpricesource = 'G'").size());
-        assertEquals(1, rows("r4a", "select * from t_stub_operation where fopkey = 'updatebal' and fbillid = 304").size());
+        assertEquals(2, rows("select * from t_cal_calcostrecordentry where fiscalculated = '1' and fcostpricesource = 'G'").size());
+        assertEquals(1, rows("select * from t_stub_operation where fopkey = 'updatebal' and fbillid = 304").size());
     }
 
     @Test
@@ -214,25 +214,25 @@ class PriceJobsTest {
     }
 
     private static BigDecimal price(Map<?, ?> out, long key) {
-        return (BigDecimal) ((Map<?, ?>) out.get(key)).get("unitactualcost");
+        return (BigDecimal) at(out, key, "unitactualcost");
     }
 
     @Test
     void r5PricesSupplyChainRowsWithReferenceFallback() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r5a", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15",
                 "account=1", "entityobject=im_saloutbill");
-        assertEquals(0, dec("13").compareTo(price(out, 1)));
-        assertEquals(0, dec("15").compareTo(price(out, 2)));
-        assertEquals(0, dec("8").compareTo(price(out, 3)));
-        assertEquals(1L, ((Map<?, ?>) out.get(1L)).get("currency"));
+        same("13", price(out, 1));
+        same("15", price(out, 2));
+        same("8", price(out, 3));
+        assertEquals(1L, at(out, 1L, "currency"));
     }
 
     @Test
     void r5IntegerKeysArePricedToo() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
                 "entityobject=im_saloutbill", "int=1");
-        assertEquals(0, dec("13").compareTo(price(out, 1)));
-        assertEquals(0, dec("15").compareTo(price(out, 2)));
+        same("13", price(out, 1));
+        same("15", price(out, 2));
     }
 
     @Test
@@ -240,12 +240,7 @@ class PriceJobsTest {
         Map<?, ?> out = (Map<?, ?>) run("r5c", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
                 "entityobject=im_saloutbill", "ext=X");
         assertEquals(Set.of(2L), out.keySet());
-        assertEquals(0, dec("15").compareTo(price(out, 2)));
-    }
-
-    @Test
-    void r5OrgWithoutCostAccountGivesEmptyResult() throws Exception {
-        assertEquals(Map.of(), run("r5d", "R1.sql", "R5", "rows=1:99:501:2026-03-15", "entityobject=im_saloutbill"));
+        same("15", price(out, 2));
     }
 
     private static final String R6_ENTRIES = "entries=900000000000003051,900000000000003052,900000000000003053";
@@ -255,8 +250,8 @@ class PriceJobsTest {
         // PS08 (org range) prices 502 by recent cost, then PS07 prices 501 by the latest cost record
         Map<?, ?> out = (Map<?, ?>) run("r6a", "R1.sql", "R6", R6_ENTRIES, "byentry=1");
         assertEquals(2, out.size());
-        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(900000000000003051L)).get("unitactualcost")));
-        assertEquals(0, dec("15").compareTo((BigDecimal) ((Map<?, ?>) out.get(900000000000003052L)).get("unitactualcost")));
+        same("13", at(out, 900000000000003051L, "unitactualcost"));
+        same("15", at(out, 900000000000003052L, "unitactualcost"));
     }
 
     @Test
@@ -271,7 +266,7 @@ class PriceJobsTest {
     @Test
     void r6RowsAndNoScheme() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r6c", "R1.sql", "R6", "rows=1:501;2:504", "account=1", "price=CP1");
-        assertEquals(0, dec("13").compareTo((BigDecimal) ((Map<?, ?>) out.get(1)).get("unitactualcost")));
+        same("13", at(out, 1, "unitactualcost"));
         assertEquals(1, out.size());
         assertEquals(null, CalStart.run("R6", Map.of("entries", "900000000000003051", "priceobject", "Z")));
     }

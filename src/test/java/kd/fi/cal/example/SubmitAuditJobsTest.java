@@ -69,6 +69,21 @@ class SubmitAuditJobsTest {
     }
 
     @Test
+    void p6DefaultBizGroupModelCostsTheOutRecordAndKeepsOnlyCalBillKeys() throws Exception {
+        CalStart.open("jdbc:h2:mem:submitaudit_p6biz;DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
+                new File("src/test/resources/submitaudit/bizgroup.sql"));
+        String out = String.valueOf(CalStart.run("P6", Map.of("bills", "im_purinbill:21,im_saloutbill:22")));
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("OUT C 5.00 20.00;", sql("select r.fcalbilltype, r.fbillstatus, cast(e.funitactualcost as decimal(10,2)),"
+                + " cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r join t_cal_calcostrecordentry e"
+                + " on e.fid = r.fid where r.fcalbilltype = 'OUT'"));
+        // the business-group model keeps one key row per cal bill entry instead of saving the cal bills
+        assertEquals("21 2101 PI-21 IN;22 2201 SO-22 OUT;", sql("select fbizbillid, fbizbillentryid, fbillno, fcalbilltype"
+                + " from t_cal_calbill_pk order by 1"));
+        assertEquals("0;", sql("select (select count(*) from t_cal_incalbill) + (select count(*) from t_cal_outcalbill)"));
+    }
+
+    @Test
     void p6StandardCostGroupTargetTakesTheGroupCost() throws Exception {
         CalStart.open("jdbc:h2:mem:submitaudit_p6std;DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
                 new File("src/test/resources/submitaudit/groupstd.sql"));

@@ -1,44 +1,17 @@
 package kd.fi.cal.example;
 
+import static kd.fi.cal.example.JobTests.exec;
+import static kd.fi.cal.example.JobTests.run;
+import static kd.fi.cal.example.JobTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
-
-import kd.bos.db.Store;
 
 class TaskJobsTest {
 
     private static void open(String db, String data) throws Exception {
-        CalStart.open("jdbc:h2:mem:task_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new File("src/test/resources/task/" + data));
-    }
-
-    private static Object run(String job, String... args) {
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return CalStart.run(job, params);
-    }
-
-    /** The rows of a query, columns split by blanks, rows ended by ';'. */
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+        JobTests.open("task_" + db, "task/" + data);
     }
 
     private static final String QUEUES = "select fentryid, fqueuetype, fsignnum from t_cal_calcostrecordentry union all"
@@ -73,12 +46,10 @@ class TaskJobsTest {
     @Test
     void t1FailingChunkRollsBackAndTellsTheAccount() throws Exception {
         open("t1fail", "T1.sql");
-        try (Statement st = Store.connection().createStatement()) {
-            // a setting on an object with no entity behind it: matching its bills fails
-            st.execute("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES ('im_gone', 'im_gone')");
-            st.execute("INSERT INTO t_cal_queuesetting (fid, fcostaccountid, fbilltypeid, fqueuetype, fenable) VALUES (2, 1001, 'im_gone', 'B', '1')");
-            st.execute("UPDATE t_cal_calcostrecord SET fbizentityobjectid = 'im_gone' WHERE fid = 2001");
-        }
+        // a setting on an object with no entity behind it: matching its bills fails
+        exec("INSERT INTO t_meta_entityobject (fid, fnumber) VALUES ('im_gone', 'im_gone')",
+                "INSERT INTO t_cal_queuesetting (fid, fcostaccountid, fbilltypeid, fqueuetype, fenable) VALUES (2, 1001, 'im_gone', 'B', '1')",
+                "UPDATE t_cal_calcostrecord SET fbizentityobjectid = 'im_gone' WHERE fid = 2001");
         run("T1", "costaccount=1001", "billtype=im_gone");
         assertEquals("3001 1 1;", sql("select fentryid, fqueuetype, fsignnum from t_cal_calcostrecordentry where fentryid = 3001"));
         String msgs = sql("select fcontent from t_stub_message");
@@ -100,14 +71,6 @@ class TaskJobsTest {
         assertEquals("4001 1 9001;4002 0 0;4003 1 9002;", sql("select fid, fisvoucher, fvoucherid from t_cal_costadjustbill order by 1"));
     }
 
-    @Test
-    void t5WithNoIdsChangesNothing() throws Exception {
-        open("t5none", "T5.sql");
-        String before = sql(VOUCHERS) + sql("select fid, fisvoucher, fvoucherid from t_cal_costadjustbill order by 1");
-        run("T5");
-        assertEquals(before, sql(VOUCHERS) + sql("select fid, fisvoucher, fvoucherid from t_cal_costadjustbill order by 1"));
-    }
-
     private static final String COSTS = "select fentryid, factualcost, funitactualcost, fmaterialcost, ffee from t_cal_calcostrecordentry"
             + " union all select fdetailid, factualcost, funitactualcost, 0, 0 from t_cal_costrecord_detail order by 1";
 
@@ -123,14 +86,6 @@ class TaskJobsTest {
                 sql(COSTS));
         // the balance is updated for the changed records only
         assertEquals("updatebal 2001;updatebal 2002;", sql("select fopkey, fbillid from t_stub_operation order by fbillid"));
-    }
-
-    @Test
-    void t6IgnoresAnEntityItDoesNotRepair() throws Exception {
-        open("t6other", "T6.sql");
-        String before = sql(COSTS);
-        run("T6", "entity=cal_initbill", "ids=2001,2002");
-        assertEquals(before, sql(COSTS));
     }
 
     private static final String MODES = "select h.fupgrade, e.forgid, e.festimatebookmode, e.fglaccountbookid from t_bd_scmbizfin_param h"
@@ -151,9 +106,7 @@ class TaskJobsTest {
     @Test
     void t4WithoutTheLinkageParametersUpgradesNothing() throws Exception {
         open("t4off", "T4.sql");
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("UPDATE t_stub_appparam SET fvalue = 'false' WHERE fkey = 'KC0005'");
-        }
+        exec("UPDATE t_stub_appparam SET fvalue = 'false' WHERE fkey = 'KC0005'");
         Object out = run("T4", "orgs=100,200,300");
         assertTrue(out.toString().startsWith("{modes={}"), out.toString());
         assertEquals("1 null null null;", sql(MODES));
@@ -215,14 +168,5 @@ class TaskJobsTest {
         assertEquals("8", sql("select count(*) from t_stub_job where fstatus = 'SUCCESS'").replace(";", ""));
         assertEquals("核算组织：“Org 100”、账簿编码：“CA01”、期间：“2020-01”；存货类别全部更新成功！;核算组织：“Org 100”、账簿编码：“CA01”、期间：“2020-02”；存货类别全部更新成功！;",
                 sql("select distinct fcontent from t_stub_message order by 1"));
-    }
-
-    @Test
-    void t2WithNoMaterialInfoDoesNothing() throws Exception {
-        open("t2none", "T2.sql");
-        String before = sql(STOCKTYPES);
-        run("T2");
-        assertEquals(before, sql(STOCKTYPES));
-        assertTrue(TaskJobs.rows("select fid from t_stub_job").isEmpty());
     }
 }

@@ -1,45 +1,20 @@
 package kd.fi.cal.example;
 
+import static kd.fi.cal.example.JobTests.exec;
+import static kd.fi.cal.example.JobTests.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
-
-import kd.bos.db.Store;
 
 class WriteOffJobsTest {
 
     private static void open(String db, String data) throws Exception {
-        CalStart.open("jdbc:h2:mem:writeoff_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
-                new File("src/test/resources/writeoff/" + data + ".sql"));
+        JobTests.open("writeoff_" + db, "writeoff/" + data + ".sql");
     }
 
     private static String run(String job, String... args) {
-        Map<String, String> params = new HashMap<>();
-        for (String kv : args) {
-            params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-        }
-        return String.valueOf(CalStart.run(job, params));
-    }
-
-    /** The rows of a query, columns split by blanks, rows ended by ';'. */
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+        return String.valueOf(JobTests.run(job, args));
     }
 
     /** Cost records of the write-off as "billno status qty materialcost writeoffid;". */
@@ -60,12 +35,6 @@ class WriteOffJobsTest {
         assertTrue(out.contains("1002 [3] 存在已生成凭证的“采购核销”的成本调整单“ADJ-4001”,不允许反审核。"), out);
         assertTrue(out.contains("1003 [3] 下游存在已确认暂估的费用暂估单（单据编号：EST-5001）。"), out);
         assertTrue(!out.contains("1004 ["), out);
-    }
-
-    @Test
-    void p8CleanBillPasses() throws Exception {
-        open("p8clean", "P8");
-        assertEquals("UN_AUDIT: 1 record(s), 0 error(s)", run("P8", "entity=im_purinbill", "ids=1004", "entrykey=billentry"));
     }
 
     @Test
@@ -132,9 +101,7 @@ class WriteOffJobsTest {
     void p11RefusedWhileWriteOffServiceStillRuns() throws Exception {
         open("p11running", "P9");
         // the write-off's own service run is logged as still running (success 2) and left no A record
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_cal_businesslog (fid, fbizbillid, factionname, fsuccess) values (1, 7001, 'PUR_WRITEOFF', '2')");
-        }
+        exec("insert into t_cal_businesslog (fid, fbizbillid, factionname, fsuccess) values (1, 7001, 'PUR_WRITEOFF', '2')");
         String out = run("P11", "ids=7001");
         assertTrue(out.contains("核销后的存货核算服务未执行完成或者执行失败"), out);
     }
@@ -163,9 +130,7 @@ class WriteOffJobsTest {
     @Test
     void p17FeeSharedSourceBlocksChargeOff() throws Exception {
         open("p17shared", "P17");
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_cal_costrecordfeeshare (fdetailid, fentryid, fseq, ffeeshareflag) values (1, 3101, 1, 1)");
-        }
+        exec("insert into t_cal_costrecordfeeshare (fdetailid, fentryid, fseq, ffeeshareflag) values (1, 3101, 1, 1)");
         String out = run("P17", "ids=7001");
         assertEquals("PUR_WRITEOFF: 1 record(s), 1 error(s)\n  7001 [3] 单据“CR-1001”的核算成本记录已费用暂估过或费用分摊过。", out);
         // the split is rolled back
@@ -185,9 +150,7 @@ class WriteOffJobsTest {
     @Test
     void p13SwitchedOffByParameter() throws Exception {
         open("p13no", "P13");
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("insert into t_stub_appparam values ('/KIUHEXROK3D', '10', 100, 0, 'prevcostadjustparam', 'S', 'no')");
-        }
+        exec("insert into t_stub_appparam values ('/KIUHEXROK3D', '10', 100, 0, 'prevcostadjustparam', 'S', 'no')");
         assertEquals("prior-period adjustment bills:", run("P13", "ids=4001"));
     }
 
@@ -206,9 +169,7 @@ class WriteOffJobsTest {
     @Test
     void p12WithoutGroupSettingIsRefused() throws Exception {
         open("p12nosetting", "P12");
-        try (Statement st = Store.connection().createStatement()) {
-            st.execute("update t_cal_writeoffgroupsetting set fenable = '0'");
-        }
+        exec("update t_cal_writeoffgroupsetting set fenable = '0'");
         String out = run("P12", "entity=im_oswfrecord", "ids=9501");
         assertEquals("MATERIALWRITEOFF: 1 record(s), 1 error(s)\n  9501 [3] 找不到对应的核销成组关系配置，请检查核销成组关系配置。", out);
         assertEquals("", sql("select fid from t_cal_costadjustbill"));

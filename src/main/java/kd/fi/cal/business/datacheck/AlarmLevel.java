@@ -15,10 +15,6 @@ public enum AlarmLevel {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * Unknown or null values give null, which the executor treats as a warning.
      */

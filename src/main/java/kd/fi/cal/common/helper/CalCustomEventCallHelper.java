@@ -39,7 +39,7 @@ public class CalCustomEventCallHelper {
 		publish("cal_salessplitorder", data);
 	}
 
-	private static void publish(String eventNumber, Map<String, Object> data) {
+	public static void publish(String eventNumber, Map<String, Object> data) {
 		Map<String, Object> message = new HashMap<>(4);
 		message.put("eventnumber", eventNumber);
 		message.put("data", data);

@@ -96,10 +96,6 @@ public class CostPriceResultInfo {
         this.srcPriceName = srcPriceName;
     }
 
-    public Date getSrcBookdate() {
-        return srcBookdate;
-    }
-
     public void setSrcBookdate(Date srcBookdate) {
         this.srcBookdate = srcBookdate;
     }

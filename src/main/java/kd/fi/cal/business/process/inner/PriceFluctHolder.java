@@ -8,16 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.mq.MQFactory;
-import kd.bos.mq.MessagePublisher;
+import kd.fi.cal.common.helper.CalCustomEventCallHelper;
 
 /**
  * 即时核算中收集单价（结存金额/结存数量）在单据前后发生变动的分录，核算完成后作为存货核算自定义事件
- * “cal_pricefluctuation”发布到事件队列 fi.cal.customEvent（格式同 CalCustomEventCallHelper）
+ * “cal_pricefluctuation”经 CalCustomEventCallHelper 发布到事件队列 fi.cal.customEvent
  */
 public class PriceFluctHolder {
-
-    private static final String EVENT_QUEUE = "fi.cal.customEvent";
 
     private final String entityName;
 
@@ -60,15 +57,7 @@ public class PriceFluctHolder {
         data.put("entity", entityName);
         data.put("billids", new ArrayList<>(Arrays.asList(billIds)));
         data.put("fluctuations", new ArrayList<>(fluctuations));
-        Map<String, Object> message = new HashMap<>(4);
-        message.put("eventnumber", "cal_pricefluctuation");
-        message.put("data", data);
-        MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi", EVENT_QUEUE);
-        try {
-            publisher.publishInDbTranscation("cal", message);
-        } finally {
-            publisher.close();
-        }
+        CalCustomEventCallHelper.publish("cal_pricefluctuation", data);
         fluctuations.clear();
     }
 }

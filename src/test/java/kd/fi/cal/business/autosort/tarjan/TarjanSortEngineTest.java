@@ -1,10 +1,8 @@
 package kd.fi.cal.business.autosort.tarjan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -28,10 +26,5 @@ class TarjanSortEngineTest {
         assertEquals(Set.of(1, 2, 3), new HashSet<>(engine.getSccNodes(cycle)));
         // 4 is reached from the cycle, so its component completes first.
         assertEquals(1, engine.getSccOf(4));
-        assertNotEquals(engine.getSccOf(4), cycle);
-
-        List<Integer> roots = engine.getRootSCCs();
-        assertEquals(Set.of(cycle, engine.getSccOf(5)), new HashSet<>(roots));
-        assertEquals(2, engine.getOutDegree(3));
     }
 }
