@@ -2,39 +2,19 @@ package kd.fi.cal.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
+import static kd.fi.cal.example.JobTests.sql;
 
 import org.junit.jupiter.api.Test;
-
-import kd.bos.db.Store;
 
 class SubmitAuditJobsTest {
 
     private static String run(String db, String job, String bills) throws Exception {
-        CalStart.open("jdbc:h2:mem:submitaudit_" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
-                new File("src/test/resources/submitaudit/bills.sql"));
-        Map<String, String> params = new HashMap<>();
-        params.put("bills", bills);
-        return String.valueOf(CalStart.run(job, params));
+        return run(db, "bills.sql", job, bills);
     }
 
-    /** The rows of a query, columns split by blanks, rows ended by ';'. */
-    private static String sql(String query) throws Exception {
-        StringBuilder out = new StringBuilder();
-        try (Statement st = Store.connection().createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    out.append(i > 1 ? " " : "").append(rs.getString(i));
-                }
-                out.append(';');
-            }
-        }
-        return out.toString();
+    private static String run(String db, String data, String job, String bills) throws Exception {
+        JobTests.open("submitaudit_" + db, "submitaudit/" + data);
+        return String.valueOf(JobTests.run(job, "bills=" + bills));
     }
 
     @Test
@@ -70,9 +50,7 @@ class SubmitAuditJobsTest {
 
     @Test
     void p6DefaultBizGroupModelCostsTheOutRecordAndKeepsOnlyCalBillKeys() throws Exception {
-        CalStart.open("jdbc:h2:mem:submitaudit_p6biz;DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
-                new File("src/test/resources/submitaudit/bizgroup.sql"));
-        String out = String.valueOf(CalStart.run("P6", Map.of("bills", "im_purinbill:21,im_saloutbill:22")));
+        String out = run("p6biz", "bizgroup.sql", "P6", "im_purinbill:21,im_saloutbill:22");
         assertTrue(out.startsWith("errors: []"), out);
         assertEquals("OUT C 5.00 20.00;", sql("select r.fcalbilltype, r.fbillstatus, cast(e.funitactualcost as decimal(10,2)),"
                 + " cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r join t_cal_calcostrecordentry e"
@@ -85,9 +63,7 @@ class SubmitAuditJobsTest {
 
     @Test
     void p6StandardCostGroupTargetTakesTheGroupCost() throws Exception {
-        CalStart.open("jdbc:h2:mem:submitaudit_p6std;DB_CLOSE_DELAY=-1;MODE=MSSQLServer",
-                new File("src/test/resources/submitaudit/groupstd.sql"));
-        String out = String.valueOf(CalStart.run("P6", Map.of("bills", "im_saloutbill:64")));
+        String out = run("p6std", "groupstd.sql", "P6", "im_saloutbill:64");
         assertTrue(out.startsWith("errors: []"), out);
         // the virtual transfer-in takes no standard cost itself: the group gives it the transfer-out's 3 x 7
         assertEquals("**DBCKSO-64 21.00 ,A,;**DBRKSO-64 21.00 ,E,;", sql("select r.fbillno, cast(e.factualcost as decimal(10,2)),"
