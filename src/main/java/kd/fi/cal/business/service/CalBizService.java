@@ -49,6 +49,8 @@ public class CalBizService {
 
     private static final Map<String, List<Class<? extends AbstractBizProcessor>>> PROCESSORS = new HashMap<>(16);
 
+    private static final ThreadLocal<List<Object[]>> QUEUE = new ThreadLocal<>();
+
     static {
         PROCESSORS.put(ActionEnum.SUBMIT.getValue(), Arrays.asList(CreateCostRecordProcess.class));
         // 审核前先校验标准成本，再同步、即时成本计算、审核后处理
@@ -73,9 +75,34 @@ public class CalBizService {
     }
 
     /**
-     * 执行动作的处理器，返回全部失败信息
+     * 执行动作的处理器，返回全部失败信息。执行中再收到的调用（处理器重新放入队列的单据）排队，
+     * 待本次调用记完日志后依次执行；排队的调用失败（如超过重试次数）不影响本次结果
      */
     public List<ErrorMsg> doService(String actionName, Map params, DynamicObject[] bizBills) {
+        List<Object[]> queue = QUEUE.get();
+        if (queue != null) {
+            queue.add(new Object[]{actionName, params, bizBills});
+            return new ArrayList<>(0);
+        }
+        queue = new ArrayList<>(4);
+        QUEUE.set(queue);
+        try {
+            List<ErrorMsg> errors = execute(actionName, params, bizBills);
+            while (!queue.isEmpty()) {
+                Object[] call = queue.remove(0);
+                try {
+                    execute((String) call[0], (Map) call[1], (DynamicObject[]) call[2]);
+                } catch (KDBizException e) {
+                    logger.info("CalBizService-queue-" + call[0] + ":" + e.getMessage());
+                }
+            }
+            return errors;
+        } finally {
+            QUEUE.remove();
+        }
+    }
+
+    private List<ErrorMsg> execute(String actionName, Map params, DynamicObject[] bizBills) {
         if (params == null) {
             params = new HashMap<>(16);
         }
@@ -190,7 +217,7 @@ public class CalBizService {
     }
 
     /**
-     * 需要重试的单据以重试标识重新放入队列；重试失败（如超过重试次数）不影响本次结果
+     * 需要重试的单据以重试标识重新放入队列
      */
     private void redispatchRetryBills(String actionName, List<DynamicObject> retryBills) {
         if (retryBills.isEmpty()) {
@@ -198,11 +225,7 @@ public class CalBizService {
         }
         Map<String, String> param = new HashMap<>(4);
         param.put("retry", "1");
-        try {
-            DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService",
-                    new Object[]{actionName, param, retryBills.toArray(new DynamicObject[0])});
-        } catch (KDBizException e) {
-            logger.info("CalBizService-retry-" + actionName + ":" + e.getMessage());
-        }
+        DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService",
+                new Object[]{actionName, param, retryBills.toArray(new DynamicObject[0])});
     }
 }
