@@ -157,6 +157,9 @@ class WriteOffJobsTest {
     @Test
     void p12MaterialWriteOffBringsIssuedCostToReceipt() throws Exception {
         open("p12", "P12");
+        // an earlier bill-group record whose target is the receipt entry gives way to the write-off groups
+        exec("insert into t_cal_accountgrouprecord (fid, fgroupsettingtype) values (9901, 'cal_billgroupsetting')",
+                "insert into t_cal_account_grouprecordentry (fentryid, fid, ftype, fcalentryid) values (9902, 9901, '1', 2801)");
         assertEquals("MATERIALWRITEOFF: 2 record(s), 0 error(s)", run("P12", "entity=im_oswfrecord", "ids=9501,9502"));
         // one group per write-off record: issue entry (source, type 0) to receipt entry (target, type 1)
         assertEquals("9501 0 2701 6.00;9501 1 2801 2.00;9502 0 2702 4.00;9502 1 2801 2.00;", sql("select e.fgroupno, e.ftype,"

@@ -558,6 +558,7 @@ public class BillGroupWfRelationHelper {
             if(targetIds.isEmpty() || srcIds.isEmpty()){
                 //缺少源或目标，则不保存
                 it.remove();
+                bizbillids.clear();
                 continue;
             }
 
@@ -591,7 +592,7 @@ public class BillGroupWfRelationHelper {
 
         if(isNewGroupModel){
             //查询账簿上的分摊记录
-            QFilter filter = new QFilter("entryentity." + calBillIdKey, QCP.in, targetIds);
+            QFilter filter = new QFilter("entryentity." + calEntryIdKey, QCP.in, targetIds);
             filter.and("groupsettingtype", QCP.equals, "cal_billgroupsetting");
 
             DynamicObject[] groupRecords = BusinessDataServiceHelper.load(groupRecKey, "id", filter.toArray());
