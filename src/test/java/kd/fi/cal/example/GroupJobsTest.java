@@ -76,12 +76,23 @@ class GroupJobsTest {
     void g1WritesTheStandardCostDifferencesOfAStandardCostGroupBook() throws Exception {
         open("g1std", "G1.sql");
         open("g1std", "G1_std.sql");
+        // CR-2 gets a second entry like its first: one bill for CR-2 with entries 1 and 2
+        exec("UPDATE t_cal_calcostrecordentry SET fcalentryid = fentryid WHERE fid = 5002",
+                "INSERT INTO t_cal_calcostrecordentry (fentryid, fcalentryid, fid, fseq, fmaterialid, fownerid, fbaseqty, fmaterialcost, factualcost,"
+                + " funitactualcost, faccounttype, fstandardcost, funitstandardcost) SELECT 50022, 50022, fid, 2, fmaterialid, fownerid, fbaseqty,"
+                + " fmaterialcost, factualcost, funitactualcost, faccounttype, fstandardcost, funitstandardcost FROM t_cal_calcostrecordentry WHERE fentryid = 50021",
+                "INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost,"
+                + " funitactualcost, fstandardcost, funitstandardcost) SELECT 500221, 50022, 1, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty,"
+                + " factualcost, funitactualcost, fstandardcost, funitstandardcost FROM t_cal_costrecord_detail WHERE fdetailid = 500211");
         String[] args = {"groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31"};
         String out = (String) run("G1", args);
         assertTrue(out.endsWith("\ncal_stdcostdiffbill CR-1 X biztype A period 24001 material 501 amount 20"
+                + "\ncal_stdcostdiffbill CR-2 X biztype A period 24001 material 501 amount 10"
                 + "\ncal_stdcostdiffbill CR-2 X biztype A period 24001 material 501 amount 10"), out);
+        assertEquals("CR-1 1;CR-2 1;CR-2 2;", sql("select e.finvbillnum, e.fseq from t_cal_stdcostdiffentry e order by 1, 2"));
         // actual minus standard of each copied record: 100 - 80 and 60 - 50, as purchase order differences (G)
-        String bills = "2001 900 A C CR-1 D 20.0000000000 20.0000000000;2001 900 A C CR-2 D 10.0000000000 10.0000000000;";
+        String bills = "2001 900 A C CR-1 D 20.0000000000 20.0000000000;2001 900 A C CR-2 D 10.0000000000 10.0000000000;"
+                + "2001 900 A C CR-2 D 10.0000000000 10.0000000000;";
         assertEquals(bills, sql(STD_DIFF_BILLS));
         // a second run replaces the bills with those of the new copies
         run("G1", args);
@@ -93,6 +104,17 @@ class GroupJobsTest {
         open("g1diff", "G1.sql");
         open("g1diff", "G1_std.sql");
         open("g1diff", "G1_diff.sql");
+        // SD-0 (material 502, ahead of SD-1 by id, same mod) falls under a special actual-cost type (B) in the group range:
+        // it is copied as an adjustment bill, and SD-1 after it stays a diff bill
+        exec("INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (502, 'M2', 'Material Two')",
+                "INSERT INTO t_cal_calrangespentry (fentryid, fid, fseq, fmaterialid, faccounttype) VALUES (30011, 3001, 1, 502, 'B')",
+                "INSERT INTO t_cal_stdcostdiff (fid, fbillno, fbillstatus, fcostaccount, forgid, fperiodid, fbookdate, fbizdate, fauditdate,"
+                        + " fcreatetype, fbiztype, fcurrencyid) SELECT 7991, 'SD-0', fbillstatus, fcostaccount, forgid, fperiodid, fbookdate,"
+                        + " fbizdate, fauditdate, fcreatetype, fbiztype, fcurrencyid FROM t_cal_stdcostdiff WHERE fid = 8001",
+                "INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, fseq, fmaterialid, fownerid, faccounttype, fadjustamt, fdiff_g, finvbillid,"
+                        + " finvbillentryid, finvbillnum, fsubentryentity) SELECT 79911, 7991, 1, 502, fownerid, faccounttype, 3, 3, finvbillid,"
+                        + " finvbillentryid, finvbillnum, REPLACE(REPLACE(fsubentryentity, '[800111,1,501', '[799011,1,502'), '\"5\"', '\"3\"')"
+                        + " FROM t_cal_stdcostdiffentry WHERE fentryid = 80011");
         String[] args = {"groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31", "billentities=cal_costrecord,cal_stdcostdiffbill"};
         String out = (String) run("G1", args);
         assertTrue(out.contains("\ncal_stdcostdiffbill CR-1 B biztype A period 24001 material 501 amount 5\n"), out);
@@ -100,9 +122,14 @@ class GroupJobsTest {
         String query = "select b.fbillno, b.forgid, b.fperiodid, b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.faccounttype, e.fadjustamt,"
                 + " e.fdiff_g from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid where b.fcostaccount = 2001 and b.fcreatetype = 'B'";
         assertEquals(copies, sql(query));
-        // a second run replaces the copy
+        String adjCopies = "SD-0 B 3.0000000000;";
+        String adjQuery = "select b.fbillno, b.fcreatetype, e.fadjustamt from t_cal_costadjustbill b join t_cal_costadjustbillentry e"
+                + " on e.fid = b.fid where b.fcostaccountid = 2001";
+        assertEquals(adjCopies, sql(adjQuery));
+        // a second run replaces the copies
         run("G1", args);
         assertEquals(copies, sql(query));
+        assertEquals(adjCopies, sql(adjQuery));
     }
 
     private static final String ADJ_BILLS = "select b.fcreatetype, b.fbillstatus, e.finvbillentryid, e.fadjustamt from t_cal_costadjustbill b"

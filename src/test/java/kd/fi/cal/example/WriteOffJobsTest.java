@@ -102,8 +102,11 @@ class WriteOffJobsTest {
         open("p11running", "P9");
         // the write-off's own service run is logged as still running (success 2) and left no A record
         exec("insert into t_cal_businesslog (fid, fbizbillid, factionname, fsuccess) values (1, 7001, 'PUR_WRITEOFF', '2')");
-        String out = run("P11", "ids=7001");
+        String out = run("P11", "ids=7001,7002");
         assertTrue(out.contains("核销后的存货核算服务未执行完成或者执行失败"), out);
+        // the batch stops as a whole: no record of it is logged as done
+        assertEquals("7001 0;7002 0;", sql("select fbizbillid, fsuccess from t_cal_businesslog"
+                + " where factionname = 'PUR_UN_WRITEOFF' order by 1"));
     }
 
     @Test

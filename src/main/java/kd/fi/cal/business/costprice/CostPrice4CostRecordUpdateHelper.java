@@ -161,8 +161,8 @@ public class CostPrice4CostRecordUpdateHelper extends AbstractCostPriceHelper {
                     }
                     //发现取价数据为空就写一次日志
                     CostPriceLogHelper.saveCalCostLogDys(calCostLogDys, null);
-                    // This returns null, not a result map, and stops here, so no later scheme is
-                    // tried. Failure logs are written only when the scheme is not group cost.
+                    // This stops here, so no later scheme is tried. Failure logs are written only
+                    // when the scheme is not group cost.
                     return getResultMap();
                 }
                 if (groupCost){

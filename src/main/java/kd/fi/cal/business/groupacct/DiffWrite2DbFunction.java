@@ -297,13 +297,14 @@ public class DiffWrite2DbFunction extends GroupReduceFunction {
 
                 }
 
+                MainEntityType billEntityType = entityType;
                 if (!AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype)) {
                     // Accounts that are not standard-cost produce cal_costadjust_subentity bills.
                     // For those, a header field is copied only if it belongs to both the
                     // difference bill and the adjustment bill.
-                    entityType = EntityMetadataCache.getDataEntityType("cal_costadjust_subentity");
+                    billEntityType = adjustEntityType;
                 }
-                DynamicObject newDyc = new DynamicObject(entityType);
+                DynamicObject newDyc = new DynamicObject(billEntityType);
                 for (String key : headKeys) {
                     if(AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype)) {
                         // Voucher fields are never copied from the source row, for either bill

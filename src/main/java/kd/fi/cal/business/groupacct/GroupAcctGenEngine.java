@@ -271,6 +271,7 @@ public class GroupAcctGenEngine {
         if (ctx.getBillEntities().contains("cal_stdcostdiffbill")) {
             DataSet mainDiffBillDs = factory.createMainDiffBill4Clear();
             batchDelBills(mainDiffBillDs, "cal_stdcostdiffbill");
+            batchDelBills(factory.createMainDiffBill4Clear(), "cal_costadjustbill");
         }
     }
 

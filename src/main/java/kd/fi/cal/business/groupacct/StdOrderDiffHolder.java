@@ -175,6 +175,7 @@ public class StdOrderDiffHolder {
                 entry[0] = costAdjustBillModel.getHeaders()[0]; //fid
                 entry[1] = costAdjustEntryId;
                 entry[2] = costAdjustBillModel.getEntrySeq();  //seq
+                costAdjustBillModel.setEntrySeq(costAdjustBillModel.getEntrySeq() + 1);
                 entry[3] = getRowValue(row, "storageorgunit"); //storageorgunit
 
                 entry[4] = getRowValue(row, "material"); //物料

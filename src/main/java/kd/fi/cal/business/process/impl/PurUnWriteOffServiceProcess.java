@@ -237,7 +237,9 @@ public class PurUnWriteOffServiceProcess extends AbstractWriteOffServiceProcess 
         } catch (Throwable e4) {
             // 出错时释放锁并封装errorMsg
             syncLockHelper.close();
-            addErrorMsg(bizBills[0], getErrorMsg(new Exception(e4)));
+            for (DynamicObject bizBill : bizBills) {
+                addErrorMsg(bizBill, getErrorMsg(new Exception(e4)));
+            }
         }
     }
 
