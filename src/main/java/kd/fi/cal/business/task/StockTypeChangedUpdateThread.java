@@ -107,8 +107,7 @@ public class StockTypeChangedUpdateThread implements Runnable {
      */
     private String getPageOpTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // 每个更新助手一个缓存键：同一秒内的其他批次或专属物料助手不覆盖它的物料缓存
-        return sdf.format(new Date()) + "#" + System.nanoTime();
+        return sdf.format(new Date());
     }
 
     /**
