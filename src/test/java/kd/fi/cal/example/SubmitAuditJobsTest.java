@@ -91,8 +91,10 @@ class SubmitAuditJobsTest {
     void p2AuditStampsTheRecordsWithTheBillsAuditAndPeriod() throws Exception {
         String out = run("p2", "P2", "im_purinbill:21,im_purinbill:12");
         assertTrue(out.contains("AUDIT 12 type 5"), out);
-        assertEquals("PI-21 2024-02-10 09:00:00 1 2402 C;", sql("select fbillno, fauditdate, fauditorid, fperiodid, fbillstatus"
-                + " from t_cal_calcostrecord where fbizbillid = 21"));
+        // the entries carry the bill's audit time too
+        assertEquals("PI-21 2024-02-10 09:00:00 1 2402 C 2024-02-10 09:00:00;", sql("select r.fbillno, r.fauditdate, r.fauditorid,"
+                + " r.fperiodid, r.fbillstatus, e.faudittime from t_cal_calcostrecord r join t_cal_calcostrecordentry e"
+                + " on e.fid = r.fid where r.fbizbillid = 21"));
         assertEquals("PI-2 B;", sql("select fbillno, fbillstatus from t_cal_calcostrecord where fbizbillid = 12"));
     }
 
@@ -152,9 +154,9 @@ class SubmitAuditJobsTest {
     void p14AuditSetsTheSettlePriceOnTheProfitCentreRecords() throws Exception {
         String out = run("p14", "P14", "im_purinbill:61");
         assertTrue(out.startsWith("errors: []"), out);
-        // rule price 7 x 10 on the profit-centre account (3); the legal account (1) keeps none; the
-        // transfer out takes the receipt's cost 60 through the group record
-        assertEquals("PI-61 1 0.00 0.00 60.00;PI-61 3 7.00 70.00 60.00;**DBCKPI-61 3 7.00 70.00 60.00;**DBRKPI-61 3 7.00 70.00 60.00;",
+        // rule price 7 x 10 on the profit-centre account (3); the legal account (1) keeps none; its receipts
+        // take the settle amount as their cost; the transfer out takes account 3's moving average (70 + 60) / 20
+        assertEquals("PI-61 1 0.00 0.00 60.00;PI-61 3 7.00 70.00 70.00;**DBCKPI-61 3 7.00 70.00 65.00;**DBRKPI-61 3 7.00 70.00 70.00;",
                 sql("select r.fbillno, r.fcostaccountid, cast(e.fintersettleprice as decimal(10,2)),"
                         + " cast(e.flocalsettleamount as decimal(10,2)), cast(e.factualcost as decimal(10,2))"
                         + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"

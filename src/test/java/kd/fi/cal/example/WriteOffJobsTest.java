@@ -50,6 +50,22 @@ class WriteOffJobsTest {
     }
 
     @Test
+    void p9WriteBackAndSecondWriteOffKeepWhatTheyWrite() throws Exception {
+        open("p9march", "P9march");
+        assertEquals("PUR_WRITEOFF: 2 record(s), 0 error(s)", run("P9", "ids=8001,8005"));
+        // 8005 writes the AP price 12.50 back onto the March receipt: material, actual and detail cost 6 x 12.50
+        assertEquals("75.00 75.00 75.00;", sql("select cast(e.fmaterialcost as decimal(10,2)), cast(e.factualcost as decimal(10,2)),"
+                + " (select cast(sum(d.factualcost) as decimal(10,2)) from t_cal_costrecord_detail d where d.fentryid = e.fentryid)"
+                + " from t_cal_calcostrecordentry e where e.fentryid = 3204"));
+        assertEquals("PUR_WRITEOFF: 1 record(s), 0 error(s)", run("P9", "ids=8004"));
+        // the second write-off of PI-2001 takes 4 more of the 7 left on the B record: 3 at 8.25, tax 12.87 x 3 / 12
+        assertEquals("PI-2001-A-202603-001 5.00 41.25 5.36;PI-2001-A-202603-002 4.00 33.00 4.29;PI-2001-B-202603 3.00 24.75 3.22;",
+                sql("select r.fbillno, cast(e.fbaseqty as decimal(10,2)), cast(e.fmaterialcost as decimal(10,2)),"
+                        + " cast(e.flocaltax as decimal(10,2)) from t_cal_calcostrecord r join t_cal_calcostrecordentry e"
+                        + " on e.fid = r.fid where r.fbillno like 'PI-2001%' order by 1"));
+    }
+
+    @Test
     void p9AlreadySplitRecordIsRefused() throws Exception {
         open("p9twice", "P9");
         run("P9", "ids=7001");

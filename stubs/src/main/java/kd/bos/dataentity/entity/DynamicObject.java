@@ -7,7 +7,10 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -20,6 +23,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
+    private final Set<String> changed = new HashSet<>();
     private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
@@ -106,6 +110,7 @@ public class DynamicObject {
         if (p == null) {
             throw new IllegalArgumentException("property " + name + " not in " + type.getName());
         }
+        Object old = values.get(p.getName());
         if (p instanceof DynamicCollectionProperty || p instanceof DynamicComplexProperty) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
@@ -116,6 +121,27 @@ public class DynamicObject {
         } else {
             values.put(p.getName(), ((DynamicProperty) p).convert(value));
         }
+        if (!same(p instanceof DynamicComplexProperty ? String.valueOf(refId(old)) : old, p instanceof DynamicComplexProperty
+                ? String.valueOf(refId(value)) : values.get(p.getName()))) {
+            changed.add(p.getName());
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return a instanceof Date && b instanceof Date ? ((Date) a).getTime() == ((Date) b).getTime() : Objects.equals(a, b);
+    }
+
+    /** Whether the property was set to another value since the object was loaded (or made). */
+    public boolean isChanged(IDataEntityProperty p) {
+        return changed.contains(p.getName());
+    }
+
+    /** The object stands as the store holds it: no property counts as changed. */
+    public void clearChanged() {
+        changed.clear();
     }
 
     public String getString(String name) {

@@ -2,12 +2,14 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private Object parent;
+    private List<Object> storedIds;
 
     public DynamicObjectCollection() {
     }
@@ -15,6 +17,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;
+    }
+
+    /** The ids of the rows as the store held them when the collection was loaded or saved (null for new rows). */
+    public List<Object> getStoredIds() {
+        return storedIds;
+    }
+
+    public void setStoredIds(List<Object> storedIds) {
+        this.storedIds = storedIds;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -171,6 +171,7 @@ public final class ObjectStore {
                         }
                     }
                     o.getDataEntityState().setFromDatabase(true);
+                    o.clearChanged();
                     if (parents != null) {
                         DynamicObject parent = parents.get(key(rs.getObject(keyColumn)));
                         parent.getDynamicObjectCollection(((DynamicObjectType) t).getName()).add(o);
@@ -192,6 +193,14 @@ public final class ObjectStore {
                     o.getDynamicObjectCollection(p.getName());
                 }
                 loadRows(e, e.getParentKeyColumn(), new ArrayList<>(byId.keySet()), byId);
+                for (DynamicObject o : rows) {
+                    DynamicObjectCollection coll = o.getDynamicObjectCollection(p.getName());
+                    List<Object> ids = new ArrayList<>();
+                    for (DynamicObject row : coll) {
+                        ids.add(row.getPkValue());
+                    }
+                    coll.setStoredIds(ids);
+                }
             }
         }
         return rows;
@@ -210,7 +219,8 @@ public final class ObjectStore {
         return found.length == 0 ? null : found[0];
     }
 
-    /** Writes the objects (header, entries, sub-entries); new objects and rows get ids. */
+    /** Writes the objects (header, entries, sub-entries); new objects and rows get ids. An object from the store writes
+     * only the properties changed since it was loaded (a new object: all of them; saved again, all that were set since it was made), and deletes only the entry rows it held then and holds no more. */
     public static void save(DynamicObject[] objects) {
         try {
             for (DynamicObject o : objects) {
@@ -223,9 +233,11 @@ public final class ObjectStore {
 
     private static void write(DynamicObject o, EntityType t, Object parentId) throws SQLException {
         Object pk = o.getPkValue();
+        boolean stored = o.getDataEntityState().getFromDatabase();
         if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || "".equals(pk)) {
             pk = DB.genLongId(t.getAlias());
             o.set(t.getPrimaryKey(), pk);
+            stored = false;
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
@@ -239,7 +251,7 @@ public final class ObjectStore {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 entries.add((DynamicCollectionProperty) p);
-            } else if (p != t.getPrimaryKey()) {
+            } else if (p != t.getPrimaryKey() && (!stored || o.isChanged(p))) {
                 Object v = o.getRaw(p);
                 cols.add(p.getAlias());
                 Class<?> kt = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).keyType() : null;
@@ -269,18 +281,27 @@ public final class ObjectStore {
                 kept.add(row.getPkValue());
             }
             List<Object> gone = new ArrayList<>();
-            String find = "SELECT " + e.getPrimaryKey().getAlias() + " FROM " + e.getAlias() + " WHERE " + e.getParentKeyColumn() + " = ?";
-            try (PreparedStatement ps = Store.connection().prepareStatement(find)) {
-                DB.bind(ps, new Object[] {pk});
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        if (!kept.contains(rs.getObject(1))) {
-                            gone.add(rs.getObject(1));
+            if (stored) {
+                for (Object id : rows.getStoredIds() == null ? kept : rows.getStoredIds()) {
+                    if (!kept.contains(id)) {
+                        gone.add(id);
+                    }
+                }
+            } else {
+                String find = "SELECT " + e.getPrimaryKey().getAlias() + " FROM " + e.getAlias() + " WHERE " + e.getParentKeyColumn() + " = ?";
+                try (PreparedStatement ps = Store.connection().prepareStatement(find)) {
+                    DB.bind(ps, new Object[] {pk});
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            if (!kept.contains(rs.getObject(1))) {
+                                gone.add(rs.getObject(1));
+                            }
                         }
                     }
                 }
             }
             deleteRows(e, gone);
+            rows.setStoredIds(kept);
         }
     }
 
