@@ -22,3 +22,7 @@ INSERT INTO t_cal_calcostrecord (fid, fbillstatus, flocalcurrencyid, fcostaccoun
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fbaseqty, factualcost, funitactualcost, fmaterialcost) VALUES (3003, 2003, 1, 7.777, 7.777, 7.777);
 INSERT INTO t_cal_calcostrecord (fid, fbillstatus, flocalcurrencyid, fcostaccountid, fbizentityobjectid) VALUES (2004, 'C', 1, 1001, 'im_purinbill');
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fbaseqty, factualcost, funitactualcost, fmaterialcost) VALUES (3004, 2004, 1, 8.5, 8.5, 8.5);
+-- standard cost difference bill 6301: 4.445 (diff_g 3.3325 + diff_h 1.1125), its sub rows in the JSON column as the module writes them
+INSERT INTO t_cal_stdcostdiff (fid, fbillstatus, fcurrencyid, fcostaccount) VALUES (6301, 'C', 1, 1001);
+INSERT INTO t_cal_stdcostdiffentry (fentryid, fid, fadjustamt, fdiff_g, fdiff_h, fsubentryentity) VALUES (6311, 6301, 4.445, 3.3325, 1.1125,
+  '{"index":["id","seq","sub_material","costelement","costsubelement","sub_currency","sub_adjustamt","ddiff_g","ddiff_h","ddiff_k","ddiff_p","ddiff_q","ddiff_r","ddiff_m","ddiff_s","ddiff_t","ddiff_c","ddiff_x","ddiff_w","ddiff_y","sub_material_id","costelement_id","costsubelement_id","sub_currency_id"],"data":[[9311,1,52,701,801,1,"3.3325","3.3325","0","0","0","0","0","0","0","0","0","0","0","0",52,701,801,1],[9312,2,52,702,802,1,"1.1125","0","1.1125","0","0","0","0","0","0","0","0","0","0","0",52,702,802,1]]}');

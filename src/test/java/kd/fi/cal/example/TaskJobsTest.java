@@ -88,6 +88,18 @@ class TaskJobsTest {
         assertEquals("updatebal 2001;updatebal 2002;", sql("select fopkey, fbillid from t_stub_operation order by fbillid"));
     }
 
+    @Test
+    void t6RoundsAStdCostDiffBillAndItsJsonRows() throws Exception {
+        open("t6diff", "T6.sql");
+        run("T6", "entity=cal_stdcostdiffbill", "ids=6301");
+        // 4.45; the rows round to 3.33 + 1.11 and the 0.01 left goes to the default row 801 and its ddiff_g
+        assertEquals("4.45 3.34 1.11;", sql("select cast(fadjustamt as decimal(10,2)), cast(fdiff_g as decimal(10,2)),"
+                + " cast(fdiff_h as decimal(10,2)) from t_cal_stdcostdiffentry"));
+        String rows = sql("select fsubentryentity from t_cal_stdcostdiffentry");
+        assertTrue(rows.contains("[[9311,1,52,701,801,1,3.34,3.34,0.00,") && rows.contains("[9312,2,52,702,802,1,1.11,0.00,1.11,"), rows);
+        assertEquals("updatebal 6301;", sql("select fopkey, fbillid from t_stub_operation"));
+    }
+
     private static final String MODES = "select h.fupgrade, e.forgid, e.festimatebookmode, e.fglaccountbookid from t_bd_scmbizfin_param h"
             + " left join t_bd_scmbizfin_paramentry e on e.fid = h.fid order by e.forgid";
 

@@ -149,7 +149,8 @@ class WriteOffJobsTest {
     @Test
     void p17FeeSharedSourceBlocksChargeOff() throws Exception {
         open("p17shared", "P17");
-        exec("insert into t_cal_costrecordfeeshare (fdetailid, fentryid, fseq, ffeeshareflag) values (1, 3101, 1, 1)");
+        // a fee share as fee sharing records it (cal_fee_sharedetail)
+        exec("insert into t_cal_feesharedetail (fid, fentryid, fsharercdid) values (1, 3101, 1)");
         String out = run("P17", "ids=7001");
         assertEquals("PUR_WRITEOFF: 1 record(s), 1 error(s)\n  7001 [3] 单据“CR-1001”的核算成本记录已费用暂估过或费用分摊过。", out);
         // the split is rolled back

@@ -6,7 +6,9 @@
  *   entity <name> <table> [basedata] [pk=fid] [key=text] [name=Text] [mainorg=field]  starts an entity (header fields follow;
  *       key=text: the id is a string, as the entity numbers of bos_entityobject)
  *   entry <name> <table> [pk=fentryid] [fk=fid] [link]       an entry of the header (its fields follow)
- *   subentry <name> <table> [pk=fdetailid] [fk=fentryid]     a sub-entry of the last entry
+ *   subentry <name> <table> [pk=fdetailid] [fk=fentryid] [json=field]  a sub-entry of the last entry (json=: its rows are
+ *       kept in that text field of the entry as {"index":[names],"data":[[values],...]}; the table then only gives
+ *       queries their columns)
  *   <type> <name> [target] [col=column] [name=Text] [ctrl=currencyfield] [items=A,B] [dlm=.]
  * Types: text long int decimal amount date boolean combo, and the references basedata <target>,
  * parent [target] (default: the entity itself), flex <target>. An entity, entry or sub-entry named
@@ -159,6 +161,9 @@ public final class Metadata {
                     } else {
                         String fk = opt.getOrDefault("fk", sub ? "fentryid" : "fid");
                         t = sub ? new SubEntryType(name, fk) : args.contains("link") ? new LinkEntryType(name, fk) : new EntryType(name, fk);
+                        if (sub) {
+                            ((SubEntryType) t).setJsonField(opt.get("json"));
+                        }
                         t.setAlias(args.get(1));
                         t.setPrimaryKey(new DynamicSimpleProperty("id", opt.getOrDefault("pk", sub ? "fdetailid" : "fentryid"), Long.class));
                         t.addProperty(new DynamicSimpleProperty("seq", "fseq", Integer.class));

@@ -17,6 +17,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -31,6 +35,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.orm.query.QFilter;
 
 public final class ObjectStore {
@@ -192,9 +197,14 @@ public final class ObjectStore {
                 for (DynamicObject o : rows) {
                     o.getDynamicObjectCollection(p.getName());
                 }
-                loadRows(e, e.getParentKeyColumn(), new ArrayList<>(byId.keySet()), byId);
+                if (jsonField(e) == null) {
+                    loadRows(e, e.getParentKeyColumn(), new ArrayList<>(byId.keySet()), byId);
+                }
                 for (DynamicObject o : rows) {
                     DynamicObjectCollection coll = o.getDynamicObjectCollection(p.getName());
+                    if (jsonField(e) != null) {
+                        readJsonRows(o.getString(jsonField(e)), e, coll);
+                    }
                     List<Object> ids = new ArrayList<>();
                     for (DynamicObject row : coll) {
                         ids.add(row.getPkValue());
@@ -204,6 +214,71 @@ public final class ObjectStore {
             }
         }
         return rows;
+    }
+
+    /** The entry field that keeps the rows of that entry as JSON, or null. */
+    private static String jsonField(EntryType e) {
+        return e instanceof SubEntryType ? ((SubEntryType) e).getJsonField() : null;
+    }
+
+    /** The rows of a JSON sub-entry field ({"index":[names],"data":[[values],...]}) as objects from the store. */
+    private static void readJsonRows(String text, EntryType e, DynamicObjectCollection coll) {
+        JSONObject json = text == null || text.isEmpty() ? null : JSON.parseObject(text);
+        if (json == null || json.getJSONArray("data") == null) {
+            return;
+        }
+        JSONArray index = json.getJSONArray("index");
+        for (Object data : json.getJSONArray("data")) {
+            JSONArray values = (JSONArray) data;
+            DynamicObject row = new DynamicObject(e);
+            for (int i = 0; i < index.size(); i++) {
+                if (e.getProperties().containsKey(index.getString(i))) {
+                    row.set(index.getString(i), values.get(i));
+                }
+            }
+            row.getDataEntityState().setFromDatabase(true);
+            row.clearChanged();
+            coll.add(row);
+        }
+    }
+
+    /** The rows as the JSON of their field: "id", "seq", the other fields in order, then each reference again as name_id. */
+    private static String jsonRows(DynamicObjectCollection rows, EntryType e) {
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<IDataEntityProperty> fields = new ArrayList<>();
+        List<String> index = new ArrayList<>(Arrays.asList("id", "seq"));
+        for (IDataEntityProperty p : e.getProperties()) {
+            if (p != e.getPrimaryKey() && !"seq".equals(p.getName())) {
+                fields.add(p);
+                index.add(p.getName());
+            }
+        }
+        for (IDataEntityProperty p : e.getProperties()) {
+            if (p instanceof DynamicComplexProperty) {
+                fields.add(p);
+                index.add(p.getName() + "_id");
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            if (row.getPkValue() == null || row.getPkValue() instanceof Number && ((Number) row.getPkValue()).longValue() == 0) {
+                row.set(e.getPrimaryKey(), DB.genLongId(e.getAlias()));
+            }
+            JSONArray values = new JSONArray();
+            values.add(row.getPkValue());
+            values.add(i + 1);
+            for (IDataEntityProperty p : fields) {
+                values.add(row.getRaw(p));
+            }
+            data.add(values);
+        }
+        JSONObject json = new JSONObject();
+        json.put("index", index);
+        json.put("data", data);
+        return json.toJSONString();
     }
 
     /** The referenced object of an id (null for 0 or when it is not in the store). */
@@ -247,10 +322,18 @@ public final class ObjectStore {
             cols.add(((EntryType) t).getParentKeyColumn());
             vals.add(parentId);
         }
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && jsonField((EntryType) ((DynamicCollectionProperty) p).getItemType()) != null) {
+                EntryType e = (EntryType) ((DynamicCollectionProperty) p).getItemType();
+                o.set(jsonField(e), jsonRows(o.getDynamicObjectCollection(p.getName()), e));
+            }
+        }
         List<DynamicCollectionProperty> entries = new ArrayList<>();
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
-                entries.add((DynamicCollectionProperty) p);
+                if (jsonField((EntryType) ((DynamicCollectionProperty) p).getItemType()) == null) {
+                    entries.add((DynamicCollectionProperty) p);
+                }
             } else if (p != t.getPrimaryKey() && (!stored || o.isChanged(p))) {
                 Object v = o.getRaw(p);
                 cols.add(p.getAlias());
