@@ -265,6 +265,19 @@ class CalcJobsTest {
     }
 
     @Test
+    void c8TargetsNotWrittenBackGetAdjustmentAndDiffBills() throws Exception {
+        String out = (String) run("c8d", "C8move.sql", "C8", "calorg=901", "calorgnum=ORG1", "apbills=9002", "apentries=9201");
+        assertTrue(out.startsWith("job SUCCESS\n"), out);
+        assertEquals("702 C 2503 5.0000000000 34;", sql("select b.ffeeshareflag, b.fbillstatus, e.finvbillentryid, d.fadjustamt,"
+                + " d.fcostsubelementid from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"
+                + " join t_cal_costadjust_detail d on d.fentryid = e.fentryid and d.fadjustamt <> 0"));
+        assertEquals("702 C 2504 2.0000000000 61;", sql("select b.ffeeshareflag, b.fbillstatus, e.finvbillentryid, e.fadjustamt,"
+                + " e.ffeeprojectid from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid"));
+        assertEquals("2503 40.0000000000 5.0000000000;2504 20.0000000000 2.0000000000;", sql("select fentryid, factualcost,"
+                + " ftotalsharefee from t_cal_calcostrecordentry where fid = 1502 order by fentryid"));
+    }
+
+    @Test
     void c8OrganisationWithoutMainAccountIsRefused() throws Exception {
         KDBizException e = assertThrows(KDBizException.class, () -> run("c8c", "C8.sql", "C8", "calorg=902", "calorgnum=ORG2",
                 "apbills=9001", "apentries=9101"));
