@@ -173,6 +173,18 @@ class WriteOffJobsTest {
     }
 
     @Test
+    void p12WithDivideBasisGivesTheSameAdjustment() throws Exception {
+        open("p12divide", "P12");
+        exec("update t_cal_setting set fdividebasiscols = 'storageorgunit' where fid = 683799445774680063",
+                "insert into t_cal_dividebasis (fid, fnumber, fdividebasis) values (41, 'DB1', 'storageorgunit')",
+                "update t_cal_costaccount set fdividebasisid = 41 where fid = 10");
+        assertEquals("MATERIALWRITEOFF: 2 record(s), 0 error(s)", run("P12", "entity=im_oswfrecord", "ids=9501,9502"));
+        assertEquals("F C 3801 102.00;", sql("select b.fcreatetype, b.fbillstatus, e.finvbillid, cast(e.fadjustamt as decimal(10,2))"
+                + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"));
+        assertEquals("100 100_;", sql("select distinct fstorageorgunitid, fdividebasisval from t_cal_costdomain"));
+    }
+
+    @Test
     void p12WithoutGroupSettingIsRefused() throws Exception {
         open("p12nosetting", "P12");
         exec("update t_cal_writeoffgroupsetting set fenable = '0'");
