@@ -81,6 +81,16 @@ class SubmitAuditJobsTest {
     }
 
     @Test
+    void p7OldBalanceModelPostsTheBalanceFromTheAuditedRecords() throws Exception {
+        String out = run("p7old", "oldbal.sql", "P7", "im_purinbill:21,im_saloutbill:22");
+        assertTrue(out.startsWith("errors: []"), out);
+        // in 10 for 60, out 4 for 20
+        assertEquals("1 501 202402 10.00 4.00 6.00 40.00;", sql("select fcostaccountid, fmaterialid, fperiod,"
+                + " cast(fperiodinqty as decimal(10,2)), cast(fperiodissueqty as decimal(10,2)), cast(fperiodendqty as decimal(10,2)),"
+                + " cast(fperiodendactualcost as decimal(10,2)) from t_cal_balance"));
+    }
+
+    @Test
     void p18LogsEachActionPerBill() throws Exception {
         run("p18", "P18", "im_purinbill:21,im_purinbill:13");
         assertEquals("13 AUDIT 5;13 SUBMIT 5;21 AUDIT 1;21 SUBMIT 1;", sql("select fbizbillid, factionname, fsuccess"
@@ -159,6 +169,16 @@ class SubmitAuditJobsTest {
                         + " cast(e.flocalsettleamount as decimal(10,2)), cast(e.factualcost as decimal(10,2))"
                         + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid"
                         + " where r.fbillno <> '**PI-61' order by r.fid"));
+    }
+
+    @Test
+    void p14TwoMaterialsGetTheSettlePriceThroughTheirCostDomains() throws Exception {
+        String out = run("p14two", "twomaterials.sql", "P14", "im_purinbill:65");
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("PI-65 501 7.00 28.00;PI-65 502 7.00 14.00;", sql("select r.fbillno, e.fmaterialid,"
+                + " cast(e.fintersettleprice as decimal(10,2)), cast(e.flocalsettleamount as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid where r.fcostaccountid = 3 and r.fbillno = 'PI-65' order by 2"));
+        assertEquals("100 100 100_100_;", sql("select distinct fstorageorgunitid, fownerid, fdividebasisval from t_cal_costdomain"));
     }
 
     @Test
