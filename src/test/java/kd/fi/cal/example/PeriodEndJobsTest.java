@@ -252,6 +252,15 @@ class PeriodEndJobsTest {
     }
 
     @Test
+    void e8AdjustmentBillsPostALinePerSubElement() throws Exception {
+        open("e8adj", "balance.sql");
+        run("E8", "ids=3401,3402,3403", "entity=cal_costadjust_subentity", "source=FEE_DIVIDE");
+        assertEquals("3411 IN 4 7.0000000000 801 5.5000000000;3411 IN 4 7.0000000000 802 1.5000000000;3421 OUT 4 -2.2500000000 801 -2.2500000000;",
+                sql("select r.fbillentryid, r.finorout, r.fsource, r.factualcost, e.fcostsubelementid, e.fsubactualcost"
+                        + " from t_cal_balance_updaterecord r join t_cal_balance_updaterecordentry e on e.fid = r.fid order by 1, 5"));
+    }
+
+    @Test
     void e8ReverseWithoutSourcePostsAsOtherWithoutAlias() throws Exception {
         open("e8rev", "balance.sql");
         exec("MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('save_bal_record', 'false')");
