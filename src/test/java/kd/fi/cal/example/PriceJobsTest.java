@@ -164,6 +164,7 @@ class PriceJobsTest {
         assertEquals("seq=1 end=999999", out.get("6011"));
         assertEquals("seq=2 end=202603", out.get("6012"));
         assertEquals("seq=1 end=999999", out.get("6022"));
+        assertEquals("seq=2 end=999999", out.get("6024"));
         assertEquals(null, out.get("6021"));
         assertEquals(null, out.get("6023"));
         assertEquals(Map.of("cal_costrecord_subentity", "bookdate"), out.get("agefields"));

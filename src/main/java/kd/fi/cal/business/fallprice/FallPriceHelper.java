@@ -232,6 +232,7 @@ public class FallPriceHelper {
         }
         if (seqUpateSqlParams.size() > 0) {
             //同一单据中序号大于被删除行的分录序号都减一
+            seqUpateSqlParams.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);
             DB.executeBatch(DBRoute.of("cal"),"update t_cal_price_proventry set fseq = fseq - 1 where fid = ? and fseq > ?", seqUpateSqlParams);
         }
     }
