@@ -230,10 +230,11 @@ class PriceJobsTest {
 
     @Test
     void r5IntegerKeysArePricedToo() throws Exception {
-        Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
-                "entityobject=im_saloutbill", "int=1");
+        Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15",
+                "account=1", "entityobject=im_saloutbill", "int=1");
         same("13", price(out, 1));
         same("15", price(out, 2));
+        assertEquals(1L, at(out, 3L, "currency"));
     }
 
     @Test

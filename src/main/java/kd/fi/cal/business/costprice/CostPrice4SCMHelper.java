@@ -1417,6 +1417,7 @@ public class CostPrice4SCMHelper {
         Map<Long, Long> entryCostAccountMap = new HashMap<>(16);
         Map<Long, Long> entryMaterialMap = new HashMap<>(16);
         Map<Long, Date> entryBookDateMap = new HashMap<>(16);
+        Map<Long, Object> entryKeyMap = new HashMap<>(16);
 
         // Only entries whose entity has schemes, that got no result, and that carry both
         // costaccount and material are sent to the reference cost lookup.
@@ -1458,6 +1459,7 @@ public class CostPrice4SCMHelper {
             entryCostAccountMap.put(entryId, costAccountId);
             entryMaterialMap.put(entryId, materialId);
             entryBookDateMap.put(entryId, bookDate);
+            entryKeyMap.put(entryId, entryIdObj);
         }
 
         if (entryCostAccountMap.isEmpty()) {
@@ -1477,7 +1479,7 @@ public class CostPrice4SCMHelper {
                 // passed. Scheme results always have a currency.
                 resultEntry.put("unitactualcost", refResult.getTotalUnitCost());
 
-                Object currencyId = entryIdCurrencyIdMap.get(entryId);
+                Object currencyId = entryIdCurrencyIdMap.get(entryKeyMap.get(entryId));
                 if (currencyId != null) {
                     resultEntry.put("currency", currencyId);
                 }
