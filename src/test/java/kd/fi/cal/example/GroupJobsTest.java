@@ -43,6 +43,16 @@ class GroupJobsTest {
     }
 
     @Test
+    void g1ConvertsIntoTheGroupCurrencyAtItsAmountPrecision() throws Exception {
+        open("g1cur", "G1.sql");
+        open("g1cur", "G1_cur.sql");
+        run("G1", "groupacct=2001", "startdate=2024-01-01", "enddate=2024-01-31");
+        assertEquals("17.2900000000 3.4580000000 17.2900000000 3.4580000000;", sql("select e.factualcost, e.funitactualcost, d.factualcost,"
+                + " d.funitactualcost from t_cal_calcostrecordentry e join t_cal_costrecord_detail d on d.fentryid = e.fentryid"
+                + " join t_cal_calcostrecord r on r.fid = e.fid where r.fcostaccountid = 2001 and r.fbillno = 'CR-2'"));
+    }
+
+    @Test
     void g1GivesOnlyBillsAfterTheGroupPeriodALaterPeriod() throws Exception {
         open("g1feb", "G1.sql");
         open("g1feb", "G1_feb.sql");

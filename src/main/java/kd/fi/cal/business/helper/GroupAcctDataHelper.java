@@ -386,9 +386,7 @@ public class GroupAcctDataHelper {
             // decimals, e.g. 100.00 / 3 = 33.3333333333.
             unitaActualcost = actualcost.divide(row.getBigDecimal("baseqty"), 10, RoundingMode.HALF_UP);
         } else {
-            // The converted branch passes size, not amtPrecision, as the rounding precision of the
-            // converted cost.
-            actualcost = convertAmount(actualcost, isSameLocalCurrency, exchangeRate, convertMode, size,
+            actualcost = convertAmount(actualcost, isSameLocalCurrency, exchangeRate, convertMode, amtPrecision,
                     convertMode4TargetUSD, convertMode4sourceUSD, exchangeRate4TargetUSD, exchangeRate4sourceUSD);
             unitaActualcost = actualcost.divide(row.getBigDecimal("baseqty"), 10, RoundingMode.HALF_UP);
         }
