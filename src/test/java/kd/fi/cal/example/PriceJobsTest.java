@@ -257,6 +257,19 @@ class PriceJobsTest {
     }
 
     @Test
+    void r6PricesTheCostRecordsThatP1Made() throws Exception {
+        JobTests.open("price_r6p1", "submitaudit/bills.sql");
+        JobTests.run("P1", "bills=im_purinbill:11,im_purinbill:12");
+        JobTests.open("price_r6p1", "price/R6_p1.sql");
+        // the entry ids that P1 got from the store: M1's two entries at the recent cost 40 / 10
+        String[] m1 = JobTests.sql("select fentryid from t_cal_calcostrecordentry where fmaterialid = 501").split(";");
+        Map<?, ?> out = (Map<?, ?>) JobTests.run("R6", "entries=" + String.join(",", m1), "byentry=1");
+        assertEquals(2, out.size());
+        same("4", at(out, Long.valueOf(m1[0]), "unitactualcost"));
+        same("4", at(out, Long.valueOf(m1[1]), "unitactualcost"));
+    }
+
+    @Test
     void r6MovingAverageGetsDetailPrices() throws Exception {
         Map<?, ?> out = (Map<?, ?>) run("r6b", "R1.sql", "R6", R6_ENTRIES, "priceobject=D");
         assertEquals(Map.of(900000000000003051L, "true {773175233367685120=13.0000000000} null/null"), out);

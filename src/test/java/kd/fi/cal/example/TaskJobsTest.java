@@ -133,7 +133,8 @@ class TaskJobsTest {
         assertEquals("811 0.0000000000;812 0.0000000000;773175233367685120 10.0000000000;",
                 sql("select fcostsubelementid, frecentcost from t_cal_recentcost where fmaterialid = 51 order by 1"));
         assertEquals("4", sql("select count(*) from t_cal_snapshootbalance where factualcost = 0").replace(";", ""));
-        assertTrue(sql("select fsubentryentity from t_cal_stdcostdiffentry").contains("[100"), "std diff JSON gets rows");
+        String json = sql("select fsubentryentity from t_cal_stdcostdiffentry");
+        assertTrue(json.contains(",2,51,701,811,1,") && json.contains(",3,51,702,812,1,"), "std diff JSON gets rows: " + json);
         assertEquals("811 1;812 1;", sql("select fid, fsyncflag from t_cad_subelement where fid in (811, 812) order by 1"));
         assertEquals("子要素同步执行成功。;", sql("select fcontent from t_stub_message"));
         // the sync is over: stop-sync switched back, no run left in progress

@@ -238,7 +238,8 @@ public final class Metadata {
      * module's fixed rows of kddata/ (written as MERGE, so that a reopened store keeps one of each). */
     public static void createTables(Connection conn) {
         try (Statement st = conn.createStatement()) {
-            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 100000000");
+            // generated ids are longs of the platform's size (19 digits), above every fixed id of the data files
+            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id_seq START WITH 3000000000000000000");
             for (MainEntityType main : all().values()) {
                 for (EntityType t : main.getAllEntities().values()) {
                     String pk = t.getPrimaryKey().getAlias();
