@@ -164,6 +164,7 @@ class PriceJobsTest {
         assertEquals("seq=1 end=999999", out.get("6011"));
         assertEquals("seq=2 end=202603", out.get("6012"));
         assertEquals("seq=1 end=999999", out.get("6022"));
+        assertEquals("seq=2 end=999999", out.get("6024"));
         assertEquals(null, out.get("6021"));
         assertEquals(null, out.get("6023"));
         assertEquals(Map.of("cal_costrecord_subentity", "bookdate"), out.get("agefields"));
@@ -229,10 +230,11 @@ class PriceJobsTest {
 
     @Test
     void r5IntegerKeysArePricedToo() throws Exception {
-        Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15", "account=1",
-                "entityobject=im_saloutbill", "int=1");
+        Map<?, ?> out = (Map<?, ?>) run("r5b", "R1.sql", "R5", "rows=1:10:501:2026-03-15;2:10:502:2026-03-15;3:10:503:2026-03-15",
+                "account=1", "entityobject=im_saloutbill", "int=1");
         same("13", price(out, 1));
         same("15", price(out, 2));
+        assertEquals(1L, at(out, 3L, "currency"));
     }
 
     @Test
@@ -252,6 +254,19 @@ class PriceJobsTest {
         assertEquals(2, out.size());
         same("13", at(out, 900000000000003051L, "unitactualcost"));
         same("15", at(out, 900000000000003052L, "unitactualcost"));
+    }
+
+    @Test
+    void r6PricesTheCostRecordsThatP1Made() throws Exception {
+        JobTests.open("price_r6p1", "submitaudit/bills.sql");
+        JobTests.run("P1", "bills=im_purinbill:11,im_purinbill:12");
+        JobTests.open("price_r6p1", "price/R6_p1.sql");
+        // the entry ids that P1 got from the store: M1's two entries at the recent cost 40 / 10
+        String[] m1 = JobTests.sql("select fentryid from t_cal_calcostrecordentry where fmaterialid = 501").split(";");
+        Map<?, ?> out = (Map<?, ?>) JobTests.run("R6", "entries=" + String.join(",", m1), "byentry=1");
+        assertEquals(2, out.size());
+        same("4", at(out, Long.valueOf(m1[0]), "unitactualcost"));
+        same("4", at(out, Long.valueOf(m1[1]), "unitactualcost"));
     }
 
     @Test
