@@ -295,7 +295,8 @@ public final class ObjectStore {
     }
 
     /** Writes the objects (header, entries, sub-entries); new objects and rows get ids. An object from the store writes
-     * only the properties changed since it was loaded (a new object: all of them; saved again, all that were set since it was made), and deletes only the entry rows it held then and holds no more. */
+     * only the properties changed since it was loaded (a new object: all of them; saved again, all that were set since
+     * it was made), and deletes only the entry rows it held then and holds no more. */
     public static void save(DynamicObject[] objects) {
         try {
             for (DynamicObject o : objects) {
