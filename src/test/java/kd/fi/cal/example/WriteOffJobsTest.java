@@ -140,14 +140,28 @@ class WriteOffJobsTest {
         assertEquals("", sql(RECORDS));
     }
 
+    /** Audited adjustment entries as "createtype record accounttype calrange amount detail-subelement detail-amount;". */
+    private static final String DETAILS = "select b.fcreatetype, r.fbillno, e.faccounttype, e.fcalrangeid, cast(e.fadjustamt as decimal(10,2)),"
+            + " d.fcostsubelementid, cast(d.fadjustamt as decimal(10,2)) from t_cal_costadjustbill b join t_cal_costadjustbillentry e"
+            + " on e.fid = b.fid join t_cal_calcostrecord r on r.fid = e.finvbillid join t_cal_costadjust_detail d on d.fentryid = e.fentryid"
+            + " where b.fbillstatus = 'C' order by b.fcreatetype";
+
     @Test
     void p13PriorPeriodAdjustmentForIssuedShare() throws Exception {
         open("p13", "P13");
         String out = run("P13", "ids=4001");
-        assertTrue(out.matches("(?s)prior-period adjustment bills:\\n  \\S+ \\[C\\] CR-1101 0 from 4001"), out);
-        // 6 of the 10 received units were issued: 8.00 x 6/10 goes to the issue's entry on audit
-        String audit = sql("select fvariables from t_stub_operation where fopkey = 'audit'");
-        assertTrue(audit.contains("\\\"adjustAmt\\\":4.80,\\\"costElementId\\\":61,\\\"costSubElementId\\\":63"), audit);
+        // 6 of the 10 received units were issued: 8.00 x 6/10 goes to the issue's entry and its cost-element row
+        assertTrue(out.matches("(?s)prior-period adjustment bills:\\n  \\S+ \\[C\\] CR-1101 4.8 from 4001"), out);
+        assertEquals("B CR-1001 A 40 8.00 63 8.00;B-A2 CR-1101 A 40 4.80 63 4.80;", sql(DETAILS));
+    }
+
+    @Test
+    void p13ReachedThroughPurchaseWriteOff() throws Exception {
+        open("p13viap9", "P13viaP9");
+        assertEquals("PUR_WRITEOFF: 1 record(s), 0 error(s)", run("P9", "ids=7001"));
+        // the write-off's adjustment takes the A record's account type and range and its cost-element row;
+        // 3 of its 4 units are no longer on hand: 8.00 x 3/4 goes to the issue
+        assertEquals("B PI-1001-A-202602-001 A 40 8.00 63 8.00;B-A2 CR-1101 A 40 6.00 63 6.00;", sql(DETAILS));
     }
 
     @Test

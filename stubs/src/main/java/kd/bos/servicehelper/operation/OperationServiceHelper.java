@@ -2,7 +2,9 @@
  * Stand-in for the platform's operation service. save, submit, audit, unaudit and delete change
  * the store as the platform would: save writes the objects; submit A->B; audit B->C with auditor
  * (current user) and audit date; unaudit C->A clearing them; delete removes the bills. The status
- * checks are skipped when the option variable "ignoreValidation" is "true". Every operation, these
+ * checks are skipped when the option variable "ignoreValidation" is "true". An entity's operation
+ * plugin, the class that kdservices.properties names as "op.<entity>.<key>", gets the bills and the
+ * option (its execute(DynamicObject[], OperateOption)) before they are written. Every operation, these
  * and any other key (e.g. updatebal, updatebal_reverse), is recorded per bill in the store table
  * t_stub_operation (key, entity, bill id, option variable bal_op_flag, all option variables as
  * JSON, result), where callers read back what ran.
@@ -27,6 +29,8 @@ import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.ServiceSettings;
 import kd.bos.servicehelper.StubTables;
 
 public final class OperationServiceHelper {
@@ -63,7 +67,7 @@ public final class OperationServiceHelper {
             case "submit":
             case "audit":
             case "unaudit":
-                changeStatus(key, load(entity, ids), validate, result);
+                changeStatus(key, entity, load(entity, ids), validate, option, result);
                 break;
             case "delete":
                 kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity,
@@ -90,7 +94,8 @@ public final class OperationServiceHelper {
         return list;
     }
 
-    private static void changeStatus(String key, List<DynamicObject> bills, boolean validate, OperationResult result) {
+    private static void changeStatus(String key, String entity, List<DynamicObject> bills, boolean validate, OperateOption option,
+            OperationResult result) {
         String from = "submit".equals(key) ? "A" : "audit".equals(key) ? "B" : "C";
         String to = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "A";
         List<DynamicObject> changed = new ArrayList<>(bills.size());
@@ -119,6 +124,9 @@ public final class OperationServiceHelper {
             result.getSuccessPkIds().add(bill.getPkValue());
         }
         if (!changed.isEmpty()) {
+            if (ServiceSettings.get("op." + entity + "." + key) != null) {
+                DispatchServiceHelper.invokeBizService("op", entity, key, "execute", changed.toArray(new DynamicObject[0]), option);
+            }
             kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
