@@ -17,3 +17,14 @@ INSERT INTO t_cal_feerecordentry (fentryid, fid, fseq, fismianbill, fbillid, fbi
  (7021, 702, 1, '1', 9002, 9201, 0, '2026-03-12', 61, 0, 7, 1, 'bd_supplier', 0),
  (7022, 702, 2, '0', 1502, 0, 2503, '2026-03-04', 0, 101, 5, 1, ' ', 0),
  (7023, 702, 3, '0', 1502, 0, 2504, '2026-03-04', 0, 102, 2, 1, ' ', 0);
+-- the balance dimensions, account 801 as its own master, 2503 in moving-average range 40 with all its 4 units on hand:
+-- nothing goes on to issues
+INSERT INTO t_bal_bizdatafield (fid, fbalentity, fdatatype, ffield) VALUES (1, 'cal_bal', 'MAIN', 'costaccount'), (2, 'cal_bal', 'DIM', 'material'),
+ (3, 'cal_bal', 'DIM', 'warehouse');
+UPDATE t_cal_costaccount SET fmasterid = fid;
+INSERT INTO t_cal_dividebasis (fid, fnumber, fdividebasis) VALUES (41, 'DB1', 'storageorgunit');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fheadcalorgid) VALUES (40, 'R1', 801, 'C', '1', 'A', 41, 901);
+INSERT INTO t_cal_calrangeentry (fentryid, fid, fseq) VALUES (42, 40, 1);
+UPDATE t_cal_calcostrecordentry SET fcalrangeid = 40 WHERE fentryid = 2503;
+INSERT INTO t_cal_recentcost (fid, fcalorgid, fcostaccountid, fmaterialid, fcalrangeid, fstorageorgunitid, fcostsubelementid, frecentqty) VALUES
+ (45, 901, 801, 101, 40, 0, 31, 4);

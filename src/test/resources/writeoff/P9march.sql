@@ -78,3 +78,13 @@ INSERT INTO t_stub_appparam VALUES ('/KIUHEXROK3D', '10', 100, 0, 'pur_have_swap
 INSERT INTO t_cad_costelement (fid, fnumber, fname) VALUES (61, 'E01', 'Material'), (62, 'E05', 'Process');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype, fdefaultvalue) VALUES (63, 'S01', 'Material', '1', '001', '1'), (64, 'S05', 'Process', '1', '005', '1');
 INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (65, 61, 63), (66, 62, 64);
+-- balance dimensions: cost account, material, storage org, warehouse
+INSERT INTO t_bal_bizdatafield (fid, fbalentity, fdatatype, ffield) VALUES (1, 'cal_bal', 'MAIN', 'costaccount'), (2, 'cal_bal', 'DIM', 'material'),
+ (3, 'cal_bal', 'DIM', 'storageorgunit'), (4, 'cal_bal', 'DIM', 'warehouse');
+-- the records' calculation range 40 (moving average); on hand (recent cost): all received units
+INSERT INTO t_cal_dividebasis (fid, fnumber, fdividebasis) VALUES (41, 'DB1', 'storageorgunit');
+INSERT INTO t_cal_calrange (fid, fnumber, fcostaccountid, fstatus, fenable, faccounttype, fdividebasisid, fheadcalorgid) VALUES (40, 'R1', 10, 'C', '1', 'A', 41, 100);
+INSERT INTO t_cal_calrangeentry (fentryid, fid, fseq) VALUES (42, 40, 1);
+UPDATE t_cal_calcostrecordentry SET fcalrangeid = 40;
+INSERT INTO t_cal_recentcost (fid, fcalorgid, fcostaccountid, fmaterialid, fcalrangeid, fstorageorgunitid, fcostsubelementid, frecentqty) VALUES
+ (45, 100, 10, 601, 40, 0, 63, 12), (46, 100, 10, 602, 40, 0, 63, 20), (47, 100, 10, 603, 40, 0, 63, 3), (48, 100, 10, 604, 40, 0, 63, 6);
