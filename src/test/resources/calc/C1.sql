@@ -10,8 +10,8 @@ INSERT INTO t_cal_calpolicy (fid, fnumber, fcalbycostelement, fcurrencyid) VALUE
 INSERT INTO t_cal_costaccount (fid, fnumber, fname, fenable, fstatus, fcalorgid, fcalpolicyid, fdividebasisid) VALUES (801, 'ZB01', 'Book 1', '1', 'C', 901, 501, 301);
 INSERT INTO t_cal_systemctrl (fid, forgid) VALUES (851, 901);
 INSERT INTO t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) VALUES (852, 851, 1, 801, 601, 601, '1');
-INSERT INTO t_cad_subelement (fid, fnumber, fsyncflag) VALUES (31, 'S31', '1'), (32, 'S32', '1');
-INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (51, 41, 31), (52, 42, 32);
+INSERT INTO t_cad_subelement (fid, fnumber, fsyncflag, ftype, fdefaultvalue) VALUES (31, 'S31', '1', '001', '1'), (32, 'S32', '1', '002', '1'), (33, 'S33', '1', '005', '1');
+INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (51, 41, 31), (52, 42, 32), (53, 43, 33);
 -- opening bill 1101 (FIFO): material 101 two layers (10 pcs: 100 + 20; 5 pcs: 60), material 102 one layer (8 pcs: 40)
 INSERT INTO t_cal_initbill (fid, fbillno, fcostaccountid, fcalorgid, fbillstatus, flocalcurrencyid, fauditdate, fbookdate, fperiodid) VALUES
  (1101, 'INIT-1', 801, 901, 'C', 1, '2026-02-28', '2026-02-28', 601);

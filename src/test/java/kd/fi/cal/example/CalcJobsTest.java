@@ -171,6 +171,19 @@ class CalcJobsTest {
     }
 
     @Test
+    void c1FifoIssueTakesOpeningLayersInStockInOrder() throws Exception {
+        open("c1h", "C1.sql");
+        exec("update t_cal_initbillentry set fstockindate = '2026-02-20' where fentryid = 2101");
+        CalStart.run("C1", Map.of("op", "initfifo", "bills", "1101", "acct", "801"));
+        open("c1h", "C1matwf.sql");
+        exec("update t_cal_calcostrecordentry set faccounttype = 'C', fbaseqty = 7 where fentryid = 2301");
+        CalStart.run("C1", Map.of("op", "matwf", "bills", "1301", "entries", "2301", "accts", "801"));
+        // 2102 came in first: all its 5 pcs, then 2 of the 10 of 2101
+        assertEquals("2101 31 8.0000000000 80.0000000000;2101 32 8.0000000000 16.0000000000;2102 31 0.0000000000 0.0000000000;", sql("select fbillentryid,"
+                + " fcostsubelementid, fendqty, fendcost from t_cal_balance_fifo where fbillentryid < 2103 order by fbillentryid, fcostsubelementid"));
+    }
+
+    @Test
     void c1MovingAverageOpeningBillsSetTheRecentCost() throws Exception {
         String out = (String) run("c1d", "C1move.sql", "C1", "op=init", "bills=1101", "acct=801");
         assertTrue(out.contains("material=101 costsubelement=31 recentqty=15.0000000000 recentcost=160.0000000000"), out);

@@ -461,6 +461,7 @@ public class FIFOCalculate {
     private Layer newLayer(Row row, BigDecimal qty) {
         Layer layer = new Layer();
         layer.qty = qty;
+        layer.bizDate = row.getDate("bizdate");
         layer.auditDate = row.getDate("auditdate");
         layer.billNo = row.getString("billno");
         layer.entrySeq = row.getInteger("entryseq");
@@ -487,13 +488,14 @@ public class FIFOCalculate {
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("material", "in", materials);
         Set<Long> rptIds = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(BAL_ENTITY, "id,billentryid,costelement,costsubelement,endqty,endcost,calrptid,auditdate,billno,entryseq,material,calrange,"
-                + String.join(",", getDomainFields()), filter.toArray(), "auditdate,billno,entryseq")) {
+        for (DynamicObject row : QueryServiceHelper.query(BAL_ENTITY, "id,billentryid,costelement,costsubelement,endqty,endcost,calrptid,bizdate,auditdate,billno,entryseq,material,calrange,"
+                + String.join(",", getDomainFields()), filter.toArray(), "bizdate,auditdate,billno,entryseq")) {
             Layer layer = layers.get(row.getLong("billentryid"));
             if (layer == null) {
                 layer = new Layer();
                 layer.entryId = row.getLong("billentryid");
                 layer.qty = row.getBigDecimal("endqty");
+                layer.bizDate = row.getDate("bizdate");
                 layer.auditDate = row.getDate("auditdate");
                 layer.billNo = row.getString("billno");
                 layer.entrySeq = row.getInt("entryseq");
@@ -526,7 +528,8 @@ public class FIFOCalculate {
         return domainLayerMap.computeIfAbsent(String.join(",", onFields), k -> {
             Map<String, List<Layer>> map = new HashMap<>(16);
             List<Layer> sorted = new ArrayList<>(layers.values());
-            sorted.sort(Comparator.comparing((Layer l) -> l.auditDate, Comparator.nullsFirst(Comparator.naturalOrder()))
+            sorted.sort(Comparator.comparing((Layer l) -> l.bizDate, Comparator.nullsFirst(Comparator.naturalOrder()))
+                    .thenComparing(l -> l.auditDate, Comparator.nullsFirst(Comparator.naturalOrder()))
                     .thenComparing(l -> l.billNo, Comparator.nullsFirst(Comparator.naturalOrder()))
                     .thenComparingInt(l -> l.entrySeq));
             for (Layer layer : sorted) {
@@ -634,7 +637,7 @@ public class FIFOCalculate {
             e = "entryentity.";
             selects.append("id as billid,0 as bizbillid,billno,'cal_initbill' as billtypenumber,'")
                     .append(ResManager.loadKDString("初始核算单", "MoveAddAverageCalculate_5", "fi-cal-business"))
-                    .append("' as billtypename,bookdate as bizdate,localcurrency as currency,localcurrency.amtprecision as amtprecision,")
+                    .append("' as billtypename,entryentity.stockindate as bizdate,localcurrency as currency,localcurrency.amtprecision as amtprecision,")
                     .append("localcurrency.priceprecision as displaypricepc,0 as calentryid,'0' as queuetype,entryentity.baseqty as qty,")
                     .append("entryentity.amount as cost,' ' as costpricesource,0 as invbillentryid,");
         }
@@ -710,6 +713,7 @@ public class FIFOCalculate {
     private static class Layer {
         private long entryId;
         private BigDecimal qty = BigDecimal.ZERO;
+        private Date bizDate;
         private Date auditDate;
         private String billNo;
         private int entrySeq;
