@@ -88,6 +88,24 @@ class CheckJobsTest {
     }
 
     @Test
+    void itemsAfterTheSplitRecordCheckKeepTheTaskDates() throws Exception {
+        open("split");
+        // DC-7 checks the two months in 31-day chunks; DC-12 after it still checks January too
+        run("D1", "task=8002", "costaccount=1001", "calorg=100", "startdate=2024-01-01", "enddate=2024-02-29");
+        assertEquals("B cal_stdcostdiffbill:2001", found().get("DC-12"));
+    }
+
+    @Test
+    void byOrgAnAccountWithoutCurrentPeriodHasNothingToCheck() throws Exception {
+        open("byorg");
+        exec("insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus) values (1003, 'CA3', 'Account Three', 100, '1', 'A')");
+        run("D1", "task=8002", "calorg=100", "startdate=2024-01-01", "enddate=2024-01-31");
+        Map<String, String> found = found();
+        assertEquals("B cal_costrecord_subentity:3004", found.get("DC-8"));
+        assertEquals("B cal_costrecord_subentity:3201", found.get("DC-25"));
+    }
+
+    @Test
     void groupItemsCompareTheGroupRecordsOfTheOldModel() throws Exception {
         open("group");
         JobTests.open("check_group", "check/group.sql");

@@ -27,21 +27,20 @@ public class PeriodHelper {
 		return getCurrentPeriods(Collections.singleton(costAccountId)).get(costAccountId);
 	}
 
-	/** 每个账簿都有键，未结束初始化或未设置当前期间的值为null */
+	/** 核算期间设置中有分录的账簿都有键，未结束初始化或未设置当前期间的值为null；没有分录的账簿没有键 */
 	public static Map<Long, DynamicObject> getCurrentPeriods(Set<Long> costAccountIds) {
 		Map<Long, DynamicObject> result = new HashMap<>(costAccountIds.size());
 		Map<Long, Long> acctPeriodMap = new HashMap<>(costAccountIds.size());
 		QFilter filter = new QFilter("entry.costaccount", "in", costAccountIds);
-		filter.and("entry.isenabled", "=", true);
-		for (DynamicObject row : QueryServiceHelper.query(SYSCTRL, "entry.costaccount,entry.currentperiod",
+		for (DynamicObject row : QueryServiceHelper.query(SYSCTRL, "entry.costaccount,entry.currentperiod,entry.isenabled",
 				filter.toArray())) {
-			acctPeriodMap.put(row.getLong("entry.costaccount"), row.getLong("entry.currentperiod"));
+			acctPeriodMap.put(row.getLong("entry.costaccount"),
+					row.getBoolean("entry.isenabled") ? row.getLong("entry.currentperiod") : 0L);
 		}
 		Map<Object, DynamicObject> periods = BusinessDataServiceHelper.loadFromCache(acctPeriodMap.values().toArray(),
 				PERIOD);
-		for (Long costAccountId : costAccountIds) {
-			Long periodId = acctPeriodMap.get(costAccountId);
-			result.put(costAccountId, periodId == null ? null : periods.get(periodId));
+		for (Map.Entry<Long, Long> item : acctPeriodMap.entrySet()) {
+			result.put(item.getKey(), periods.get(item.getValue()));
 		}
 		return result;
 	}

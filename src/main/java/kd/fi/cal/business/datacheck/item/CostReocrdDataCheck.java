@@ -87,8 +87,7 @@ public class CostReocrdDataCheck extends DataEntityDataCheck {
         Date endDate = param.getEndDate();
         int splitBookdateDay = CalDbParamServiceHelper.getInteger(CalDbParamConstant.SPILT_BOOKDATE_SIZE);
         // Splits the range into chunks of the configured number of days, each checked in its own
-        // AlgoContext so its datasets are released per chunk. This overwrites the dates in param,
-        // which afterwards holds the last chunk's dates.
+        // AlgoContext so its datasets are released per chunk.
         List<Object[]> startDateEndDateList = DateUtils.getDateSpitDates(beginDate, endDate, splitBookdateDay);
         List<ExceptionObj> exceptionObjs = new ArrayList<>(16);
         for(int i = 0; i < startDateEndDateList.size(); i++){
@@ -101,6 +100,8 @@ public class CostReocrdDataCheck extends DataEntityDataCheck {
                 exceptionObjs.addAll(super.collectExceptionObj(param));
             }
         }
+        param.setStartDate(beginDate);
+        param.setEndDate(endDate);
 
         return exceptionObjs;
     }
