@@ -57,6 +57,14 @@ class PeriodEndJobsTest {
     }
 
     @Test
+    void e1RecordWithoutAPeriodAfterTheCloseDateStays() throws Exception {
+        open("e1noperiod", "close.sql");
+        // no period holds 2024-03-01: the owner closes and 5002 keeps its date and period
+        assertEquals("{}", run("E1", "owners=101", "date=2024-02-29", "updatesave=true").get("errors").toString());
+        assertEquals("5002 2024-02-05 00:00:00 2402;", sql("select fid, fbookdate, fperiodid from t_cal_calcostrecord where fid = 5002"));
+    }
+
+    @Test
     void e1DateNotAfterTheLastCloseIsDropped() throws Exception {
         open("e1same", "close.sql");
         Map<String, Object> out = run("E1", "owners=101", "date=2023-12-31");
