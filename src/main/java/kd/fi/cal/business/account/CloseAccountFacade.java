@@ -843,7 +843,7 @@ public class CloseAccountFacade {
         for (Long costAccountId : accountIdSet) {
             // Accounts with no period on the given date are omitted from the map, so their cost
             // records are not moved.
-            DynamicObject period = PeriodHelper.getPeriodByDateNotCheck(nextDate, costAccountId);
+            DynamicObject period = PeriodHelper.getPeriodByDate(nextDate, costAccountId);
             if (period != null) {
                 accountNextPeriodMap.put(costAccountId, period);
             }

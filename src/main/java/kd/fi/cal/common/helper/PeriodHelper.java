@@ -8,8 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -81,14 +79,9 @@ public class PeriodHelper {
 				new QFilter("entry.costaccount", "in", costAccountIds).toArray());
 	}
 
-	/** 按日期取成本账簿期间类型下的非调整期间，取不到时报错 */
+	/** 按日期取成本账簿期间类型下的非调整期间，取不到时为null */
 	public static DynamicObject getPeriodByDate(Date date, Long costAccountId) {
-		DynamicObject period = getPeriodByDateNotCheck(date, costAccountId);
-		if (period == null) {
-			throw new KDBizException(String.format(ResManager.loadKDString("日期%1$s没有对应成本账簿的会计期间，请检查期间设置。",
-					"PeriodHelper_0", "fi-cal-common"), date));
-		}
-		return period;
+		return getPeriodByDateNotCheck(date, costAccountId);
 	}
 
 	public static DynamicObject getPeriodByDateNotCheck(Date date, Long costAccountId) {
