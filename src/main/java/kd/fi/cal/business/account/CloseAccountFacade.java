@@ -310,6 +310,7 @@ public class CloseAccountFacade {
                     try {
                         unCloseAccount(param);
                     } catch (Exception e) {
+                        t.setRollback(true);
                         isError = true;
                         if (e.getMessage() != null) {
                             errorMsg = e.getMessage();
