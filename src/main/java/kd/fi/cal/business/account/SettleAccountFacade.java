@@ -277,6 +277,8 @@ public class SettleAccountFacade {
 					// 反结账
 					unSettleAccount(param);
 				} catch (Exception e) {
+					// 加markRollback只回滚当前事务
+					t.markRollback();
 					isError = true;
 					// 读取一级异常信息
 					if (e.getMessage() != null) {
@@ -760,7 +762,7 @@ public class SettleAccountFacade {
 			closeAccountParam.setCloseDate(endDate);
 			closeAccountParam.setLastCloseDate(closeDate);
 			closeAccountParam.setIsCheckStatus(param.isCheckStatus());
-			if (param.getCheckItems().get("C") != null) {
+			if (param.getCheckItems() != null && param.getCheckItems().get("C") != null) {
 				Map<String, Map<Long, String>> checkItemMap = new HashMap<>(16);
 				checkItemMap.put("C", param.getCheckItems().get("C"));
 				closeAccountParam.setCheckItems(checkItemMap);
