@@ -453,11 +453,15 @@ public class GroupCostAutoAdj {
         // counts as "not same sign".
         boolean isSrcTgtQtySameSign=sumSrcBaseQty.signum()*sumTgtBaseQty.signum()==1;
 
-
+        // A sub-element that only the target side carries is subtracted from a zero source cost.
+        for(Long eleId:tgtCostMap.keySet()){
+            srcCostMap.putIfAbsent(eleId,BigDecimal.ZERO);
+        }
         for(Map.Entry<Long,BigDecimal> eleIdCostEntry:srcCostMap.entrySet()){
             Long eleId = eleIdCostEntry.getKey();
             BigDecimal srcCost= eleIdCostEntry.getValue();
             BigDecimal tgtCost = tgtCostMap.get(eleId);
+            tgtCost=tgtCost==null?BigDecimal.ZERO:tgtCost;
             // When the quantity signs differ, the source cost is negated before subtracting.
             // Example: source cost 200 at quantity -10 against target 180 at quantity 10 gives
             // -200 - 180 = -380. With the same signs it would be 200 - 180 = 20.
@@ -528,6 +532,7 @@ public class GroupCostAutoAdj {
                     Long costAccountId = tgtRowX.getLong(rowMeta.getFieldIndex("costaccount"));
                     long curPeriodId=getCurPeriodIdByCache(this.costAcctIdCurPeriodIdMap,costAccountId);
                     boolean isCurPeriod=billPeriodId.longValue()==curPeriodId;
+                    costPriceSrc= CostPriceSourceTypeEnum.getLastByCostPriceSource(costPriceSrc);
                     boolean isNotDesign = !CostPriceSourceTypeHelper.checkCostpricesource(costPriceSrc);
                     int entryIdIndex = rowMeta.getFieldIndex("bizbillentryid");
                     boolean newBill=diffTgtRowX==null||diffTgtRowX.getLong(entryIdIndex).compareTo(tgtRowX.getLong(entryIdIndex))<0;
