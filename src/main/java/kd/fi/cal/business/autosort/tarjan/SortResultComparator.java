@@ -72,19 +72,23 @@ public class SortResultComparator {
         }
         // Rows are keyed by dimension. When two rows share a dimension, the later row overwrites
         // the earlier one. Rows with a null or empty dimension are dropped.
-        for (Row row : ds) {
-            OldSortEntry entry = new OldSortEntry();
-            entry.dimensionId = row.getString("dimension");
-            entry.groupno = row.getLong("groupno");
-            entry.groupseq = row.getLong("groupseq");
-            entry.sortlistid = row.getLong("sortlistid");
-            String loopVal = row.getString("isloop");
-            // Only the exact string "1" marks a loop. Any other value, including null, reads as
-            // false.
-            entry.isLoop = "1".equals(loopVal);
-            if (entry.dimensionId != null && !entry.dimensionId.isEmpty()) {
-                results.put(entry.dimensionId, entry);
+        try {
+            for (Row row : ds) {
+                OldSortEntry entry = new OldSortEntry();
+                entry.dimensionId = row.getString("dimension");
+                entry.groupno = row.getLong("groupno");
+                entry.groupseq = row.getLong("groupseq");
+                entry.sortlistid = row.getLong("sortlistid");
+                String loopVal = row.getString("isloop");
+                // Only the exact string "1" marks a loop. Any other value, including null, reads as
+                // false.
+                entry.isLoop = "1".equals(loopVal);
+                if (entry.dimensionId != null && !entry.dimensionId.isEmpty()) {
+                    results.put(entry.dimensionId, entry);
+                }
             }
+        } finally {
+            ds.close();
         }
     }
 
