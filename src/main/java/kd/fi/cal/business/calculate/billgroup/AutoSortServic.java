@@ -617,11 +617,16 @@ public class AutoSortServic {
             // The delete and the batched saves share one new transaction, so old results are
             // removed only if the new ones are saved as well.
             try (TXHandle tx = TX.requiresNew()) {
-                // 先删除已存在的排序编码分录（更新时先删除后新增）
-                this.deleteOldSortResult(saveSorts, isAllSort, sortDimensionIds);
-                Lists.partition(Arrays.asList(saveSorts.toArray(new DynamicObject[0])), BATCH_SIZE).forEach(list -> {
-                    SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
-                });
+                try {
+                    // 先删除已存在的排序编码分录（更新时先删除后新增）
+                    this.deleteOldSortResult(saveSorts, isAllSort, sortDimensionIds);
+                    Lists.partition(Arrays.asList(saveSorts.toArray(new DynamicObject[0])), BATCH_SIZE).forEach(list -> {
+                        SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+                    });
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
             saveSorts.clear();
         } else {
@@ -842,13 +847,17 @@ public class AutoSortServic {
         int defaultSize = 5000;
         String strSql = "SELECT FVALUE FROM T_IM_INVDBPARAM WHERE FID = 987514040806803560 AND FKEY = 'sortMatSize'";
         DataSet batSizeData = DB.queryDataSet("kd.fi.calx.mservice.DiffAllocServiceImpl.getBatchSize", dbRoute, strSql);
-        Iterator<Row> it = batSizeData.iterator();
-        // Without a row the value stays 5000. A stored value that is not an integer makes parseInt
-        // throw.
-        if (batSizeData != null && it.hasNext()) {
-            defaultSize = Integer.parseInt(it.next()
-                .get("FVALUE")
-                .toString());
+        try {
+            Iterator<Row> it = batSizeData.iterator();
+            // Without a row the value stays 5000. A stored value that is not an integer makes parseInt
+            // throw.
+            if (batSizeData != null && it.hasNext()) {
+                defaultSize = Integer.parseInt(it.next()
+                    .get("FVALUE")
+                    .toString());
+            }
+        } finally {
+            batSizeData.close();
         }
 
         return defaultSize;
