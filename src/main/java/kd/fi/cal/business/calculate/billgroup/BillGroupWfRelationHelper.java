@@ -380,6 +380,9 @@ public class BillGroupWfRelationHelper {
                 Long srcEntryId = omWfSrcEntryIdMap.get(entry.getValue());
                 String key = billEntity + "," + reqBillEntryId;
                 Map<String, Object> filedValueMap = srcBilEntrylFieldValueMap.get(key);
+                if (filedValueMap == null || srcEntryId == null) {
+                    continue;
+                }
                 filedValueMap.put(config.getBillMainFieldMap().get(billEntity), srcEntryId);
             }
         }
