@@ -66,13 +66,27 @@ public class CostDomainGroupHelper {
     }
 
     /**
-     * 含这些核算分录的成组记录将被删除：去掉它们形成的成本域组关系
+     * 含这些核算分录的成组记录将被删除：去掉它们形成的、其余成组记录不再形成的成本域组关系
      */
     public void deleteAndUpdateCostDomainGroup(Set<Long> calEntryIds) {
         if (calEntryIds == null || calEntryIds.isEmpty()) {
             return;
         }
-        saveGroups(getEdges(loadRecords(new QFilter("entryentity.calentryid", "in", calEntryIds))), true, true);
+        DynamicObject[] records = loadRecords(new QFilter("entryentity.calentryid", "in", calEntryIds));
+        Set<Long> materialIds = new HashSet<>(16);
+        for (DynamicObject record : records) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+                materialIds.add(entry.getLong("material_id"));
+            }
+        }
+        // 同物料的其余成组记录（去掉这些分录后）仍形成的关系保留
+        DynamicObject[] leftRecords = loadRecords(new QFilter("entryentity.material", "in", materialIds));
+        for (DynamicObject record : leftRecords) {
+            record.getDynamicObjectCollection("entryentity").removeIf(entry -> calEntryIds.contains(entry.getLong("calentryid")));
+        }
+        Map<String, Object[]> edges = getEdges(records);
+        edges.keySet().removeAll(getEdges(leftRecords).keySet());
+        saveGroups(edges, true, true);
     }
 
     /**
