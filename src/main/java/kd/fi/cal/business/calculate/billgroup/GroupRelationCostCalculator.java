@@ -607,7 +607,8 @@ public class GroupRelationCostCalculator {
         filter.and("costaccount", "in", sameTypeCostAccount);
         filter.and("issplitcreate", "=", false);
         filter.and("bizbillid", "in", bizBillIds);
-        DataSet recordentrys = QueryServiceHelper.queryDataSet(GroupRelationCostCalculator.class.getName(),
+        List<GroupRow> rowList;
+        try (DataSet queriedEntrys = QueryServiceHelper.queryDataSet(GroupRelationCostCalculator.class.getName(),
                 "cal_costrecord_subentity", "billno,ischargeoffed,calorg,costaccount,costaccount.calpolicy as calpolicy,costaccount.calpolicy.calbycostelement as calbycostelement," +
                         "period,auditdate,billstatus,bizbillid,localcurrency,biztype,entry.baseqty as baseqty,entry.calentryid as calentryid,entry.id as entryid,entry.accounttype as accounttype,"
                         + "entry.materialcost as materialcost,entry.fee as fee,entry.manufacturecost as manufacturecost,entry.resource as resource,entry.processcost as processcost,"
@@ -615,12 +616,11 @@ public class GroupRelationCostCalculator {
                         "bizentityobject,entry.calparamstr as calparamstr,entry.unitactualcost as unitactualcost,datatype,calbilltype,entry.bizbillentryid as bizbillentryid," +
                         "entry.intersettleprice as intersettleprice,entry.localsettleamount as localsettleamount",
                 filter.toArray(), null);
-
-        // buildRows merges consecutive rows that share an entryid. The query returns one row per
-        // cost sub-element, so this ordering is what keeps each entry in a single GroupRow.
-        recordentrys = recordentrys.orderBy(new String[] {"entryid"});
-
-        List<GroupRow> rowList = buildRows(recordentrys, destCalBillEntryIdMap, srcCalBillEntryIdMap, calEntryIdSuffixGroupSettingIdMap, isReturnBillGroupBillSetting);
+             // buildRows merges consecutive rows that share an entryid. The query returns one row per
+             // cost sub-element, so this ordering is what keeps each entry in a single GroupRow.
+             DataSet recordentrys = queriedEntrys.orderBy(new String[] {"entryid"})) {
+            rowList = buildRows(recordentrys, destCalBillEntryIdMap, srcCalBillEntryIdMap, calEntryIdSuffixGroupSettingIdMap, isReturnBillGroupBillSetting);
+        }
 
         for (GroupRow groupRow : rowList) {
             boolean isDestBill = groupRow.isDestBill;
