@@ -976,12 +976,17 @@ public class BizGroupRecordBuilder {
                     .createDataSet(accReocrdInputs.toArray(new OrmInput[0]));
         }
         // When later groups are not considered, only rows whose (costaccount, period) pair is in
-        // the map are kept. A non-empty query-period map is used instead of the current-period
-        // map, not merged with it, so the inner join drops rows of cost accounts absent from it.
+        // the map are kept. A non-empty query-period map overrides the current-period map per
+        // cost account, and cost accounts absent from it keep their current period.
         if (!this.needAfterGroup) {
             DataSet costAccountPeriodDS = null;
             if (costAccount2QueryPeriodMap != null && !costAccount2QueryPeriodMap.isEmpty()) {
-                costAccountPeriodDS = getResolveCostAccountCurPeriodDS(costAccount2QueryPeriodMap);
+                Map<Long, Long> periodIdMap = new HashMap<>(16);
+                if (currentPeriodIdMap != null) {
+                    periodIdMap.putAll(currentPeriodIdMap);
+                }
+                periodIdMap.putAll(costAccount2QueryPeriodMap);
+                costAccountPeriodDS = getResolveCostAccountCurPeriodDS(periodIdMap);
 
             } else if (currentPeriodIdMap != null && !currentPeriodIdMap.isEmpty()) {
 
