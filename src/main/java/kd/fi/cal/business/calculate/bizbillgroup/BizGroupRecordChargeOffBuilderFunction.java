@@ -62,7 +62,7 @@ public class BizGroupRecordChargeOffBuilderFunction extends ReduceGroupFunctionW
                     in.getBigDecimal("weight"),
                     in.getString("accounttype"),
                     in.getString("isrework"),
-                    ' ',
+                    " ",
                     in.getString("mulaccounttype")//核算类型集合
             });
         }

@@ -337,7 +337,7 @@ public class BizGroupRecordSpecialBuilder {
 					row.getDate("periodenddate"), row.getLong("booktype"), row.getBoolean("isingroup"),
 					row.getLong("calbillid"), row.getLong("calentryid"), row.getLong("costrecordentryid"),
 					row.getLong("costaccount"), row.getLong("material"), row.getBigDecimal("baseqty"),
-					row.getBigDecimal("weight"), row.getString("accounttype"), row.getString("isrework"),' ',row.getString("mulaccounttype") };
+					row.getBigDecimal("weight"), row.getString("accounttype"), row.getString("isrework")," ",row.getString("mulaccounttype") };
 		}
 		return new Object[] { groupId, groupSettingId, true, type, row.getLong("bizbillid"), groupSettingType, groupId,
 				row.getString("billno"), row.getLong("owner"), row.getString("bizentityobject"),

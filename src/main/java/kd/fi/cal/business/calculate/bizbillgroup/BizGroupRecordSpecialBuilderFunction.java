@@ -168,7 +168,7 @@ public class BizGroupRecordSpecialBuilderFunction extends ReduceGroupFunctionWit
                             row.getBoolean("isingroup"), row.getLong("calbillid"), row.getLong("calentryid"),
                             row.getLong("costrecordentryid"), row.getLong("costaccount"), row.getLong("material"),
                             row.getBigDecimal("baseqty"), row.getBigDecimal("weight"),
-                            row.getString("accounttype"), row.getString("isrework"), ' ', row.getString("mulaccounttype")});
+                            row.getString("accounttype"), row.getString("isrework"), " ", row.getString("mulaccounttype")});
                 }
             }
 
