@@ -469,7 +469,9 @@ public class CalInTimeFifoRptHolder {
                 entryStorParam[0] = "2";
                 entryStorParam[1] = datafileId;
                 entryStorParam[2] = id;
-                entryStorUpdateParams.add(entryStorParam);
+                if (!entryRows.isEmpty()) {
+                    entryStorUpdateParams.add(entryStorParam);
+                }
             }
         }
 
@@ -561,10 +563,10 @@ public class CalInTimeFifoRptHolder {
             //维度值本身含‘_’时改用‘_@,’作为连接符
             String dimensionConnector = String.valueOf(innerSplit);
             // One connector is chosen for all values. If any dimension value contains '_', every
-            // separator becomes "_@,", e.g. "a_b","x" gives "a_b_@,x_@,". This pass calls toString
-            // on every value, so each dimension field must be non-null here.
+            // separator becomes "_@,", e.g. "a_b","x" gives "a_b_@,x_@,". This pass converts every
+            // value with String.valueOf, so a null dimension field does not change the connector.
             for (String s : caldimensionStr.split(",")) {
-                String value = row.get(s).toString();
+                String value = String.valueOf(row.get(s));
                 if (value.contains(String.valueOf(innerSplit))) {
                     dimensionConnector = "_@,";
                     break;
