@@ -182,7 +182,6 @@ public class FIFOCalculate {
             Map<Long, BigDecimal> subCosts = new LinkedHashMap<>(8);
             Map<Long, Long> subElements = new HashMap<>(8);
             if (inFlow) {
-                BigDecimal sign = isReverse ? BigDecimal.ONE.negate() : BigDecimal.ONE;
                 for (Object[] detail : details) {
                     long subElement = (Long) detail[1];
                     BigDecimal cost = (BigDecimal) detail[2];
@@ -191,11 +190,11 @@ public class FIFOCalculate {
                         cost = groupCost;
                         detailCostMap.put(eid + "|" + subElement, new BigDecimal[]{cost, unitCost(cost, qty)});
                     }
-                    subCosts.put(subElement, cost.abs().multiply(sign));
+                    subCosts.put(subElement, cost.abs());
                     subElements.put(subElement, (Long) detail[0]);
                 }
                 if (details.isEmpty()) {
-                    subCosts.put(0L, row.getBigDecimal("cost").abs().multiply(sign));
+                    subCosts.put(0L, row.getBigDecimal("cost").abs());
                     subElements.put(0L, 0L);
                 }
                 Layer layer = newLayer(row, qty.abs());
