@@ -769,7 +769,7 @@ public class FIFOPeriodDataCalculate {
                     subelementAmtMap = new HashMap<>(16);
                     adjustAmtMap.put(row.getLong("entryentity.invbillentryid"), subelementAmtMap);
                 }
-                subelementAmtMap.put(row.getLong("entryentity.subentryentity.costsubelement"), row.getBigDecimal("entryentity.subentryentity.sub_adjustamt"));
+                subelementAmtMap.merge(row.getLong("entryentity.subentryentity.costsubelement"), row.getBigDecimal("entryentity.subentryentity.sub_adjustamt"), BigDecimal::add);
             }
 
             // 按照母记录和要素分组
@@ -889,11 +889,12 @@ public class FIFOPeriodDataCalculate {
 
                 // The adjustment is added to the recorded cost, and the unit cost is recomputed at
                 // 10 decimals, HALF_UP, matching the fixed priceprecision of 10. A zero billqty on
-                // an adjusted row makes divide throw ArithmeticException.
+                // an adjusted row gives unit cost 0.
                 BigDecimal newBillCost = row.getBigDecimal("billcost").add(adjustAmt);
                 newRow[billCostIndex] = newBillCost;
                 // 单价保留10位小数，四舍五入
-                newRow[billUnitCostIndex] = newBillCost.divide(row.getBigDecimal("billqty"), 10, 4);
+                BigDecimal billQty = row.getBigDecimal("billqty");
+                newRow[billUnitCostIndex] = billQty.signum() == 0 ? BigDecimal.ZERO : newBillCost.divide(billQty, 10, 4);
             }
             return newRow;
         }
