@@ -3372,6 +3372,10 @@ public class MoveAddAverageCalculate4Sync {
             }
             DynamicObject costAdjustInfo = costAdjustMap.get(billInfo.getBillEntryId());
             DynamicObject costAdjustEntry = costAdjustEntryMap.get(billInfo.getBillEntryId());
+            // 余额初始化不缓存单据及分录，无法生成调整单
+            if ("cal_balance".equals(entityName)) {
+                return;
+            }
             //获取需要生成调整单的单据信息
             loadBill4CreateAdj(billIds, entityName);
             DynamicObject loadBill = loadBillMap.get(billInfo.getBillId());
