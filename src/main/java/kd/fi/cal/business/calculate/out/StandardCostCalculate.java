@@ -93,7 +93,7 @@ public class StandardCostCalculate {
             BigDecimal total = BigDecimal.ZERO;
             if (costRecord.getDynamicObject("costaccount").getDynamicObject("calpolicy").getBoolean("calbycostelement")) {
                 for (DynamicObject detail : entry.getDynamicObjectCollection("subentrycostelement")) {
-                    BigDecimal cost = billGroupMap.get(prefix + detail.getLong("costsubelement"));
+                    BigDecimal cost = billGroupMap.get(prefix + detail.getLong("costsubelement_id"));
                     if (cost != null) {
                         detail.set("sub_actualcost", cost);
                         detail.set("sub_unitactualcost", unitCost(cost, qty));
