@@ -450,6 +450,7 @@ public class AbstractCostPriceHelper {
         } else {
             int size = srcNumbers.size();
             Set<String> srcVarSet = new HashSet<>(16);
+            currentDestVars.clear();
             StringBuilder srcExp2DestStrBuilder = new StringBuilder();
             for (int i = 0; i < size; i++) {
                 DynamicObject srcPrice = priceLibMap.get(srcNumbers.get(i));
@@ -1504,6 +1505,8 @@ public class AbstractCostPriceHelper {
                         } else {
                             startDate = beforePeriods.get(size - 1).getDate("begindate");
                         }
+                    } else {
+                        continue;
                     }
                 }
                 // This format is used only for the message text, not for the filter.
