@@ -118,11 +118,12 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 					if ("C".equals(priceobject)) {
 						String billFilter = (String) priceScheme.getString("billfilter_tag");
 						String entityObject = priceScheme.getString("entityobject_id");
+						List<Long> schemeEntryIds = new ArrayList<>(costRecordEntryIds);
 						destCostRecordDS = this.getDestCostRecordDS(entityObject, billFilter, costRecordIds,
-								costRecordEntryIds);
-						// getDestCostRecordDS 会重写costRecordEntryIds
-						// needCostPriceEntryIds 已经刷新为costRecordEntryIds
-						needCostPriceEntryIds = new HashSet<>(costRecordEntryIds);
+								schemeEntryIds);
+						// getDestCostRecordDS 会重写传入的schemeEntryIds（costRecordEntryIds的副本）
+						// needCostPriceEntryIds 已经刷新为schemeEntryIds
+						needCostPriceEntryIds = new HashSet<>(schemeEntryIds);
 
 					} else {
 						destCostRecordDS = this.getDestCostRecordDS(costRecordEntryIds, costRecordIds);
