@@ -434,7 +434,7 @@ public class CostPrice4SCMHelper {
                     }
 
                     // 取价范围过滤
-                    Map<String, Object> curMap = costPriceRangeHelper.rangeFilter((Long) entryId, paramMap , priceScheme, calOrgCostAccountMap);
+                    Map<String, Object> curMap = costPriceRangeHelper.rangeFilter(toLong(entryId), paramMap , priceScheme, calOrgCostAccountMap);
 
                     Map<Long, Integer> destEntryIdPriceLevel = costPriceRangeHelper.getDestEntryId_priceLevel();
                     log.info("CostPrice4SCM-进行取价" + cp.getString("costprice") + "优先级判定分录数据" + destEntryIdPriceLevel);
