@@ -160,7 +160,10 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 						CostPriceResultInfo value = entry.getValue();
 						// putIfAbsent keeps the first price found for an entry, in scheme order
 						// after reset_rank. A later scheme only fills entries still missing.
-						resultMap.putIfAbsent(key, value);
+						if (resultMap.putIfAbsent(key, value) == null) {
+							value.setPriceschemeId(priceSchemeId);
+							value.setPricedimension(priceDimension);
+						}
 
 					}
 
@@ -197,10 +200,12 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 			result.addAll(resultMap.values());
 
 			for (CostPriceResultInfo priceResultInfo : result) {
-				// Every result, including errors, is stamped with the scheme id and dimension left
-				// by the last scheme processed.
-				priceResultInfo.setPriceschemeId(priceSchemeId);
-				priceResultInfo.setPricedimension(priceDimension);
+				// A result without a scheme (a reference-cost fallback) is stamped with the scheme
+				// id and dimension left by the last scheme processed.
+				if (priceResultInfo.getPriceschemeId() == null) {
+					priceResultInfo.setPriceschemeId(priceSchemeId);
+					priceResultInfo.setPricedimension(priceDimension);
+				}
 				if (priceResultInfo.isSuccess()) {
 					Map<String, Object> valueMap = entryId_calCostLogvalueMap.get(priceResultInfo.getEntryId());
 					if (valueMap != null && !valueMap.isEmpty()) {
@@ -354,7 +359,10 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 					for (Map.Entry<Long, CostPriceResultInfo> entry : currentSchemePriceInfoMap.entrySet()) {
 						Long key = entry.getKey();
 						CostPriceResultInfo value = entry.getValue();
-						result.putIfAbsent(key, value);
+						if (result.putIfAbsent(key, value) == null) {
+							value.setPriceschemeId(priceSchemeId);
+							value.setPricedimension(priceDimension);
+						}
 
 					}
 
@@ -392,8 +400,10 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 			}
 
 			for (CostPriceResultInfo priceResultInfo : result.values()) {
-				priceResultInfo.setPriceschemeId(priceSchemeId);
-				priceResultInfo.setPricedimension(priceDimension);
+				if (priceResultInfo.getPriceschemeId() == null) {
+					priceResultInfo.setPriceschemeId(priceSchemeId);
+					priceResultInfo.setPricedimension(priceDimension);
+				}
 				priceResultInfo.setPriceobject(priceobject);
 				Map<String, Object> valueMap = entryId_calCostLogvalueMap.get(priceResultInfo.getEntryId());
 				if (valueMap != null && !valueMap.isEmpty()) {

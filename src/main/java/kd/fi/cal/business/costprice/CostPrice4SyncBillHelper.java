@@ -281,6 +281,10 @@ public class CostPrice4SyncBillHelper extends  AbstractCostPriceHelper{
                 // Results are merged only after all rows of the scheme have run.
                 // getDestCostRecordDS then excludes these entry ids, so a later scheme never
                 // overrides an earlier one.
+                for (CostPriceResultInfo schemeResultInfo : currentSchemePriceInfoMap.values()) {
+                    schemeResultInfo.setPriceschemeId(priceSchemeId);
+                    schemeResultInfo.setPricedimension(priceDimension);
+                }
                 costPriceResultInfoMap.putAll(currentSchemePriceInfoMap);
             } catch (Exception ex) {
                 String errmsg = ex.getMessage();
@@ -312,8 +316,6 @@ public class CostPrice4SyncBillHelper extends  AbstractCostPriceHelper{
         }
 
         for(CostPriceResultInfo priceResultInfo : costPriceResultInfoMap.values()) {
-            priceResultInfo.setPriceschemeId(priceSchemeId);
-            priceResultInfo.setPricedimension(priceDimension);
             // 添加取价日志
             Map<String, Object> valueMap = entryId_calCostLogvalueMap.get(priceResultInfo.getEntryId());
             // Entries without log values get no success log, but they are still returned.
