@@ -444,7 +444,7 @@ public class CostPriceHelper {
 					}
 				}
 
-				if(priceMap != null){
+				if(!priceMap.isEmpty()){
 					return priceMap;
 				}
 			}
@@ -1167,7 +1167,7 @@ public class CostPriceHelper {
 						}
 					}
 
-					if(map != null){
+					if(!map.isEmpty()){
 						this.resultMap.put(entryId, map);
 						// 对应的取价优先级解析
 						costPriceRangeHelper.setDestEntryId_priceLevelMapOld(resultMap, matchSchemeInfo);
