@@ -141,6 +141,8 @@ public class ReferenceCostHelper
             // This map is null unless isDetail is set, and it is only read on detail paths.
             Map<String, Map<Long, BigDecimal>> bestSubElementMap = isDetail
                     ? new HashMap<String, Map<Long, BigDecimal>>(refCosts.length) : null;
+            // key -> every valid row {effectDate, unitPrice, number, entry}, for entries dated earlier
+            Map<String, List<Object[]>> candidateMap = new HashMap<>(refCosts.length);
 
             for (DynamicObject rc : refCosts) {
                 DynamicObject caObj = rc.getDynamicObject("costaccount");
@@ -163,6 +165,8 @@ public class ReferenceCostHelper
                     }
                     // For example, cost account 101 and material 202 give the key "101_202".
                     String key = caId + "_" + matId;
+                    candidateMap.computeIfAbsent(key, k -> new ArrayList<Object[]>())
+                            .add(new Object[]{effectDate, unitPrice, number, entry});
                     // A strictly later effective date replaces the row kept for the key, and on
                     // equal dates the first row loaded stays. A kept row with no effective date is
                     // replaced by the next row read for that key.
@@ -196,22 +200,35 @@ public class ReferenceCostHelper
                 if (unitPrice == null) {
                     continue;
                 }
+                Object[] picked = null;
 
                 // 二次校验：确保取到的参考成本生效日期 <= 当前分录的业务日期
                 if (bookDate != null) {
                     Date bestEffDate = bestDateMap.get(key);
                     // The indexed row was chosen against the batch's latest book date, so an entry
-                    // dated earlier than that row gets no reference cost. For example, with book
-                    // dates on day 10 and day 20 and a row effective on day 15, the day-20 entry
-                    // is priced and the day-10 entry is skipped. An entry with no book date takes
-                    // the row as it is.
+                    // dated earlier than that row takes, by the same rule, the latest row for its
+                    // key effective on or before its own date, and gets no reference cost if there
+                    // is none. An entry with no book date takes the row as it is.
                     if (bestEffDate != null && bestEffDate.after(bookDate)) {
-                        continue;
+                        for (Object[] row : candidateMap.get(key)) {
+                            Date rowDate = (Date) row[0];
+                            if (rowDate != null && rowDate.after(bookDate)) {
+                                continue;
+                            }
+                            if (picked == null || picked[0] == null
+                                    || (rowDate != null && rowDate.after((Date) picked[0]))) {
+                                picked = row;
+                            }
+                        }
+                        if (picked == null) {
+                            continue;
+                        }
+                        unitPrice = (BigDecimal) picked[1];
                     }
                 }
 
                 CostPriceResultInfo result = new CostPriceResultInfo();
-                result.setSrcBillno(bestNumberMap.get(key));
+                result.setSrcBillno(picked != null ? (String) picked[2] : bestNumberMap.get(key));
                 result.setSuccess(true);
                 result.setEntryId(entryId);
                 result.setSrcSchemeNum("ReferenceCost");
@@ -219,8 +236,9 @@ public class ReferenceCostHelper
 
                 if (isDetail) {
                     result.setDetail(true);
-                    Map<Long, BigDecimal> subElementMap = bestSubElementMap != null
-                            ? bestSubElementMap.get(key) : null;
+                    Map<Long, BigDecimal> subElementMap = picked != null
+                            ? extractSubElementMap((DynamicObject) picked[3])
+                            : (bestSubElementMap != null ? bestSubElementMap.get(key) : null);
                     if (subElementMap != null && !subElementMap.isEmpty()) {
                         // The map is copied because every entry with the same key reads the same
                         // indexed map.
