@@ -44,6 +44,7 @@ public class CalOutAdjustStatusCheck extends DataEntityDataCheck {
 
         // An empty result returns null rather than an empty list, so callers must handle null.
         if (costAdjustDataSet.isEmpty()) {
+            costAdjustDataSet.close();
             return null;
         }
         // Current periods are looked up for the union of cost accounts across all params. This
@@ -64,6 +65,7 @@ public class CalOutAdjustStatusCheck extends DataEntityDataCheck {
         DataSet costAdjustDataSet = createCostAdjustBizDataSet(param);
 
         if (costAdjustDataSet.isEmpty()) {
+            costAdjustDataSet.close();
             return null;
         }
         Set<Long> costAccountIdSet = param.getCostAccount();
@@ -93,6 +95,7 @@ public class CalOutAdjustStatusCheck extends DataEntityDataCheck {
         String entityName = EntityMetadataCache.getDataEntityType("cal_costadjust_subentity").getDisplayName().getLocaleValue();
         // Rows whose cost account has no entry in this map are skipped below.
         Map<Long, DynamicObject> currentPeriods = PeriodHelper.getCurrentPeriods(costAccountIdSet);
+        try {
         for (Row row : dataSet) {
             StringBuilder errorMsg = new StringBuilder();
             Long costAccountId = row.getLong("costaccount");
@@ -145,6 +148,9 @@ public class CalOutAdjustStatusCheck extends DataEntityDataCheck {
                 exceptionObj.setDescription(errorMsg.toString());
                 exceptiodObjList.add(exceptionObj);
             }
+        }
+        } finally {
+            dataSet.close();
         }
 
         return exceptiodObjList;
