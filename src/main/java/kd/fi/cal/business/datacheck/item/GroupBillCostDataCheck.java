@@ -291,7 +291,7 @@ public class GroupBillCostDataCheck extends AbstractDataCheckPlugin {
 				"manufacturecost", "resource", "actualcost", "sub_actualcost", "period" }).finish();
 		
 		// 发出单
-		DataSet srcDS = innerDS.where("type = '0'")
+		DataSet srcDS = innerDS.copy().where("type = '0'")
 				.groupBy(new String[] { "id", "costsubelement" ,"costsubelementname", "costcolumn", "costfields"}).
 				maxP("entryid", "billno").maxP("entryid", "amtprecision").maxP("entryid", "matnum").maxP("entryid", "costaccount").maxP("entryid", "costaccountnum")
 				.sum("materialcost").
@@ -628,6 +628,8 @@ public class GroupBillCostDataCheck extends AbstractDataCheckPlugin {
 			}
 		}
 		// 没有空的记账日期时，才按最小记账日期过滤
+        minBookDateFilter = null;
+        maxBookDateFilter = null;
         if (!hasNullBookdate) {
             if (minBookDate != null) {
                 minBookDateFilter = new QFilter("bookdate", ">=", minBookDate);
@@ -832,8 +834,8 @@ public class GroupBillCostDataCheck extends AbstractDataCheckPlugin {
 		return filter.toArray();
 	}
 	/**
-	 * Holds the bound from the most recent getCostRecordDS call that set one; it stays null until
-	 * then.
+	 * Holds the bound from the most recent getCostRecordDS call; it is null when that call set
+	 * none or before any call.
 	 */
 	public QFilter getMinBookDateFilter() {
 	    return this.minBookDateFilter;
