@@ -100,20 +100,24 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 			final DataSet auxDataSet = this.getAuxBills(curStartDate, curEndDate, param, newOrgIds);
 			// 获取辅助核算单据集合
 			final Map<String, Set<Long>> auxbillMap = this.getAuxBillMap(auxDataSet); // <单据类型，Ids>
+			auxDataSet.close();
 			// 没有辅助核算单据
 			if (auxbillMap.isEmpty()) {
 				continue;
 			}
 			// 辅助单据对应的未挂接的核销记录
 			final DataSet writeOffInfosData = this.getWriteOffData(auxbillMap, newOrgIds);
+			try {
 			
 			// 过滤掉有挂接核算结果的单据
 			Set<Long> bizbillIds = new HashSet<>(16);
 			// Iterating a DataSet consumes it, so the ids are read from a copy and
 			// writeOffInfosData stays usable for the left join below.
-			for (Row row : writeOffInfosData.copy()) {
+			DataSet writeOffInfosCopy = writeOffInfosData.copy();
+			for (Row row : writeOffInfosCopy) {
 				bizbillIds.add(row.getLong("billid")); // 核销记录主方单据ID
 			}
+			writeOffInfosCopy.close();
 			
 			if (!bizbillIds.isEmpty()) {
 				Set<Long> writeOffIds = new HashSet<>(16);
@@ -132,6 +136,8 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
 					for (Row row : noWriteOffData) {
 						writeOffIds.add(row.getLong("id"));
 					}
+					noWriteOffData.close();
+					writeOffCostRecord.close();
 					
 					// This skips only the current date slice; the remaining slices are still
 					// checked.
@@ -145,6 +151,9 @@ public class PurNoWriteOffDataCheckPlugin extends DataEntityDataCheck {
                 // 检查业务单据同步
                 writeOffInfos = SynBizBillHelper.checkBillsSync(writeOffInfos);
                 exceptionObjs.addAll(this.getExceptionObj(writeOffInfos));
+			}
+			} finally {
+				writeOffInfosData.close();
 			}
 		}
         // 获取异常记录
