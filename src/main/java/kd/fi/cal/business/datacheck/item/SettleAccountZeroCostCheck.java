@@ -91,7 +91,6 @@ public class SettleAccountZeroCostCheck extends DataEntityDataCheck{
         if (zeroInOutBizTypeIds.length > 0) {
             q.and("biztype", "not in", zeroInOutBizTypeIds);
         }
-        q.and("entry.ispresent", "=", Boolean.FALSE);// 【成本核算子单据分录】.【赠品】 = '否'
         q.and("invscheme.zerocost", "=", Boolean.FALSE); // 库存事务未设置零成本
         q.and("issplitcreate", "=", Boolean.FALSE); // 没有拆单成本核算子单据
         QFilter billStatusf = new QFilter("billstatus", "=", "C");
