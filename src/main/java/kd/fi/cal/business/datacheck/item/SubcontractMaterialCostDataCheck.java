@@ -309,7 +309,7 @@ public class SubcontractMaterialCostDataCheck extends AbstractDataCheckPlugin {
         // Type '0' rows supply the actual cost reported as the issue total. They are deduplicated
         // before summing so a repeated row is not counted twice. costaccountnum and amtprecision
         // are taken from the row with the largest entryid.
-        DataSet srcDS = innerDS.where("type = '0'")
+        DataSet srcDS = innerDS.copy().where("type = '0'")
                 .distinct()
                 .groupBy(new String[]{"id", "costaccount"}).maxP("entryid", "costaccountnum").maxP("entryid", "amtprecision")
                 .sum("actualcost")
