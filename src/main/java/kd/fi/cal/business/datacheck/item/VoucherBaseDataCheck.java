@@ -63,15 +63,21 @@ public class VoucherBaseDataCheck extends DataEntityDataCheck {
 			allAccountIOs.add(accountIO);
 		}
 		Algo algo = Algo.create(this.getClass().getName());
-		DataSet recordDataSet = algo.createDataSet(allAccountIOs.toArray(new OrmInput[allAccountIOs.size()]));
+		DataSet sourceDataSet = algo.createDataSet(allAccountIOs.toArray(new OrmInput[allAccountIOs.size()]));
+		DataSet recordDataSet = sourceDataSet;
 
 		// Grouping on every selected field collapses identical rows, so each record is reported
 		// once.
 		recordDataSet = recordDataSet.groupBy(recordDataSet.getRowMeta().getFieldNames()).finish();// 去重
+		DataSet groupedDataSet = recordDataSet;
 		// A copy is passed because the dataset is read again further down.
-		Set<Long> newNoVoucherSet = filterNoVoucherRecord(recordDataSet.copy(), getCheckVoucherType());//查询分录是否生成凭证分录
+		DataSet noVoucherCopy = recordDataSet.copy();
+		Set<Long> newNoVoucherSet = filterNoVoucherRecord(noVoucherCopy, getCheckVoucherType());//查询分录是否生成凭证分录
+		noVoucherCopy.close();
 
 		if(newNoVoucherSet.isEmpty()){
+			groupedDataSet.close();
+			sourceDataSet.close();
 			return exceptionObjs;
 		}
 
@@ -81,7 +87,9 @@ public class VoucherBaseDataCheck extends DataEntityDataCheck {
 		// so the loop below also checks membership.
 		recordDataSet = dapNCheckHelper.filterVouDapN4CostRec(recordDataSet);//考虑DAPN规则
 		// A copy again, since the loop below iterates recordDataSet itself.
-		Set<Long> bizFinSkipIdSet = collectScmBizFinParamSkipIds(recordDataSet.copy());
+		DataSet bizFinCopy = recordDataSet.copy();
+		Set<Long> bizFinSkipIdSet = collectScmBizFinParamSkipIds(bizFinCopy);
+		bizFinCopy.close();
 
 		String errorMessage = ResManager.loadKDString("核算组织 ：%1$s；成本账簿：%2$s；单据编号：%3$s",
 				"VoucherBaseDataCheck_1", "fi-cal-business", new Object[0]);
@@ -107,6 +115,9 @@ public class VoucherBaseDataCheck extends DataEntityDataCheck {
 				exceptionObjs.add(exceptionObj);
 			}
 		}
+		recordDataSet.close();
+		groupedDataSet.close();
+		sourceDataSet.close();
 		return exceptionObjs;
 
 	}
