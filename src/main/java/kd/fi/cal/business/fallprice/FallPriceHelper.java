@@ -298,7 +298,7 @@ public class FallPriceHelper {
 
         Map<String, String> entityAgeFieldMap = new HashMap<>(16);
         // 获取存货年龄字段映射档案配置
-        DataSet ageFieldDs = QueryServiceHelper.queryDataSet(FallPriceHelper.class.getName(), "scmc_report_colmap", "srcentity,mapinfo_tag", new QFilter[]{getEntityAgeFieldMapFilter()}, null);
+        try (DataSet ageFieldDs = QueryServiceHelper.queryDataSet(FallPriceHelper.class.getName(), "scmc_report_colmap", "srcentity,mapinfo_tag", new QFilter[]{getEntityAgeFieldMapFilter()}, null)) {
         for (Row row : ageFieldDs) {
             String entity = row.getString("srcentity");
             String mapInfo = row.getString("mapinfo_tag");
@@ -320,6 +320,7 @@ public class FallPriceHelper {
                     entityAgeFieldMap.put(entity,fullSrcCol);
                 }
             }
+        }
         }
         // Mappings from extension plugins override those built from report columns for the same
         // entity.
