@@ -410,6 +410,9 @@ public class AdjWrite2DbFunction extends GroupReduceFunction {
                 }
                 DynamicObject[] infos = SaveServiceHelper.save(dbResults.toArray(new DynamicObject[dbResults.size()]));
                 GroupAcctDataHelper.updatebal(infos, "cal_costadjust_subentity");
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
         new GroupAcctErrorLogHelper().deleteLog(dbResults);

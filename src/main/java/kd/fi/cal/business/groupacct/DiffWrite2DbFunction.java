@@ -538,8 +538,8 @@ public class DiffWrite2DbFunction extends GroupReduceFunction {
      * Standard-cost entries get their amounts re-derived from their detail lines before saving.
      */
     private void writeDiffBillsDb(Set<DynamicObject> dbResults) {
-        try (TXHandle tx = TX.requiresNew();
-             TraceSpan span = Tracer.create("DiffWrite2DbFunction-writeDiffBillsDb", "DiffWrite2DbFunction-writeDiffBillsDb");) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try (TraceSpan span = Tracer.create("DiffWrite2DbFunction-writeDiffBillsDb", "DiffWrite2DbFunction-writeDiffBillsDb");) {
 
             //非标准成本的调整单据
             Set<DynamicObject> adjustResults = new HashSet<>(16);
@@ -664,6 +664,10 @@ public class DiffWrite2DbFunction extends GroupReduceFunction {
             if (!adjustResults.isEmpty()) {
                 DynamicObject[] infos = SaveServiceHelper.save(adjustResults.toArray(new DynamicObject[adjustResults.size()]));
                 GroupAcctDataHelper.updatebal(infos,"cal_costadjust_subentity");
+            }
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
         //删除错误日志
