@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ExFieldHelper {
 	/**
-	 * Per-instance cache of built select strings, keyed by bill entity number.
+	 * Per-instance cache of built select strings, keyed by bill entity number and prefix.
 	 */
 	private Map<String, String> fieldStrCache = new HashMap<>(16);
 	
@@ -34,7 +34,7 @@ public class ExFieldHelper {
 	 * matches.
 	 */
 	public String getAllExFields(String billEntityNumber, String preStr) {
-		String fieldStr = fieldStrCache.get(billEntityNumber);
+		String fieldStr = fieldStrCache.get(billEntityNumber + "#" + preStr);
 		if (fieldStr != null) {
 			return fieldStr;
 		}
@@ -59,7 +59,7 @@ public class ExFieldHelper {
 			sb.append(" as ").append(preStr).append(field);
 		}
 		fieldStr = sb.toString();
-		fieldStrCache.put(billEntityNumber, fieldStr);
+		fieldStrCache.put(billEntityNumber + "#" + preStr, fieldStr);
 		return fieldStr;
 	}
 	
