@@ -226,12 +226,15 @@ public class GroupAcctDataFactory {
 			groupDs = acctGroupDs;
 			if(needAllBill) {
 				Set<Long> groupIds = new HashSet<>(16);
+				Set<Long> seenGroupIds = new HashSet<>(16);
 				RowMeta rowMeta = ORM.create().createRowMeta("cal_account_grouprecord", selectFields);
 				List<Input> inputs = new ArrayList<>(16);
 				for (Row row : acctGroupDs) {
-					// The query returns one row per matching entry, so header ids repeat. The set
-					// drops repeats only within the current batch.
+					// The query returns one row per matching entry, so header ids repeat. Ids
+					// already taken into any batch are skipped.
 					Long groupId = row.getLong("id");
+					if(!seenGroupIds.add(groupId))
+						continue;
 					groupIds.add(groupId);
 					// Batches of 5000 ids. For example, 12,000 distinct ids give inputs of 5000,
 					// 5000 and 2000.
@@ -344,10 +347,13 @@ public class GroupAcctDataFactory {
 		acctGroupSelSb.deleteCharAt(acctGroupSelSb.length()-1);
 		String selectAllFields = acctGroupSelSb.toString(); 
 		Set<Long> groupIds = new HashSet<>(16);
+		Set<Long> seenGroupIds = new HashSet<>(16);
 		RowMeta rowMeta = ORM.create().createRowMeta("cal_account_grouprecord", selectAllFields);
 		List<Input> inputs = new ArrayList<>(16);
 		for (Row row : mainAcctGroupDs) {
 			Long groupId = row.getLong("id");
+			if(!seenGroupIds.add(groupId))
+				continue;
 			groupIds.add(groupId);
 			if(groupIds.size() >= 5000) {
 				QFilter groupIdF = new QFilter("id", "in", groupIds);
