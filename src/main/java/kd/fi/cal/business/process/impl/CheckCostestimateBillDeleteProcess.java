@@ -39,9 +39,9 @@ public class CheckCostestimateBillDeleteProcess extends AbstractBizProcessor {
 		}
 	}
 	/**
-	 * Returns the bill id of the first traced target row in the cost estimate bill's expense entry
-	 * table. Returns null when the source has no entries or no such link; any later links are
-	 * ignored.
+	 * Returns the bill id of the first confirmed bill among the traced target rows in the cost
+	 * estimate bill's expense entry table, or else of the first such row. Returns null when the
+	 * source has no entries or no such link.
 	 */
 	private Long getTargetBillID(Long sourceBillId, String sourceBillType, String entryKey) {
 		DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourceBillId, sourceBillType);
@@ -61,12 +61,20 @@ public class CheckCostestimateBillDeleteProcess extends AbstractBizProcessor {
 		}
 		Long tableId = ConvertMetaServiceHelper.loadTableDefine("cal_costestimatebill", "expenseentity").getTableId();
 		Iterator iterator1 = targetRows.iterator();
+		Long firstBillId = null;
 		while (iterator1.hasNext()) {
 			BFRow row = (BFRow)iterator1.next();
 			if (row.getId().getTableId().equals(tableId)) {
-				return row.getId().getBillId();
+				Long billId = row.getId().getBillId();
+				if (firstBillId == null) {
+					firstBillId = billId;
+				}
+				DynamicObject costBill = BusinessDataServiceHelper.loadSingle(billId, "cal_costestimatebill", "id,billno,billstatus");
+				if (costBill != null && "C".equals(costBill.getString("billstatus"))) {
+					return billId;
+				}
 			}
 		}
-		return null;
+		return firstBillId;
 	}
 }
