@@ -263,7 +263,7 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
                         //库存事务与库存类型均参与核算，且计价方法为标准成本或账簿启用标准成本
                         if (isCalInvSchemeIds.contains(invscheme) && isCalInvTypeIds.contains(invtype)) {
                             String accounttype = entryInfo.getString("accounttype");
-                            if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || enableStandCost) {
+                            if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || Boolean.TRUE.equals(enableStandCost)) {
                                 Map<String, Object> param = new HashMap<>(16);
                                 // 取物料id
                                 Long materialId = entryInfo.getLong("material_id");
@@ -805,7 +805,9 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
             //获取过滤条件
             String filter = rule.getString("filter_tag");
             //去除单据状态过滤条件
-            filter = skipBillStatusFilter(filter);
+            if (StringUtils.isNotEmpty(filter)) {
+                filter = skipBillStatusFilter(filter);
+            }
             //重设查询字段与过滤条件，检查业务单据
             checker.setBizSelector(bizSelector);
             checker.setFilterStr(filter);

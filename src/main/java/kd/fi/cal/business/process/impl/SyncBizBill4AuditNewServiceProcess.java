@@ -462,7 +462,7 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
                     continue;
                 }
                 String accounttype = entryInfo.getString("accounttype");
-                if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || enableStandCost) {//标准成本法或账簿启用标准成本
+                if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || Boolean.TRUE.equals(enableStandCost)) {//标准成本法或账簿启用标准成本
                     Map<String, Object> param = new HashMap<>(16);
                     Long materialId = entryInfo.getLong("material_id");
                     materialIdSet.add(materialId);

@@ -83,9 +83,9 @@ public class FilterInfoChecker {
     public Map<Long, String> doCheckErrorInfo(){
         Map<Long, String> unValidIdMap = new HashMap<Long, String>(16);
 
-        // With no filter rows, the method returns at once, so deleted bills are not reported
-        // either.
-        if (this.filterCondition.getFilterRow().isEmpty()){
+        // With no filter (or no filter rows), the method returns at once, so deleted bills are
+        // not reported either.
+        if (this.filterCondition == null || this.filterCondition.getFilterRow().isEmpty()){
             return unValidIdMap;
         }
         String commonErr = ResManager.loadKDString("业务单据不满足核算单配置的过滤条件，请到“财务云>存货核算>基础配置>核算单同步配置” " +
