@@ -225,8 +225,8 @@ public class CreateInitCalBillProcess extends AbstractBizProcessor {
             Set<Long> profitCenterIds = new HashSet<>(16);
             Set<Long> ownerTempIds = new HashSet<>(16);
             Set<Long> ownerTempNewIds = new HashSet<>(16);
-            // Holds the last bill read in the loop. A failure in the profit centre service calls
-            // is recorded against this one bill id.
+            // Holds the last bill read in the loop. A failure in the service call made by
+            // initProfitCenterParams is recorded against this one bill id.
             long billtempId = 0L;
             for (Map.Entry<Long, DynamicObjectCollection> entry : validEntryMaps.entrySet()) {// 遍历每一张单据
                 billtempId = entry.getKey();
@@ -255,10 +255,15 @@ public class CreateInitCalBillProcess extends AbstractBizProcessor {
                         String msg = ResManager.loadKDString(
                                 "调用服务ProfitCenterService的方法batchEnableProfitCenter,batchEnableCalProfitCenter失败。",
                                 "ProfitCenterRecordCostHandle_1", "fi-cal-business", new Object[0]);
-                        errMap.put(billtempId, new SynBillErrInfo("3", msg));
+                        for (Long id : idSet) {
+                            errMap.put(id, new SynBillErrInfo("3", msg));
+                        }
+                        for (Map.Entry<Long, String> unValid : unValidIdMap.entrySet()) {
+                            errMap.put(unValid.getKey(), new SynBillErrInfo("5", unValid.getValue()));
+                        }
                         // This return leaves the whole method: nothing is built or saved for any
-                        // bill. Only the bill that was being read when the call failed gets the
-                        // error.
+                        // bill. Every remaining bill gets the error, and filtered bills keep their
+                        // filter errors.
                         return;
                     }
                 }
