@@ -2139,6 +2139,7 @@ public class PurWriteOffServiceProcess extends AbstractWriteOffServiceProcess {
 
 	private BigDecimal getInvAmount(DynamicObject costRecordInfo, DynamicObject entry, DynamicObject writeOffInfo,
 			boolean purInRelation) {
+		isCalByUnitPrice = false;
 		BigDecimal invAmout = BigDecimal.ZERO;
 		DynamicObject localcurrency = costRecordInfo.getDynamicObject("localcurrency");
 		boolean supportTaxAmt = costAccountSupportTaxAmtMap
