@@ -629,6 +629,9 @@ public class SyncBizBill4AfterAuditNewServiceProcess extends AbstractBizProcesso
                 if (failentryid != null && failentryid != 0) {
 
                     BigDecimal failueunitactualcost = failentryidUnitActualCostMap.get(failentryid);
+                    if (failueunitactualcost == null) {
+                        continue;
+                    }
                     // IN bills price from the upstream entry by cost type C or A. Other bills with
                     // cost type C or A fall to the next branch.
                     if ("IN".equals(calbilltype) && !checkUnCalTimeAccounttype(accounttype)) {
