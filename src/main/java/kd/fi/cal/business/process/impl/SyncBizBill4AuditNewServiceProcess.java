@@ -891,10 +891,21 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
                             bizbillentityname, row.get("id")});
                 }
             }else{
-                // Entities with no bookdate field take the audit date as read, and they give no
-                // book-date range.
+                // Entities with no bookdate field check the audit date in the same way, and they
+                // give no book-date range.
                 for (Row row : billAuditDateDs) {
                     Date auditdate = row.getDate("auditdate");
+                    if (auditdate == null) {
+                        if (!isBizFinInt) {
+                            String billNo = row.getString("billno");
+                            String unAuditMsg = String.format("C".equals(row.getString("billstatus")) ? auditTimeEmptyMsgTemplate : unAuditMsgTemplate,
+                                    bizEntityDisplayName, billNo == null ? "" : billNo);
+                            errMap.put(row.getLong("id"), new SynBillErrInfo("5", unAuditMsg));
+                            bizBillIds.remove(row.getLong("id"));
+                            continue;
+                        }
+                        auditdate = TimeServiceHelper.now();
+                    }
                     updateParams.add(new Object[]{row.get("auditor"), new Timestamp(auditdate.getTime()),
                             bizbillentityname, row.get("id")});
                 }
