@@ -143,10 +143,9 @@ public class WriteOffRecordSyncProcess extends AbstractBizProcessor {
                 //单据操作合法性校验
                 opLegalCheck(entityBillIdsMap);
 
-                // Only counts are compared. Fewer distinct bill ids with a cost record than bill
-                // ids still to sync means some bill has no record yet, and the attempt is marked
-                // not ready.
-                if (billIdSet.size() > existBizBillIds.size()) {
+                // Any bill id still to sync that has no cost record means some bill has no record
+                // yet, and the attempt is marked not ready.
+                if (!existBizBillIds.containsAll(billIdSet)) {
                     errorMsg = ResManager.loadKDString("未找到核算成本记录。", "WriteOffRecordSyncProcess_0", "fi-cal-business",
                             new Object[0]);
                     isAllBillAudit = false;
