@@ -66,6 +66,9 @@ public class NoUpdateCalFieldsHandle {
         calBillKeyBalKeyMap.put("assistproperty", "assist");
         if(jsonObject != null) {
             JSONArray noupdateFields = jsonObject.getJSONArray("setnull");
+            if (noupdateFields == null) {
+                return jsonObject;
+            }
             // An inventory field is kept only when its mapped key, after renaming, is a balance
             // dimension. Unmapped fields and non-dimension fields are dropped.
             for (Object noupdateField : noupdateFields) {
