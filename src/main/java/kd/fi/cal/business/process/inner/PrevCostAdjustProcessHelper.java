@@ -300,9 +300,11 @@ public class PrevCostAdjustProcessHelper {
                 DataSet outCostRecord =
                     CalRetroActiveHelper.getOutCostRecordDataSet(muladjustsumkeySet, muloutsumkeySets, costAccountId, redataranfilterSets, minBookDate, materialIds, emptyRanges, rangeAndDivideStr,
                         rangeAndDimenSionStr);
-                caldimensionListDyMap = CalRetroActiveHelper.getCalRetroActiveInfoListMap(outCostRecord, costaccountCalorgMap.get(costAccountId));
-                if (caldimensionListDyMap.isEmpty()) {
+                Map<String, List<CalRetroActiveInfo>> accountRetroActiveMap = CalRetroActiveHelper.getCalRetroActiveInfoListMap(outCostRecord, costaccountCalorgMap.get(costAccountId));
+                if (accountRetroActiveMap.isEmpty()) {
                     getOutRecordInfos(materialIds, minCostRecordBookdate, outRecordInfos, costAccountId);
+                } else {
+                    caldimensionListDyMap.putAll(accountRetroActiveMap);
                 }
             } else {
                 getOutRecordInfos(materialIds, minCostRecordBookdate, outRecordInfos, costAccountId);
