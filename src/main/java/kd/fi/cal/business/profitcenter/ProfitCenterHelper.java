@@ -307,7 +307,8 @@ public class ProfitCenterHelper {
                                        BOSExpressionContext expContext) {
         //处理完了最后一级分录
         String lastEntryKey = entryKeyList.get(entryKeyList.size() - 1);
-        String currentEntry = "cal_costrecord";
+        String currentEntry = bill.getDataEntityType() instanceof EntryType
+                ? bill.getDataEntityType().getName() : entryKeyList.get(0);
         Boolean resultFlag = false;
         // When the header is the only level, the filter is evaluated directly against the object
         // passed in.
@@ -326,7 +327,7 @@ public class ProfitCenterHelper {
 
             //过滤条件最底层实体，若该实体没有值，则此时currentDcols为空，不执行下层递归函数
             for(DynamicObject entry : bill.getDynamicObjectCollection(nextEntry)) {
-                resultFlag = recursionCheck(entryKeyList,entry, filterCondition, expr, expContext);
+                resultFlag = resultFlag || recursionCheck(entryKeyList,entry, filterCondition, expr, expContext);
             }
         }
         return resultFlag;
