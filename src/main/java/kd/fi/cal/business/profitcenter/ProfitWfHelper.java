@@ -448,9 +448,9 @@ public class ProfitWfHelper {
 
         Set<Long> bizBillIds = new HashSet<>(16);
         for (Long bizBillEId : this.allWfBizEIds) {
-            // Every ID in allWfBizEIds must have a list in the grouped map, or the loop below
-            // fails.
-            List<DynamicObject> profitCostRecEntDycs = this.bizEIdProfitCostRecEntDycsMap.get(bizBillEId);
+            // IDs in allWfBizEIds with no list in the grouped map contribute no business bill.
+            List<DynamicObject> profitCostRecEntDycs = this.bizEIdProfitCostRecEntDycsMap.getOrDefault(bizBillEId,
+                    Collections.emptyList());
             for (DynamicObject proCostRecEntDyc : profitCostRecEntDycs) {
                 DynamicObject proCostRecDyc = (DynamicObject) proCostRecEntDyc.getParent();
                 long bizBillId = proCostRecDyc.getLong("bizbillid");
