@@ -598,12 +598,12 @@ public class CalPrecisionRepairHelper {
         BigDecimal oldCost = entryDyc.getBigDecimal(costField);
         entryDyc.set(costField, newActualCost);
         // An unchanged cost leaves the stored unit cost untouched.
-        if (oldCost.compareTo(newActualCost) != 0) {
+        if (oldCost.compareTo(newActualCost) != 0 && baseQty.compareTo(BigDecimal.ZERO) != 0) {
             // 调整对应的单位成本
             BigDecimal newUnitCost = newActualCost.divide(baseQty, 10,
                     RoundingMode.HALF_UP);
-            // The quantity must be non-zero whenever the cost changes, or divide throws
-            // ArithmeticException. Unit cost keeps 10 decimals: 10.01 / 3 = 3.3366666667.
+            // A zero quantity also leaves the stored unit cost untouched.
+            // Unit cost keeps 10 decimals: 10.01 / 3 = 3.3366666667.
             entryDyc.set(unitCostField, newUnitCost);
         }
     }
