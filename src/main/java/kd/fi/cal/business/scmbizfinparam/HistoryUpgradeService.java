@@ -426,12 +426,18 @@ public class HistoryUpgradeService {
 
                 DynamicObjectCollection records = QueryServiceHelper.query(
                         "cal_costrecord_subentity",
-                        "costaccount",
+                        "costaccount,period",
                         filter.toArray()
                 );
 
                 for (DynamicObject record : records) {
-                    hasVoucherSet.add(record.getLong("costaccount"));
+                    long recAcctId = record.getLong("costaccount");
+                    long recPeriodId = record.getLong("period");
+                    Long curPeriodId = costAcctCurrentPeriodMap.get(recAcctId);
+                    if (curPeriodId != null && (curPeriodId == recPeriodId
+                            || Long.valueOf(recPeriodId).equals(currentToPrevPeriodMap.get(curPeriodId)))) {
+                        hasVoucherSet.add(recAcctId);
+                    }
                 }
             }
 
