@@ -103,7 +103,10 @@ public class VoucherWriteBackService {
             return;
         }
         boolean create = CREATE_VOUCHER.equals(ope);
-        DynamicObject[] records = BusinessDataServiceHelper.load("cal_costrecord", "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load("cal_costrecord", "id,isvoucher,"
+                + "isfivoucher,fivoucherid,fivouchernum,istempvoucher,tempvoucherid,tempvouchernum,"
+                + "isdischargevoucher,dischargevoucherid,dischargevouchernum,"
+                + "iscostcarryover,carryovervoucherid,carryovervouchernum,isfeevoucher,feevoucherid,feevouchernum",
                 new QFilter("id", "in", costRecordIds).toArray());
         for (DynamicObject record : records) {
             record.set(fields[0], create);
