@@ -455,6 +455,8 @@ public class StockTypeChangedUpdateHelper {
 
     /**
      * 获取 minDate 到 maxDate之间的所有期间数据
+     * In current-and-after mode maxDate is not applied, so the period after the current one is
+     * also loaded.
      */
     private Map<Long, List<DynamicObject>> getPeriodData(Date minDate, Date maxDate, Set<Long> allPeriodTypeIds) {
         // Adjustment periods are excluded. Sorting by id asc gives the ascending order that the
@@ -466,7 +468,7 @@ public class StockTypeChangedUpdateHelper {
 
         DynamicObjectCollection periods = QueryServiceHelper.query("bd_period",
                 "id,name,number,periodtype,begindate,enddate,periodyear,periodnumber",
-                new QFilter[]{f, g, t, q},
+                currentAndAfter ? new QFilter[]{f, t, q} : new QFilter[]{f, g, t, q},
                 "id asc");
         Map<Long, List<DynamicObject>> resultMap = new HashMap<>(4);
         for (DynamicObject period : periods) {
