@@ -434,7 +434,7 @@ public class StockTypeChangedUpdateTask extends AbstractTask {
             return Collections.singletonList(filter);
         }
         if ("cal_costdiffgroupbill".equals(entityId)) {
-            if (periodIdEq == null && periodLa == null) {
+            if (periodIdEq == null && periodIdLa == null) {
                 return null;
             }
             QFilter filter = new QFilter("costaccount", "=", this.costAccountId);
