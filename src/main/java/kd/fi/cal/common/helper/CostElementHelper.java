@@ -204,8 +204,10 @@ public class CostElementHelper {
 			}
 		}
 		Set<Long> existEntryIds = new HashSet<>(16);
-		for (Row row : queryDetails(entryIds)) {
-			existEntryIds.add(row.getLong("fentryid"));
+		try (DataSet details = queryDetails(entryIds)) {
+			for (Row row : details) {
+				existEntryIds.add(row.getLong("fentryid"));
+			}
 		}
 		IDGenerator idGenerator = new IDGenerator("t_cal_costrecord_detail");
 		List<Object[]> params = new ArrayList<>(16);
@@ -295,10 +297,12 @@ public class CostElementHelper {
 		}
 		Map<Long, String> types = getSubElesType();
 		Map<Long, Map<String, BigDecimal>> entryTypeCosts = new HashMap<>(entryIds.length);
-		for (Row row : queryDetails(new HashSet<>(Arrays.asList(entryIds)))) {
-			entryTypeCosts.computeIfAbsent(row.getLong("fentryid"), k -> new HashMap<>(8)).merge(
-					String.valueOf(types.get(row.getLong("fcostsubelementid"))), nvl(row.getBigDecimal("factualcost")),
-					BigDecimal::add);
+		try (DataSet details = queryDetails(new HashSet<>(Arrays.asList(entryIds)))) {
+			for (Row row : details) {
+				entryTypeCosts.computeIfAbsent(row.getLong("fentryid"), k -> new HashMap<>(8)).merge(
+						String.valueOf(types.get(row.getLong("fcostsubelementid"))), nvl(row.getBigDecimal("factualcost")),
+						BigDecimal::add);
+			}
 		}
 		Map<Long, BigDecimal> entryQtys = new HashMap<>(entryIds.length);
 		try (DataSet ds = DB.queryDataSet(CostElementHelper.class.getName(), CommonUtils.getCalDBRouteKey(),
