@@ -112,6 +112,35 @@ class CalcJobsTest {
     }
 
     @Test
+    void c3AddsEveryAdjustmentOfThePreviousPeriodToItsLayer() throws Exception {
+        open("c3d", "C3.sql");
+        // April: inbound 2201 of March (4 pcs, 40) adjusted by +10 and +5 in two bills; entry 2202 without quantity adjusted by +3
+        exec("insert into t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate)"
+                        + " values (602, '202604', 21, 2026, 4, '2026-04-01', '2026-04-30')",
+                "update t_cal_systemctrlentry set fcurrentperiodid = 602 where fentryid = 852",
+                "insert into t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalorgid, fperiodid, fbizdate, fbookdate, fauditdate,"
+                        + " fbillstatus, fbizbillid, flocalcurrencyid, fcalbilltype) values"
+                        + " (1201, 'IN-1', 801, 901, 601, '2026-03-10', '2026-03-10', '2026-03-10', 'C', 5201, 1, 'IN')",
+                "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbaseunitid, faccounttype) values"
+                        + " (2201, 1201, 1, 101, 4, 61, 'E'), (2202, 1201, 2, 101, 0, 61, 'E')",
+                "insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, factualcost,"
+                        + " funitactualcost) values (3201, 2201, 1, 41, 31, 40, 10), (3202, 2202, 1, 41, 31, 0, 0)",
+                "insert into t_cal_costadjustbill (fid, fbillno, fcostaccountid, fbillstatus, fcurrencyid, fperiodid, fauditdate, fbookdate)"
+                        + " values (1301, 'ADJ-1', 801, 'C', 1, 601, '2026-03-20', '2026-03-20'), (1302, 'ADJ-2', 801, 'C', 1, 601, '2026-03-25', '2026-03-25')",
+                "insert into t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, faccounttype, fadjustamt, finvbillentryid) values"
+                        + " (2301, 1301, 1, 101, 'E', 10, 2201), (2302, 1302, 1, 101, 'E', 5, 2201), (2303, 1302, 2, 101, 'E', 3, 2202)",
+                "insert into t_cal_costadjust_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fadjustamt)"
+                        + " values (3301, 2301, 1, 41, 31, 101, 10), (3302, 2302, 1, 41, 31, 101, 5), (3303, 2303, 1, 41, 31, 101, 3)");
+        CalStart.run("C3", Map.of("acct", "801", "op", "recal"));
+        // material 101: 12 pcs / 144 goes to 2201 (4 / 40 + 15, newest), 2102 (5 / 60) and 3 / 29 of 2101
+        assertEquals("2101 31 3.0000000000 29.0000000000 9.6666666667;2101 32 10.0000000000 20.0000000000 2.0000000000;"
+                + "2102 31 5.0000000000 60.0000000000 12.0000000000;2103 31 8.0000000000 40.0000000000 5.0000000000;"
+                + "2201 31 4.0000000000 55.0000000000 13.7500000000;",
+                sql("select fbillentryid, fcostsubelement, fbeginqty, fbegincost, fbeginunitcost from t_cal_bal_fifo_period"
+                        + " where fperiodid = 602 order by fbillentryid, fcostsubelement"));
+    }
+
+    @Test
     void c3AccountWithoutCurrentPeriodIsRefused() {
         KDBizException e = assertThrows(KDBizException.class, () -> run("c3c", "C3.sql", "C3", "acct=802"));
         assertTrue(e.getMessage().contains("未结束初始化"), e.getMessage());

@@ -157,6 +157,23 @@ class GroupJobsTest {
     }
 
     @Test
+    void g2AdjustsATargetThatAlsoCarriesASubElementTheSourceLacks() throws Exception {
+        open("g2sub", "G2.sql");
+        // the target's 90 is split over sub-elements 802 (80) and 800 (10); the source's 100 sits under 802 only
+        exec("INSERT INTO t_cad_subelement (fid, fnumber, fname, fsyncflag, ftype) VALUES (800, 'SE0', 'Freight', '1', '001')",
+                "INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (804, 801, 800)",
+                "UPDATE t_cal_costrecord_detail SET factualcost = 80 WHERE fdetailid = 600211",
+                "INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost)"
+                        + " VALUES (600212, 60021, 2, 801, 800, 501, 10, 10)");
+        String out = (String) run("G2", "costaccount=1001");
+        assertTrue(out.matches("cal_costadjust_subentity \\S+ createtype F status C target 60021 amount 10"), out);
+        assertEquals("F C 60021 10.0000000000;", sql(ADJ_BILLS));
+        // the adjustment closes the difference: a second run finds nothing left to adjust
+        run("G2", "costaccount=1001");
+        assertEquals("F C 60021 10.0000000000;", sql(ADJ_BILLS));
+    }
+
+    @Test
     void g2PutsTheDifferenceOfAStandardCostTargetOnADiffBill() throws Exception {
         open("g2std", "G2.sql");
         open("g2std", "G2_std.sql");

@@ -292,4 +292,30 @@ class PriceJobsTest {
         Map<?, ?> out = (Map<?, ?>) run("r1d", "R1.sql", "R1", "entries=3011", "priceobject=W");
         assertTrue(out.get(3011L).toString().startsWith("true {unitactualcost=12.75}"), out.toString());
     }
+
+    @Test
+    void r1EarlierEntryTakesTheReferenceCostInForceAtItsOwnDate() throws Exception {
+        JobTests.open("price_r1e", "price/R1.sql");
+        // 503 costs 8 from January (RC-1) and 9 from 10 March (RC-2); targets 3013 (03-15) and 3023 (03-05)
+        JobTests.exec("INSERT INTO t_cal_referencecost (fid, fnumber, fstatus, fenable, fcostaccountid) VALUES (2, 'RC-2', 'C', '1', 1)",
+                "INSERT INTO t_cal_referencecostentry (fentryid, fid, fseq, fmaterialid, feffectdate, funitprice) VALUES (2, 2, 1, 503, '2026-03-10', 9)",
+                "INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fispresent) VALUES (3023, 302, 2, 503, 1, '0')");
+        Map<?, ?> out = (Map<?, ?>) JobTests.run("R1", "entries=3013,3023", "priceobject=M");
+        assertEquals(Map.of(3013L, "true {773175233367685120=9.0000000000} ReferenceCost/RC-2",
+                3023L, "true {773175233367685120=8.0000000000} ReferenceCost/RC-1"), out);
+    }
+
+    @Test
+    void r6LaterSchemeRowPricesWhenTheFirstSourceGivesOnlyZeros() throws Exception {
+        JobTests.open("price_r6d", "price/R1.sql");
+        // PS12 (price object V): the latest unit material cost (0 on the in-records of 501), then the period average
+        JobTests.exec("INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fisdetail, fpriceexp_tag, fentityobjectid)"
+                + " VALUES (7, 747819409392815104, 7, 'P05', 'Unit material cost', '0', 'unitmaterialcost', 'cal_costrecord')",
+                "INSERT INTO t_cal_pricescheme (fid, fnumber, fname, fenable, fpriceobject, fpricedimension, frangetype) VALUES (12, 'PS12', 'Scheme 12', '1', 'V', 'A', '')",
+                "INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (16, 12, 1, 'CP1', 'Latest material cost', 'P05', 'P99')",
+                "INSERT INTO t_cal_priceschemeentry (fentryid, fid, fseq, fcostprice, fpricedisplay, fsrcprice, fdestprice) VALUES (17, 12, 2, 'CP4', 'Period average', 'P04', 'P99')");
+        Map<?, ?> out = (Map<?, ?>) JobTests.run("R6", "entries=900000000000003051", "priceobject=V", "byentry=1");
+        // in-records of 501: 10 at 125 and 10 at 130 -> 255 / 20
+        assertEquals("{900000000000003051={unitactualcost=12.75}}", out.toString());
+    }
 }

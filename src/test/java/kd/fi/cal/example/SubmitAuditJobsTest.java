@@ -2,6 +2,7 @@ package kd.fi.cal.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.cal.example.JobTests.exec;
 import static kd.fi.cal.example.JobTests.sql;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,18 @@ class SubmitAuditJobsTest {
                 + " join t_cal_calcostrecordentry e on e.fid = r.fid order by 1"));
         assertEquals("16.00 80.00;", sql("select cast(frecentqty as decimal(10,2)), cast(frecentcost as decimal(10,2))"
                 + " from t_cal_recentcost"));
+    }
+
+    @Test
+    void p6AccountWithoutCostTypeAuditsItsMovingAverageBills() throws Exception {
+        JobTests.open("submitaudit_p6nocosttype", "submitaudit/bills.sql");
+        // cost account 1 carries no cost type at all
+        exec("update t_cal_costaccount set fcosttypeid = null where fid = 1");
+        String out = String.valueOf(JobTests.run("P6", "bills=im_purinbill:21,im_saloutbill:22"));
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("IN C 6.00 60.00;OUT C 5.00 20.00;", sql("select r.fcalbilltype, r.fbillstatus,"
+                + " cast(e.funitactualcost as decimal(10,2)), cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid order by 1"));
     }
 
     @Test
@@ -109,6 +122,18 @@ class SubmitAuditJobsTest {
     }
 
     @Test
+    void p2RuleWithoutFilterSyncsAndAuditsTheBill() throws Exception {
+        JobTests.open("submitaudit_p2nofilter", "submitaudit/bills.sql");
+        // the purchase-in rule has no filter condition
+        exec("update t_cal_calbillrule set ffilter_tag = null where fid = 1");
+        String out = String.valueOf(JobTests.run("P2", "bills=im_purinbill:21"));
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("PI-21 C 2101 501 10.00 60.00;", sql("select r.fbillno, r.fbillstatus, e.fbizbillentryid, e.fmaterialid,"
+                + " cast(e.fbaseqty as decimal(10,2)), cast(e.factualcost as decimal(10,2)) from t_cal_calcostrecord r"
+                + " join t_cal_calcostrecordentry e on e.fid = r.fid"));
+    }
+
+    @Test
     void p4AuditOfAMaterialWithoutStandardCostFailsWithType3() throws Exception {
         String out = run("p4", "P4", "im_purinbill:31");
         assertTrue(out.contains("AUDIT 31 type 3: 物料“【M3】”没有找到标准成本"), out);
@@ -158,6 +183,21 @@ class SubmitAuditJobsTest {
                         + " where r.fbillno like '**%' order by 1"));
         assertEquals("0;1;", sql("select e.ftype from t_cal_accountgrouprecord g join t_cal_account_grouprecordentry e"
                 + " on e.fid = g.fid order by 1"));
+    }
+
+    @Test
+    void p15SettleConstantWithAMaterialFilterSetsTheWarehouseOfTheVirtualRecords() throws Exception {
+        JobTests.open("submitaudit_p15filter", "submitaudit/bills.sql");
+        // centre 302 receives M1 into warehouse WH2; the filter is on the material of the record lines
+        exec("INSERT INTO t_bd_warehouse (fid, fnumber, fcreateorgid, fisopenlocation, fenable) VALUES (2, 'WH2', 100, '0', '1')",
+                "INSERT INTO t_cal_innersettleconst (fid, fprofitcenterid, fdirection) VALUES (1, 302, '1')",
+                "INSERT INTO t_cal_innersettleconstentry (fentryid, fid, fseq, ftargetfieldkey, fbillfilterstr, fconstants) VALUES"
+                        + " (1, 1, 1, 'entry.warehouse', '{\"filterRow\":[{\"fieldName\":\"material\",\"compareType\":\"=\","
+                        + "\"value\":[{\"value\":\"501\"}]}]}', 2)");
+        String out = String.valueOf(JobTests.run("P15", "bills=im_purinbill:62"));
+        assertTrue(out.startsWith("errors: []"), out);
+        assertEquals("**DBCKPI-62 302 2;**DBRKPI-62 301 0;**PI-62 302 2;", sql("select r.fbillno, e.fprofitcenterid, e.fwarehouseid"
+                + " from t_cal_calcostrecord r join t_cal_calcostrecordentry e on e.fid = r.fid where r.fbillno like '**%' order by 1"));
     }
 
     @Test

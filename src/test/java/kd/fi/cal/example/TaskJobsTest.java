@@ -89,6 +89,20 @@ class TaskJobsTest {
     }
 
     @Test
+    void t6RoundsAZeroQuantityRecordAndKeepsItsUnitCost() throws Exception {
+        open("t6zero", "T6.sql");
+        exec("INSERT INTO t_cal_calcostrecord (fid, fbillstatus, flocalcurrencyid, fcostaccountid, fbizentityobjectid) VALUES (2005, 'C', 1, 1001, 'im_purinbill')",
+                "INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fbaseqty, factualcost, funitactualcost, fmaterialcost) VALUES (3005, 2005, 0, 10.005, 2.5, 10.005)",
+                "INSERT INTO t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, fbaseqty, factualcost, funitactualcost) VALUES (8005, 3005, 701, 801, 0, 10.005, 2.5)");
+        run("T6", "entity=cal_costrecord_subentity", "ids=2001,2005");
+        // 3005 (zero quantity) rounds to 10.01 and keeps its unit cost 2.5; 2001 in the same batch rounds as well
+        assertEquals("3001 10.0100000000 3.3366666667;3005 10.0100000000 2.5000000000;8001 10.0100000000 3.3366666667;8005 10.0100000000 2.5000000000;",
+                sql("select fentryid, factualcost, funitactualcost from t_cal_calcostrecordentry where fid in (2001, 2005)"
+                + " union all select fdetailid, factualcost, funitactualcost from t_cal_costrecord_detail where fentryid in (3001, 3005) order by 1"));
+        assertEquals("updatebal 2001;updatebal 2005;", sql("select fopkey, fbillid from t_stub_operation order by fbillid"));
+    }
+
+    @Test
     void t6RoundsAStdCostDiffBillAndItsJsonRows() throws Exception {
         open("t6diff", "T6.sql");
         run("T6", "entity=cal_stdcostdiffbill", "ids=6301");

@@ -38,6 +38,18 @@ class WriteOffJobsTest {
     }
 
     @Test
+    void p8RefusesWhenALaterLinkedEstimateIsConfirmed() throws Exception {
+        open("p8later", "P8");
+        // PI-1005 links first to the unconfirmed EST-5002, then to the confirmed EST-5001
+        exec("INSERT INTO t_im_purinbill (fid, fbillno) VALUES (1005, 'PI-1005')");
+        exec("INSERT INTO t_im_purinbillentry (fentryid, fid, fseq) VALUES (2005, 1005, 1)");
+        exec("INSERT INTO t_botp_bfrow (fid, fstableid, fsbillid, fsid, fttableid, ftbillid, ftid) VALUES"
+                + " (8003, 71, 1005, 2005, 72, 5002, 5103), (8004, 71, 1005, 2005, 72, 5001, 5104)");
+        String out = run("P8", "entity=im_purinbill", "ids=1005", "entrykey=billentry");
+        assertEquals("UN_AUDIT: 1 record(s), 1 error(s)\n  1005 [3] 下游存在已确认暂估的费用暂估单（单据编号：EST-5001）。", out);
+    }
+
+    @Test
     void p9PurchaseWriteOffSplit() throws Exception {
         open("p9", "P9");
         assertEquals("PUR_WRITEOFF: 2 record(s), 0 error(s)", run("P9", "ids=7001,7002"));
