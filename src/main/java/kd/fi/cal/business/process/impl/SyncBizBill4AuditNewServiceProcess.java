@@ -462,7 +462,7 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
                     continue;
                 }
                 String accounttype = entryInfo.getString("accounttype");
-                if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || enableStandCost) {//标准成本法或账簿启用标准成本
+                if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype) || Boolean.TRUE.equals(enableStandCost)) {//标准成本法或账簿启用标准成本
                     Map<String, Object> param = new HashMap<>(16);
                     Long materialId = entryInfo.getLong("material_id");
                     materialIdSet.add(materialId);
@@ -891,10 +891,21 @@ public class SyncBizBill4AuditNewServiceProcess extends AbstractBizProcessor {
                             bizbillentityname, row.get("id")});
                 }
             }else{
-                // Entities with no bookdate field take the audit date as read, and they give no
-                // book-date range.
+                // Entities with no bookdate field check the audit date in the same way, and they
+                // give no book-date range.
                 for (Row row : billAuditDateDs) {
                     Date auditdate = row.getDate("auditdate");
+                    if (auditdate == null) {
+                        if (!isBizFinInt) {
+                            String billNo = row.getString("billno");
+                            String unAuditMsg = String.format("C".equals(row.getString("billstatus")) ? auditTimeEmptyMsgTemplate : unAuditMsgTemplate,
+                                    bizEntityDisplayName, billNo == null ? "" : billNo);
+                            errMap.put(row.getLong("id"), new SynBillErrInfo("5", unAuditMsg));
+                            bizBillIds.remove(row.getLong("id"));
+                            continue;
+                        }
+                        auditdate = TimeServiceHelper.now();
+                    }
                     updateParams.add(new Object[]{row.get("auditor"), new Timestamp(auditdate.getTime()),
                             bizbillentityname, row.get("id")});
                 }
