@@ -110,7 +110,7 @@ public class CostAdjustInfo {
         costAdjustBill.set("costaccount", costRecordInfo.getDynamicObject("costaccount"));
         // The calculating org comes from the cost account's master record, so the cost record must
         // carry a cost account.
-        Object accountID = ((DynamicObject)costRecordInfo.getDynamicObject("costaccount")).get("masterid");
+        Object accountID = costRecordInfo.getDynamicObject("costaccount").get("masterid");
         DynamicObject costAccont = BusinessDataServiceHelper.loadSingle(accountID, "cal_bd_costaccount", "calorg");
         costAdjustBill.set("calorg", costAccont.get("calorg"));
         // A bill type passed in overrides the one copied from the cost record.

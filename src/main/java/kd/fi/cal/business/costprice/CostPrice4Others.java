@@ -98,7 +98,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 			for (DynamicObject priceScheme : priceSchemes) {
 				log.info("CostPrice4Others-取价开始：匹配取价配置:" + priceScheme.getString("number") + "\\n待取价的核算成本记录分录entryids:"
 						+ costRecordEntryIds + "\\n");
-				String schemeNum = (String) priceScheme.getString("number");
+				String schemeNum = priceScheme.getString("number");
 				priceSchemeId = priceScheme.getLong("id");
 
 				log.info("CostPrice4Others-通过取价配置:【" + schemeNum + "】进行取价开始!" + (System.currentTimeMillis()));
@@ -116,7 +116,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 
 					DataSet destCostRecordDS = null;
 					if ("C".equals(priceobject)) {
-						String billFilter = (String) priceScheme.getString("billfilter_tag");
+						String billFilter = priceScheme.getString("billfilter_tag");
 						String entityObject = priceScheme.getString("entityobject_id");
 						List<Long> schemeEntryIds = new ArrayList<>(costRecordEntryIds);
 						destCostRecordDS = this.getDestCostRecordDS(entityObject, billFilter, costRecordIds,
@@ -317,7 +317,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 				this.singleCostPriceNum = costPriceNumber;
 				log.info("CostPrice4Others-取价开始：匹配取价配置:" + priceScheme.getString("number") + "\\n待取价的核算成本记录分录entryids:"
 						+ costRecordEntryIds + "\\n");
-				String schemeNum = (String) priceScheme.getString("number");
+				String schemeNum = priceScheme.getString("number");
 				priceSchemeId = priceScheme.getLong("id");
 
 				log.info("CostPrice4Others-通过取价配置:【" + schemeNum + "】进行取价开始!" + (System.currentTimeMillis()));
@@ -453,7 +453,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 				for (DynamicObject priceScheme : priceSchemes) {
 					this.singleCostPriceNum = costPriceNumber;
 					log.info("CostPrice4Others-取价开始：匹配取价配置:" + priceScheme.getString("number"));
-					String schemeNum = (String) priceScheme.getString("number");
+					String schemeNum = priceScheme.getString("number");
 					priceSchemeId = priceScheme.getLong("id");
 
 					log.info("CostPrice4Others-通过取价配置:【" + schemeNum + "】进行取价开始!" + (System.currentTimeMillis()));
@@ -722,7 +722,7 @@ public class CostPrice4Others extends AbstractCostPriceHelper {
 
 				for (DynamicObject priceScheme : priceSchemes) {
 					log.info("CostPrice4Others-取价开始：匹配取价配置:" + priceScheme.getString("number"));
-					String schemeNum = (String) priceScheme.getString("number");
+					String schemeNum = priceScheme.getString("number");
 					priceSchemeId = priceScheme.getLong("id");
 					log.info("CostPrice4Others-通过取价配置:【" + schemeNum + "】进行取价开始!" + (System.currentTimeMillis()));
 					// 按配置维度进行取价

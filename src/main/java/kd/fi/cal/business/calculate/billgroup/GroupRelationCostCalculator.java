@@ -79,8 +79,8 @@ public class GroupRelationCostCalculator {
             String entityName = "bd_period";
             MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
             DynamicObject periodDyc = BusinessDataServiceHelper.loadSingle(periodId, type);
-            Date beginDate = (Date)periodDyc.getDate("begindate");
-            Date endDate = (Date)periodDyc.getDate("enddate");
+            Date beginDate = periodDyc.getDate("begindate");
+            Date endDate = periodDyc.getDate("enddate");
             QFilter costRecordFilter = new QFilter("costaccount", "=", costAccountId);
             costRecordFilter.and("bookdate", ">=", beginDate);
             costRecordFilter.and("bookdate", "<=", endDate);

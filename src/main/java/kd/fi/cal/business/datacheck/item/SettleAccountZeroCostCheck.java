@@ -74,8 +74,8 @@ public class SettleAccountZeroCostCheck extends DataEntityDataCheck{
      * 找到核算子单据
      */
     private QFilter getCheckQ(Long costAccountId,DynamicObject currentPeriod){
-        Date beginDate = (Date) currentPeriod.getDate("begindate");
-        Date endDate = (Date) currentPeriod.getDate("enddate");
+        Date beginDate = currentPeriod.getDate("begindate");
+        Date endDate = currentPeriod.getDate("enddate");
         QFilter q = new QFilter("bookdate", ">=",beginDate);
         q.and("bookdate", "<=",endDate);
         q.and("costaccount", "=",costAccountId);

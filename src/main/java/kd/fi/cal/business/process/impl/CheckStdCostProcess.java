@@ -289,7 +289,7 @@ public class CheckStdCostProcess extends AbstractBizProcessor{
                                                 // For basedata dimensions the primary key of the
                                                 // loaded object is sent. When the object is not
                                                 // loaded, the raw "_id" value is sent instead.
-                                                DynamicObject calDimensionDy = (DynamicObject)entryInfo.getDynamicObject(calDimension);
+                                                DynamicObject calDimensionDy = entryInfo.getDynamicObject(calDimension);
                                                 if (calDimensionDy != null)
                                                     value = entryInfo.getDynamicObject(calDimension).getPkValue();
                                                 else
