@@ -1,6 +1,6 @@
 -- H4: write-off records 9001, 9002 (main bill 4001), 9003 (main bill 4002) and 9004 (no main bill) go out by main bill,
 -- one main bill per call. Cost-record entries: 50011 (10 / 3 stored as 3.33: repaired), 50012 (consistent: kept),
--- 50013 (standard 20 / 3 stored as 6.67: repaired).
+-- 50013 (standard 20 / 3 stored as 6.67: repaired), 50014 (no quantity: its unit costs kept).
 MERGE INTO t_cal_dbparam (fkey, fvalue) KEY (fkey) VALUES ('wf_split_mainbill_size', '1');
 MERGE INTO t_cal_setting (fid) KEY (fid) VALUES (683799445774680063);
 INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'u1', 'User One');
@@ -14,4 +14,5 @@ INSERT INTO t_ap_verifyrecordentry (fentryid, fid, fseq, fe_billid, fe_billentry
  (90031, 9003, 1, 5002, 50021, 'AP-2', 'ap_finapbill', '0'), (90041, 9004, 1, 5003, 50031, 'AP-3', 'ap_finapbill', '0');
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fbillstatus, flocalcurrencyid, fbizbillid) VALUES (6001, 'CR-1', 'C', 1, 4001), (6002, 'CR-2', 'C', 1, 4002);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fbaseqty, factualcost, funitactualcost, fstandardcost, funitstandardcost) VALUES
- (50011, 6001, 1, 3, 10, 3.33, 0, 0), (50012, 6001, 2, 4, 10, 2.5, 0, 0), (50013, 6001, 3, 3, 0, 0, 20, 6.67);
+ (50011, 6001, 1, 3, 10, 3.33, 0, 0), (50012, 6001, 2, 4, 10, 2.5, 0, 0), (50013, 6001, 3, 3, 0, 0, 20, 6.67),
+ (50014, 6001, 4, 0, 5, 2, 0, 0);

@@ -3,6 +3,7 @@ package kd.fi.cal.business.balance;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -271,6 +272,15 @@ public class BalanceUncompressFunction extends ReduceGroupFunctionWithCollector 
         // Each appended array must follow calRowMeta's order: id, period, endperiod, costelement,
         // costsubelement, then the amount columns.
         DataSetBuilder builder = Algo.create(this.getClass().getName()).createDataSetBuilder(calRowMeta);
+        // Periods of a sub-element that one of its original rows covers, as "period#costsubelement".
+        Set<String> coveredKeys = new HashSet<>(16);
+        for (Row row : dataSet.copy()) {
+            Integer curperiod = row.getInteger("curperiod");
+            Integer curendperiod = row.getInteger("curendperiod");
+            if (curperiod != null && curendperiod != null && row.getInteger("period") >= curperiod && row.getInteger("endperiod") <= curendperiod) {
+                coveredKeys.add(row.getInteger("period") + "#" + row.getLong("costsubelement"));
+            }
+        }
         for (Row row : dataSet) {
             Long id = row.getLong("id");
             int period=row.getInteger("period");
@@ -280,15 +290,16 @@ public class BalanceUncompressFunction extends ReduceGroupFunctionWithCollector 
             Long costelement=row.getLong("costelement");
             Long costsubelement=row.getLong("costsubelement");
             // A cross row that found no original row, or whose period range is not inside the
-            // original row's range, becomes an all-zero row. For an original row with curperiod 2
-            // and curendperiod 4, cross rows for periods 2 to 4 take amounts and period 5 gets
-            // zeros.
+            // original row's range, becomes an all-zero row, unless another original row of the
+            // sub-element covers the period. For an original row with curperiod 2 and
+            // curendperiod 4, cross rows for periods 2 to 4 take amounts and period 5 gets zeros.
             if(curperiod== null || curendperiod==null || period<curperiod || endperiod>curendperiod) {
-                // A row with no matching original row takes the id of the default sub-element row
-                // for the same period.
-                if(id==null){
-                    id=period2matBalIdMap.get(period);
+                if(coveredKeys.contains(period + "#" + costsubelement)){
+                    continue;
                 }
+                // The zero row takes the id of the default sub-element row for the same period, so
+                // the zero rows of one period merge into one.
+                id=period2matBalIdMap.get(period);
                 if(withStdData){
                     builder.append(new Object[]{id, period, endperiod, costelement, costsubelement,
                             BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
@@ -340,8 +351,8 @@ public class BalanceUncompressFunction extends ReduceGroupFunctionWithCollector 
         dataSet = builder.build();
         if(withStdData){
             // One cross row can match several original rows of the same sub-element, one per
-            // stored range. Summing by id, period and element keys merges them, and zero filler
-            // rows add nothing to the amounts.
+            // stored range. The zero rows of those that don't cover it share one id above, so
+            // summing by id, period and element keys leaves one row per period and element.
             dataSet=dataSet.groupBy(new String[] {"id", "period", "endperiod","costelement","costsubelement"})
                     .sum("actualcost").sum("standardcost").sum("costdiff")
                     .sum("actualcost_in").sum("standardcost_in").sum("costdiff_in")

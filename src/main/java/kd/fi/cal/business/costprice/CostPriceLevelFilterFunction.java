@@ -107,12 +107,10 @@ public class CostPriceLevelFilterFunction extends FilterFunction {
             if (Objects.isNull(priceLevel_history)) {
                 check_success = true;
             } else {
-                // A recorded entry passes only if it also equals the "entryid" column and the
-                // current level is strictly lower than the recorded one.
-                if (same(destEntryId, row.getLong("entryid"))) {
-                    if (curLevel < priceLevel_history) {
-                        check_success = true;
-                    }
+                // A recorded entry passes only if the current level is strictly lower than the
+                // recorded one.
+                if (curLevel < priceLevel_history) {
+                    check_success = true;
                 }
             }
         } else {

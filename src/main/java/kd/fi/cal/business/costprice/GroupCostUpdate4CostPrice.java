@@ -57,6 +57,7 @@ public class GroupCostUpdate4CostPrice {
         DynamicObject[] costRecords = BusinessDataServiceHelper.load("cal_costrecord_subentity",
                 "id,costaccount,entry.calentryid,entry.baseqty,entry.actualcost,entry.unitactualcost,entry.costpricesource,"
                         + "entry.materialcost,entry.fee,entry.processcost,entry.manufacturecost,entry.resource,"
+                        + "entry.unitmaterialcost,entry.unitfee,entry.unitprocesscost,entry.unitmanufacturecost,entry.unitresource,"
                         + "entry.subentrycostelement.costelement,entry.subentrycostelement.costsubelement,"
                         + "entry.subentrycostelement.sub_actualcost,entry.subentrycostelement.sub_unitactualcost",
                 filter.toArray());
@@ -129,6 +130,7 @@ public class GroupCostUpdate4CostPrice {
                 BigDecimal cost = fieldCosts.get(field);
                 if (cost != null) {
                     entry.set(field, cost);
+                    entry.set("unit" + field, unitCost(cost, qty));
                 }
                 BigDecimal value = entry.getBigDecimal(field);
                 actualCost = actualCost.add(value == null ? BigDecimal.ZERO : value);

@@ -218,14 +218,14 @@ public class WfHelper {
                 // A unit cost is recomputed only when stored unit cost times quantity, rounded to
                 // the currency precision, no longer equals the total. For example, cost 10.00,
                 // quantity 3 and unit 3.33 give 9.99, so the unit becomes 3.3333333333. A zero
-                // quantity with a nonzero total makes the division throw ArithmeticException.
+                // quantity keeps its unit costs.
                 BigDecimal preUnitActMulQty = unitActCost.multiply(baseQty).setScale(amtPrecision, RoundingMode.HALF_UP);
                 BigDecimal preUnitStdMulQty = unitStdCost.multiply(baseQty).setScale(amtPrecision, RoundingMode.HALF_UP);
-                boolean actDiff = actCost.compareTo(preUnitActMulQty) != 0;
+                boolean actDiff = baseQty.signum() != 0 && actCost.compareTo(preUnitActMulQty) != 0;
                 if (actDiff) {
                     unitActCost = actCost.divide(baseQty, 10, RoundingMode.HALF_UP);
                 }
-                boolean stdDiff = stdCost.compareTo(preUnitStdMulQty) != 0;
+                boolean stdDiff = baseQty.signum() != 0 && stdCost.compareTo(preUnitStdMulQty) != 0;
                 if (stdDiff) {
                     unitStdCost = stdCost.divide(baseQty, 10, RoundingMode.HALF_UP);
                 }

@@ -1,6 +1,7 @@
 package kd.fi.cal.business.calculate.billgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +47,7 @@ public class CostDomainGroupHelper {
         if (calentryids != null && !calentryids.isEmpty()) {
             filter.and("entryentity.calentryid", "in", calentryids);
         }
-        saveGroups(getEdges(loadRecords(filter)), false, true);
+        saveGroups(getEdgesWithOtherRecords(loadRecords(filter)), false, true);
     }
 
     /**
@@ -62,7 +63,7 @@ public class CostDomainGroupHelper {
         }
         BizGroupRecordBuilder builder = new BizGroupRecordBuilder();
         builder.setFilterGroupAcct(filterGroupAcct);
-        saveGroups(getEdges(builder.getAllGroupRecordByBizBillIds(formId2BizbillidMap)), false, true);
+        saveGroups(getEdgesWithOtherRecords(builder.getAllGroupRecordByBizBillIds(formId2BizbillidMap)), false, true);
     }
 
     /**
@@ -95,6 +96,33 @@ public class CostDomainGroupHelper {
     public void rebuildCostDomainGroupByAcctIds(Set<Long> acctIds) {
         DeleteServiceHelper.delete("cal_costdomaingroup", new QFilter("sdimension.costaccount", "in", acctIds).toArray());
         saveGroups(getEdges(loadRecords(new QFilter("entryentity.costaccount", "in", acctIds))), false, false);
+    }
+
+    /**
+     * 这些成组记录形成的关系，分录对数连同同物料的其余已存成组记录一起数
+     */
+    private Map<String, Object[]> getEdgesWithOtherRecords(DynamicObject[] records) {
+        Map<String, Object[]> edges = getEdges(records);
+        if (edges.isEmpty()) {
+            return edges;
+        }
+        Set<Object> recordIds = new HashSet<>(16);
+        Set<Long> materialIds = new HashSet<>(16);
+        List<DynamicObject> allRecords = new ArrayList<>(Arrays.asList(records));
+        for (DynamicObject record : records) {
+            recordIds.add(record.getPkValue());
+            for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+                materialIds.add(entry.getLong("material_id"));
+            }
+        }
+        for (DynamicObject record : loadRecords(new QFilter("entryentity.material", "in", materialIds))) {
+            if (!recordIds.contains(record.getPkValue())) {
+                allRecords.add(record);
+            }
+        }
+        Map<String, Object[]> allEdges = getEdges(allRecords.toArray(new DynamicObject[0]));
+        allEdges.keySet().retainAll(edges.keySet());
+        return allEdges;
     }
 
     private DynamicObject[] loadRecords(QFilter filter) {
