@@ -280,12 +280,13 @@ class GroupJobsTest {
     void h4DispatchesByMainBillAndRepairsUnitCosts() throws Exception {
         open("h4", "H4.sql");
         String out = (String) run("H4", "action=PUR_WRITEOFF", "entity=ap_verifyrecord", "ids=9001,9002,9003,9004",
-                "entryids=50011,50012,50013");
+                "entryids=50011,50012,50013,50014");
         // 9004 has no main bill and is not sent
         assertEquals("log 9001 PUR_WRITEOFF 1\nlog 9002 PUR_WRITEOFF 1\nlog 9003 PUR_WRITEOFF 1"
                 + "\nentry 50011 unitactualcost 3.3333333333 unitstandardcost 0"
                 + "\nentry 50012 unitactualcost 2.5 unitstandardcost 0"
-                + "\nentry 50013 unitactualcost 0 unitstandardcost 6.6666666667", out);
+                + "\nentry 50013 unitactualcost 0 unitstandardcost 6.6666666667"
+                + "\nentry 50014 unitactualcost 2 unitstandardcost 0", out);
     }
 
     @Test

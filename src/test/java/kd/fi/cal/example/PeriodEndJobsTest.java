@@ -311,6 +311,8 @@ class PeriodEndJobsTest {
     void e10ExpandsElementBalancesOverThePeriods() throws Exception {
         open("e10", "baldetail.sql");
         List<Map<String, Object>> rows = (List<Map<String, Object>>) CalStart.run("E10", Map.of("costaccount", "1,2"));
+        // one row per period and element: rows 1 and 2 of the default sub-element give no zero row for each other's period
+        assertEquals(5, rows.size());
         StringBuilder out = new StringBuilder();
         for (Map<String, Object> r : rows) {
             if (((BigDecimal) r.get("actualcost_bal")).signum() != 0) {

@@ -214,6 +214,16 @@ class PriceJobsTest {
         assertEquals("1", out.get("success"));
     }
 
+    @Test
+    void r4GroupCostPerCostColumnSetsTheUnitColumns() throws Exception {
+        Map<?, ?> out = (Map<?, ?>) run("r4c", "R4group.sql", "R4", "account=1", "materials=502", "entityobject=cal_costrecord",
+                "priceobject=R");
+        // group 801 not by cost element: 120 of the source's 10 pcs, 4 pcs to target 3061 -> material cost 48 at 12
+        assertEquals(Map.of(3061L, "12/48"), out.get("stored"), out.toString());
+        assertEquals("48.0000000000 12.0000000000;", JobTests.sql("select fmaterialcost, funitmaterialcost"
+                + " from t_cal_calcostrecordentry where fentryid = 3061"));
+    }
+
     private static BigDecimal price(Map<?, ?> out, long key) {
         return (BigDecimal) at(out, key, "unitactualcost");
     }

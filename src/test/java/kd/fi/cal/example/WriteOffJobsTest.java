@@ -216,6 +216,17 @@ class WriteOffJobsTest {
     }
 
     @Test
+    void p12CountsTheDomainPairWithTheGroupRecordsOfOtherBills() throws Exception {
+        open("p12count", "P12");
+        // a stored group record of other bills already forms the issue -> receipt domain pair
+        exec("insert into t_cal_accountgrouprecord (fid, fgroupsettingtype) values (9911, 'cal_billgroupsetting')",
+                "insert into t_cal_account_grouprecordentry (fentryid, fid, ftype, fcalentryid, fcalbillid, fcostrecordentryid, fmaterialid)"
+                        + " values (99111, 9911, '0', 9997, 9995, 3712, 501), (99112, 9911, '1', 9996, 9994, 3811, 502)");
+        assertEquals("MATERIALWRITEOFF: 1 record(s), 0 error(s)", run("P12", "entity=im_oswfrecord", "ids=9501"));
+        assertEquals("2;", sql("select fcount from t_cal_costdomaingroup"));
+    }
+
+    @Test
     void p12WithDivideBasisGivesTheSameAdjustment() throws Exception {
         open("p12divide", "P12");
         exec("update t_cal_setting set fdividebasiscols = 'storageorgunit' where fid = 683799445774680063",

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's algo group-by: rows grouped by key fields (in first-seen order),
- * then aggregated (sum, max, min, count, maxP, groupConcat) or given to a reduce function.
+ * then aggregated (sum, max, min, count, maxP, groupConcat; a field or an expression) or given to a reduce function.
  */
 package kd.bos.algo;
 
@@ -15,7 +15,7 @@ import kd.bos.algo.impl.RowImpl;
 
 public class GroupbyDataSet {
 
-    private final DataSet src;
+    private DataSet src;
     private final int[] keys;
     private final List<Field> outFields = new ArrayList<>();
     private final List<Object[]> aggs = new ArrayList<>(); // {kind, field index, order index, separator}
@@ -31,6 +31,12 @@ public class GroupbyDataSet {
     }
 
     private GroupbyDataSet agg(String kind, String field, String alias, DataType type, int order, String sep) {
+        if (src.getRowMeta().getFieldIndex(field, false) < 0) {
+            // an expression such as Int(type): computed into an extra column of the rows
+            String column = "agg_" + aggs.size();
+            src = src.select(String.join(",", src.getRowMeta().getFieldNames()) + "," + field + " as " + column);
+            field = column;
+        }
         int f = src.getRowMeta().getFieldIndex(field);
         DataType t = type != null ? type : src.getRowMeta().getDataType(f);
         outFields.add(new Field(alias != null ? alias : src.getRowMeta().getFieldName(f), t));
